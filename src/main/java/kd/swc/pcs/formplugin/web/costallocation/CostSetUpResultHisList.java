@@ -1,0 +1,55 @@
+package kd.swc.pcs.formplugin.web.costallocation;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.mvc.list.ListDataProvider;
+import kd.swc.hsbp.formplugin.web.SWCDataBaseList;
+
+public class CostSetUpResultHisList extends SWCDataBaseList {
+
+    @Override
+    public void setFilter(SetFilterEvent e) {
+        super.setFilter(e);
+        // Newest first, so the last row on the page is treated as the earliest record.
+        e.setOrderBy("createtime desc");
+    }
+
+    @Override
+    public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
+        args.setListDataProvider(new CostSetUpResultHisListDataProvider());
+    }
+
+    static class CostSetUpResultHisListDataProvider extends ListDataProvider {
+
+        @Override
+        public DynamicObjectCollection getData(int arg0, int arg1) {
+            // The label is decided per page: the last row of each page is taken as the earliest.
+            DynamicObjectCollection rows = super.getData(arg0, arg1);
+            if(rows.isEmpty()){
+                return rows;
+            }
+
+            // 最早创建的数据id
+            DynamicObject dynamicObject = (DynamicObject)rows.get(rows.size()-1);
+            long sysId = dynamicObject.getLong("id");
+
+            for(int i = 0 ;i<rows.size();i++){
+                long id = ((DynamicObject)rows.get(i)).getLong("id");
+                // Comparing by id marks every row whose id equals the last row's id.
+                if(sysId == id){
+                    // 生成成本分摊结构
+                    ((DynamicObject)rows.get(i)).set("costsetupafter", ResManager.loadKDString("生成成本分摊结构", "CostSetUpResultHisList_0", "swc-pcs-formplugin",new Object[0]));
+
+                }else{
+                    // 自定义
+                    ((DynamicObject)rows.get(i)).set("costsetupafter", ResManager.loadKDString("自定义", "CostSetUpResultHisList_1", "swc-pcs-formplugin",new Object[0]));
+                }
+            }
+
+            return rows;
+        }
+    }
+}
