@@ -1,0 +1,16 @@
+// Stand-in for the host platform's BasedataProp: a field that points at a base-data entity.
+package kd.bos.entity.property;
+
+public class BasedataProp extends FieldProp {
+
+    private final String baseEntityId;
+
+    public BasedataProp(String name, String baseEntityId) {
+        super(name);
+        this.baseEntityId = baseEntityId;
+    }
+
+    public String getBaseEntityId() {
+        return baseEntityId;
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for the host platform's list view: a FormView over a bill's rows.
+package kd.bos.mvc.list;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.list.IListView;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+
+public class ListView extends FormView implements IListView {
+
+    /** The primary keys of the rows the user has selected. */
+    public final List<Object> selectedIds = new ArrayList<>();
+
+    public ListView(ListShowParameter parameter, FormView parent) {
+        super(parameter, parent, parameter.getBillFormId());
+    }
+
+    @Override
+    public String getBillFormId() {
+        return ((ListShowParameter) getFormShowParameter()).getBillFormId();
+    }
+}

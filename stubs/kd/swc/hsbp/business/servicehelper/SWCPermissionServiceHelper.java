@@ -1,0 +1,61 @@
+// Stand-in for the vendor library's SWCPermissionServiceHelper. Permissions are read from the
+// run's data: rows of standin_perm (user, entity, permitem, org; org 0 means all orgs) and of
+// standin_datarule (user, entity, prop, permitem, field, cp, value). Nothing is granted by default.
+package kd.swc.hsbp.business.servicehelper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.permission.api.HasPermOrgResult;
+import standin.Store;
+
+public final class SWCPermissionServiceHelper {
+
+    private SWCPermissionServiceHelper() {
+    }
+
+    private static List<DynamicObject> grants(long userId, String entityNumber, String permItemId) {
+        return Store.query("standin_perm", Arrays.asList(new QFilter("user", "=", userId),
+            new QFilter("entity", "=", entityNumber), new QFilter("permitem", "=", permItemId)));
+    }
+
+    public static HasPermOrgResult getPermOrgs(String viewType, String appId, String entityNumber, String permItemId) {
+        List<Long> orgs = new ArrayList<>();
+        boolean all = false;
+        for (DynamicObject grant : grants(RequestContext.get().getCurrUserId(), entityNumber, permItemId)) {
+            all |= grant.getLong("org") == 0L;
+            orgs.add(grant.getLong("org"));
+        }
+        return new HasPermOrgResult(all, orgs);
+    }
+
+    public static boolean hasPerm(long userId, String appId, String entityNumber, String permItemId) {
+        return !grants(userId, entityNumber, permItemId).isEmpty();
+    }
+
+    public static QFilter getDataRuleForBdProp(long userId, String appId, String entityNumber, String propKey, String permItemId) {
+        QFilter rule = null;
+        for (DynamicObject row : Store.query("standin_datarule", Arrays.asList(new QFilter("user", "=", userId),
+            new QFilter("entity", "=", entityNumber), new QFilter("prop", "=", propKey), new QFilter("permitem", "=", permItemId)))) {
+            QFilter next = new QFilter(row.getString("field"), row.getString("cp"), row.get("value"));
+            rule = rule == null ? next : rule.and(next);
+        }
+        return rule;
+    }
+
+    /** The orgs the user holds the permission item in on the entity. */
+    public static Set<Long> getPayrollCalSetByPermItem(String appId, String entityNumber, String permItemId) {
+        return new HashSet<>(getPermOrgs("", appId, entityNumber, permItemId).getHasPermOrgs());
+    }
+
+    /** Base data that one of the orgs created (the base data's business units, made plain). */
+    public static QFilter getBaseDataFilter(String entityNumber, List<Long> orgIds, boolean includeSelf) {
+        return new QFilter("createorg.id", "in", orgIds);
+    }
+}
