@@ -40,9 +40,9 @@ public class RunScenario {
         Path file = Paths.get(args.length > 0 ? args[0] : "example/dept-cost-setting.json");
         JSONObject scenario = JSON.parseObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
         Object data = scenario.get("data");
-        Store.load(data instanceof String
-            ? JSON.parseObject(new String(Files.readAllBytes(file.resolveSibling((String) data)), StandardCharsets.UTF_8))
-            : (JSONObject) data);
+        for (Object dataFile : data instanceof JSONArray ? (JSONArray) data : new JSONArray().fluentAdd(data)) {
+            Store.load(JSON.parseObject(new String(Files.readAllBytes(file.resolveSibling(dataFile.toString())), StandardCharsets.UTF_8)));
+        }
         RequestContext.get().setCurrUserId(scenario.getLongValue("user"));
         RequestContext.get().setOrgId(scenario.getLongValue("org"));
         JSONArray steps = scenario.getJSONArray("steps");
