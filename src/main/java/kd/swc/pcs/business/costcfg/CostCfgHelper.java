@@ -132,4 +132,36 @@ public final class CostCfgHelper {
             event.addCustomQFilter(buFilter);
         }
     }
+
+    /**
+     * The person's primary employment relation (post and organisation), which a person cost
+     * setting links to; 0 when the person has none.
+     */
+    public static long getEmpPosOrgRelId(Long personId) {
+        QFilter filter = new QFilter("person", "=", personId);
+        filter.and(new QFilter("isprimary", "=", "1"));
+        DynamicObject[] relations = new SWCDataServiceHelper("hrpi_empposorgrel").query("id", new QFilter[] {filter});
+        return relations.length == 0 ? 0L : relations[0].getLong("id");
+    }
+
+    /**
+     * Adds the user's data rule on the person setting's employee to the person lookup, when there
+     * is one; tells whether it did.
+     */
+    public static boolean isNeedAddPersonF7Filter(List<QFilter> filters, QFilter employeeRule) {
+        if (employeeRule == null) {
+            return false;
+        }
+        filters.add(employeeRule);
+        return true;
+    }
+
+    /** Keeps in the person lookup only the persons the user's data rule on the source allows. */
+    public static void addPersonF7IdFilter(List<QFilter> filters, QFilter sourceRule) {
+        List<Long> personIds = new ArrayList<>(16);
+        for (DynamicObject person : new SWCDataServiceHelper("hrpi_person").query("id", new QFilter[] {sourceRule})) {
+            personIds.add(person.getLong("id"));
+        }
+        filters.add(new QFilter("id", "in", personIds));
+    }
 }
