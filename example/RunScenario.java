@@ -25,6 +25,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.field.FieldEdit;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import standin.Host;
@@ -59,7 +60,12 @@ public class RunScenario {
         FormView view = Host.current();
         if (step.containsKey("open")) {
             String formId = step.getString("open");
-            if (step.getBooleanValue("list")) {
+            if (step.getBooleanValue("list") && step.containsKey("params")) {
+                ListShowParameter parameter = new ListShowParameter();
+                parameter.setBillFormId(formId);
+                parameter.setCustomParams(step.getJSONObject("params"));
+                Host.openForm(parameter);
+            } else if (step.getBooleanValue("list")) {
                 Host.openList(formId);
             } else {
                 FormShowParameter parameter = new FormShowParameter();
@@ -78,6 +84,9 @@ public class RunScenario {
         } else if (step.containsKey("f7")) {
             List<DynamicObject> rows = Host.f7(view, step.getString("f7"));
             System.out.println("  F7 " + step.getString("f7") + " offers: " + (rows == null ? "(cancelled)" : names(rows)));
+        } else if (step.containsKey("pick")) {
+            boolean picked = Host.pick(view, step.getString("pick"), step.get("value"));
+            System.out.println("  F7 " + step.getString("pick") + (picked ? " picked " : " does not offer ") + step.get("value"));
         } else if (step.containsKey("filterf7")) {
             System.out.println("  filter F7 " + step.getString("filterf7") + " offers: "
                 + names(Host.filterF7((ListView) view, step.getString("filterf7"))));

@@ -49,6 +49,8 @@ public final class Host {
     public static final List<FormView> OPENED = new ArrayList<>();
     private static final Deque<Runnable> QUEUE = new ArrayDeque<>();
     private static int pageSequence;
+    /** The close callback a plug-in set on the last lookup opened on a view. */
+    private static final java.util.Map<FormView, kd.bos.form.CloseCallBack> LOOKUPS = new java.util.HashMap<>();
 
     private Host() {
     }
@@ -57,6 +59,7 @@ public final class Host {
         VIEWS.clear();
         OPENED.clear();
         QUEUE.clear();
+        LOOKUPS.clear();
         Store.clear();
     }
 
@@ -178,6 +181,11 @@ public final class Host {
             result.setSuccess(false);
             return result;
         }
+        if ("new".equals(key) && view instanceof ListView) {
+            FormShowParameter bill = new FormShowParameter();
+            bill.setFormId(((ListView) view).getBillFormId());
+            view.showForm(bill);
+        }
         List<DynamicObject> targets = new ArrayList<>();
         if (view instanceof ListView) {
             for (Object pk : ((ListView) view).selectedIds) {
@@ -235,8 +243,14 @@ public final class Host {
         List<List<DynamicObject>> rows = new ArrayList<>();
         step(() -> {
             edit.fireBeforeF7Select(event);
-            rows.add(event.isCancel() ? null : Store.query(ref, event.getCustomQFilters()));
+            List<QFilter> filters = new ArrayList<>(event.getCustomQFilters());
+            filters.addAll(lookup.getListFilterParameter().getQFilters());
+            rows.add(event.isCancel() ? null : Store.query(ref, filters));
         });
+        LOOKUPS.remove(view);
+        if (lookup.getCloseCallBack() != null) {
+            LOOKUPS.put(view, lookup.getCloseCallBack());
+        }
         return rows.get(0);
     }
 
@@ -270,10 +284,37 @@ public final class Host {
         MessageBoxClosedEvent event = new MessageBoxClosedEvent(view, listener.getCallBackId(), result);
         step(() -> {
             for (IFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
-                if (listener.getPlugin() == null || listener.getPlugin() == plugin) {
+                if (listener.isFor(plugin)) {
                     plugin.confirmCallBack(event);
                 }
             }
         });
+    }
+
+    /**
+     * The user picks a row in a field's F7: the row must be one the F7 offers. A plug-in that set a
+     * close callback on the lookup hears the pick in closedCallBack; otherwise the field takes it.
+     */
+    public static boolean pick(FormView view, String key, Object id) {
+        List<DynamicObject> offered = f7(view, key);
+        if (offered == null || offered.stream().noneMatch(row -> row.getLong("id") == Store.toLong(id))) {
+            return false;
+        }
+        kd.bos.form.CloseCallBack callBack = LOOKUPS.remove(view);
+        if (callBack == null) {
+            setValue(view, key, id);
+            return true;
+        }
+        kd.bos.entity.datamodel.ListSelectedRowCollection picked = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+        picked.add(new kd.bos.entity.datamodel.ListSelectedRow(Store.toLong(id)));
+        ClosedCallBackEvent event = new ClosedCallBackEvent(view, callBack.getActionId(), picked);
+        step(() -> {
+            for (IFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
+                if (callBack.isFor(plugin)) {
+                    plugin.closedCallBack(event);
+                }
+            }
+        });
+        return true;
     }
 }

@@ -10,7 +10,7 @@ public class ConfirmCallBackListener {
     private final IFormPlugin plugin;
 
     public ConfirmCallBackListener(String callBackId) {
-        this(callBackId, null);
+        this(callBackId, (IFormPlugin) null);
     }
 
     public ConfirmCallBackListener(String callBackId, IFormPlugin plugin) {
@@ -24,5 +24,21 @@ public class ConfirmCallBackListener {
 
     public IFormPlugin getPlugin() {
         return plugin;
+    }
+
+    private String pluginClassName;
+
+    /** The answer goes to the view's plug-in of this class. */
+    public ConfirmCallBackListener(String callBackId, String pluginClassName) {
+        this(callBackId, (IFormPlugin) null);
+        this.pluginClassName = pluginClassName;
+    }
+
+    /** Whether the plug-in hears the answer: the named one, or all when none is named. */
+    public boolean isFor(IFormPlugin candidate) {
+        if (pluginClassName != null) {
+            return candidate.getClass().getName().equals(pluginClassName);
+        }
+        return plugin == null || plugin == candidate;
     }
 }

@@ -6,4 +6,7 @@ import kd.bos.form.IFormView;
 public interface IListView extends IFormView {
 
     String getBillFormId();
+
+    /** Reloads the list's rows. */
+    void refresh();
 }

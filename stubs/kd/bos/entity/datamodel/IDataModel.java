@@ -34,4 +34,9 @@ public interface IDataModel {
     boolean getDataChanged();
 
     void setDataChanged(boolean changed);
+
+    /** Values set until endInit fire no property changes. */
+    void beginInit();
+
+    void endInit();
 }

@@ -21,4 +21,10 @@ public class ListView extends FormView implements IListView {
     public String getBillFormId() {
         return ((ListShowParameter) getFormShowParameter()).getBillFormId();
     }
+
+    /** The rows are read from the store whenever shown; the refresh is recorded. */
+    @Override
+    public void refresh() {
+        shown.add("list refreshed");
+    }
 }

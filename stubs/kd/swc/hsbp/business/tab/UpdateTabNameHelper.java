@@ -1,0 +1,21 @@
+// Stand-in for the vendor library's UpdateTabNameHelper: a form's tab caption, here the caption of
+// its show parameter (the form id when it has none), with a suffix appended.
+package kd.swc.hsbp.business.tab;
+
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+
+public final class UpdateTabNameHelper {
+
+    private UpdateTabNameHelper() {
+    }
+
+    public static void updateTabNameBySuffixValue(IFormView view, String suffix) {
+        if (suffix == null || suffix.isEmpty()) {
+            return;
+        }
+        FormShowParameter parameter = view.getFormShowParameter();
+        String caption = parameter.getCaption() == null ? parameter.getFormId() : parameter.getCaption();
+        parameter.setCaption(caption + " - " + suffix);
+    }
+}
