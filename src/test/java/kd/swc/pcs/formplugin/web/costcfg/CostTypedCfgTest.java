@@ -103,6 +103,8 @@ public class CostTypedCfgTest {
         Host.invoke(list, "donothing_new");
         FormView dialog = Host.current();
         Host.setValue(dialog, "costadaption", 301L);
+        // Alice (41) is configured; the dialog's employee rule keeps status C (not Dan).
+        assertEquals(Arrays.asList(42L, 43L), ids(Host.f7(dialog, "person")));
         Host.setValue(dialog, "person", 42L);
         Host.click(dialog, "btnok");
         assertEquals(453L, Host.current().getModel().getDataEntity().getLong("empposorgrel.id"));
