@@ -1,6 +1,7 @@
 // Stand-in for the host platform's IListView.
 package kd.bos.list;
 
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.IFormView;
 
 public interface IListView extends IFormView {
@@ -9,4 +10,7 @@ public interface IListView extends IFormView {
 
     /** Reloads the list's rows. */
     void refresh();
+    ListSelectedRowCollection getSelectedRows();
+
+    Object getFocusRowPkId();
 }

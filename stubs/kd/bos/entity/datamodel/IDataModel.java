@@ -1,6 +1,8 @@
 // Stand-in for the host platform's IDataModel: a form's data over one DynamicObject.
 package kd.bos.entity.datamodel;
 
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.MainEntityType;
@@ -36,6 +38,10 @@ public interface IDataModel {
     void setDataChanged(boolean changed);
 
     /** Values set until endInit fire no property changes. */
+    DynamicObject loadReferenceData(DynamicObjectType type, Object pk);
+
+    Map<Object, DynamicObject> loadReferenceDataBatch(DynamicObjectType type, Object[] pks);
+
     void beginInit();
 
     void endInit();
