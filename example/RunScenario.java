@@ -112,7 +112,7 @@ public class RunScenario {
         } else if (step.containsKey("close")) {
             Host.step(view::close);
         } else if (step.containsKey("link")) {
-            Host.hyperlink((ListView) view, step.getString("link"), step.get("pk"));
+            Host.hyperlink((ListView) view, step.getString("link"), step.get("pk"), step.get("entrypk"));
         } else if (step.containsKey("tick")) {
             Host.tick(view, step.getString("tick"));
         } else if (step.containsKey("ball")) {
@@ -147,6 +147,11 @@ public class RunScenario {
         FormView current = Host.current();
         if (current instanceof ListView) {
             System.out.println("  list " + current.getEntityId() + ":");
+            StringBuilder disabled = new StringBuilder();
+            current.enabled.forEach((key, enabled) -> disabled.append(enabled ? "" : " " + key));
+            if (disabled.length() > 0) {
+                System.out.println("  disabled:" + disabled);
+            }
             if (!((ListView) current).columns.isEmpty()) {
                 for (Map<String, Object> row : Host.grid((ListView) current)) {
                     System.out.println("    " + row.values().toString().replace(", ", " | ").replaceAll("^\\[|\\]$", ""));

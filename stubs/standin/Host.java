@@ -143,6 +143,15 @@ public final class Host {
             }
             return;
         }
+        kd.bos.form.events.LoadCustomControlMetasArgs metas = new kd.bos.form.events.LoadCustomControlMetasArgs(parameter);
+        view.getPlugins().forEach(p -> p.loadCustomControlMetas(metas));
+        view.customControlMetas.addAll(metas.getItems());
+        kd.bos.entity.datamodel.events.GetEntityTypeEventArgs typeArgs =
+            new kd.bos.entity.datamodel.events.GetEntityTypeEventArgs(model.getDataEntityType());
+        view.getPlugins().forEach(p -> p.getEntityType(typeArgs));
+        if (typeArgs.getNewEntityType() != null) {
+            model.setDataEntityType(typeArgs.getNewEntityType());
+        }
         VIEWS.add(view);
         OPENED.add(view);
         Object pk = parameter.getPkId();
@@ -153,6 +162,13 @@ public final class Host {
             parameter.setStatus(OperationStatus.EDIT);
         } else {
             model.createNewData();
+            if (!list) {
+                BizDataEventArgs created = new BizDataEventArgs(view);
+                view.getPlugins().forEach(p -> p.createNewData(created));
+                if (created.getDataEntity() != null) {
+                    model.setDataEntity(created.getDataEntity());
+                }
+            }
         }
         model.endInit();
         if (list) {
@@ -390,6 +406,9 @@ public final class Host {
         listPlugins(view).forEach(p -> p.beforeCreateListColumns(args));
         view.columns.clear();
         columns.forEach(c -> view.columns.add(c.getListFieldKey()));
+        kd.bos.form.events.BeforeCreateListDataProviderArgs provider = new kd.bos.form.events.BeforeCreateListDataProviderArgs(view);
+        listPlugins(view).forEach(p -> p.beforeCreateListDataProvider(provider));
+        view.dataProvider = provider.getListDataProvider();
     }
 
     /**
@@ -401,7 +420,7 @@ public final class Host {
         List<Map<String, Object>> grid = new ArrayList<>();
         JSONObject form = Meta.form(view.getBillFormId());
         JSONArray operations = form.getJSONArray("operation");
-        for (DynamicObject row : rows(view)) {
+        for (DynamicObject row : view.dataProvider == null ? rows(view) : pages(view)) {
             for (DynamicObject flat : flatten(row, view.columns)) {
                 Map<String, Object> cells = new LinkedHashMap<>();
                 cells.put("id", flat.getPkValue());
@@ -416,7 +435,7 @@ public final class Host {
                     PackageDataEvent event = new PackageDataEvent(new ListOperationColumnDesc("operation"), flat, items);
                     listPlugins(view).forEach(p -> p.packageData(event));
                     StringBuilder shown = new StringBuilder();
-                    items.stream().filter(OperationColItem::isVisible).forEach(i -> shown.append(shown.length() > 0 ? "," : "").append(i.getOperationKey()));
+                    items.stream().filter(OperationColItem::isVisible).forEach(i -> shown.append(shown.length() > 0 ? "," : "").append(i.getOperationKey()).append(i.isLocked() ? "(locked)" : ""));
                     cells.put("operation", shown.toString());
                 }
                 grid.add(cells);
@@ -458,11 +477,18 @@ public final class Host {
 
     /** The user clicks a link cell of a list row. */
     public static void hyperlink(ListView view, String fieldName, Object pk) {
+        hyperlink(view, fieldName, pk, null);
+    }
+
+    /** The user clicks a link cell of a list row's entry row. */
+    public static void hyperlink(ListView view, String fieldName, Object pk, Object entryPk) {
         BillList billList = new BillList();
         billList.setKey("billlistap");
         billList.setFocusRowPkId(pk);
         view.putControl(billList);
-        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(billList, fieldName, 0));
+        kd.bos.entity.datamodel.ListSelectedRow row = new kd.bos.entity.datamodel.ListSelectedRow(pk instanceof Number ? Store.toLong(pk) : pk);
+        row.setEntryPrimaryKeyValue(entryPk instanceof Number ? Store.toLong(entryPk) : entryPk);
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new kd.bos.form.events.BillListHyperLinkClickEvent(billList, fieldName, 0, row));
         step(() -> listPlugins(view).forEach(p -> p.billListHyperLinkClick(args)));
     }
 
@@ -488,5 +514,38 @@ public final class Host {
                 throw new IllegalStateException(e);
             }
         });
+    }
+
+    /**
+     * The rows a list's own data provider gives, page after page (the form's "pagesize" rows a
+     * page), the rows in the order the plug-ins' setFilter asks ("field desc", ...).
+     */
+    public static List<DynamicObject> pages(ListView view) {
+        SetFilterEvent event = new SetFilterEvent(view, new ArrayList<>());
+        listPlugins(view).forEach(p -> p.setFilter(event));
+        List<QFilter> filters = new ArrayList<>(event.getQFilters());
+        filters.addAll(((ListShowParameter) view.getFormShowParameter()).getListFilterParameter().getQFilters());
+        List<DynamicObject> rows = Store.query(view.getBillFormId(), filters);
+        if (event.getOrderBy() != null) {
+            java.util.Comparator<DynamicObject> order = null;
+            for (String part : event.getOrderBy().split(",")) {
+                String[] words = part.trim().split("\\s+");
+                java.util.Comparator<DynamicObject> next = java.util.Comparator.comparing((DynamicObject row) -> {
+                    Object value = row.get(words[0]);
+                    return value instanceof java.util.Date ? new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(value) : String.valueOf(value);
+                });
+                next = words.length > 1 && "desc".equalsIgnoreCase(words[1]) ? next.reversed() : next;
+                order = order == null ? next : order.thenComparing(next);
+            }
+            rows.sort(order);
+        }
+        view.dataProvider.setRows(rows);
+        int pageSize = Meta.form(view.getBillFormId()).getIntValue("pagesize");
+        pageSize = pageSize <= 0 ? Math.max(rows.size(), 1) : pageSize;
+        List<DynamicObject> shown = new ArrayList<>();
+        for (int start = 0; start < rows.size(); start += pageSize) {
+            shown.addAll(view.dataProvider.getData(start, pageSize));
+        }
+        return shown;
     }
 }

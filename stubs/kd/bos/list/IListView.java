@@ -13,4 +13,6 @@ public interface IListView extends IFormView {
     ListSelectedRowCollection getSelectedRows();
 
     Object getFocusRowPkId();
+
+    kd.bos.entity.datamodel.ListSelectedRow getCurrentSelectedRowInfo();
 }

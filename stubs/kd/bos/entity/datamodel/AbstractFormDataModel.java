@@ -23,6 +23,7 @@ import standin.Store;
 public class AbstractFormDataModel implements IDataModel {
 
     private final String entity;
+    private MainEntityType entityType;
     private DynamicObject dataEntity;
     private boolean dataChanged;
     private int initDepth;
@@ -58,6 +59,9 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public MainEntityType getDataEntityType() {
+        if (entityType != null) {
+            return entityType;
+        }
         return new MainEntityType(entity, Meta.entity(entity));
     }
 
@@ -111,7 +115,7 @@ public class AbstractFormDataModel implements IDataModel {
         com.alibaba.fastjson.JSONObject entries = Meta.entity(entity).getJSONObject("entries");
         if (entries != null) {
             for (String entryKey : entries.keySet()) {
-                if (new MainEntityType(entryKey, entries.getJSONObject(entryKey)).getProperties().containsKey(key)) {
+                if (getDataEntityType().collectionType(entryKey).getProperties().containsKey(key)) {
                     return entryKey;
                 }
             }
@@ -225,5 +229,15 @@ public class AbstractFormDataModel implements IDataModel {
             row.set("fbasedataid_id", Store.toLong(id));
         }
         return rows;
+    }
+
+    /** The entity type a plug-in gave in getEntityType (with fields built at run time). */
+    public void setDataEntityType(MainEntityType entityType) {
+        this.entityType = entityType;
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        return getEntryEntity(entryKey).get(row);
     }
 }

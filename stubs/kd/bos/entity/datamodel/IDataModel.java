@@ -45,4 +45,6 @@ public interface IDataModel {
     void beginInit();
 
     void endInit();
+
+    DynamicObject getEntryRowEntity(String entryKey, int row);
 }

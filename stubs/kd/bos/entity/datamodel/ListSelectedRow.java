@@ -22,4 +22,15 @@ public class ListSelectedRow {
     public void setBillNo(String billNo) {
         this.billNo = billNo;
     }
+
+    private Object entryPrimaryKeyValue;
+
+    /** The entry row's primary key, when the list shows entry rows. */
+    public Object getEntryPrimaryKeyValue() {
+        return entryPrimaryKeyValue;
+    }
+
+    public void setEntryPrimaryKeyValue(Object entryPrimaryKeyValue) {
+        this.entryPrimaryKeyValue = entryPrimaryKeyValue;
+    }
 }

@@ -20,4 +20,15 @@ public class BasedataProp extends FieldProp {
     public DynamicObjectType getDynamicComplexPropertyType() {
         return Meta.type(baseEntityId);
     }
+
+    private String displayProp = "name";
+
+    /** The property the field shows of the base data: "name" unless set ("number"). */
+    public String getDisplayProp() {
+        return displayProp;
+    }
+
+    public void setDisplayProp(String displayProp) {
+        this.displayProp = displayProp;
+    }
 }

@@ -21,4 +21,14 @@ public class OperationColItem {
     public void setVisible(boolean visible) {
         this.visible = visible;
     }
+
+    private boolean locked;
+
+    public boolean isLocked() {
+        return locked;
+    }
+
+    public void setLocked(boolean locked) {
+        this.locked = locked;
+    }
 }

@@ -74,7 +74,10 @@ public class FormView implements IFormView {
     public <T extends Control> T getControl(String key) {
         Control control = controls.get(key);
         if (control == null) {
-            control = newControl(key);
+            control = pluginControl(key);
+            if (control == null) {
+                control = newControl(key);
+            }
             if (control == null) {
                 return null;
             }
@@ -264,5 +267,56 @@ public class FormView implements IFormView {
     public String multiRef(String key) {
         JSONObject multi = Meta.entity(getEntityId()).getJSONObject("multibasedata");
         return multi == null ? null : multi.getString(key);
+    }
+
+    /** The control metadata the plug-ins built at run time (loadCustomControlMetas). */
+    public final List<Map<String, Object>> customControlMetas = new ArrayList<>();
+
+    /** A key without a designed control: the plug-ins may give one (onGetControl). */
+    private Control pluginControl(String key) {
+        kd.bos.form.events.OnGetControlArgs args = new kd.bos.form.events.OnGetControlArgs(this, key);
+        for (IFormPlugin plugin : plugins) {
+            plugin.onGetControl(args);
+        }
+        return args.getControl();
+    }
+
+    /**
+     * The client proxy: a download or other action is recorded in what the view shows, an appended
+     * row too, and a grid's cell locks land in the enabled state as "field#row".
+     */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> serviceClass) {
+        if (serviceClass != kd.bos.form.IClientViewProxy.class) {
+            return null;
+        }
+        return (T) new kd.bos.form.IClientViewProxy() {
+            @Override
+            public void addAction(String action, Object value) {
+                shown.add(action + ": " + value);
+            }
+
+            @Override
+            public kd.bos.form.EntryState getEntryState(String entryKey) {
+                return new kd.bos.form.EntryState(model.getEntryCurrentRowIndex(entryKey));
+            }
+
+            @Override
+            public void appendRow(String entryKey, List<Object> values) {
+                shown.add("row appended to " + entryKey + ": " + values);
+            }
+
+            @Override
+            public void invokeControlMethod(String key, String methodName, Object... args) {
+                if ("setCellLock".equals(methodName)) {
+                    for (int row : (int[]) args[0]) {
+                        for (String field : (String[]) args[1]) {
+                            enabled.put(field + "#" + row, !(Boolean) args[2]);
+                        }
+                    }
+                }
+            }
+        };
     }
 }

@@ -47,4 +47,13 @@ public class ListView extends FormView implements IListView {
     public Object getFocusRowPkId() {
         return selectedIds.isEmpty() ? null : selectedIds.get(0);
     }
+
+    /** The row the user is on: the first selected one (an empty row when none is). */
+    @Override
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        return new ListSelectedRow(selectedIds.isEmpty() ? null : selectedIds.get(0));
+    }
+
+    /** The data provider a plug-in gave the list, or null for the host's own. */
+    public ListDataProvider dataProvider;
 }

@@ -21,9 +21,13 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
             JSONObject props = meta.getJSONObject(key);
             if (props != null) {
                 for (String name : props.keySet()) {
-                    add("basedata".equals(key) ? new BasedataProp(name, props.getString(name)) : new FieldProp(name));
+                    add("basedata".equals(key) ? basedata(meta, name, props.getString(name)) : new FieldProp(name));
                 }
             }
+        }
+        com.alibaba.fastjson.JSONArray order = meta.getJSONArray("order");
+        if (order != null) {
+            sort(java.util.Comparator.comparingInt(property -> order.indexOf(property.getName())));
         }
     }
 
@@ -38,5 +42,15 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
             }
         }
         return null;
+    }
+
+    /** A base-data property, showing the property the metadata's "displayprop" names for it. */
+    private static BasedataProp basedata(JSONObject meta, String name, String entity) {
+        BasedataProp prop = new BasedataProp(name, entity);
+        JSONObject display = meta.getJSONObject("displayprop");
+        if (display != null && display.getString(name) != null) {
+            prop.setDisplayProp(display.getString(name));
+        }
+        return prop;
     }
 }

@@ -10,4 +10,15 @@ public class BizDataEventArgs extends EventObject {
     public BizDataEventArgs(Object source) {
         super(source);
     }
+
+    private kd.bos.dataentity.entity.DynamicObject dataEntity;
+
+    /** The data a plug-in built for the new form, or null to keep the host's. */
+    public kd.bos.dataentity.entity.DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
+    public void setDataEntity(kd.bos.dataentity.entity.DynamicObject dataEntity) {
+        this.dataEntity = dataEntity;
+    }
 }

@@ -16,7 +16,19 @@ public class SWCDataServiceHelper {
     private final String entityName;
 
     public SWCDataServiceHelper(String entityName) {
-        this.entityName = entityName;
+        this.entityName = entityOf(entityName);
+    }
+
+    /**
+     * The platform's entity objects (bos_entityobject) are keyed by their number; here their rows
+     * have numeric ids, so a helper opened on such an id opens the entity of that number.
+     */
+    private static String entityOf(String entityName) {
+        if (entityName == null || !entityName.matches("\\d+")) {
+            return entityName;
+        }
+        DynamicObject entityObject = Store.load("bos_entityobject", entityName);
+        return entityObject == null ? entityName : entityObject.getString("number");
     }
 
     public DynamicObject[] query(String fields, QFilter[] filters) {
@@ -61,5 +73,21 @@ public class SWCDataServiceHelper {
 
     public int deleteByFilter(QFilter[] filters) {
         return Store.delete(entityName, Arrays.asList(filters));
+    }
+
+    /** The first object the filters match, or null. */
+    public DynamicObject queryOne(String fields, QFilter[] filters) {
+        List<DynamicObject> rows = Store.query(entityName, Arrays.asList(filters));
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    /** The objects of the pks that exist. */
+    public DynamicObject[] query(Object[] pks) {
+        return query("*", new QFilter[] {new QFilter("id", "in", Arrays.asList(pks))});
+    }
+
+    /** The whole object of the pk, or null. */
+    public DynamicObject queryOne(Object pk) {
+        return Store.load(entityName, pk);
     }
 }

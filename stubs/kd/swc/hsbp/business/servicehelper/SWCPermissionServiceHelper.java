@@ -66,4 +66,13 @@ public final class SWCPermissionServiceHelper {
         }
         return ids;
     }
+
+    /** The orgs in which the user holds any permission. */
+    public static List<Long> getUserHasPermOrgs(Long userId) {
+        Set<Long> orgs = new HashSet<>();
+        for (DynamicObject grant : Store.query("standin_perm", Arrays.asList(new QFilter("user", "=", userId)))) {
+            orgs.add(grant.getLong("org"));
+        }
+        return new ArrayList<>(orgs);
+    }
 }

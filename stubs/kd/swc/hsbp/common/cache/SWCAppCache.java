@@ -10,7 +10,23 @@ public final class SWCAppCache {
     private SWCAppCache() {
     }
 
-    public static IAppCache get(String region) {
-        return AppCache.get(region);
+    public static ISWCAppCache get(String region) {
+        IAppCache cache = AppCache.get(region);
+        return new ISWCAppCache() {
+            @Override
+            public void put(String key, Object value) {
+                cache.put(key, value);
+            }
+
+            @Override
+            public <T> T get(String key, Class<T> type) {
+                return cache.get(key, type);
+            }
+
+            @Override
+            public void remove(String key) {
+                cache.remove(key);
+            }
+        };
     }
 }

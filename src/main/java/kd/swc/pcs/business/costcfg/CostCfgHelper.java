@@ -1,6 +1,7 @@
 package kd.swc.pcs.business.costcfg;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -10,6 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
@@ -20,6 +22,7 @@ import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.business.servicehelper.SWCPermissionServiceHelper;
 import kd.swc.hsbp.common.constants.SWCCostConstants;
+import kd.swc.pcs.business.costcommon.CostCommonHelper;
 
 /**
  * Shared logic of the cost-setting bills: opening the add dialog and the new bill from a list,
@@ -177,5 +180,63 @@ public final class CostCfgHelper {
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         parameter.setCustomParam("paramData", paramData);
         return parameter;
+    }
+
+    /** A dimension's value type: base data of an entity. */
+    public static final String VALUE_TYPE_BASEDATA = "1";
+    /** A dimension's value type: assistant data of a group. */
+    public static final String VALUE_TYPE_ASSISTANT = "2";
+    /** The entity of the assistant data. */
+    public static final String ASSISTANT_ENTITY = "bos_assistantdata_detail";
+
+    /**
+     * The dimensions of a cost structure in their sequence, those shown for the cost business
+     * object and kind (null or empty for all).
+     */
+    public static List<DynamicObject> getSortedDimensionList(Long costStruId, Long costBizObjId, String costType) {
+        List<DynamicObject> dimensions = new ArrayList<>(16);
+        if (costStruId == null || costStruId == 0L) {
+            return dimensions;
+        }
+        DynamicObjectCollection entries = CostCommonHelper.getCostStruDimById(costStruId);
+        for (DynamicObject entry : getNeedShowDimensionColl(costBizObjId, costType, entries)) {
+            dimensions.add(entry.getDynamicObject("costdimension"));
+        }
+        return dimensions;
+    }
+
+    /**
+     * The structure's dimension rows shown for the cost business object and kind: a row names the
+     * source types (costsourcetypes) and kinds (costtypes, comma separated) it is shown for, none
+     * meaning all.
+     */
+    public static DynamicObjectCollection getNeedShowDimensionColl(Long costTypeId, String costType,
+            DynamicObjectCollection dimensionEntries) {
+        DynamicObjectCollection shown = new DynamicObjectCollection();
+        for (DynamicObject entry : dimensionEntries) {
+            DynamicObjectCollection sourceTypes = entry.getDynamicObjectCollection("costsourcetypes");
+            boolean typeShown = costTypeId == null || sourceTypes == null || sourceTypes.isEmpty()
+                || sourceTypes.stream().anyMatch(row -> row.getLong("fbasedataid.id") == costTypeId);
+            String kinds = entry.getString("costtypes");
+            boolean kindShown = costType == null || costType.isEmpty() || kinds == null || kinds.isEmpty()
+                || Arrays.asList(kinds.split(",")).contains(costType);
+            if (typeShown && kindShown) {
+                shown.add(entry);
+            }
+        }
+        return shown;
+    }
+
+    public static boolean isBaseDataDimension(DynamicObject dimension) {
+        String valueType = dimension.getString("valuetype");
+        return VALUE_TYPE_BASEDATA.equals(valueType) || VALUE_TYPE_ASSISTANT.equals(valueType);
+    }
+
+    /** The entity of the base data a dimension takes its values from. */
+    public static String getFormNumber(DynamicObject dimension) {
+        if (VALUE_TYPE_ASSISTANT.equals(dimension.getString("valuetype"))) {
+            return ASSISTANT_ENTITY;
+        }
+        return dimension.getString("valuesource.number");
     }
 }
