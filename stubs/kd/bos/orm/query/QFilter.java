@@ -166,6 +166,9 @@ public class QFilter {
     }
 
     private static int compare(Object a, Object b) {
+        if ((a instanceof Date || b instanceof Date) && (a == null || b == null)) {
+            return a == null ? -1 : 1;
+        }
         if (a instanceof Date || b instanceof Date) {
             return Store.toDate(a).compareTo(Store.toDate(b));
         }

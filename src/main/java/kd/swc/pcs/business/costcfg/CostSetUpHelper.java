@@ -125,9 +125,13 @@ public final class CostSetUpHelper {
         return cut < 0 ? segment : segment.substring(0, cut);
     }
 
-    /** The value of a segment as the calculation chain takes it: the kept value. */
+    /** The display of a segment: the part after "||" when it keeps one, else the value itself. */
     public static String getNameVal(String segment) {
-        return getIdVal(segment);
+        if (segment == null) {
+            return null;
+        }
+        int cut = segment.indexOf(SEGMENT_SEPARATOR);
+        return cut < 0 ? segment : segment.substring(cut + SEGMENT_SEPARATOR.length());
     }
 
     public static DynamicObject queryCostSetUpByPkId(long costSetUpId) {
