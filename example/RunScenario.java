@@ -98,6 +98,9 @@ public class RunScenario {
         } else if (step.containsKey("click")) {
             Host.click(view, step.getString("click"));
         } else if (step.containsKey("op")) {
+            if (step.containsKey("row")) {
+                ((AbstractFormDataModel) view.getModel()).setEntryCurrentRowIndex(step.getString("entry"), step.getIntValue("row"));
+            }
             Host.invoke(view, step.getString("op"));
         } else if (step.containsKey("answer")) {
             Host.answer(view, MessageBoxResult.valueOf(step.getString("answer")));
@@ -172,6 +175,11 @@ public class RunScenario {
                 Control control = current.getControl(key);
                 shownKeys.append(shown ? " " + key + (control instanceof FieldEdit && ((FieldEdit) control).isMustInput() ? "*" : "") : "");
             });
+            StringBuilder locked = new StringBuilder();
+            current.enabled.forEach((key, enabled) -> locked.append(enabled ? "" : " " + key));
+            if (locked.length() > 0) {
+                System.out.println("  locked:" + locked);
+            }
             if (shownKeys.length() > 0) {
                 System.out.println("  shown (* required):" + shownKeys);
             }

@@ -226,6 +226,14 @@ public final class Host {
             result.setSuccess(false);
             return result;
         }
+        if ("deleteentry".equals(key) && !(view instanceof ListView)) {
+            String entryKey = option.getVariableValue("entry", "entryentity");
+            int row = view.getModel().getEntryCurrentRowIndex(entryKey);
+            if (row >= 0) {
+                view.getModel().deleteEntryRow(entryKey, row);
+                model(view).setEntryCurrentRowIndex(entryKey, Math.min(row, view.getModel().getEntryRowCount(entryKey) - 1));
+            }
+        }
         if ("new".equals(key) && view instanceof ListView) {
             FormShowParameter bill = new FormShowParameter();
             bill.setFormId(((ListView) view).getBillFormId());
@@ -532,8 +540,8 @@ public final class Host {
                 String[] words = part.trim().split("\\s+");
                 java.util.Comparator<DynamicObject> next = java.util.Comparator.comparing((DynamicObject row) -> {
                     Object value = row.get(words[0]);
-                    return value instanceof java.util.Date ? new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(value) : String.valueOf(value);
-                });
+                    return value instanceof java.util.Date ? new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(value) : String.valueOf(value);
+                }).thenComparingLong(row -> row.getLong("id"));
                 next = words.length > 1 && "desc".equalsIgnoreCase(words[1]) ? next.reversed() : next;
                 order = order == null ? next : order.thenComparing(next);
             }
@@ -547,5 +555,9 @@ public final class Host {
             shown.addAll(view.dataProvider.getData(start, pageSize));
         }
         return shown;
+    }
+
+    private static AbstractFormDataModel model(FormView view) {
+        return (AbstractFormDataModel) view.getModel();
     }
 }

@@ -13,7 +13,7 @@ public class CostSetUpResultHisList extends SWCDataBaseList {
     @Override
     public void setFilter(SetFilterEvent e) {
         super.setFilter(e);
-        // Newest first, so the last row on the page is treated as the earliest record.
+        // Newest first, so the last row of the list is the earliest record.
         e.setOrderBy("createtime desc");
     }
 
@@ -26,14 +26,15 @@ public class CostSetUpResultHisList extends SWCDataBaseList {
 
         @Override
         public DynamicObjectCollection getData(int arg0, int arg1) {
-            // The label is decided per page: the last row of each page is taken as the earliest.
+            // The label is decided over the whole list: its last row is the earliest.
             DynamicObjectCollection rows = super.getData(arg0, arg1);
             if(rows.isEmpty()){
                 return rows;
             }
 
             // 最早创建的数据id
-            DynamicObject dynamicObject = (DynamicObject)rows.get(rows.size()-1);
+            DynamicObjectCollection allRows = super.getData(0, Integer.MAX_VALUE);
+            DynamicObject dynamicObject = (DynamicObject)allRows.get(allRows.size()-1);
             long sysId = dynamicObject.getLong("id");
 
             for(int i = 0 ;i<rows.size();i++){
