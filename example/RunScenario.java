@@ -112,6 +112,10 @@ public class RunScenario {
             }
             Host.VIEWS.remove(view);
             Host.VIEWS.add(view);
+        } else if (step.containsKey("return")) {
+            view.setReturnData(step.get("return"));
+            view.returnDataToParent(step.get("return"));
+            Host.step(view::close);
         } else if (step.containsKey("close")) {
             Host.step(view::close);
         } else if (step.containsKey("link")) {
