@@ -93,15 +93,15 @@ public class CostCustomizeSchemePlugin extends AbstractFormPlugin {
         QFilter filter = new QFilter("id","=",costSetUpId);
         DynamicObject setUpRstQueryResult = setUpRstHelper.queryOne("id,costadapter.coststru",new QFilter[]{filter});
         long costStruId = setUpRstQueryResult.getLong("costadapter.coststru.id");
-        if (costStruId == 0L){
-            return;
-        }
-
         // The structure id is shared through an app cache keyed by the parent page id, because
         // getEntityType and beforeBindData run on a view that reads it back with its parent's page
         // id; the key text must match in all three places or the dynamic columns are never built.
+        // It is cached before the check below, so no id of a dialog opened before is left there.
         IAppCache appCache = AppCache.get("cache_coststruid_key" + formShowParameter.getParentPageId());
         appCache.put("cache_coststruid_key" + formShowParameter.getParentPageId(), costStruId);
+        if (costStruId == 0L){
+            return;
+        }
 
         EntryAp entryAp = CostCustomCreateEntryHelper.createDynamicEntryAp();
         EntityMetadata entityMetadata = (EntityMetadata) MetadataDao.readRuntimeMeta(MetadataDao.getIdByNumber("pcs_costcustomizescheme", MetaCategory.Entity), MetaCategory.Entity);

@@ -136,4 +136,11 @@ public class CostCustomizeTest {
         assertEquals(Arrays.asList("error: 没有操作权限。"), dialog.shown);
         assertFalse(Store.load("pcs_costsetuprst", 5740L).getBoolean("isdefined"));
     }
+
+    @Test
+    public void aResultWithoutStructureGetsNoColumnsOfTheOneOpenedBefore() {
+        Host.step(customise()::close);
+        list.selectedIds.set(0, 5743L);
+        assertFalse(customise().getModel().getDataEntityType().collectionType("entryentity").getProperties().containsKey("basedata5601"));
+    }
 }

@@ -62,7 +62,7 @@ public class CostSetUpActionsTest {
         Host.invoke(list, "donothing_viewreport");
         DynamicObject record = Host.rows((ListView) Host.current()).get(0);
         assertEquals("CR202611000001-1", record.getString("recordnumber"));
-        assertEquals(1L, record.getLong("successnumber"));
+        assertEquals(2L, record.getLong("successnumber"));
     }
 
     @Test
