@@ -555,11 +555,13 @@ public class CalculateChainPlugin extends AbstractFormPlugin {
         Map<String, Map<String, List<Map<String, String>>>> costCfgInfoMap = new HashMap<>(16);
         // 成本项目
         Map<String, List<Map<String, String>>> costItemCfgEntryMap = new HashMap<>(16);
-        // key and flag are shared across the whole loop, so after it ends they hold the values
-        // from the last cost-item record processed; updateCostItemValue uses only that last key.
+        // key and flag name the cost-item setting that applies: the quality group the salary file
+        // matches, else the plain setting; each record is stored under its own recordKey.
         String key = "";
         boolean flag = false;
         for (DynamicObject costCfgHis : costCfgHisArr) {
+            String recordKey = null;
+            boolean recordFlag = false;
             String sourceType = costCfgHis.getString("sourcetype.id");
             // Salary-file-item configurations apply only when created by the current salary file;
             // others are skipped before anything is stored for them.
@@ -592,34 +594,37 @@ public class CalculateChainPlugin extends AbstractFormPlugin {
                             // example "123_fieldname_5", so a quality-grouped configuration is
                             // stored apart from the plain one with the same source.
                             key = String.join("_",sourceId.toString(),salaryFileField,groupValue);
+                            recordFlag = true;
+                            recordKey = key;
                         }
                     }
                 }else {
-                    key = sourceId.toString();
+                    recordKey = sourceId.toString();
+                    key = flag ? key : recordKey;
                 }
             }
             DynamicObjectCollection costCfgEntryColl = costCfgHis.getDynamicObjectCollection("costcfgentryentity");
             Map<String, List<Map<String, String>>> costSourceTypeRefObjMap = new HashMap<>(costCfgEntryColl.size());
             // 成本比例
             List<Map<String, String>> costSegStoreList = getCostSegStoreList(dimensionRefSegmentIndexMap, constObjMap, costCfgEntryColl);
-            if (isCostItemCfg) {
-                if (flag) {
-                    costItemCfgEntryMap.put("costqualitycfg" + key, costSegStoreList);
+            if (isCostItemCfg && recordKey != null) {
+                if (recordFlag) {
+                    costItemCfgEntryMap.put("costqualitycfg" + recordKey, costSegStoreList);
                 }
                 else {
-                    costItemCfgEntryMap.put("costcfg" + key, costSegStoreList);
+                    costItemCfgEntryMap.put("costcfg" + recordKey, costSegStoreList);
                 }
             }
             costSourceTypeRefObjMap.put("COST", costSegStoreList);
             // 成本类型 优先级
             DynamicObjectCollection costPriorityCfgEntryColl = costCfgHis.getDynamicObjectCollection("costcfgtypeentryentity");
             List<Map<String, String>> costPrioritySegStoreList = getCostPrioritySegStoreList(dimensionRefSegmentIndexMap, constObjMap, costPriorityCfgEntryColl);
-            if (isCostItemCfg) {
-                if (flag) {
-                    costItemCfgEntryMap.put("costqualitycfgtype" + key, costPrioritySegStoreList);
+            if (isCostItemCfg && recordKey != null) {
+                if (recordFlag) {
+                    costItemCfgEntryMap.put("costqualitycfgtype" + recordKey, costPrioritySegStoreList);
                 }
                 else {
-                    costItemCfgEntryMap.put("costcfgtype" + key, costPrioritySegStoreList);
+                    costItemCfgEntryMap.put("costcfgtype" + recordKey, costPrioritySegStoreList);
                 }
             }
             costSourceTypeRefObjMap.put("PRIORITY", costPrioritySegStoreList);
@@ -629,8 +634,8 @@ public class CalculateChainPlugin extends AbstractFormPlugin {
         }
 
         // Overwrites whatever packegeCostCfgInfo stored under the cost-item source type with the
-        // lists picked by the last key and flag; if that key was never stored, both lists are null
-        // and the rows for that type are skipped.
+        // lists of the setting that applies; with no cost-item setting both lists are null and the
+        // rows for that type are skipped.
         updateCostItemValue(key, flag, costCfgInfoMap, costItemCfgEntryMap);
         return costCfgInfoMap;
     }

@@ -54,4 +54,11 @@ public class CalculateChainTest {
         Store.save(ownSetting);
         assertEquals("Department|成本设置|Sales East team|P002|100.00", rows(explain(5740L), "entryentity").get(0));
     }
+
+    @Test
+    public void theSalaryItemSettingOfTheFilesQualityGroupAppliesWhateverTheOrder() {
+        List<String> rows = rows(explain(5740L), "entryentity");
+        assertEquals("Salary item|成本设置|Sales division|P002|100.00", rows.get(1));
+        assertEquals(4, rows.size());
+    }
 }
