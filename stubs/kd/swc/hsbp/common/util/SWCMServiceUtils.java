@@ -3,7 +3,6 @@
 // orgs (haos_adminorghr with parentorg); other services are not there.
 package kd.swc.hsbp.common.util;
 
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;

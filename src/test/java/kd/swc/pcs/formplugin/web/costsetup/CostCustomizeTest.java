@@ -130,10 +130,15 @@ public class CostCustomizeTest {
 
     @Test
     public void customisingNeedsThePermissionInTheTasksOrg() {
-        CostSetUpSupport.user(2L);
-        FormView dialog = customise();
-        Host.click(dialog, "btnok");
-        assertEquals(Arrays.asList("error: 没有操作权限。"), dialog.shown);
+        Store.load(com.alibaba.fastjson.JSON.parseObject("{\"standin_perm\": [{\"user\": 3, \"entity\": \"pcs_costsetuprst\","
+            + " \"permitem\": \"2Y=U/BIWCB+L\", \"org\": 200}]}"));
+        for (long user : new long[] {2L, 3L}) {
+            CostSetUpSupport.user(user);
+            FormView dialog = customise();
+            Host.click(dialog, "btnok");
+            assertEquals(Arrays.asList("error: 没有操作权限。"), dialog.shown);
+            Host.step(dialog::close);
+        }
         assertFalse(Store.load("pcs_costsetuprst", 5740L).getBoolean("isdefined"));
     }
 
