@@ -182,7 +182,9 @@ public final class CostAllocationHelper {
         record.set("caltask", calTaskId);
         record.set("costadapter", costAdapterId);
         record.set("recordtype", "0");
-        record.set("recordnumber", "CR" + calTaskId + "-" + (recordHelper.query("id", new QFilter[] {new QFilter("caltask", "=", calTaskId)}).length + 1));
+        String number = "CR" + calTaskId + "-" + (recordHelper.query("id", new QFilter[] {new QFilter("caltask", "=", calTaskId)}).length + 1);
+        record.set("number", number);
+        record.set("recordnumber", number);
         record.set("successnumber", success);
         record.set("failnumber", fail);
         record.set("status", fail == 0 ? "1" : "2");
