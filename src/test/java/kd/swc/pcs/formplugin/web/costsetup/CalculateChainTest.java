@@ -61,4 +61,24 @@ public class CalculateChainTest {
         assertEquals("Salary item|成本设置|Sales division|P002|100.00", rows.get(1));
         assertEquals(4, rows.size());
     }
+
+    @Test
+    public void anExtensionRejectingTheParentDepartmentLeavesNoDepartmentSetting() {
+        String key = "kd.sdk.swc.hscs.service.api.ICostSetUpService#handleCostCfgDept";
+        kd.hr.hbp.business.service.diff.HRPlugInProxyFactory.EXTENSIONS.put(key, new kd.sdk.swc.hscs.service.api.ICostSetUpService() {
+            @Override
+            public void setCostTypeDeptInfo(kd.sdk.swc.hscs.common.events.CostCfgTypeDeptArgs args) {
+            }
+
+            @Override
+            public void checkCostTypeDept(kd.sdk.swc.hscs.common.events.CostCfgTypeDeptArgs args) {
+                args.setCheckPass(Boolean.FALSE);
+            }
+        });
+        try {
+            assertEquals("Salary item|成本设置|Sales division|P002|100.00", rows(explain(5740L), "entryentity").get(0));
+        } finally {
+            kd.hr.hbp.business.service.diff.HRPlugInProxyFactory.EXTENSIONS.remove(key);
+        }
+    }
 }
