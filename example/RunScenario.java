@@ -97,6 +97,8 @@ public class RunScenario {
             Host.VIEWS.add(view);
         } else if (step.containsKey("close")) {
             Host.step(view::close);
+        } else if (step.containsKey("treenode")) {
+            Host.clickTreeNode(view, step.containsKey("tree") ? step.getString("tree") : "treeview", step.getString("treenode"));
         }
     }
 

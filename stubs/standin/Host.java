@@ -178,6 +178,9 @@ public final class Host {
             result.setSuccess(false);
             return result;
         }
+        if (!(view instanceof ListView) && ("new".equals(key) || "refresh".equals(key))) {
+            rebind(view, "new".equals(key));
+        }
         List<DynamicObject> targets = new ArrayList<>();
         if (view instanceof ListView) {
             for (Object pk : ((ListView) view).selectedIds) {
@@ -226,7 +229,8 @@ public final class Host {
     /** The user opens a field's F7: the rows it offers, or null when a plug-in cancels it. */
     public static List<DynamicObject> f7(FormView view, String key) {
         BasedataEdit edit = view.getControl(key);
-        String ref = view.getModel().getDataEntityType().refEntity(key);
+        String basedataRef = view.getModel().getDataEntityType().refEntity(key);
+        String ref = basedataRef == null ? view.getModel().getDataEntityType().collectionType(key).refEntity("fbasedataid") : basedataRef;
         IDataEntityProperty property = new BasedataProp(key, ref);
         ListShowParameter lookup = new ListShowParameter();
         lookup.setBillFormId(ref);
@@ -275,5 +279,41 @@ public final class Host {
                 }
             }
         });
+    }
+
+    /**
+     * A form's "new" or "refresh": new data, or the record of the show parameter's pk (else of
+     * the model) loaded again from the store, then bound as on opening.
+     */
+    private static void rebind(FormView view, boolean create) {
+        FormShowParameter parameter = view.getFormShowParameter();
+        AbstractFormDataModel model = (AbstractFormDataModel) view.getModel();
+        Object pk = parameter.getPkId() != null ? parameter.getPkId() : model.getDataEntity().getPkValue();
+        DynamicObject loaded = create ? null : Store.load(view.getEntityId(), pk);
+        EventObject e = new EventObject(view);
+        model.beginInit();
+        if (loaded != null) {
+            model.setDataEntity(loaded);
+            parameter.setStatus(OperationStatus.EDIT);
+        } else {
+            model.createNewData();
+            parameter.setPkId(null);
+            parameter.setStatus(OperationStatus.ADDNEW);
+        }
+        model.endInit();
+        if (loaded != null) {
+            view.getPlugins().forEach(p -> p.afterLoadData(e));
+        } else {
+            view.getPlugins().forEach(p -> p.afterCreateNewData(e));
+        }
+        model.setDataChanged(false);
+        view.getPlugins().forEach(p -> p.beforeBindData(e));
+        view.getPlugins().forEach(p -> p.afterBindData(e));
+    }
+
+    /** The user clicks the node of a form's tree control. */
+    public static void clickTreeNode(FormView view, String key, String nodeId) {
+        kd.bos.form.control.TreeView tree = view.getControl(key);
+        step(() -> tree.treeNodeClick(tree.parentOf(nodeId), nodeId));
     }
 }

@@ -5,6 +5,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
+import kd.bos.bill.OperationStatus;
 
 public interface IFormView {
 
@@ -61,4 +62,6 @@ public interface IFormView {
     void showConfirm(String message, MessageBoxOptions options);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    void setStatus(OperationStatus status);
 }

@@ -82,6 +82,7 @@ public class AbstractFormDataModel implements IDataModel {
         if (ref != null && value != null && !(value instanceof DynamicObject)) {
             value = Store.toLong(value) == 0L ? null : Store.reference(ref, value);
         }
+        value = ref == null ? mulBasedata(target, key, value) : value;
         Object old = target.get(key);
         target.set(key, value);
         if (!Objects.equals(id(old), id(value))) {
@@ -172,5 +173,18 @@ public class AbstractFormDataModel implements IDataModel {
 
     public void endInit() {
         initDepth--;
+    }
+
+    /** Ids set on a multi-base-data field become its rows; any other value stays as it is. */
+    private static Object mulBasedata(DynamicObject target, String key, Object value) {
+        String ref = target.getDataEntityType().collectionType(key).refEntity("fbasedataid");
+        if (ref == null || !(value instanceof java.util.Collection || value instanceof Object[])) {
+            return value;
+        }
+        DynamicObjectCollection rows = new DynamicObjectCollection(target.getDataEntityType().collectionType(key), target);
+        for (Object id : value instanceof Object[] ? java.util.Arrays.asList((Object[]) value) : (java.util.Collection<?>) value) {
+            rows.addNew().set("fbasedataid", Store.reference(ref, id));
+        }
+        return rows;
     }
 }

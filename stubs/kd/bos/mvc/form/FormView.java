@@ -26,6 +26,7 @@ import kd.bos.form.field.FieldEdit;
 import kd.bos.form.plugin.IFormPlugin;
 import standin.Host;
 import standin.Meta;
+import kd.bos.bill.OperationStatus;
 
 public class FormView implements IFormView {
 
@@ -247,5 +248,10 @@ public class FormView implements IFormView {
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         shown.add("confirm: " + message);
         pendingConfirm = listener;
+    }
+
+    @Override
+    public void setStatus(OperationStatus status) {
+        parameter.setStatus(status);
     }
 }

@@ -6,6 +6,7 @@ package kd.swc.hsbp.business.historynew;
 import java.util.Map;
 
 import kd.bos.form.IFormView;
+import kd.bos.orm.query.QFilter;
 
 public final class BaseDataHisHelper {
 
@@ -19,5 +20,13 @@ public final class BaseDataHisHelper {
 
     public static boolean isCurrPage(IFormView view) {
         return !isHisPage(view);
+    }
+
+    /**
+     * Keeps a query to current versions: history versions are rows whose "iscurrentversion" is
+     * "0"; rows saved without the flag count as current.
+     */
+    public static void addHisCurrFilter(QFilter filter) {
+        filter.and(new QFilter("iscurrentversion", "!=", "0"));
     }
 }
