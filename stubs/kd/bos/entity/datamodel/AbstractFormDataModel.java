@@ -178,7 +178,7 @@ public class AbstractFormDataModel implements IDataModel {
     /** Ids set on a multi-base-data field become its rows; any other value stays as it is. */
     private static Object mulBasedata(DynamicObject target, String key, Object value) {
         String ref = target.getDataEntityType().collectionType(key).refEntity("fbasedataid");
-        if (ref == null || !(value instanceof java.util.Collection || value instanceof Object[])) {
+        if (ref == null || value instanceof DynamicObjectCollection || !(value instanceof java.util.Collection || value instanceof Object[])) {
             return value;
         }
         DynamicObjectCollection rows = new DynamicObjectCollection(target.getDataEntityType().collectionType(key), target);
