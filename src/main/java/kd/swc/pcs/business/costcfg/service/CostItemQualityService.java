@@ -1,6 +1,7 @@
 package kd.swc.pcs.business.costcfg.service;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -76,7 +77,7 @@ public class CostItemQualityService {
         model.setValue("createorg", cache.get("createOrg", Long.class));
         model.setValue("qualityname", qualityName);
         model.setValue("qualitynumber", cache.get("qualityNumber", String.class));
-        model.setValue("bsed", cache.get("qualityBsed", String.class));
+        model.setValue("bsed", cache.get("qualityBsed", Date.class));
         DynamicObject parent = loadCostItemCfg(cache.get(PARENT_ID, String.class));
         if (parent != null) {
             model.setValue("name", parent.getString("name"));
