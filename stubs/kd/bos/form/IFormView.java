@@ -1,11 +1,11 @@
 // Stand-in for the host platform's IFormView: a form as the plug-ins see it.
 package kd.bos.form;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
-import kd.bos.bill.OperationStatus;
 
 public interface IFormView {
 

@@ -11,6 +11,7 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
@@ -26,7 +27,6 @@ import kd.bos.form.field.FieldEdit;
 import kd.bos.form.plugin.IFormPlugin;
 import standin.Host;
 import standin.Meta;
-import kd.bos.bill.OperationStatus;
 
 public class FormView implements IFormView {
 
