@@ -152,7 +152,7 @@ public class CostItemCfgQualityTest {
         Host.clickTreeNode(view, "treeview", "9102");
         assertEquals("Shanghai staff", record().getString("qualityname"));
         assertFalse(view.visible.get("bar_deleteself"));
-        Host.setValue(view, "basedataid1", Arrays.asList(310100L, 110100L));
+        Host.setValue(view, "qualityname", "Shanghai office staff");
 
         Host.clickTreeNode(view, "treeview", "9101");
         assertTrue(last(view, "confirm:") != null && view.pendingConfirm != null);
@@ -164,7 +164,7 @@ public class CostItemCfgQualityTest {
         Host.answer(view, MessageBoxResult.Yes);
         assertEquals(9101L, record().getLong("id"));
         assertEquals("tree: *Base salary [Shanghai staff, South China staff]", last(view, "tree:"));
-        assertEquals("310100", Store.load("pcs_costitemcfg", 9102L).getString("groupvalue"));
+        assertEquals("Shanghai staff", Store.load("pcs_costitemcfg", 9102L).getString("qualityname"));
     }
 
     @Test
