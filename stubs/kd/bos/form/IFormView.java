@@ -1,6 +1,7 @@
 // Stand-in for the host platform's IFormView: a form as the plug-ins see it.
 package kd.bos.form;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
@@ -61,4 +62,6 @@ public interface IFormView {
     void showConfirm(String message, MessageBoxOptions options);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    void setStatus(OperationStatus status);
 }
