@@ -97,6 +97,12 @@ public class RunScenario {
             Host.VIEWS.add(view);
         } else if (step.containsKey("close")) {
             Host.step(view::close);
+        } else if (step.containsKey("tick")) {
+            Host.tick(view, step.getString("tick"));
+            kd.bos.form.control.ProgressBar bar = view.getControl(step.getString("tick"));
+            System.out.println("  progress " + bar.getPercent() + " \"" + bar.getText() + "\"");
+        } else if (step.containsKey("row")) {
+            ((kd.bos.entity.datamodel.AbstractFormDataModel) view.getModel()).setEntryCurrentRowIndex(step.getString("row"), step.getIntValue("index"));
         }
     }
 
@@ -104,11 +110,17 @@ public class RunScenario {
         for (int i = openedBefore; i < Host.OPENED.size(); i++) {
             FormShowParameter p = Host.OPENED.get(i).getFormShowParameter();
             System.out.println("  opened " + Host.OPENED.get(i).getEntityId() + " \"" + p.getCaption() + "\" params " + p.getCustomParams());
+            for (Map<String, Object> panel : Host.OPENED.get(i).customControlMetas) {
+                System.out.println("  built " + panel.get("id") + ": " + panel.get("items"));
+            }
         }
         for (FormView view : Host.OPENED) {
             int printed = PRINTED.getOrDefault(view, 0);
             for (String shown : view.shown.subList(printed, view.shown.size())) {
                 System.out.println("  " + view.getEntityId() + " shows " + shown);
+                if (shown.startsWith("download: ")) {
+                    printWorkbook(shown.substring("download: ".length()));
+                }
             }
             PRINTED.put(view, view.shown.size());
             if (view.closed && CLOSED.add(view)) {
@@ -163,5 +175,25 @@ public class RunScenario {
 
     private static String describeOrName(DynamicObject row) {
         return row.get("name") != null ? name(row) : describe(row);
+    }
+
+    /** The sheets and rows of a downloaded workbook. */
+    private static void printWorkbook(String url) {
+        try (org.apache.poi.ss.usermodel.Workbook wb = org.apache.poi.ss.usermodel.WorkbookFactory.create(
+            kd.bos.fileservice.FileServiceFactory.getAttachmentFileService().getInputStream(url))) {
+            org.apache.poi.ss.usermodel.DataFormatter formatter = new org.apache.poi.ss.usermodel.DataFormatter();
+            for (org.apache.poi.ss.usermodel.Sheet sheet : wb) {
+                System.out.println("    sheet " + sheet.getSheetName() + ":");
+                for (org.apache.poi.ss.usermodel.Row row : sheet) {
+                    StringBuilder line = new StringBuilder("     ");
+                    for (org.apache.poi.ss.usermodel.Cell cell : row) {
+                        line.append(" | ").append(formatter.formatCellValue(cell));
+                    }
+                    System.out.println(line);
+                }
+            }
+        } catch (java.io.IOException e) {
+            System.out.println("    (unreadable: " + e + ")");
+        }
     }
 }

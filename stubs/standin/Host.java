@@ -91,6 +91,10 @@ public final class Host {
     public static void openNow(FormShowParameter parameter, FormView parent) {
         parameter.setPageId("page" + (++pageSequence));
         parameter.setParentPageId(parent == null ? null : parent.getPageId());
+        if (parameter.getCaption() == null) {
+            parameter.setCaption(Meta.form(parameter instanceof ListShowParameter
+                ? ((ListShowParameter) parameter).getBillFormId() : parameter.getFormId()).getString("caption"));
+        }
         boolean list = parameter instanceof ListShowParameter;
         String entity = list ? ((ListShowParameter) parameter).getBillFormId() : entityOf(parameter.getFormId());
         FormView view = list ? new ListView((ListShowParameter) parameter, parent) : new FormView(parameter, parent, entity);
@@ -117,6 +121,15 @@ public final class Host {
                 parent.shown.add("error: " + pre.getCancelMessage());
             }
             return;
+        }
+        kd.bos.form.events.LoadCustomControlMetasArgs metas = new kd.bos.form.events.LoadCustomControlMetasArgs(parameter);
+        view.getPlugins().forEach(p -> p.loadCustomControlMetas(metas));
+        view.customControlMetas.addAll(metas.getItems());
+        kd.bos.entity.datamodel.events.GetEntityTypeEventArgs typeArgs =
+            new kd.bos.entity.datamodel.events.GetEntityTypeEventArgs(model.getDataEntityType());
+        view.getPlugins().forEach(p -> p.getEntityType(typeArgs));
+        if (typeArgs.getNewEntityType() != null) {
+            model.setDataEntityType(typeArgs.getNewEntityType());
         }
         VIEWS.add(view);
         OPENED.add(view);
@@ -232,6 +245,9 @@ public final class Host {
         lookup.setBillFormId(ref);
         lookup.setLookUp(true);
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, property, lookup);
+        if (edit.getQFilter() != null) {
+            event.addCustomQFilter(edit.getQFilter());
+        }
         List<List<DynamicObject>> rows = new ArrayList<>();
         step(() -> {
             edit.fireBeforeF7Select(event);
@@ -275,5 +291,11 @@ public final class Host {
                 }
             }
         });
+    }
+
+    /** A tick of a view's progress bar, once the background tasks started so far have ended. */
+    public static void tick(FormView view, String key) {
+        Tasks.awaitAll();
+        step(() -> ((kd.bos.form.control.ProgressBar) view.getControl(key)).tick());
     }
 }

@@ -10,4 +10,10 @@ public class MainEntityType extends DynamicObjectType {
     public MainEntityType(String name, JSONObject meta) {
         super(name, meta);
     }
+
+    /** A copy whose properties can be added to without touching the original. */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        return new MainEntityType(getName(), com.alibaba.fastjson.JSON.parseObject(meta().toJSONString(), com.alibaba.fastjson.parser.Feature.OrderedField));
+    }
 }

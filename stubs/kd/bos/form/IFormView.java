@@ -61,4 +61,13 @@ public interface IFormView {
     void showConfirm(String message, MessageBoxOptions options);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    <T> T getService(Class<T> serviceClass);
+
+    void updateControlMetadata(String key, java.util.Map<String, Object> metadata);
+
+    void sendFormAction(IFormView view);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+        ConfirmCallBackListener listener);
 }

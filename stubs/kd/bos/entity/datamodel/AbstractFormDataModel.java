@@ -20,6 +20,7 @@ import standin.Store;
 public class AbstractFormDataModel implements IDataModel {
 
     private final String entity;
+    private MainEntityType entityType;
     private DynamicObject dataEntity;
     private boolean dataChanged;
     private int initDepth;
@@ -55,6 +56,9 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public MainEntityType getDataEntityType() {
+        if (entityType != null) {
+            return entityType;
+        }
         return new MainEntityType(entity, Meta.entity(entity));
     }
 
@@ -172,5 +176,31 @@ public class AbstractFormDataModel implements IDataModel {
 
     public void endInit() {
         initDepth--;
+    }
+
+    /** The entity type a plug-in gave in getEntityType (with fields built at run time). */
+    public void setDataEntityType(MainEntityType entityType) {
+        this.entityType = entityType;
+    }
+
+    /** Creates one entry row per row of the setter, with its values, and makes the last current. */
+    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
+        int[] created = new int[setter.getRows().size()];
+        for (int i = 0; i < created.length; i++) {
+            DynamicObject row = getEntryEntity(entryKey).addNew();
+            for (int f = 0; f < setter.getFields().size(); f++) {
+                row.set(setter.getFields().get(f), setter.getRows().get(i)[f]);
+            }
+            created[i] = getEntryRowCount(entryKey) - 1;
+            currentRows.put(entryKey, created[i]);
+        }
+        dataChanged = true;
+        return created;
+    }
+
+    /** What has changed, for a confirmation's detail; empty when nothing has. */
+    @Override
+    public String getChangeDesc() {
+        return dataChanged ? "The data has been changed." : "";
     }
 }

@@ -21,4 +21,15 @@ public class BasedataEdit extends FieldEdit {
             listener.beforeF7Select(event);
         }
     }
+
+    private kd.bos.orm.query.QFilter qFilter;
+
+    /** The filter the field's lookup always applies. */
+    public void setQFilter(kd.bos.orm.query.QFilter qFilter) {
+        this.qFilter = qFilter;
+    }
+
+    public kd.bos.orm.query.QFilter getQFilter() {
+        return qFilter;
+    }
 }

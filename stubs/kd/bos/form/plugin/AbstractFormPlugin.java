@@ -39,4 +39,11 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener {
     @Override
     public void click(EventObject evt) {
     }
+
+    /** Toolbar item clicks are not acted in the stand-in host; the toolbars' keys are only checked. */
+    public void addItemClickListeners(String... keys) {
+        for (String key : keys) {
+            view.getControl(key);
+        }
+    }
 }

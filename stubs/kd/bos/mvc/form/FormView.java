@@ -34,7 +34,7 @@ public class FormView implements IFormView {
     private final AbstractFormDataModel model;
     private final List<IFormPlugin> plugins = new ArrayList<>();
     private final Map<String, Control> controls = new HashMap<>();
-    private final Map<String, String> pageCache = new LinkedHashMap<>();
+    private final Map<String, String> pageCache = java.util.Collections.synchronizedMap(new LinkedHashMap<>());
     public final Map<String, Boolean> visible = new LinkedHashMap<>();
     public final Map<String, Boolean> enabled = new LinkedHashMap<>();
     /** What the view has shown, in order: notifications, messages, confirmations. */
@@ -74,7 +74,10 @@ public class FormView implements IFormView {
     public <T extends Control> T getControl(String key) {
         Control control = controls.get(key);
         if (control == null) {
-            control = newControl(key);
+            control = pluginControl(key);
+            if (control == null) {
+                control = newControl(key);
+            }
             if (control == null) {
                 return null;
             }
@@ -245,6 +248,56 @@ public class FormView implements IFormView {
 
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        shown.add("confirm: " + message);
+        pendingConfirm = listener;
+    }
+
+    /** The control metadata the plug-ins built at run time (loadCustomControlMetas). */
+    public final List<Map<String, Object>> customControlMetas = new ArrayList<>();
+    /** The control metadata the plug-ins changed at run time, by control key. */
+    public final Map<String, Map<String, Object>> controlMetadata = new LinkedHashMap<>();
+
+    /** A key without a designed control: the plug-ins may give one (onGetControl). */
+    private Control pluginControl(String key) {
+        kd.bos.form.events.OnGetControlArgs args = new kd.bos.form.events.OnGetControlArgs(this, key);
+        for (IFormPlugin plugin : plugins) {
+            plugin.onGetControl(args);
+        }
+        return args.getControl();
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> serviceClass) {
+        if (serviceClass != kd.bos.form.IClientViewProxy.class) {
+            return null;
+        }
+        return (T) new kd.bos.form.IClientViewProxy() {
+            @Override
+            public void addAction(String action, Object value) {
+                shown.add(action + ": " + value);
+            }
+
+            @Override
+            public kd.bos.form.EntryState getEntryState(String entryKey) {
+                return new kd.bos.form.EntryState(model.getEntryCurrentRowIndex(entryKey));
+            }
+        };
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        controlMetadata.computeIfAbsent(key, k -> new LinkedHashMap<>()).putAll(metadata);
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+        // the stand-in host shows every view's state as it changes
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, kd.bos.form.ConfirmTypes types,
+        ConfirmCallBackListener listener) {
         shown.add("confirm: " + message);
         pendingConfirm = listener;
     }

@@ -21,4 +21,9 @@ public class ListView extends FormView implements IListView {
     public String getBillFormId() {
         return ((ListShowParameter) getFormShowParameter()).getBillFormId();
     }
+
+    @Override
+    public kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows() {
+        return new kd.bos.entity.datamodel.ListSelectedRowCollection(selectedIds);
+    }
 }

@@ -25,6 +25,10 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
                 }
             }
         }
+        com.alibaba.fastjson.JSONArray order = meta.getJSONArray("order");
+        if (order != null) {
+            sort(java.util.Comparator.comparingInt(property -> order.indexOf(property.getName())));
+        }
     }
 
     public boolean containsKey(String name) {

@@ -38,4 +38,44 @@ public class DynamicObjectType {
     public DataEntityPropertyCollection getProperties() {
         return new DataEntityPropertyCollection(this, meta);
     }
+
+    protected JSONObject meta() {
+        return meta;
+    }
+
+    /** Adds a plain field (or, for a BasedataProp, a base-data field) to the type, after the others. */
+    public void registerSimpleProperty(kd.bos.dataentity.metadata.IDataEntityProperty property) {
+        if (property instanceof kd.bos.entity.property.BasedataProp) {
+            registerComplexProperty(property);
+            return;
+        }
+        registered(property);
+        com.alibaba.fastjson.JSONArray fields = meta.getJSONArray("fields");
+        if (fields == null) {
+            fields = new com.alibaba.fastjson.JSONArray();
+            meta.put("fields", fields);
+        }
+        fields.add(property.getName());
+    }
+
+    /** Adds a base-data field to the type, after the others. */
+    public void registerComplexProperty(kd.bos.dataentity.metadata.IDataEntityProperty property) {
+        registered(property);
+        JSONObject basedata = meta.getJSONObject("basedata");
+        if (basedata == null) {
+            basedata = new JSONObject();
+            meta.put("basedata", basedata);
+        }
+        basedata.put(property.getName(), ((kd.bos.entity.property.BasedataProp) property).getBaseEntityId());
+    }
+
+    /** Properties registered at run time keep their order ("order"), after those of the metadata. */
+    private void registered(kd.bos.dataentity.metadata.IDataEntityProperty property) {
+        com.alibaba.fastjson.JSONArray order = meta.getJSONArray("order");
+        if (order == null) {
+            order = new com.alibaba.fastjson.JSONArray();
+            meta.put("order", order);
+        }
+        order.add(property.getName());
+    }
 }

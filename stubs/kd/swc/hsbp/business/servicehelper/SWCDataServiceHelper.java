@@ -25,4 +25,33 @@ public class SWCDataServiceHelper {
     public DynamicObject[] query(QFilter[] filters) {
         return query("*", filters);
     }
+
+    /** The whole object with the id, or null. */
+    public DynamicObject queryOne(Object pk) {
+        return Store.load(entityName, pk);
+    }
+
+    public DynamicObject queryOriginalOne(String fields, Object pk) {
+        return queryOne(pk);
+    }
+
+    public DynamicObject queryOriginalOne(String fields, QFilter[] filters) {
+        DynamicObject[] rows = query(fields, filters);
+        return rows.length == 0 ? null : rows[0];
+    }
+
+    public DynamicObject[] queryOriginalArray(String fields, QFilter[] filters) {
+        return query(fields, filters);
+    }
+
+    /** A new, unsaved object of the entity. */
+    public DynamicObject generateEmptyDynamicObject() {
+        return new DynamicObject(standin.Meta.type(entityName));
+    }
+
+    /** Saves the object (a new one gets its id) and gives it back. */
+    public DynamicObject saveOne(DynamicObject obj) {
+        Store.save(obj);
+        return obj;
+    }
 }

@@ -1,13 +1,18 @@
 package kd.swc.pcs.business.costcfg;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
@@ -18,6 +23,7 @@ import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.business.servicehelper.SWCPermissionServiceHelper;
 import kd.swc.hsbp.common.constants.SWCCostConstants;
+import kd.swc.pcs.business.costcommon.CostCommonHelper;
 
 /**
  * Shared logic of the cost-setting bills: opening the add dialog and the new bill from a list,
@@ -131,5 +137,165 @@ public final class CostCfgHelper {
         if (buFilter != null) {
             event.addCustomQFilter(buFilter);
         }
+    }
+
+    /** The form of the dimension dialog. */
+    public static final String DIMENSION_FORM = "pcs_showdimension";
+    /** The cost dimension entity. */
+    public static final String COST_DIMENSION = "lcs_costdimension";
+    /** Value types of a cost dimension: base data, assistant data (base data of one group), text. */
+    public static final String VALUE_TYPE_BASEDATA = "1";
+    public static final String VALUE_TYPE_ASSISTANT = "2";
+    public static final String VALUE_TYPE_TEXT = "3";
+    private static final String ASSISTANT_ENTITY = "bos_assistantdata_detail";
+
+    /**
+     * The dimensions of the cost structure in their sequence, kept to those shown for the cost
+     * business object and kind (COST, PRIORITY or DEFAULT); a null id or an empty kind keeps all.
+     */
+    public static List<DynamicObject> getSortedDimensionList(Long costStruId, Long costBizObjId, String costType) {
+        List<DynamicObject> dimensions = new ArrayList<>(16);
+        if (costStruId == null || costStruId == 0L) {
+            return dimensions;
+        }
+        DynamicObjectCollection entries = CostCommonHelper.getCostStruDimById(costStruId);
+        for (DynamicObject entry : getNeedShowDimensionColl(costBizObjId, costType, entries)) {
+            dimensions.add(entry.getDynamicObject("costdimension"));
+        }
+        return dimensions;
+    }
+
+    /**
+     * The structure's dimension rows shown for the cost business object and kind: a row names the
+     * source types (costsourcetypes) and kinds (costtypes, comma separated) it is shown for, none
+     * meaning all.
+     */
+    public static DynamicObjectCollection getNeedShowDimensionColl(Long costTypeId, String costType,
+            DynamicObjectCollection dimensionEntries) {
+        DynamicObjectCollection shown = new DynamicObjectCollection();
+        for (DynamicObject entry : dimensionEntries) {
+            DynamicObjectCollection sourceTypes = entry.getDynamicObjectCollection("costsourcetypes");
+            boolean typeShown = costTypeId == null || sourceTypes == null || sourceTypes.isEmpty()
+                || sourceTypes.stream().anyMatch(row -> row.getLong("fbasedataid.id") == costTypeId);
+            String kinds = entry.getString("costtypes");
+            boolean kindShown = costType == null || costType.isEmpty() || kinds == null || kinds.isEmpty()
+                || Arrays.asList(kinds.split(",")).contains(costType);
+            if (typeShown && kindShown) {
+                shown.add(entry);
+            }
+        }
+        return shown;
+    }
+
+    /** Storage segment number ("1".."30") -> the id of the dimension stored there. */
+    public static Map<String, Long> getBaseDatapropMap(long costStruId) {
+        Map<String, Long> segmentDimensions = new HashMap<>(16);
+        for (DynamicObject entry : CostCommonHelper.getCostStruDimById(costStruId)) {
+            segmentDimensions.put(entry.getString("storageset.number"), entry.getLong("costdimension.id"));
+        }
+        return segmentDimensions;
+    }
+
+    /** The segment stores the rows of the entry point at. */
+    public static List<Long> getSegmentStoreIds(String entryKey, IFormView view) {
+        String segStoreKey = "costcfgentryentity".equals(entryKey) ? "costsegstore" : "costtypesegstore";
+        List<Long> ids = new ArrayList<>(16);
+        for (DynamicObject row : view.getModel().getEntryEntity(entryKey)) {
+            long id = row.getLong(segStoreKey + ".id");
+            if (id != 0L) {
+                ids.add(id);
+            }
+        }
+        return ids;
+    }
+
+    /**
+     * Writes the row's display text of its dimension values: the shown dimensions' values joined
+     * with ".", a base-data value by number or name as the dimension shows it, an empty one as " ".
+     */
+    public static void setCostCfgValue(DynamicObjectCollection needShowDims,
+            Map<String, HashMap<String, DynamicObject>> baseDataValueMap, DynamicObject row, DynamicObject segStore,
+            String valueKey) {
+        List<String> texts = new ArrayList<>(needShowDims.size());
+        for (DynamicObject entry : needShowDims) {
+            String value = segStore.getString("segment" + entry.getString("storageset.number"));
+            DynamicObject dimension = entry.getDynamicObject("costdimension");
+            if (value != null && !value.isEmpty() && isBaseDataDimension(dimension)) {
+                DynamicObject baseData = baseDataValueMap.getOrDefault(getFormNumber(dimension), new HashMap<>(0)).get(value);
+                value = baseData == null ? null : getDisplayValue(dimension, baseData);
+            }
+            texts.add(value == null || value.isEmpty() ? " " : value);
+        }
+        row.set(valueKey, String.join(".", texts));
+    }
+
+    /** A base-data value as the dimension shows it: by number ("1") or else by name. */
+    public static String getDisplayValue(DynamicObject dimension, DynamicObject baseData) {
+        return "1".equals(dimension.getString("displayproperty")) ? baseData.getString("number") : baseData.getString("name");
+    }
+
+    /** The dimension dialog, modal, with the JSON as its custom param "paramData". */
+    public static FormShowParameter getDimensionFormShowParameter(JSONObject paramData) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(DIMENSION_FORM);
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        parameter.setCustomParam("paramData", paramData);
+        return parameter;
+    }
+
+    /**
+     * The default-value rules of the structure's dimensions for the cost business object (rules
+     * without one apply to all), in their sequence: dimension id -> rules, each with fixedvalue,
+     * objectproperties and, when it has a filter, defaultvalruleentval.filterCondition.
+     */
+    public static Map<Long, JSONArray> getDimensionEntIdIdRefDefRuleMap(Long costStruId, Long costBizObjId) {
+        Map<Long, JSONArray> rules = new HashMap<>(16);
+        if (costStruId == null) {
+            return rules;
+        }
+        QFilter filter = new QFilter("coststru", "=", costStruId);
+        DynamicObject[] rows = new SWCDataServiceHelper("lcs_dimdefvalrule").query("*", new QFilter[] {filter});
+        Arrays.sort(rows, (a, b) -> Long.compare(a.getLong("seq"), b.getLong("seq")));
+        for (DynamicObject row : rows) {
+            long sourceType = row.getLong("costsourcetype.id");
+            if (sourceType != 0L && costBizObjId != null && sourceType != costBizObjId) {
+                continue;
+            }
+            JSONObject rule = new JSONObject();
+            rule.put("fixedvalue", row.getString("fixedvalue"));
+            rule.put("objectproperties", row.getString("objectproperties"));
+            String condition = row.getString("filtercondition");
+            if (condition != null && !condition.isEmpty()) {
+                rule.put("defaultvalruleentval", new JSONObject().fluentPut("filterCondition", condition));
+            }
+            rules.computeIfAbsent(row.getLong("costdimension.id"), k -> new JSONArray()).add(rule);
+        }
+        return rules;
+    }
+
+    public static DynamicObject queryDimensionById(String dimensionId) {
+        return new SWCDataServiceHelper(COST_DIMENSION).queryOne(Long.valueOf(dimensionId));
+    }
+
+    public static boolean isBaseDataDimension(DynamicObject dimension) {
+        String valueType = dimension.getString("valuetype");
+        return VALUE_TYPE_BASEDATA.equals(valueType) || VALUE_TYPE_ASSISTANT.equals(valueType);
+    }
+
+    /** The entity of the base data a dimension takes its values from. */
+    public static String getFormNumber(DynamicObject dimension) {
+        if (VALUE_TYPE_ASSISTANT.equals(dimension.getString("valuetype"))) {
+            return ASSISTANT_ENTITY;
+        }
+        return dimension.getString("valuesource.number");
+    }
+
+    /** For an assistant-data dimension's field: only the values of its group; null for any other. */
+    public static QFilter setAssistantQFilter(String fieldKey) {
+        DynamicObject dimension = queryDimensionById(fieldKey.replace("basedata", ""));
+        if (dimension == null || !VALUE_TYPE_ASSISTANT.equals(dimension.getString("valuetype"))) {
+            return null;
+        }
+        return new QFilter("group", "=", dimension.getLong("assistantgroup.id"));
     }
 }

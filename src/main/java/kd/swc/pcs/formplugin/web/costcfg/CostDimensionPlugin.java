@@ -615,7 +615,7 @@ public class CostDimensionPlugin extends AbstractFormPlugin {
         }
         // 追加辅助过滤条件
         QFilter assistantQFilter = CostCfgHelper.setAssistantQFilter(key);
-        if (qFilter != null) {
+        if (assistantQFilter != null) {
             qFilter.and(assistantQFilter);
         }
         if (properties.containsKey("name")) {

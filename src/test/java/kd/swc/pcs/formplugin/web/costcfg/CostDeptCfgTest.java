@@ -88,6 +88,12 @@ public class CostDeptCfgTest {
         assertEquals(501L, cfg.getLong("coststru.id"));
         assertEquals(100L, cfg.getLong("createorg.id"));
 
+        // The cost-setting editor checks the permission and the cost rows before saving.
+        Store.load(JSON.parseObject("{\"standin_perm\": [{\"user\": 1, \"entity\": \"pcs_costdeptcfg\", "
+            + "\"permitem\": \"47156aff000000ac\", \"org\": 100}]}"));
+        bill.getModel().createNewEntryRow("costcfgentryentity");
+        bill.getModel().setValue("coststrucfgvalue", "Finance");
+        bill.getModel().setValue("calcostproportion", 100);
         Host.invoke(bill, "save");
         assertEquals(java.util.Arrays.asList(9001L, cfg.getLong("id")), ids(Host.rows(list)));
     }
