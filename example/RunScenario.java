@@ -101,6 +101,14 @@ public class RunScenario {
             Host.tick(view, step.getString("tick"));
             kd.bos.form.control.ProgressBar bar = view.getControl(step.getString("tick"));
             System.out.println("  progress " + bar.getPercent() + " \"" + bar.getText() + "\"");
+            JSONObject kinds = Meta.form(view.getFormShowParameter().getFormId()).getJSONObject("controls");
+            for (String key : kinds.keySet()) {
+                if ("Label".equals(kinds.getString(key)) && ((kd.bos.form.control.Label) view.getControl(key)).getText() != null) {
+                    System.out.println("  label " + key + ": " + ((kd.bos.form.control.Label) view.getControl(key)).getText());
+                }
+            }
+        } else if (step.containsKey("upload")) {
+            Host.upload(view, step.getString("upload"), uploadWorkbook(view, step.getString("name"), step.getJSONArray("rows")));
         } else if (step.containsKey("row")) {
             ((kd.bos.entity.datamodel.AbstractFormDataModel) view.getModel()).setEntryCurrentRowIndex(step.getString("row"), step.getIntValue("index"));
         }
@@ -194,6 +202,36 @@ public class RunScenario {
             }
         } catch (java.io.IOException e) {
             System.out.println("    (unreadable: " + e + ")");
+        }
+    }
+
+    /**
+     * A workbook to upload: the rows added to the view's last download (the template the user
+     * fills), or alone when it downloaded none; stored in the file service, its url given back.
+     */
+    private static String uploadWorkbook(FormView view, String name, JSONArray rows) {
+        kd.bos.fileservice.FileService files = kd.bos.fileservice.FileServiceFactory.getAttachmentFileService();
+        String template = null;
+        for (String shown : view.shown) {
+            template = shown.startsWith("download: ") ? shown.substring("download: ".length()) : template;
+        }
+        try (org.apache.poi.ss.usermodel.Workbook wb = template == null ? new org.apache.poi.xssf.usermodel.XSSFWorkbook()
+            : org.apache.poi.ss.usermodel.WorkbookFactory.create(files.getInputStream(template))) {
+            org.apache.poi.ss.usermodel.Sheet sheet = wb.getNumberOfSheets() == 0 ? wb.createSheet() : wb.getSheetAt(0);
+            int next = template == null ? 0 : sheet.getLastRowNum() + 1;
+            for (int r = 0; r < rows.size(); r++) {
+                org.apache.poi.ss.usermodel.Row row = sheet.createRow(next + r);
+                JSONArray cells = rows.getJSONArray(r);
+                for (int c = 0; c < cells.size(); c++) {
+                    row.createCell(c).setCellValue(cells.getString(c) == null ? "" : cells.getString(c));
+                }
+            }
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            wb.write(out);
+            return files.upload(new kd.bos.fileservice.FileItem(name, "/upload/" + System.nanoTime() + "/" + name,
+                new java.io.ByteArrayInputStream(out.toByteArray())));
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
         }
     }
 }

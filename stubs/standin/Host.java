@@ -298,4 +298,9 @@ public final class Host {
         Tasks.awaitAll();
         step(() -> ((kd.bos.form.control.ProgressBar) view.getControl(key)).tick());
     }
+
+    /** The user uploads files (already in the file service, by url) through a view's control. */
+    public static void upload(FormView view, String key, String... urls) {
+        step(() -> ((kd.bos.form.control.Image) view.getControl(key)).upload(urls));
+    }
 }

@@ -324,6 +324,7 @@ public class CostCfgStartImportPlugin extends AbstractFormPlugin implements Uplo
         pageCache.remove("url");
         pageCache.remove("progress");
         pageCache.remove("issuccess");
+        pageCache.saveChanges();
     }
 
     /**
@@ -601,8 +602,7 @@ public class CostCfgStartImportPlugin extends AbstractFormPlugin implements Uplo
     }
 
     /**
-     * Unlike updateProgress(String), this does not call saveChanges, so these values rely on a
-     * later save to be persisted.
+     * Like updateProgress(String), this saves the values, so the progress dialog sees them.
      */
     private void updateProgress(final CostCfgImportConfig con, final boolean flag) {
         int progress = 0;
@@ -627,7 +627,7 @@ public class CostCfgStartImportPlugin extends AbstractFormPlugin implements Uplo
         pageCache.put("progress", progress);
         pageCache.put("importexceltotalrow", total);
         pageCache.put("importexcelsaverow", saveExcelRows);
-
+        pageCache.saveChanges();
     }
 
     private String getParentBillFormId() {
