@@ -167,6 +167,21 @@ public class CostCfgEditTest {
     }
 
     @Test
+    public void theListsFilterLookupsKeepToThePermittedOrgs() {
+        Store.load(JSON.parseObject("{\"standin_perm\": [{\"user\": 3, \"entity\": \"pcs_costdeptcfg\", "
+            + "\"permitem\": \"47150e89000000ac\", \"org\": 200}]}"));
+        RequestContext.get().setCurrUserId(3L);
+        assertEquals(Collections.singletonList(303L), ids(Host.filterF7(list, "costadapter.id")));
+        assertEquals(Collections.singletonList(502L), ids(Host.filterF7(list, "coststru.name")));
+    }
+
+    private static java.util.List<Long> ids(java.util.List<DynamicObject> rows) {
+        java.util.List<Long> ids = new java.util.ArrayList<>();
+        rows.forEach(row -> ids.add(row.getLong("id")));
+        return ids;
+    }
+
+    @Test
     public void submitFromTheListIsRunAgainConfirmed() {
         list.selectedIds.add(9011L);
         Host.invoke(list, "submit");
