@@ -157,6 +157,11 @@ public class RunScenario {
             if (shownKeys.length() > 0) {
                 System.out.println("  shown (* required):" + shownKeys);
             }
+            StringBuilder lockedKeys = new StringBuilder();
+            current.enabled.forEach((key, enabled) -> lockedKeys.append(enabled ? "" : " " + key));
+            if (lockedKeys.length() > 0) {
+                System.out.println("  locked (field#row):" + lockedKeys);
+            }
         }
     }
 
