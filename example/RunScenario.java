@@ -38,6 +38,8 @@ public class RunScenario {
     private static final Set<FormView> CLOSED = new HashSet<>();
 
     public static void main(String[] args) throws Exception {
+        // POI logs through the log4j API; without a logging back end it would complain on every run.
+        System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
         Path file = Paths.get(args.length > 0 ? args[0] : "example/dept-cost-setting.json");
         JSONObject scenario = JSON.parseObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
         Object data = scenario.get("data");
@@ -108,6 +110,20 @@ public class RunScenario {
             Host.step(view::close);
         } else if (step.containsKey("treenode")) {
             Host.clickTreeNode(view, step.containsKey("tree") ? step.getString("tree") : "treeview", step.getString("treenode"));
+        } else if (step.containsKey("tick")) {
+            Host.tick(view, step.getString("tick"));
+            kd.bos.form.control.ProgressBar bar = view.getControl(step.getString("tick"));
+            System.out.println("  progress " + bar.getPercent() + " \"" + bar.getText() + "\"");
+            JSONObject kinds = Meta.form(view.getFormShowParameter().getFormId()).getJSONObject("controls");
+            for (String key : kinds.keySet()) {
+                if ("Label".equals(kinds.getString(key)) && ((kd.bos.form.control.Label) view.getControl(key)).getText() != null) {
+                    System.out.println("  label " + key + ": " + ((kd.bos.form.control.Label) view.getControl(key)).getText());
+                }
+            }
+        } else if (step.containsKey("upload")) {
+            Host.upload(view, step.getString("upload"), uploadWorkbook(view, step.getString("name"), step.getJSONArray("rows")));
+        } else if (step.containsKey("row")) {
+            ((kd.bos.entity.datamodel.AbstractFormDataModel) view.getModel()).setEntryCurrentRowIndex(step.getString("row"), step.getIntValue("index"));
         }
     }
 
@@ -115,11 +131,17 @@ public class RunScenario {
         for (int i = openedBefore; i < Host.OPENED.size(); i++) {
             FormShowParameter p = Host.OPENED.get(i).getFormShowParameter();
             System.out.println("  opened " + Host.OPENED.get(i).getEntityId() + " \"" + p.getCaption() + "\" params " + p.getCustomParams());
+            for (Map<String, Object> panel : Host.OPENED.get(i).customControlMetas) {
+                System.out.println("  built " + panel.get("id") + ": " + panel.get("items"));
+            }
         }
         for (FormView view : Host.OPENED) {
             int printed = PRINTED.getOrDefault(view, 0);
             for (String shown : view.shown.subList(printed, view.shown.size())) {
                 System.out.println("  " + view.getEntityId() + " shows " + shown);
+                if (shown.startsWith("download: ")) {
+                    printWorkbook(shown.substring("download: ".length()));
+                }
             }
             PRINTED.put(view, view.shown.size());
             if (view.closed && CLOSED.add(view)) {
@@ -145,6 +167,11 @@ public class RunScenario {
             });
             if (shownKeys.length() > 0) {
                 System.out.println("  shown (* required):" + shownKeys);
+            }
+            StringBuilder lockedKeys = new StringBuilder();
+            current.enabled.forEach((key, enabled) -> lockedKeys.append(enabled ? "" : " " + key));
+            if (lockedKeys.length() > 0) {
+                System.out.println("  locked (field#row):" + lockedKeys);
             }
         }
     }
@@ -174,5 +201,55 @@ public class RunScenario {
 
     private static String describeOrName(DynamicObject row) {
         return row.get("name") != null ? name(row) : describe(row);
+    }
+
+    /** The sheets and rows of a downloaded workbook. */
+    private static void printWorkbook(String url) {
+        try (org.apache.poi.ss.usermodel.Workbook wb = org.apache.poi.ss.usermodel.WorkbookFactory.create(
+            kd.bos.fileservice.FileServiceFactory.getAttachmentFileService().getInputStream(url))) {
+            org.apache.poi.ss.usermodel.DataFormatter formatter = new org.apache.poi.ss.usermodel.DataFormatter();
+            for (org.apache.poi.ss.usermodel.Sheet sheet : wb) {
+                System.out.println("    sheet " + sheet.getSheetName() + ":");
+                for (org.apache.poi.ss.usermodel.Row row : sheet) {
+                    StringBuilder line = new StringBuilder("     ");
+                    for (org.apache.poi.ss.usermodel.Cell cell : row) {
+                        line.append(" | ").append(formatter.formatCellValue(cell));
+                    }
+                    System.out.println(line);
+                }
+            }
+        } catch (java.io.IOException e) {
+            System.out.println("    (unreadable: " + e + ")");
+        }
+    }
+
+    /**
+     * A workbook to upload: the rows added to the view's last download (the template the user
+     * fills), or alone when it downloaded none; stored in the file service, its url given back.
+     */
+    private static String uploadWorkbook(FormView view, String name, JSONArray rows) {
+        kd.bos.fileservice.FileService files = kd.bos.fileservice.FileServiceFactory.getAttachmentFileService();
+        String template = null;
+        for (String shown : view.shown) {
+            template = shown.startsWith("download: ") ? shown.substring("download: ".length()) : template;
+        }
+        try (org.apache.poi.ss.usermodel.Workbook wb = template == null ? new org.apache.poi.xssf.usermodel.XSSFWorkbook()
+            : org.apache.poi.ss.usermodel.WorkbookFactory.create(files.getInputStream(template))) {
+            org.apache.poi.ss.usermodel.Sheet sheet = wb.getNumberOfSheets() == 0 ? wb.createSheet() : wb.getSheetAt(0);
+            int next = template == null ? 0 : sheet.getLastRowNum() + 1;
+            for (int r = 0; r < rows.size(); r++) {
+                org.apache.poi.ss.usermodel.Row row = sheet.createRow(next + r);
+                JSONArray cells = rows.getJSONArray(r);
+                for (int c = 0; c < cells.size(); c++) {
+                    row.createCell(c).setCellValue(cells.getString(c) == null ? "" : cells.getString(c));
+                }
+            }
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            wb.write(out);
+            return files.upload(new kd.bos.fileservice.FileItem(name, "/upload/" + System.nanoTime() + "/" + name,
+                new java.io.ByteArrayInputStream(out.toByteArray())));
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 }

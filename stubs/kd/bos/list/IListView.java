@@ -9,4 +9,6 @@ public interface IListView extends IFormView {
 
     /** Reloads the list's rows. */
     void refresh();
+
+    kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows();
 }

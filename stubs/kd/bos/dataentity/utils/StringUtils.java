@@ -9,4 +9,8 @@ public final class StringUtils {
     public static boolean equals(String a, String b) {
         return a == null ? b == null : a.equals(b);
     }
+
+    public static boolean isNotBlank(String text) {
+        return text != null && !text.trim().isEmpty();
+    }
 }

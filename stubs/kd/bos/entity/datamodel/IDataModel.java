@@ -39,4 +39,6 @@ public interface IDataModel {
     void beginInit();
 
     void endInit();
+
+    String getChangeDesc();
 }

@@ -1,9 +1,22 @@
-// Stand-in for the host platform's ListSelectedRowCollection: the rows a lookup returns.
+// Stand-in for the host platform's ListSelectedRowCollection: the rows selected on a list or
+// returned by a lookup.
 package kd.bos.entity.datamodel;
 
 import java.util.ArrayList;
+import java.util.List;
 
 public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
 
     private static final long serialVersionUID = 1L;
+
+    public ListSelectedRowCollection() {
+    }
+
+    public ListSelectedRowCollection(List<Object> primaryKeyValues) {
+        primaryKeyValues.forEach(pk -> add(new ListSelectedRow(pk)));
+    }
+
+    public Object[] getPrimaryKeyValues() {
+        return stream().map(ListSelectedRow::getPrimaryKeyValue).toArray();
+    }
 }

@@ -27,4 +27,9 @@ public class ListView extends FormView implements IListView {
     public void refresh() {
         shown.add("list refreshed");
     }
+
+    @Override
+    public kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows() {
+        return new kd.bos.entity.datamodel.ListSelectedRowCollection(selectedIds);
+    }
 }
