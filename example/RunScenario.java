@@ -29,7 +29,6 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import standin.Host;
-import standin.Meta;
 import standin.Store;
 
 public class RunScenario {
@@ -80,7 +79,7 @@ public class RunScenario {
             ((ListView) view).selectedIds.clear();
             ((ListView) view).selectedIds.addAll(step.getJSONArray("select"));
         } else if (step.containsKey("set")) {
-            Host.setValue(view, step.getString("set"), step.get("value"));
+            Host.setValue(view, step.getString("set"), step.containsKey("date") ? Store.toDate(step.getString("date")) : step.get("value"));
         } else if (step.containsKey("f7")) {
             List<DynamicObject> rows = Host.f7(view, step.getString("f7"));
             System.out.println("  F7 " + step.getString("f7") + " offers: " + (rows == null ? "(cancelled)" : names(rows)));
@@ -104,6 +103,8 @@ public class RunScenario {
             }
             Host.VIEWS.remove(view);
             Host.VIEWS.add(view);
+        } else if (step.containsKey("link")) {
+            Host.hyperlink(view, step.getString("entry"), step.getString("link"), step.getIntValue("row"));
         } else if (step.containsKey("close")) {
             Host.step(view::close);
         }
@@ -127,10 +128,10 @@ public class RunScenario {
         FormView current = Host.current();
         if (current instanceof ListView) {
             System.out.println("  list " + current.getEntityId() + ":");
-            for (DynamicObject row : Host.rows((ListView) current)) {
-                StringBuilder line = new StringBuilder("    " + row.getPkValue());
-                for (Object field : Meta.form(current.getEntityId()).getJSONArray("listFields")) {
-                    line.append(" | ").append(row.get(field.toString()));
+            for (List<Object> cells : Host.cells((ListView) current)) {
+                StringBuilder line = new StringBuilder("    " + cells.get(0));
+                for (Object cell : cells.subList(1, cells.size())) {
+                    line.append(" | ").append(cell.toString().substring(cell.toString().indexOf('=') + 1));
                 }
                 System.out.println(line);
             }
@@ -143,6 +144,11 @@ public class RunScenario {
             });
             if (shownKeys.length() > 0) {
                 System.out.println("  shown (* required):" + shownKeys);
+            }
+            StringBuilder disabledKeys = new StringBuilder();
+            current.enabled.forEach((key, enabled) -> disabledKeys.append(enabled ? "" : " " + key));
+            if (disabledKeys.length() > 0) {
+                System.out.println("  disabled:" + disabledKeys);
             }
         }
     }

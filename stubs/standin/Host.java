@@ -196,6 +196,9 @@ public final class Host {
         }
         String status = "submit".equals(key) ? "B" : "audit".equals(key) ? "C" : "unaudit".equals(key) ? "A" : null;
         for (DynamicObject target : targets) {
+            if (Finance.operate(view.getEntityId(), key, target, result)) {
+                continue;
+            }
             if ("delete".equals(key)) {
                 Store.delete(view.getEntityId(), Collections.singletonList(new QFilter("id", "=", target.getPkValue())));
             } else if ("save".equals(key) || status != null) {
@@ -210,6 +213,9 @@ public final class Host {
                 continue;
             }
             result.getSuccessPkIds().add(target.getPkValue());
+        }
+        if ("refresh".equals(key) && !(view instanceof ListView)) {
+            reload(view);
         }
         view.getModel().setDataChanged(false);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, key, result);
@@ -234,7 +240,8 @@ public final class Host {
     /** The user opens a field's F7: the rows it offers, or null when a plug-in cancels it. */
     public static List<DynamicObject> f7(FormView view, String key) {
         BasedataEdit edit = view.getControl(key);
-        String ref = view.getModel().getDataEntityType().refEntity(key);
+        String basedataRef = view.getModel().getDataEntityType().refEntity(key);
+        String ref = basedataRef == null ? multiRef(view.getEntityId(), key) : basedataRef;
         IDataEntityProperty property = new BasedataProp(key, ref);
         ListShowParameter lookup = new ListShowParameter();
         lookup.setBillFormId(ref);
@@ -274,7 +281,9 @@ public final class Host {
                 ((AbstractListPlugin) plugin).setFilter(event);
             }
         }
-        return Store.query(view.getBillFormId(), event.getQFilters());
+        List<QFilter> filters = new ArrayList<>(event.getQFilters());
+        filters.addAll(((ListShowParameter) view.getFormShowParameter()).getListFilterParameter().getQFilters());
+        return provider(view, filters).getData(0, -1);
     }
 
     /** The user answers the confirmation the view is showing. */
@@ -316,5 +325,92 @@ public final class Host {
             }
         });
         return true;
+    }
+
+    /** The entity a multi-base-data field points at, or null. */
+    private static String multiRef(String entity, String key) {
+        JSONObject multi = Meta.entity(entity).getJSONObject("multibasedata");
+        return multi == null ? null : multi.getString(key);
+    }
+
+    /** A form's refresh: its data read again from the store and bound again. */
+    private static void reload(FormView view) {
+        DynamicObject loaded = Store.load(view.getEntityId(), view.getModel().getDataEntity().getPkValue());
+        if (loaded == null) {
+            return;
+        }
+        ((AbstractFormDataModel) view.getModel()).setDataEntity(loaded);
+        EventObject e = new EventObject(view);
+        view.getPlugins().forEach(p -> p.afterLoadData(e));
+        view.getPlugins().forEach(p -> p.beforeBindData(e));
+        view.getPlugins().forEach(p -> p.afterBindData(e));
+    }
+
+    /** The list's data provider, the one a plug-in puts in place or the platform's own. */
+    private static kd.bos.mvc.list.ListDataProvider provider(ListView view, List<QFilter> filters) {
+        kd.bos.form.events.BeforeCreateListDataProviderArgs args = new kd.bos.form.events.BeforeCreateListDataProviderArgs(view);
+        for (IFormPlugin plugin : view.getPlugins()) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).beforeCreateListDataProvider(args);
+            }
+        }
+        kd.bos.mvc.list.ListDataProvider provider = args.getListDataProvider() == null ? new kd.bos.mvc.list.ListDataProvider()
+            : args.getListDataProvider();
+        provider.setQuery(view.getBillFormId(), filters);
+        return provider;
+    }
+
+    /**
+     * What a list shows: for each row its id and the cells of the columns the metadata lists
+     * ("listFields") and the plug-ins keep, each packaged for display by the plug-ins.
+     */
+    public static List<List<Object>> cells(ListView view) {
+        List<kd.bos.list.IListColumn> columns = new ArrayList<>();
+        JSONArray fields = Meta.form(view.getBillFormId()).getJSONArray("listFields");
+        for (Object field : fields == null ? new JSONArray() : fields) {
+            columns.add(new kd.bos.list.ListColumn(field.toString()));
+        }
+        kd.bos.form.events.BeforeCreateListColumnsArgs args = new kd.bos.form.events.BeforeCreateListColumnsArgs(view, columns);
+        List<AbstractListPlugin> plugins = new ArrayList<>();
+        for (IFormPlugin plugin : view.getPlugins()) {
+            if (plugin instanceof AbstractListPlugin) {
+                plugins.add((AbstractListPlugin) plugin);
+                ((AbstractListPlugin) plugin).beforeCreateListColumns(args);
+            }
+        }
+        List<List<Object>> result = new ArrayList<>();
+        for (DynamicObject row : rows(view)) {
+            List<Object> cells = new ArrayList<>();
+            cells.add(row.getPkValue());
+            for (kd.bos.list.IListColumn column : columns) {
+                kd.bos.entity.datamodel.events.PackageDataEvent event =
+                    new kd.bos.entity.datamodel.events.PackageDataEvent(column, row, row.get(column.getListFieldKey()));
+                plugins.forEach(p -> p.packageData(event));
+                cells.add(column.getListFieldKey() + "=" + event.getFormatValue());
+            }
+            result.add(cells);
+        }
+        return result;
+    }
+
+    /** The list's filter panel as it opens: the common filter fields the metadata lists and the plug-ins keep. */
+    public static List<kd.bos.filter.FilterColumn> filterColumns(ListView view) {
+        kd.bos.form.events.FilterContainerInitArgs args = new kd.bos.form.events.FilterContainerInitArgs(view);
+        JSONArray fields = Meta.form(view.getBillFormId()).getJSONArray("filterFields");
+        for (Object field : fields == null ? new JSONArray() : fields) {
+            args.getCommonFilterColumns().add(new kd.bos.filter.FilterColumn(field.toString()));
+        }
+        for (IFormPlugin plugin : view.getPlugins()) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).filterContainerInit(args);
+            }
+        }
+        return args.getCommonFilterColumns();
+    }
+
+    /** The user clicks the hyperlink of a field in a row of an entry grid. */
+    public static void hyperlink(FormView view, String entryKey, String fieldName, int row) {
+        kd.bos.form.control.EntryGrid grid = view.getControl(entryKey);
+        step(() -> grid.hyperLinkClick(fieldName, row));
     }
 }

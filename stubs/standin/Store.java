@@ -166,4 +166,14 @@ public final class Store {
             throw new IllegalArgumentException("not a date: " + v, e);
         }
     }
+
+    /** The rows of a multi-base-data property that hold the given ids. */
+    public static DynamicObjectCollection multi(DynamicObject parent, String property, Collection<?> ids) {
+        DynamicObjectType rowType = parent.getDataEntityType().collectionType(property);
+        DynamicObjectCollection rows = new DynamicObjectCollection(rowType, parent);
+        for (Object id : ids) {
+            rows.add(multiRow(rowType, toLong(id)));
+        }
+        return rows;
+    }
 }

@@ -61,4 +61,7 @@ public interface IFormView {
     void showConfirm(String message, MessageBoxOptions options);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    /** The browser downloads the file at the url. */
+    void download(String url);
 }

@@ -9,4 +9,7 @@ public interface IListView extends IFormView {
 
     /** Reloads the list's rows. */
     void refresh();
+
+    /** The rows the user has selected. */
+    kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows();
 }

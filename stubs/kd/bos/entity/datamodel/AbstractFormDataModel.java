@@ -82,6 +82,9 @@ public class AbstractFormDataModel implements IDataModel {
         if (ref != null && value != null && !(value instanceof DynamicObject)) {
             value = Store.toLong(value) == 0L ? null : Store.reference(ref, value);
         }
+        if (value instanceof java.util.Collection && !(value instanceof DynamicObjectCollection) && target.getDataEntityType().isCollection(key)) {
+            value = Store.multi(target, key, (java.util.Collection<?>) value);
+        }
         Object old = target.get(key);
         target.set(key, value);
         if (!Objects.equals(id(old), id(value))) {

@@ -248,4 +248,9 @@ public class FormView implements IFormView {
         shown.add("confirm: " + message);
         pendingConfirm = listener;
     }
+
+    @Override
+    public void download(String url) {
+        shown.add("download: " + url);
+    }
 }

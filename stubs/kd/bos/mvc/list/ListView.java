@@ -27,4 +27,16 @@ public class ListView extends FormView implements IListView {
     public void refresh() {
         shown.add("list refreshed");
     }
+
+    @Override
+    public kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows() {
+        kd.bos.entity.datamodel.ListSelectedRowCollection rows = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+        for (Object pk : selectedIds) {
+            kd.bos.entity.datamodel.ListSelectedRow row = new kd.bos.entity.datamodel.ListSelectedRow(standin.Store.toLong(pk));
+            kd.bos.dataentity.entity.DynamicObject bill = standin.Store.load(getBillFormId(), pk);
+            row.setBillNo(bill == null ? null : bill.getString("billno"));
+            rows.add(row);
+        }
+        return rows;
+    }
 }

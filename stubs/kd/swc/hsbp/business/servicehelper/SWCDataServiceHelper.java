@@ -25,4 +25,26 @@ public class SWCDataServiceHelper {
     public DynamicObject[] query(QFilter[] filters) {
         return query("*", filters);
     }
+
+    /** A new, empty object of the entity. */
+    public DynamicObject generateEmptyDynamicObject() {
+        return new DynamicObject(standin.Meta.type(entityName));
+    }
+
+    /** The stored object with the id, or null. */
+    public DynamicObject queryOne(Object pk) {
+        return Store.load(entityName, pk);
+    }
+
+    /** Saves the object (a new one gets its id) and gives its id. */
+    public Object saveOne(DynamicObject obj) {
+        return Store.save(obj);
+    }
+
+    /** Saves the objects. */
+    public void update(DynamicObject[] objs) {
+        for (DynamicObject obj : objs) {
+            Store.save(obj);
+        }
+    }
 }

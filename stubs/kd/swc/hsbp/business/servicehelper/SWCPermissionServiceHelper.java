@@ -58,4 +58,16 @@ public final class SWCPermissionServiceHelper {
     public static QFilter getBaseDataFilter(String entityNumber, List<Long> orgIds, boolean includeSelf) {
         return new QFilter("createorg.id", "in", orgIds);
     }
+
+    /**
+     * A form opened with its data rights cancelled may not act on data: the user is told and true
+     * is returned; otherwise false.
+     */
+    public static boolean checkCancelDataRight(kd.bos.form.IFormView view) {
+        if (!view.getFormShowParameter().isCancelDataRight()) {
+            return false;
+        }
+        view.showErrorNotification("数据权限已取消，不能执行此操作。");
+        return true;
+    }
 }

@@ -18,4 +18,12 @@ public final class UpdateTabNameHelper {
         String caption = parameter.getCaption() == null ? parameter.getFormId() : parameter.getCaption();
         parameter.setCaption(caption + " - " + suffix);
     }
+
+    /** The tab caption becomes the value of the form's field (a bill's number). */
+    public static void updateTabName(IFormView view, String fieldKey) {
+        Object value = view.getModel().getValue(fieldKey);
+        if (value != null && !value.toString().isEmpty()) {
+            view.getFormShowParameter().setCaption(value.toString());
+        }
+    }
 }

@@ -164,4 +164,26 @@ public final class CostCfgHelper {
         }
         filters.add(new QFilter("id", "in", personIds));
     }
+
+    /**
+     * Whether the allotment bills go to finance: the module parameter "isopenfinance" (a row of
+     * pcs_appparam); off when it is not set.
+     */
+    public static boolean isOpenFinance() {
+        DynamicObject[] params = new SWCDataServiceHelper("pcs_appparam").query("id,number,value",
+            new QFilter[] {new QFilter("number", "=", "isopenfinance")});
+        return params.length > 0 && params[0].getBoolean("value");
+    }
+
+    /**
+     * The modal dimension form (pcs_showdimension) with its data: the dimension values
+     * ("returnData"), the cost structure ("costStruId") and whether it only shows them ("isShow").
+     */
+    public static FormShowParameter getDimensionFormShowParameter(com.alibaba.fastjson.JSONObject paramData) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("pcs_showdimension");
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        parameter.setCustomParam("paramData", paramData);
+        return parameter;
+    }
 }

@@ -222,4 +222,12 @@ public class CostItemMapService {
         }
         return value instanceof Number ? ((Number) value).longValue() : 0L;
     }
+
+    /** Keeps the cost adapters of the organisations in which the user holds the view permission of the entity. */
+    public void addCostAdapterFilter(List<QFilter> filters, String entityNumber) {
+        HasPermOrgResult permOrgs = SWCPermissionServiceHelper.getPermOrgs("38", APP_ID, entityNumber, PERM_VIEW);
+        if (!permOrgs.hasAllOrgPerm()) {
+            filters.add(SWCPermissionServiceHelper.getBaseDataFilter("lcs_costadaption", permOrgs.getHasPermOrgs(), true));
+        }
+    }
 }

@@ -1,0 +1,34 @@
+// Stand-in for the host platform's OperationServiceHelper: runs an operation on stored rows
+// without a form (submit "B", audit "C", unaudit "A" set the bill status; finance operations as
+// standin.Finance does them).
+package kd.bos.servicehelper.operation;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import standin.Finance;
+import standin.Store;
+
+public final class OperationServiceHelper {
+
+    private OperationServiceHelper() {
+    }
+
+    public static OperationResult executeOperate(String operationKey, String entityNumber, Object[] pks, OperateOption option) {
+        OperationResult result = new OperationResult();
+        String status = "submit".equals(operationKey) ? "B" : "audit".equals(operationKey) ? "C"
+            : "unaudit".equals(operationKey) ? "A" : null;
+        for (Object pk : pks) {
+            DynamicObject row = Store.load(entityNumber, pk);
+            if (row == null || Finance.operate(entityNumber, operationKey, row, result)) {
+                continue;
+            }
+            if (status != null) {
+                row.set("status", status);
+                Store.save(row);
+                result.getSuccessPkIds().add(row.getPkValue());
+            }
+        }
+        return result;
+    }
+}
