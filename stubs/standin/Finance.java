@@ -2,7 +2,8 @@
 // "finance": submitting such a bill hands it to finance (financingstatus "B") and finance makes a
 // voucher for it; the "deletevoucher" operation removes a bill's vouchers. Vouchers are rows of
 // gl_voucher linked to their bill (sourcebilltype, sourcebill) with a status: A saved, B submitted,
-// C audited, D posted, E cancelled. A posted voucher cannot be deleted.
+// C audited, D posted, E cancelled. A posted voucher cannot be deleted, and a bill with vouchers
+// cannot be unaudited.
 package standin;
 
 import java.util.Arrays;
@@ -39,21 +40,21 @@ public final class Finance {
             result.getSuccessPkIds().add(bill.getPkValue());
             return true;
         }
+        List<DynamicObject> vouchers = Store.query(VOUCHER, Arrays.asList(new QFilter("sourcebilltype", "=", entity),
+            new QFilter("sourcebill", "=", bill.getPkValue())));
+        if ("unaudit".equals(key) && !vouchers.isEmpty()) {
+            fail(bill, "分配单已生成凭证，不能反审核。", result);
+            return true;
+        }
         if (!"deletevoucher".equals(key)) {
             return false;
         }
-        List<DynamicObject> vouchers = Store.query(VOUCHER, Arrays.asList(new QFilter("sourcebilltype", "=", entity),
-            new QFilter("sourcebill", "=", bill.getPkValue())));
         if (vouchers.isEmpty()) {
             return true;
         }
         for (DynamicObject voucher : vouchers) {
             if ("D".equals(voucher.getString("billstatus"))) {
-                ValidateResult error = new ValidateResult();
-                error.getAllErrorInfo().add(new OperateErrorInfo(bill.getPkValue(),
-                    "凭证" + voucher.getString("billno") + "已过账，不能删除。"));
-                result.getValidateResult().getValidateErrors().add(error);
-                result.setSuccess(!result.getSuccessPkIds().isEmpty());
+                fail(bill, "凭证" + voucher.getString("billno") + "已过账，不能删除。", result);
                 return true;
             }
         }
@@ -62,5 +63,13 @@ public final class Finance {
         result.getSuccessPkIds().add(bill.getPkValue());
         result.setSuccess(true);
         return true;
+    }
+
+    /** The operation fails on the bill; it succeeds as a whole while some bill succeeded. */
+    private static void fail(DynamicObject bill, String message, OperationResult result) {
+        ValidateResult error = new ValidateResult();
+        error.getAllErrorInfo().add(new OperateErrorInfo(bill.getPkValue(), message));
+        result.getValidateResult().getValidateErrors().add(error);
+        result.setSuccess(!result.getSuccessPkIds().isEmpty());
     }
 }

@@ -216,6 +216,7 @@ public class CostAllotBillTest {
             result.getFormShowParameter().getCustomParam("messages"));
         assertEquals("A", Store.load("pcs_allotbill", billIds.get(0)).getString("financingstatus"));
         assertEquals("B", Store.load("pcs_allotbill", 3001L).getString("financingstatus"));
+        assertEquals("C", Store.load("pcs_allotbill", 3001L).getString("status"));
         assertEquals("B", Store.load("pcs_allotbill", billIds.get(1)).getString("financingstatus"));
     }
 
