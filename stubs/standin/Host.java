@@ -220,6 +220,7 @@ public final class Host {
         view.getModel().setDataChanged(false);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, key, result);
         view.getPlugins().forEach(p -> p.afterDoOperation(after));
+        showErrors(view, result);
         return result;
     }
 
@@ -412,5 +413,15 @@ public final class Host {
     public static void hyperlink(FormView view, String entryKey, String fieldName, int row) {
         kd.bos.form.control.EntryGrid grid = view.getControl(entryKey);
         step(() -> grid.hyperLinkClick(fieldName, row));
+    }
+
+    /** The platform shows why an operation failed on its rows, unless a plug-in silenced it. */
+    private static void showErrors(FormView view, OperationResult result) {
+        if (!result.isShowMessage()) {
+            return;
+        }
+        for (kd.bos.entity.validate.ValidateResult error : result.getValidateResult().getValidateErrors()) {
+            error.getAllErrorInfo().forEach(info -> view.shown.add("error: " + info.getMessage()));
+        }
     }
 }

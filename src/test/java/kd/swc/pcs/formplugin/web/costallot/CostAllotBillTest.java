@@ -202,6 +202,17 @@ public class CostAllotBillTest {
     }
 
     @Test
+    public void postedVoucherKeepsTheBillSubmitted() {
+        FormView bill = Host.openForm(pkParameter("pcs_allotbill", 3001L));
+        Host.invoke(bill, "donothing_unsubmit");
+        assertEquals("error: 凭证V-FTFP202609300001已过账，不能删除。", bill.shown.get(bill.shown.size() - 1));
+        DynamicObject stored = Store.load("pcs_allotbill", 3001L);
+        assertEquals("C", stored.getString("status"));
+        assertEquals("B", stored.getString("financingstatus"));
+        assertEquals(1, query("gl_voucher", new QFilter("sourcebill", "=", 3001L)).size());
+    }
+
+    @Test
     public void withdrawFromTheListCountsWhatFails() {
         List<Long> billIds = generateOctober();
         list.selectedIds.addAll(billIds);
