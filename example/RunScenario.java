@@ -114,6 +114,11 @@ public class RunScenario {
         for (int i = openedBefore; i < Host.OPENED.size(); i++) {
             FormShowParameter p = Host.OPENED.get(i).getFormShowParameter();
             System.out.println("  opened " + Host.OPENED.get(i).getEntityId() + " \"" + p.getCaption() + "\" params " + p.getCustomParams());
+            if (Host.OPENED.get(i) instanceof ListView && !Host.filterColumns((ListView) Host.OPENED.get(i)).isEmpty()) {
+                StringBuilder filters = new StringBuilder();
+                Host.filterColumns((ListView) Host.OPENED.get(i)).forEach(column -> filters.append(' ').append(column.getFieldName()));
+                System.out.println("  filter panel:" + filters);
+            }
         }
         for (FormView view : Host.OPENED) {
             int printed = PRINTED.getOrDefault(view, 0);

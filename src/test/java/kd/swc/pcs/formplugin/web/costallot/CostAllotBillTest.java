@@ -162,6 +162,8 @@ public class CostAllotBillTest {
         List<String> filters = new ArrayList<>();
         Host.filterColumns(list).forEach(column -> filters.add(column.getFieldName()));
         assertEquals(Arrays.asList("org.name", "costadapter.name"), filters);
+        FormView bill = Host.openForm(pkParameter("pcs_allotbill", 3001L));
+        assertFalse(bill.visible.get("flexpanelap4") || bill.visible.get("bar_submit") || bill.visible.get("tracevoucher"));
     }
 
     @Test
