@@ -82,7 +82,7 @@ public class RunScenario {
             ((ListView) view).selectedIds.clear();
             ((ListView) view).selectedIds.addAll(step.getJSONArray("select"));
         } else if (step.containsKey("set")) {
-            Host.setValue(view, step.getString("set"), step.get("value"));
+            Host.setValue(view, step.getString("set"), step.containsKey("date") ? Store.toDate(step.getString("date")) : step.get("value"));
         } else if (step.containsKey("f7")) {
             List<DynamicObject> rows = Host.f7(view, step.getString("f7"));
             System.out.println("  F7 " + step.getString("f7") + " offers: " + (rows == null ? "(cancelled)" : names(rows)));
@@ -106,6 +106,8 @@ public class RunScenario {
             }
             Host.VIEWS.remove(view);
             Host.VIEWS.add(view);
+        } else if (step.containsKey("link")) {
+            Host.hyperlink(view, step.getString("entry"), step.getString("link"), step.getIntValue("row"));
         } else if (step.containsKey("close")) {
             Host.step(view::close);
         } else if (step.containsKey("treenode")) {
@@ -134,6 +136,11 @@ public class RunScenario {
             for (Map<String, Object> panel : Host.OPENED.get(i).customControlMetas) {
                 System.out.println("  built " + panel.get("id") + ": " + panel.get("items"));
             }
+            if (Host.OPENED.get(i) instanceof ListView && !Host.filterColumns((ListView) Host.OPENED.get(i)).isEmpty()) {
+                StringBuilder filters = new StringBuilder();
+                Host.filterColumns((ListView) Host.OPENED.get(i)).forEach(column -> filters.append(' ').append(column.getFieldName()));
+                System.out.println("  filter panel:" + filters);
+            }
         }
         for (FormView view : Host.OPENED) {
             int printed = PRINTED.getOrDefault(view, 0);
@@ -151,10 +158,10 @@ public class RunScenario {
         FormView current = Host.current();
         if (current instanceof ListView) {
             System.out.println("  list " + current.getEntityId() + ":");
-            for (DynamicObject row : Host.rows((ListView) current)) {
-                StringBuilder line = new StringBuilder("    " + row.getPkValue());
-                for (Object field : Meta.form(current.getEntityId()).getJSONArray("listFields")) {
-                    line.append(" | ").append(row.get(field.toString()));
+            for (List<Object> cells : Host.cells((ListView) current)) {
+                StringBuilder line = new StringBuilder("    " + cells.get(0));
+                for (Object cell : cells.subList(1, cells.size())) {
+                    line.append(" | ").append(cell.toString().substring(cell.toString().indexOf('=') + 1));
                 }
                 System.out.println(line);
             }

@@ -212,6 +212,9 @@ public final class Host {
         }
         String status = "submit".equals(key) ? "B" : "audit".equals(key) ? "C" : "unaudit".equals(key) ? "A" : null;
         for (DynamicObject target : targets) {
+            if (Finance.operate(view.getEntityId(), key, target, result)) {
+                continue;
+            }
             if ("delete".equals(key)) {
                 Store.delete(view.getEntityId(), Collections.singletonList(new QFilter("id", "=", target.getPkValue())));
             } else if ("save".equals(key) || status != null) {
@@ -230,6 +233,7 @@ public final class Host {
         view.getModel().setDataChanged(false);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, key, result);
         view.getPlugins().forEach(p -> p.afterDoOperation(after));
+        showErrors(view, result);
         return result;
     }
 
@@ -294,7 +298,9 @@ public final class Host {
                 ((AbstractListPlugin) plugin).setFilter(event);
             }
         }
-        return Store.query(view.getBillFormId(), event.getQFilters());
+        List<QFilter> filters = new ArrayList<>(event.getQFilters());
+        filters.addAll(((ListShowParameter) view.getFormShowParameter()).getListFilterParameter().getQFilters());
+        return provider(view, filters).getData(0, -1);
     }
 
     /** The user answers the confirmation the view is showing. */
@@ -383,5 +389,83 @@ public final class Host {
     /** The user uploads files (already in the file service, by url) through a view's control. */
     public static void upload(FormView view, String key, String... urls) {
         step(() -> ((kd.bos.form.control.Image) view.getControl(key)).upload(urls));
+    }
+
+    /** The list's data provider, the one a plug-in puts in place or the platform's own. */
+    private static kd.bos.mvc.list.ListDataProvider provider(ListView view, List<QFilter> filters) {
+        kd.bos.form.events.BeforeCreateListDataProviderArgs args = new kd.bos.form.events.BeforeCreateListDataProviderArgs(view);
+        for (IFormPlugin plugin : view.getPlugins()) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).beforeCreateListDataProvider(args);
+            }
+        }
+        kd.bos.mvc.list.ListDataProvider provider = args.getListDataProvider() == null ? new kd.bos.mvc.list.ListDataProvider()
+            : args.getListDataProvider();
+        provider.setQuery(view.getBillFormId(), filters);
+        return provider;
+    }
+
+    /**
+     * What a list shows: for each row its id and the cells of the columns the metadata lists
+     * ("listFields") and the plug-ins keep, each packaged for display by the plug-ins.
+     */
+    public static List<List<Object>> cells(ListView view) {
+        List<kd.bos.list.IListColumn> columns = new ArrayList<>();
+        JSONArray fields = Meta.form(view.getBillFormId()).getJSONArray("listFields");
+        for (Object field : fields == null ? new JSONArray() : fields) {
+            columns.add(new kd.bos.list.ListColumn(field.toString()));
+        }
+        kd.bos.form.events.BeforeCreateListColumnsArgs args = new kd.bos.form.events.BeforeCreateListColumnsArgs(view, columns);
+        List<AbstractListPlugin> plugins = new ArrayList<>();
+        for (IFormPlugin plugin : view.getPlugins()) {
+            if (plugin instanceof AbstractListPlugin) {
+                plugins.add((AbstractListPlugin) plugin);
+                ((AbstractListPlugin) plugin).beforeCreateListColumns(args);
+            }
+        }
+        List<List<Object>> result = new ArrayList<>();
+        for (DynamicObject row : rows(view)) {
+            List<Object> cells = new ArrayList<>();
+            cells.add(row.getPkValue());
+            for (kd.bos.list.IListColumn column : columns) {
+                kd.bos.entity.datamodel.events.PackageDataEvent event =
+                    new kd.bos.entity.datamodel.events.PackageDataEvent(column, row, row.get(column.getListFieldKey()));
+                plugins.forEach(p -> p.packageData(event));
+                cells.add(column.getListFieldKey() + "=" + event.getFormatValue());
+            }
+            result.add(cells);
+        }
+        return result;
+    }
+
+    /** The list's filter panel as it opens: the common filter fields the metadata lists and the plug-ins keep. */
+    public static List<kd.bos.filter.FilterColumn> filterColumns(ListView view) {
+        kd.bos.form.events.FilterContainerInitArgs args = new kd.bos.form.events.FilterContainerInitArgs(view);
+        JSONArray fields = Meta.form(view.getBillFormId()).getJSONArray("filterFields");
+        for (Object field : fields == null ? new JSONArray() : fields) {
+            args.getCommonFilterColumns().add(new kd.bos.filter.FilterColumn(field.toString()));
+        }
+        for (IFormPlugin plugin : view.getPlugins()) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).filterContainerInit(args);
+            }
+        }
+        return args.getCommonFilterColumns();
+    }
+
+    /** The user clicks the hyperlink of a field in a row of an entry grid. */
+    public static void hyperlink(FormView view, String entryKey, String fieldName, int row) {
+        kd.bos.form.control.EntryGrid grid = view.getControl(entryKey);
+        step(() -> grid.hyperLinkClick(fieldName, row));
+    }
+
+    /** The platform shows why an operation failed on its rows, unless a plug-in silenced it. */
+    private static void showErrors(FormView view, OperationResult result) {
+        if (!result.isShowMessage()) {
+            return;
+        }
+        for (kd.bos.entity.validate.ValidateResult error : result.getValidateResult().getValidateErrors()) {
+            error.getAllErrorInfo().forEach(info -> view.shown.add("error: " + info.getMessage()));
+        }
     }
 }

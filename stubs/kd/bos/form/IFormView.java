@@ -73,4 +73,7 @@ public interface IFormView {
 
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
         ConfirmCallBackListener listener);
+
+    /** The browser downloads the file at the url. */
+    void download(String url);
 }

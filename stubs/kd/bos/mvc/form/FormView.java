@@ -307,4 +307,9 @@ public class FormView implements IFormView {
         shown.add("confirm: " + message);
         pendingConfirm = listener;
     }
+
+    @Override
+    public void download(String url) {
+        shown.add("download: " + url);
+    }
 }

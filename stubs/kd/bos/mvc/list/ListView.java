@@ -30,6 +30,13 @@ public class ListView extends FormView implements IListView {
 
     @Override
     public kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows() {
-        return new kd.bos.entity.datamodel.ListSelectedRowCollection(selectedIds);
+        kd.bos.entity.datamodel.ListSelectedRowCollection rows = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+        for (Object pk : selectedIds) {
+            kd.bos.entity.datamodel.ListSelectedRow row = new kd.bos.entity.datamodel.ListSelectedRow(standin.Store.toLong(pk));
+            kd.bos.dataentity.entity.DynamicObject bill = standin.Store.load(getBillFormId(), pk);
+            row.setBillNo(bill == null ? null : bill.getString("billno"));
+            rows.add(row);
+        }
+        return rows;
     }
 }

@@ -54,4 +54,11 @@ public class SWCDataServiceHelper {
         Store.save(obj);
         return obj;
     }
+
+    /** Saves the objects. */
+    public void update(DynamicObject[] objs) {
+        for (DynamicObject obj : objs) {
+            Store.save(obj);
+        }
+    }
 }

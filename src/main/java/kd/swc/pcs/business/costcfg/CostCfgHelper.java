@@ -330,4 +330,14 @@ public final class CostCfgHelper {
         }
         return new QFilter("group", "=", dimension.getLong("assistantgroup.id"));
     }
+
+    /**
+     * Whether the allotment bills go to finance: the module parameter "isopenfinance" (a row of
+     * pcs_appparam); off when it is not set.
+     */
+    public static boolean isOpenFinance() {
+        DynamicObject[] params = new SWCDataServiceHelper("pcs_appparam").query("id,number,value",
+            new QFilter[] {new QFilter("number", "=", "isopenfinance")});
+        return params.length > 0 && params[0].getBoolean("value");
+    }
 }
