@@ -21,7 +21,6 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
@@ -29,7 +28,6 @@ import kd.bos.form.field.FieldEdit;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
-import standin.Background;
 import standin.Host;
 import standin.Meta;
 import standin.Store;
@@ -40,6 +38,8 @@ public class RunScenario {
     private static final Set<FormView> CLOSED = new HashSet<>();
 
     public static void main(String[] args) throws Exception {
+        // POI logs through the log4j API; without a logging back end it would complain on every run.
+        System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
         Path file = Paths.get(args.length > 0 ? args[0] : "example/dept-cost-setting.json");
         JSONObject scenario = JSON.parseObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
         Object data = scenario.get("data");
@@ -82,10 +82,7 @@ public class RunScenario {
             ((ListView) view).selectedIds.clear();
             ((ListView) view).selectedIds.addAll(step.getJSONArray("select"));
         } else if (step.containsKey("set")) {
-            if (step.containsKey("row")) {
-                ((AbstractFormDataModel) view.getModel()).setEntryCurrentRowIndex(step.getString("entry"), step.getIntValue("row"));
-            }
-            Host.setValue(view, step.getString("set"), step.get("value"));
+            Host.setValue(view, step.getString("set"), step.containsKey("date") ? Store.toDate(step.getString("date")) : step.get("value"));
         } else if (step.containsKey("f7")) {
             List<DynamicObject> rows = Host.f7(view, step.getString("f7"));
             System.out.println("  F7 " + step.getString("f7") + " offers: " + (rows == null ? "(cancelled)" : names(rows)));
@@ -98,9 +95,6 @@ public class RunScenario {
         } else if (step.containsKey("click")) {
             Host.click(view, step.getString("click"));
         } else if (step.containsKey("op")) {
-            if (step.containsKey("row")) {
-                ((AbstractFormDataModel) view.getModel()).setEntryCurrentRowIndex(step.getString("entry"), step.getIntValue("row"));
-            }
             Host.invoke(view, step.getString("op"));
         } else if (step.containsKey("answer")) {
             Host.answer(view, MessageBoxResult.valueOf(step.getString("answer")));
@@ -112,27 +106,34 @@ public class RunScenario {
             }
             Host.VIEWS.remove(view);
             Host.VIEWS.add(view);
+        } else if (step.containsKey("link")) {
+            Host.hyperlink(view, step.getString("entry"), step.getString("link"), step.getIntValue("row"));
+        } else if (step.containsKey("listlink")) {
+            Host.billListHyperlink((ListView) view, step.getString("listlink"), step.get("pk"), step.get("entrypk"));
+        } else if (step.containsKey("user")) {
+            RequestContext.get().setCurrUserId(step.getLongValue("user"));
         } else if (step.containsKey("return")) {
             view.setReturnData(step.get("return"));
             view.returnDataToParent(step.get("return"));
             Host.step(view::close);
         } else if (step.containsKey("close")) {
             Host.step(view::close);
-        } else if (step.containsKey("link")) {
-            Host.hyperlink((ListView) view, step.getString("link"), step.get("pk"), step.get("entrypk"));
+        } else if (step.containsKey("treenode")) {
+            Host.clickTreeNode(view, step.containsKey("tree") ? step.getString("tree") : "treeview", step.getString("treenode"));
         } else if (step.containsKey("tick")) {
             Host.tick(view, step.getString("tick"));
-        } else if (step.containsKey("ball")) {
-            Host.clickFloatBall(view);
-        } else if (step.containsKey("background")) {
-            if ("hold".equals(step.getString("background"))) {
-                Background.hold();
-            } else {
-                Background.release();
-                Background.awaitIdle();
+            kd.bos.form.control.ProgressBar bar = view.getControl(step.getString("tick"));
+            System.out.println("  progress " + bar.getPercent() + " \"" + bar.getText() + "\"");
+            JSONObject kinds = Meta.form(view.getFormShowParameter().getFormId()).getJSONObject("controls");
+            for (String key : kinds.keySet()) {
+                if ("Label".equals(kinds.getString(key)) && ((kd.bos.form.control.Label) view.getControl(key)).getText() != null) {
+                    System.out.println("  label " + key + ": " + ((kd.bos.form.control.Label) view.getControl(key)).getText());
+                }
             }
-        } else if (step.containsKey("user")) {
-            RequestContext.get().setCurrUserId(step.getLongValue("user"));
+        } else if (step.containsKey("upload")) {
+            Host.upload(view, step.getString("upload"), uploadWorkbook(view, step.getString("name"), step.getJSONArray("rows")));
+        } else if (step.containsKey("row")) {
+            ((kd.bos.entity.datamodel.AbstractFormDataModel) view.getModel()).setEntryCurrentRowIndex(step.getString("row"), step.getIntValue("index"));
         }
     }
 
@@ -140,11 +141,22 @@ public class RunScenario {
         for (int i = openedBefore; i < Host.OPENED.size(); i++) {
             FormShowParameter p = Host.OPENED.get(i).getFormShowParameter();
             System.out.println("  opened " + Host.OPENED.get(i).getEntityId() + " \"" + p.getCaption() + "\" params " + p.getCustomParams());
+            for (Map<String, Object> panel : Host.OPENED.get(i).customControlMetas) {
+                System.out.println("  built " + panel.get("id") + ": " + (panel.get("items") != null ? panel.get("items") : panel.get("columns")));
+            }
+            if (Host.OPENED.get(i) instanceof ListView && !Host.filterColumns((ListView) Host.OPENED.get(i)).isEmpty()) {
+                StringBuilder filters = new StringBuilder();
+                Host.filterColumns((ListView) Host.OPENED.get(i)).forEach(column -> filters.append(' ').append(column.getFieldName()));
+                System.out.println("  filter panel:" + filters);
+            }
         }
         for (FormView view : Host.OPENED) {
             int printed = PRINTED.getOrDefault(view, 0);
             for (String shown : view.shown.subList(printed, view.shown.size())) {
                 System.out.println("  " + view.getEntityId() + " shows " + shown);
+                if (shown.startsWith("download: ")) {
+                    printWorkbook(shown.substring("download: ".length()));
+                }
             }
             PRINTED.put(view, view.shown.size());
             if (view.closed && CLOSED.add(view)) {
@@ -159,16 +171,10 @@ public class RunScenario {
             if (disabled.length() > 0) {
                 System.out.println("  disabled:" + disabled);
             }
-            if (!((ListView) current).columns.isEmpty()) {
-                for (Map<String, Object> row : Host.grid((ListView) current)) {
-                    System.out.println("    " + row.values().toString().replace(", ", " | ").replaceAll("^\\[|\\]$", ""));
-                }
-                return;
-            }
-            for (DynamicObject row : Host.rows((ListView) current)) {
-                StringBuilder line = new StringBuilder("    " + row.getPkValue());
-                for (Object field : Meta.form(current.getEntityId()).getJSONArray("listFields")) {
-                    line.append(" | ").append(row.get(field.toString()));
+            for (List<Object> cells : Host.cells((ListView) current)) {
+                StringBuilder line = new StringBuilder("    " + cells.get(0));
+                for (Object cell : cells.subList(1, cells.size())) {
+                    line.append(" | ").append(cell.toString().substring(cell.toString().indexOf('=') + 1));
                 }
                 System.out.println(line);
             }
@@ -179,13 +185,13 @@ public class RunScenario {
                 Control control = current.getControl(key);
                 shownKeys.append(shown ? " " + key + (control instanceof FieldEdit && ((FieldEdit) control).isMustInput() ? "*" : "") : "");
             });
-            StringBuilder locked = new StringBuilder();
-            current.enabled.forEach((key, enabled) -> locked.append(enabled ? "" : " " + key));
-            if (locked.length() > 0) {
-                System.out.println("  locked:" + locked);
-            }
             if (shownKeys.length() > 0) {
                 System.out.println("  shown (* required):" + shownKeys);
+            }
+            StringBuilder lockedKeys = new StringBuilder();
+            current.enabled.forEach((key, enabled) -> lockedKeys.append(enabled ? "" : " " + key));
+            if (lockedKeys.length() > 0) {
+                System.out.println("  locked (field#row):" + lockedKeys);
             }
         }
     }
@@ -215,5 +221,55 @@ public class RunScenario {
 
     private static String describeOrName(DynamicObject row) {
         return row.get("name") != null ? name(row) : describe(row);
+    }
+
+    /** The sheets and rows of a downloaded workbook. */
+    private static void printWorkbook(String url) {
+        try (org.apache.poi.ss.usermodel.Workbook wb = org.apache.poi.ss.usermodel.WorkbookFactory.create(
+            kd.bos.fileservice.FileServiceFactory.getAttachmentFileService().getInputStream(url))) {
+            org.apache.poi.ss.usermodel.DataFormatter formatter = new org.apache.poi.ss.usermodel.DataFormatter();
+            for (org.apache.poi.ss.usermodel.Sheet sheet : wb) {
+                System.out.println("    sheet " + sheet.getSheetName() + ":");
+                for (org.apache.poi.ss.usermodel.Row row : sheet) {
+                    StringBuilder line = new StringBuilder("     ");
+                    for (org.apache.poi.ss.usermodel.Cell cell : row) {
+                        line.append(" | ").append(formatter.formatCellValue(cell));
+                    }
+                    System.out.println(line);
+                }
+            }
+        } catch (java.io.IOException e) {
+            System.out.println("    (unreadable: " + e + ")");
+        }
+    }
+
+    /**
+     * A workbook to upload: the rows added to the view's last download (the template the user
+     * fills), or alone when it downloaded none; stored in the file service, its url given back.
+     */
+    private static String uploadWorkbook(FormView view, String name, JSONArray rows) {
+        kd.bos.fileservice.FileService files = kd.bos.fileservice.FileServiceFactory.getAttachmentFileService();
+        String template = null;
+        for (String shown : view.shown) {
+            template = shown.startsWith("download: ") ? shown.substring("download: ".length()) : template;
+        }
+        try (org.apache.poi.ss.usermodel.Workbook wb = template == null ? new org.apache.poi.xssf.usermodel.XSSFWorkbook()
+            : org.apache.poi.ss.usermodel.WorkbookFactory.create(files.getInputStream(template))) {
+            org.apache.poi.ss.usermodel.Sheet sheet = wb.getNumberOfSheets() == 0 ? wb.createSheet() : wb.getSheetAt(0);
+            int next = template == null ? 0 : sheet.getLastRowNum() + 1;
+            for (int r = 0; r < rows.size(); r++) {
+                org.apache.poi.ss.usermodel.Row row = sheet.createRow(next + r);
+                JSONArray cells = rows.getJSONArray(r);
+                for (int c = 0; c < cells.size(); c++) {
+                    row.createCell(c).setCellValue(cells.getString(c) == null ? "" : cells.getString(c));
+                }
+            }
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            wb.write(out);
+            return files.upload(new kd.bos.fileservice.FileItem(name, "/upload/" + System.nanoTime() + "/" + name,
+                new java.io.ByteArrayInputStream(out.toByteArray())));
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 }

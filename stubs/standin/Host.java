@@ -40,25 +40,6 @@ import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
-import java.util.LinkedHashMap;
-import java.util.Map;
-import kd.bos.entity.datamodel.events.BizDataEventArgs;
-import kd.bos.entity.datamodel.events.PackageDataEvent;
-import kd.bos.filter.CommonFilterColumn;
-import kd.bos.filter.FilterColumn;
-import kd.bos.form.control.ProgressBar;
-import kd.bos.form.events.BeforeCreateListColumnsArgs;
-import kd.bos.form.events.FilterContainerInitArgs;
-import kd.bos.form.events.HyperLinkClickArgs;
-import kd.bos.form.events.HyperLinkClickEvent;
-import kd.bos.form.operatecol.OperationColItem;
-import kd.bos.list.BillList;
-import kd.bos.list.IListColumn;
-import kd.bos.list.column.AbstractColumnDesc;
-import kd.bos.list.column.ListOperationColumnDesc;
-import kd.hr.hbp.business.bgtask.HRBackgroundTaskHelper;
-import kd.hr.hbp.business.bgtask.JobFormInfo;
-import kd.hr.hbp.formplugin.web.bgtask.AbstractBizTaskClick;
 
 public final class Host {
 
@@ -82,7 +63,6 @@ public final class Host {
         Store.clear();
         kd.bos.entity.cache.AppCache.clear();
         kd.bos.mutex.DataMutex.clear();
-        HRBackgroundTaskHelper.getInstance().clear();
     }
 
     public static FormView current() {
@@ -116,6 +96,10 @@ public final class Host {
     public static void openNow(FormShowParameter parameter, FormView parent) {
         parameter.setPageId("page" + (++pageSequence));
         parameter.setParentPageId(parent == null ? null : parent.getPageId());
+        if (parameter.getCaption() == null) {
+            parameter.setCaption(Meta.form(parameter instanceof ListShowParameter
+                ? ((ListShowParameter) parameter).getBillFormId() : parameter.getFormId()).getString("caption"));
+        }
         boolean list = parameter instanceof ListShowParameter;
         String entity = list ? ((ListShowParameter) parameter).getBillFormId() : entityOf(parameter.getFormId());
         FormView view = list ? new ListView((ListShowParameter) parameter, parent) : new FormView(parameter, parent, entity);
@@ -162,18 +146,13 @@ public final class Host {
             parameter.setStatus(OperationStatus.EDIT);
         } else {
             model.createNewData();
-            if (!list) {
-                BizDataEventArgs created = new BizDataEventArgs(view);
-                view.getPlugins().forEach(p -> p.createNewData(created));
-                if (created.getDataEntity() != null) {
-                    model.setDataEntity(created.getDataEntity());
-                }
+            kd.bos.entity.datamodel.events.BizDataEventArgs created = new kd.bos.entity.datamodel.events.BizDataEventArgs(view);
+            view.getPlugins().forEach(p -> p.createNewData(created));
+            if (!list && created.getDataEntity() != null) {
+                model.setDataEntity(created.getDataEntity());
             }
         }
         model.endInit();
-        if (list) {
-            listOpened((ListView) view);
-        }
         if (loaded != null) {
             view.getPlugins().forEach(p -> p.afterLoadData(e));
         } else if (!list) {
@@ -202,7 +181,11 @@ public final class Host {
         VIEWS.remove(view);
         if (view instanceof ListView) {
             EventObject release = new EventObject(view);
-            listPlugins(view).forEach(p -> p.pageRelease(release));
+            for (IFormPlugin plugin : view.getPlugins()) {
+                if (plugin instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) plugin).pageRelease(release);
+                }
+            }
         }
         FormView parent = (FormView) view.getParentView();
         kd.bos.form.CloseCallBack callBack = view.getFormShowParameter().getCloseCallBack();
@@ -231,13 +214,17 @@ public final class Host {
             int row = view.getModel().getEntryCurrentRowIndex(entryKey);
             if (row >= 0) {
                 view.getModel().deleteEntryRow(entryKey, row);
-                model(view).setEntryCurrentRowIndex(entryKey, Math.min(row, view.getModel().getEntryRowCount(entryKey) - 1));
+                ((AbstractFormDataModel) view.getModel()).setEntryCurrentRowIndex(entryKey,
+                    Math.min(row, view.getModel().getEntryRowCount(entryKey) - 1));
             }
         }
         if ("new".equals(key) && view instanceof ListView) {
             FormShowParameter bill = new FormShowParameter();
             bill.setFormId(((ListView) view).getBillFormId());
             view.showForm(bill);
+        }
+        if (!(view instanceof ListView) && ("new".equals(key) || "refresh".equals(key))) {
+            rebind(view, "new".equals(key));
         }
         List<DynamicObject> targets = new ArrayList<>();
         if (view instanceof ListView) {
@@ -249,6 +236,9 @@ public final class Host {
         }
         String status = "submit".equals(key) ? "B" : "audit".equals(key) ? "C" : "unaudit".equals(key) ? "A" : null;
         for (DynamicObject target : targets) {
+            if (Finance.operate(view.getEntityId(), key, target, result)) {
+                continue;
+            }
             if ("delete".equals(key)) {
                 Store.delete(view.getEntityId(), Collections.singletonList(new QFilter("id", "=", target.getPkValue())));
             } else if ("save".equals(key) || status != null) {
@@ -267,6 +257,7 @@ public final class Host {
         view.getModel().setDataChanged(false);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, key, result);
         view.getPlugins().forEach(p -> p.afterDoOperation(after));
+        showErrors(view, result);
         return result;
     }
 
@@ -287,13 +278,16 @@ public final class Host {
     /** The user opens a field's F7: the rows it offers, or null when a plug-in cancels it. */
     public static List<DynamicObject> f7(FormView view, String key) {
         BasedataEdit edit = view.getControl(key);
-        String ref = view.getModel().getDataEntityType().refEntity(key) != null
-            ? view.getModel().getDataEntityType().refEntity(key) : view.multiRef(key);
+        String basedataRef = view.getModel().getDataEntityType().refEntity(key);
+        String ref = basedataRef == null ? view.getModel().getDataEntityType().collectionType(key).refEntity("fbasedataid") : basedataRef;
         IDataEntityProperty property = new BasedataProp(key, ref);
         ListShowParameter lookup = new ListShowParameter();
         lookup.setBillFormId(ref);
         lookup.setLookUp(true);
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, property, lookup);
+        if (edit.getQFilter() != null) {
+            event.addCustomQFilter(edit.getQFilter());
+        }
         List<List<DynamicObject>> rows = new ArrayList<>();
         step(() -> {
             edit.fireBeforeF7Select(event);
@@ -330,7 +324,17 @@ public final class Host {
         }
         List<QFilter> filters = new ArrayList<>(event.getQFilters());
         filters.addAll(((ListShowParameter) view.getFormShowParameter()).getListFilterParameter().getQFilters());
-        return Store.query(view.getBillFormId(), filters);
+        kd.bos.mvc.list.ListDataProvider provider = provider(view, filters);
+        provider.setOrderBy(event.getOrderBy());
+        int pageSize = Meta.form(view.getBillFormId()).getIntValue("pagesize");
+        if (pageSize <= 0) {
+            return provider.getData(0, -1);
+        }
+        List<DynamicObject> shown = new ArrayList<>();
+        for (int start = 0; start == 0 || shown.size() == start; start += pageSize) {
+            shown.addAll(provider.getData(start, pageSize));
+        }
+        return shown;
     }
 
     /** The user answers the confirmation the view is showing. */
@@ -374,190 +378,190 @@ public final class Host {
         return true;
     }
 
-    private static List<AbstractListPlugin> listPlugins(FormView view) {
-        List<AbstractListPlugin> found = new ArrayList<>();
-        for (IFormPlugin plugin : view.getPlugins()) {
-            if (plugin instanceof AbstractListPlugin) {
-                found.add((AbstractListPlugin) plugin);
-            }
+    /**
+     * A form's "new" or "refresh": new data, or the record of the show parameter's pk (else of
+     * the model) loaded again from the store, then bound as on opening.
+     */
+    private static void rebind(FormView view, boolean create) {
+        FormShowParameter parameter = view.getFormShowParameter();
+        AbstractFormDataModel model = (AbstractFormDataModel) view.getModel();
+        Object pk = parameter.getPkId() != null ? parameter.getPkId() : model.getDataEntity().getPkValue();
+        DynamicObject loaded = create ? null : Store.load(view.getEntityId(), pk);
+        EventObject e = new EventObject(view);
+        model.beginInit();
+        if (loaded != null) {
+            model.setDataEntity(loaded);
+            parameter.setStatus(OperationStatus.EDIT);
+        } else {
+            model.createNewData();
+            parameter.setPkId(null);
+            parameter.setStatus(OperationStatus.ADDNEW);
         }
-        return found;
+        model.endInit();
+        if (loaded != null) {
+            view.getPlugins().forEach(p -> p.afterLoadData(e));
+        } else {
+            view.getPlugins().forEach(p -> p.afterCreateNewData(e));
+        }
+        model.setDataChanged(false);
+        view.getPlugins().forEach(p -> p.beforeBindData(e));
+        view.getPlugins().forEach(p -> p.afterBindData(e));
     }
 
-    /** A list's own opening events: createNewData, its filter panel and its columns. */
-    private static void listOpened(ListView view) {
-        BizDataEventArgs created = new BizDataEventArgs(view);
-        listPlugins(view).forEach(p -> p.createNewData(created));
-        List<FilterColumn> common = new ArrayList<>();
-        for (Object field : Meta.form(view.getBillFormId()).getJSONArray("listFields") == null ? new JSONArray()
-            : Meta.form(view.getBillFormId()).getJSONArray("listFields")) {
-            common.add(new CommonFilterColumn(field.toString()));
-        }
-        FilterContainerInitArgs filters = new FilterContainerInitArgs(common);
-        listPlugins(view).forEach(p -> p.filterContainerInit(filters));
-        List<IListColumn> columns = new ArrayList<>();
-        for (FilterColumn field : common) {
-            String key = field.getFieldName();
-            columns.add(new IListColumn() {
-                @Override
-                public String getListFieldKey() {
-                    return key;
-                }
+    /** The user clicks the node of a form's tree control. */
+    public static void clickTreeNode(FormView view, String key, String nodeId) {
+        kd.bos.form.control.TreeView tree = view.getControl(key);
+        step(() -> tree.treeNodeClick(tree.parentOf(nodeId), nodeId));
+    }
 
-                @Override
-                public void setFixed(boolean fixed) {
-                    // the stand-in prints every column alike
-                }
-            });
+    /** A tick of a view's progress bar, once the background tasks started so far have ended. */
+    public static void tick(FormView view, String key) {
+        Tasks.awaitAll();
+        step(() -> ((kd.bos.form.control.ProgressBar) view.getControl(key)).tick());
+    }
+
+    /** The user uploads files (already in the file service, by url) through a view's control. */
+    public static void upload(FormView view, String key, String... urls) {
+        step(() -> ((kd.bos.form.control.Image) view.getControl(key)).upload(urls));
+    }
+
+    /** The list's data provider, the one a plug-in puts in place or the platform's own. */
+    private static kd.bos.mvc.list.ListDataProvider provider(ListView view, List<QFilter> filters) {
+        kd.bos.form.events.BeforeCreateListDataProviderArgs args = new kd.bos.form.events.BeforeCreateListDataProviderArgs(view);
+        for (IFormPlugin plugin : view.getPlugins()) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).beforeCreateListDataProvider(args);
+            }
         }
-        BeforeCreateListColumnsArgs args = new BeforeCreateListColumnsArgs(columns);
-        listPlugins(view).forEach(p -> p.beforeCreateListColumns(args));
-        view.columns.clear();
-        columns.forEach(c -> view.columns.add(c.getListFieldKey()));
-        kd.bos.form.events.BeforeCreateListDataProviderArgs provider = new kd.bos.form.events.BeforeCreateListDataProviderArgs(view);
-        listPlugins(view).forEach(p -> p.beforeCreateListDataProvider(provider));
-        view.dataProvider = provider.getListDataProvider();
+        kd.bos.mvc.list.ListDataProvider provider = args.getListDataProvider() == null ? new kd.bos.mvc.list.ListDataProvider()
+            : args.getListDataProvider();
+        provider.setQuery(view.getBillFormId(), filters);
+        return provider;
     }
 
     /**
-     * The rows a list shows as its grid does: a bill with an entry among its columns gives one row
-     * per entry row (the entry key then holds that row), each cell formatted by the plug-ins'
-     * packageData. The operation column ("operation" in the form's metadata) gives its visible items.
+     * What a list shows: for each row its id and the cells of the columns the metadata lists
+     * ("listFields") and the plug-ins keep, each packaged for display by the plug-ins.
      */
-    public static List<Map<String, Object>> grid(ListView view) {
-        List<Map<String, Object>> grid = new ArrayList<>();
-        JSONObject form = Meta.form(view.getBillFormId());
-        JSONArray operations = form.getJSONArray("operation");
-        for (DynamicObject row : view.dataProvider == null ? rows(view) : pages(view)) {
-            for (DynamicObject flat : flatten(row, view.columns)) {
-                Map<String, Object> cells = new LinkedHashMap<>();
-                cells.put("id", flat.getPkValue());
-                for (String key : view.columns) {
-                    PackageDataEvent event = new PackageDataEvent(new AbstractColumnDesc(key), flat, flat.get(key));
-                    listPlugins(view).forEach(p -> p.packageData(event));
-                    cells.put(key, event.getFormatValue());
-                }
-                if (operations != null) {
-                    List<OperationColItem> items = new ArrayList<>();
-                    operations.forEach(op -> items.add(new OperationColItem(op.toString())));
-                    PackageDataEvent event = new PackageDataEvent(new ListOperationColumnDesc("operation"), flat, items);
-                    listPlugins(view).forEach(p -> p.packageData(event));
-                    StringBuilder shown = new StringBuilder();
-                    items.stream().filter(OperationColItem::isVisible).forEach(i -> shown.append(shown.length() > 0 ? "," : "").append(i.getOperationKey()).append(i.isLocked() ? "(locked)" : ""));
-                    cells.put("operation", shown.toString());
-                }
-                grid.add(cells);
+    public static List<List<Object>> cells(ListView view) {
+        List<kd.bos.list.IListColumn> columns = new ArrayList<>();
+        JSONArray fields = Meta.form(view.getBillFormId()).getJSONArray("listFields");
+        for (Object field : fields == null ? new JSONArray() : fields) {
+            columns.add(new kd.bos.list.ListColumn(field.toString()));
+        }
+        kd.bos.form.events.BeforeCreateListColumnsArgs args = new kd.bos.form.events.BeforeCreateListColumnsArgs(view, columns);
+        List<AbstractListPlugin> plugins = new ArrayList<>();
+        for (IFormPlugin plugin : view.getPlugins()) {
+            if (plugin instanceof AbstractListPlugin) {
+                plugins.add((AbstractListPlugin) plugin);
+                ((AbstractListPlugin) plugin).beforeCreateListColumns(args);
             }
         }
-        return grid;
+        List<List<Object>> result = new ArrayList<>();
+        for (DynamicObject row : entryRows(rows(view), columns)) {
+            List<Object> cells = new ArrayList<>();
+            cells.add(row.getPkValue());
+            for (kd.bos.list.IListColumn column : columns) {
+                kd.bos.entity.datamodel.events.PackageDataEvent event =
+                    new kd.bos.entity.datamodel.events.PackageDataEvent(column, row, row.get(column.getListFieldKey()));
+                plugins.forEach(p -> p.packageData(event));
+                cells.add(column.getListFieldKey() + "=" + event.getFormatValue());
+            }
+            operationCell(view, row, plugins, cells);
+            result.add(cells);
+        }
+        return result;
     }
 
-    private static List<DynamicObject> flatten(DynamicObject row, List<String> columns) {
-        String entryKey = null;
-        for (String column : columns) {
-            int dot = column.indexOf('.');
-            if (dot > 0 && Meta.child(Meta.entity(row.getDataEntityType().getName()), column.substring(0, dot)) != null
-                && Meta.entity(row.getDataEntityType().getName()).getJSONObject("entries") != null
-                && Meta.entity(row.getDataEntityType().getName()).getJSONObject("entries").containsKey(column.substring(0, dot))) {
-                entryKey = column.substring(0, dot);
+    /** The list's filter panel as it opens: the common filter fields the metadata lists and the plug-ins keep. */
+    public static List<kd.bos.filter.FilterColumn> filterColumns(ListView view) {
+        kd.bos.form.events.FilterContainerInitArgs args = new kd.bos.form.events.FilterContainerInitArgs(view);
+        JSONArray fields = Meta.form(view.getBillFormId()).getJSONArray("filterFields");
+        for (Object field : fields == null ? new JSONArray() : fields) {
+            args.getCommonFilterColumns().add(new kd.bos.filter.FilterColumn(field.toString()));
+        }
+        for (IFormPlugin plugin : view.getPlugins()) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).filterContainerInit(args);
             }
         }
+        return args.getCommonFilterColumns();
+    }
+
+    /** The user clicks the hyperlink of a field in a row of an entry grid. */
+    public static void hyperlink(FormView view, String entryKey, String fieldName, int row) {
+        kd.bos.form.control.EntryGrid grid = view.getControl(entryKey);
+        step(() -> grid.hyperLinkClick(fieldName, row));
+    }
+
+    /** The platform shows why an operation failed on its rows, unless a plug-in silenced it. */
+    private static void showErrors(FormView view, OperationResult result) {
+        if (!result.isShowMessage()) {
+            return;
+        }
+        for (kd.bos.entity.validate.ValidateResult error : result.getValidateResult().getValidateErrors()) {
+            error.getAllErrorInfo().forEach(info -> view.shown.add("error: " + info.getMessage()));
+        }
+    }
+
+
+    /**
+     * The rows as a list with entry columns ("entry.field") shows them: one per entry row, whose
+     * entry key then holds that row.
+     */
+    private static List<DynamicObject> entryRows(List<DynamicObject> rows, List<kd.bos.list.IListColumn> columns) {
         List<DynamicObject> flat = new ArrayList<>();
-        if (entryKey == null || row.getDynamicObjectCollection(entryKey).isEmpty()) {
-            flat.add(row);
-            return flat;
-        }
-        JSONObject meta = (JSONObject) Meta.entity(row.getDataEntityType().getName()).clone();
-        JSONArray fields = new JSONArray();
-        if (meta.getJSONArray("fields") != null) {
-            fields.addAll(meta.getJSONArray("fields"));
-        }
-        fields.addAll(columns);
-        meta.put("fields", fields);
-        for (DynamicObject entryRow : row.getDynamicObjectCollection(entryKey)) {
-            DynamicObject copy = new DynamicObject(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(row.getDataEntityType().getName(), meta));
-            row.values().forEach(copy::set);
-            copy.set(entryKey, entryRow);
-            flat.add(copy);
+        for (DynamicObject row : rows) {
+            String entryKey = null;
+            for (kd.bos.list.IListColumn column : columns) {
+                String field = column.getListFieldKey();
+                if (field.indexOf('.') > 0 && row.getDataEntityType().isCollection(field.substring(0, field.indexOf('.')))) {
+                    entryKey = field.substring(0, field.indexOf('.'));
+                }
+            }
+            if (entryKey == null || row.getDynamicObjectCollection(entryKey).isEmpty()) {
+                flat.add(row);
+                continue;
+            }
+            for (DynamicObject entryRow : row.getDynamicObjectCollection(entryKey)) {
+                DynamicObject copy = new DynamicObject(row.getDataEntityType());
+                row.values().forEach(copy::set);
+                copy.set(entryKey, entryRow);
+                flat.add(copy);
+            }
         }
         return flat;
     }
 
-    /** The user clicks a link cell of a list row. */
-    public static void hyperlink(ListView view, String fieldName, Object pk) {
-        hyperlink(view, fieldName, pk, null);
+    /** The operation column ("operation" in the form's metadata): its visible items, "(locked)" marked. */
+    private static void operationCell(ListView view, DynamicObject row, List<AbstractListPlugin> plugins, List<Object> cells) {
+        JSONArray operations = Meta.form(view.getBillFormId()).getJSONArray("operation");
+        if (operations == null) {
+            return;
+        }
+        List<kd.bos.form.operatecol.OperationColItem> items = new ArrayList<>();
+        operations.forEach(op -> items.add(new kd.bos.form.operatecol.OperationColItem(op.toString())));
+        kd.bos.entity.datamodel.events.PackageDataEvent event = new kd.bos.entity.datamodel.events.PackageDataEvent(
+            new kd.bos.list.column.ListOperationColumnDesc("operation"), row, items);
+        plugins.forEach(p -> p.packageData(event));
+        StringBuilder shown = new StringBuilder();
+        items.stream().filter(kd.bos.form.operatecol.OperationColItem::isVisible).forEach(i -> shown.append(shown.length() > 0 ? "," : "")
+            .append(i.getOperationKey()).append(i.isLocked() ? "(locked)" : ""));
+        cells.add("operation=" + shown);
     }
 
-    /** The user clicks a link cell of a list row's entry row. */
-    public static void hyperlink(ListView view, String fieldName, Object pk, Object entryPk) {
-        BillList billList = new BillList();
-        billList.setKey("billlistap");
-        billList.setFocusRowPkId(pk);
-        view.putControl(billList);
+    /** The user clicks a link cell of a bill list's row (and entry row). */
+    public static void billListHyperlink(ListView view, String fieldName, Object pk, Object entryPk) {
         kd.bos.entity.datamodel.ListSelectedRow row = new kd.bos.entity.datamodel.ListSelectedRow(pk instanceof Number ? Store.toLong(pk) : pk);
         row.setEntryPrimaryKeyValue(entryPk instanceof Number ? Store.toLong(entryPk) : entryPk);
-        HyperLinkClickArgs args = new HyperLinkClickArgs(new kd.bos.form.events.BillListHyperLinkClickEvent(billList, fieldName, 0, row));
-        step(() -> listPlugins(view).forEach(p -> p.billListHyperLinkClick(args)));
-    }
-
-    /** The view's running progress bars tick once, after the background work has ended. */
-    public static void tick(FormView view, String key) {
-        Background.awaitIdle();
-        step(() -> ((ProgressBar) view.getControl(key)).tick());
-    }
-
-    /** The user clicks the float ball of the latest background job on the view. */
-    public static void clickFloatBall(FormView view) {
-        String taskId = null;
-        for (String id : HRBackgroundTaskHelper.getInstance().getJobs().keySet()) {
-            taskId = id;
-        }
-        JobFormInfo job = HRBackgroundTaskHelper.getInstance().getJobFormInfoByTaskId(taskId);
-        String clickTask = taskId;
+        kd.bos.form.events.HyperLinkClickArgs args = new kd.bos.form.events.HyperLinkClickArgs(
+            new kd.bos.form.events.BillListHyperLinkClickEvent(view, fieldName, 0, row));
         step(() -> {
-            try {
-                AbstractBizTaskClick click = (AbstractBizTaskClick) Class.forName(job.getClickClassName()).getDeclaredConstructor().newInstance();
-                click.click(clickTask, view);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
+            for (IFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
+                if (plugin instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) plugin).billListHyperLinkClick(args);
+                }
             }
         });
-    }
-
-    /**
-     * The rows a list's own data provider gives, page after page (the form's "pagesize" rows a
-     * page), the rows in the order the plug-ins' setFilter asks ("field desc", ...).
-     */
-    public static List<DynamicObject> pages(ListView view) {
-        SetFilterEvent event = new SetFilterEvent(view, new ArrayList<>());
-        listPlugins(view).forEach(p -> p.setFilter(event));
-        List<QFilter> filters = new ArrayList<>(event.getQFilters());
-        filters.addAll(((ListShowParameter) view.getFormShowParameter()).getListFilterParameter().getQFilters());
-        List<DynamicObject> rows = Store.query(view.getBillFormId(), filters);
-        if (event.getOrderBy() != null) {
-            java.util.Comparator<DynamicObject> order = null;
-            for (String part : event.getOrderBy().split(",")) {
-                String[] words = part.trim().split("\\s+");
-                java.util.Comparator<DynamicObject> next = java.util.Comparator.comparing((DynamicObject row) -> {
-                    Object value = row.get(words[0]);
-                    return value instanceof java.util.Date ? new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(value) : String.valueOf(value);
-                }).thenComparingLong(row -> row.getLong("id"));
-                next = words.length > 1 && "desc".equalsIgnoreCase(words[1]) ? next.reversed() : next;
-                order = order == null ? next : order.thenComparing(next);
-            }
-            rows.sort(order);
-        }
-        view.dataProvider.setRows(rows);
-        int pageSize = Meta.form(view.getBillFormId()).getIntValue("pagesize");
-        pageSize = pageSize <= 0 ? Math.max(rows.size(), 1) : pageSize;
-        List<DynamicObject> shown = new ArrayList<>();
-        for (int start = 0; start < rows.size(); start += pageSize) {
-            shown.addAll(view.dataProvider.getData(start, pageSize));
-        }
-        return shown;
-    }
-
-    private static AbstractFormDataModel model(FormView view) {
-        return (AbstractFormDataModel) view.getModel();
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in for the host platform's FilterColumn: one field of a list's filter panel.
+// Stand-in for the host platform's FilterColumn: a field of a list's filter panel with its
+// default values.
 package kd.bos.filter;
 
 import java.util.ArrayList;
@@ -8,7 +9,7 @@ import java.util.List;
 public class FilterColumn {
 
     private final String fieldName;
-    private List<Object> defaultValues = new ArrayList<>();
+    private final List<Object> defaultValues = new ArrayList<>();
 
     public FilterColumn(String fieldName) {
         this.fieldName = fieldName;
@@ -22,11 +23,12 @@ public class FilterColumn {
         return defaultValues;
     }
 
-    public void setDefaultValues(List<Object> values) {
-        defaultValues = values;
+    public void setDefaultValues(Object... values) {
+        setDefaultValues(Arrays.asList(values));
     }
 
-    public void setDefaultValues(Object... values) {
-        defaultValues = new ArrayList<>(Arrays.asList(values));
+    public void setDefaultValues(List<Object> values) {
+        defaultValues.clear();
+        defaultValues.addAll(values);
     }
 }

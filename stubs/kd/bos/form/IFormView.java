@@ -1,6 +1,7 @@
 // Stand-in for the host platform's IFormView: a form as the plug-ins see it.
 package kd.bos.form;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
@@ -62,9 +63,17 @@ public interface IFormView {
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
-    IFormView getMainView();
+    void setStatus(OperationStatus status);
+
+    <T> T getService(Class<T> serviceClass);
+
+    void updateControlMetadata(String key, java.util.Map<String, Object> metadata);
 
     void sendFormAction(IFormView view);
 
-    <T> T getService(Class<T> serviceClass);
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+        ConfirmCallBackListener listener);
+
+    /** The browser downloads the file at the url. */
+    void download(String url);
 }

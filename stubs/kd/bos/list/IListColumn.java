@@ -4,6 +4,4 @@ package kd.bos.list;
 public interface IListColumn {
 
     String getListFieldKey();
-
-    void setFixed(boolean fixed);
 }

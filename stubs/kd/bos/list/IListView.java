@@ -1,7 +1,6 @@
 // Stand-in for the host platform's IListView.
 package kd.bos.list;
 
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.IFormView;
 
 public interface IListView extends IFormView {
@@ -10,9 +9,9 @@ public interface IListView extends IFormView {
 
     /** Reloads the list's rows. */
     void refresh();
-    ListSelectedRowCollection getSelectedRows();
 
-    Object getFocusRowPkId();
+    /** The rows the user has selected. */
+    kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows();
 
     kd.bos.entity.datamodel.ListSelectedRow getCurrentSelectedRowInfo();
 }

@@ -1,8 +1,5 @@
-// Stand-in for the host platform's SerializationUtils: JSON text to and from objects.
+// Stand-in for the host platform's SerializationUtils: JSON text of an object.
 package kd.bos.dataentity.serialization;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import com.alibaba.fastjson.JSON;
 
@@ -13,13 +10,5 @@ public final class SerializationUtils {
 
     public static String toJsonString(Object value) {
         return JSON.toJSONString(value);
-    }
-
-    public static <T> T fromJsonString(String text, Class<T> type) {
-        return text == null ? null : JSON.parseObject(text, type);
-    }
-
-    public static <T> List<T> fromJsonStringToList(String text, Class<T> type) {
-        return text == null ? new ArrayList<>() : JSON.parseArray(text, type);
     }
 }

@@ -2,9 +2,6 @@
 // set on base-data fields into their objects, and tells the listeners of each change.
 package kd.bos.entity.datamodel;
 
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import java.util.Map;
-import java.util.LinkedHashMap;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -89,9 +86,7 @@ public class AbstractFormDataModel implements IDataModel {
         if (ref != null && value != null && !(value instanceof DynamicObject)) {
             value = Store.toLong(value) == 0L ? null : Store.reference(ref, value);
         }
-        if (value instanceof java.util.List && !(value instanceof DynamicObjectCollection) && target.getDataEntityType().isCollection(key)) {
-            value = multiBasedata(target, key, (java.util.List<?>) value);
-        }
+        value = ref == null ? mulBasedata(target, key, value) : value;
         Object old = target.get(key);
         target.set(key, value);
         if (!Objects.equals(id(old), id(value))) {
@@ -184,49 +179,15 @@ public class AbstractFormDataModel implements IDataModel {
         initDepth--;
     }
 
-    @Override
-    public DynamicObject loadReferenceData(DynamicObjectType type, Object pk) {
-        return Store.load(type.getName(), pk);
-    }
-
-    @Override
-    public Map<Object, DynamicObject> loadReferenceDataBatch(DynamicObjectType type, Object[] pks) {
-        Map<Object, DynamicObject> found = new LinkedHashMap<>();
-        for (Object pk : pks) {
-            DynamicObject obj = Store.load(type.getName(), pk);
-            if (obj != null) {
-                found.put(pk, obj);
-            }
+    /** Ids set on a multi-base-data field become its rows; any other value stays as it is. */
+    private static Object mulBasedata(DynamicObject target, String key, Object value) {
+        String ref = target.getDataEntityType().collectionType(key).refEntity("fbasedataid");
+        if (ref == null || value instanceof DynamicObjectCollection || !(value instanceof java.util.Collection || value instanceof Object[])) {
+            return value;
         }
-        return found;
-    }
-
-    public void deleteEntryData(String entryKey) {
-        getEntryEntity(entryKey).clear();
-        dataChanged = true;
-    }
-
-    /** New entry rows with the setter's fields; base-data ids become their objects. */
-    public void batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
-        DynamicObjectCollection rows = getEntryEntity(entryKey);
-        for (Object[] values : setter.getRows()) {
-            DynamicObject row = rows.addNew();
-            for (int i = 0; i < setter.getFields().size() && i < values.length; i++) {
-                String field = setter.getFields().get(i);
-                String ref = row.getDataEntityType().refEntity(field);
-                row.set(field, ref != null && values[i] != null ? Store.reference(ref, values[i]) : values[i]);
-            }
-        }
-        dataChanged = true;
-    }
-
-    /** A multi-base-data value set as a list of ids: one row per id. */
-    private static DynamicObjectCollection multiBasedata(DynamicObject target, String key, java.util.List<?> ids) {
         DynamicObjectCollection rows = new DynamicObjectCollection(target.getDataEntityType().collectionType(key), target);
-        for (Object id : ids) {
-            DynamicObject row = rows.addNew();
-            row.set("fbasedataid", Store.reference(rows.getDynamicObjectType().refEntity("fbasedataid"), id));
-            row.set("fbasedataid_id", Store.toLong(id));
+        for (Object id : value instanceof Object[] ? java.util.Arrays.asList((Object[]) value) : (java.util.Collection<?>) value) {
+            rows.addNew().set("fbasedataid", Store.reference(ref, id));
         }
         return rows;
     }
@@ -234,6 +195,27 @@ public class AbstractFormDataModel implements IDataModel {
     /** The entity type a plug-in gave in getEntityType (with fields built at run time). */
     public void setDataEntityType(MainEntityType entityType) {
         this.entityType = entityType;
+    }
+
+    /** Creates one entry row per row of the setter, with its values, and makes the last current. */
+    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
+        int[] created = new int[setter.getRows().size()];
+        for (int i = 0; i < created.length; i++) {
+            DynamicObject row = getEntryEntity(entryKey).addNew();
+            for (int f = 0; f < setter.getFields().size(); f++) {
+                row.set(setter.getFields().get(f), setter.getRows().get(i)[f]);
+            }
+            created[i] = getEntryRowCount(entryKey) - 1;
+            currentRows.put(entryKey, created[i]);
+        }
+        dataChanged = true;
+        return created;
+    }
+
+    /** What has changed, for a confirmation's detail; empty when nothing has. */
+    @Override
+    public String getChangeDesc() {
+        return dataChanged ? "The data has been changed." : "";
     }
 
     @Override

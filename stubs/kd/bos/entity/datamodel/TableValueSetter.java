@@ -1,8 +1,8 @@
-// Stand-in for the host platform's TableValueSetter: the fields and rows of a batch of new entry rows.
+// Stand-in for the host platform's TableValueSetter: entry rows to create in one go, as fields
+// and rows of values.
 package kd.bos.entity.datamodel;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 public class TableValueSetter {
@@ -10,11 +10,7 @@ public class TableValueSetter {
     private final List<String> fields = new ArrayList<>();
     private final List<Object[]> rows = new ArrayList<>();
 
-    public TableValueSetter(String... fields) {
-        this.fields.addAll(Arrays.asList(fields));
-    }
-
-    public void addField(String field, Object... values) {
+    public void addField(String field) {
         fields.add(field);
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's Label: a text on a form.
+// Stand-in for the host platform's Label: a text the view shows.
 package kd.bos.form.control;
 
 public class Label extends Control {
@@ -7,9 +7,6 @@ public class Label extends Control {
 
     public void setText(String text) {
         this.text = text;
-        if (view instanceof kd.bos.mvc.form.FormView) {
-            ((kd.bos.mvc.form.FormView) view).shown.add("label " + key + ": " + text);
-        }
     }
 
     public String getText() {

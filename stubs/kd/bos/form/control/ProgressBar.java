@@ -1,5 +1,5 @@
-// Stand-in for the host platform's ProgressBar: started and stopped by plug-ins; each tick (asked
-// by the example or a test) fires onProgress to its listeners and keeps what they set.
+// Stand-in for the host platform's ProgressBar: once started, each tick (standin.Host.tick) asks
+// its listeners for the progress and shows what they set.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -31,13 +31,17 @@ public class ProgressBar extends Control {
         return running;
     }
 
-    public void setPercent(int percent) {
-        this.percent = percent;
-    }
-
-    public void setPercent(int percent, String text) {
-        this.percent = percent;
-        this.text = text;
+    /** One tick of a running bar. */
+    public void tick() {
+        if (!running) {
+            return;
+        }
+        ProgressEvent event = new ProgressEvent(this);
+        for (ProgresssListener listener : new ArrayList<>(listeners)) {
+            listener.onProgress(event);
+        }
+        percent = event.getProgress();
+        text = event.getText();
     }
 
     public int getPercent() {
@@ -46,20 +50,5 @@ public class ProgressBar extends Control {
 
     public String getText() {
         return text;
-    }
-
-    /** One tick of the running bar. */
-    public void tick() {
-        if (!running) {
-            return;
-        }
-        ProgressEvent event = new ProgressEvent(this);
-        event.setProgress(percent);
-        event.setText(text);
-        for (ProgresssListener listener : new ArrayList<>(listeners)) {
-            listener.onProgress(event);
-        }
-        percent = event.getProgress();
-        text = event.getText();
     }
 }

@@ -1,15 +1,17 @@
-// Stand-in for the host platform's BeforeCreateListColumnsArgs: the columns a list is about to show.
+// Stand-in for the host platform's BeforeCreateListColumnsArgs: the columns a list will show.
 package kd.bos.form.events;
 
+import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.list.IListColumn;
 
-public class BeforeCreateListColumnsArgs {
+public class BeforeCreateListColumnsArgs extends EventObject {
 
     private final List<IListColumn> listColumns;
 
-    public BeforeCreateListColumnsArgs(List<IListColumn> listColumns) {
+    public BeforeCreateListColumnsArgs(Object source, List<IListColumn> listColumns) {
+        super(source);
         this.listColumns = listColumns;
     }
 

@@ -1,5 +1,5 @@
-// Stand-in for the host platform's BeforeCreateListDataProviderArgs: a list plug-in may give the
-// list its own data provider.
+// Stand-in for the host platform's BeforeCreateListDataProviderArgs: a plug-in may put its own
+// data provider in place of the list's.
 package kd.bos.form.events;
 
 import java.util.EventObject;
@@ -8,8 +8,7 @@ import kd.bos.mvc.list.ListDataProvider;
 
 public class BeforeCreateListDataProviderArgs extends EventObject {
 
-    private static final long serialVersionUID = 1L;
-    private transient ListDataProvider listDataProvider;
+    private ListDataProvider listDataProvider;
 
     public BeforeCreateListDataProviderArgs(Object source) {
         super(source);

@@ -1,11 +1,10 @@
-// Stand-in for the host platform's HyperLinkClickEvent: a click on a link cell.
+// Stand-in for the host platform's HyperLinkClickEvent: a click on a field's hyperlink in a grid row.
 package kd.bos.form.events;
 
 import java.util.EventObject;
 
 public class HyperLinkClickEvent extends EventObject {
 
-    private static final long serialVersionUID = 1L;
     private final String fieldName;
     private final int rowIndex;
 

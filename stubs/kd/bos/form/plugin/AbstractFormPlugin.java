@@ -1,7 +1,6 @@
 // Stand-in for the host platform's AbstractFormPlugin: the base of the form plug-ins.
 package kd.bos.form.plugin;
 
-import kd.bos.form.IPageCache;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
@@ -41,7 +40,14 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener {
     public void click(EventObject evt) {
     }
 
-    public IPageCache getPageCache() {
-        return view.getPageCache();
+    /** Toolbar item clicks are not acted in the stand-in host; the toolbars' keys are only checked. */
+    public void addItemClickListeners(String... keys) {
+        for (String key : keys) {
+            view.getControl(key);
+        }
+    }
+
+    public kd.bos.form.IPageCache getPageCache() {
+        return getView().getPageCache();
     }
 }

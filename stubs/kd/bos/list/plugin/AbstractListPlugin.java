@@ -2,14 +2,6 @@
 // events the stand-in host fires.
 package kd.bos.list.plugin;
 
-import kd.bos.list.IListView;
-import kd.bos.form.events.HyperLinkClickArgs;
-import kd.bos.form.events.FilterContainerInitArgs;
-import kd.bos.form.events.BeforeCreateListColumnsArgs;
-import kd.bos.entity.datamodel.events.PackageDataEvent;
-import kd.bos.entity.datamodel.events.BizDataEventArgs;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
-import java.util.EventObject;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -22,31 +14,27 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args) {
     }
 
-    public void createNewData(BizDataEventArgs e) {
-    }
-
-    public void pageRelease(EventObject e) {
-    }
-
-    public void packageData(PackageDataEvent e) {
-    }
-
-    public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
-    }
-
-    public void billListHyperLinkClick(HyperLinkClickArgs args) {
-    }
-
-    public void filterContainerInit(FilterContainerInitArgs args) {
-    }
-
-    public void filterColumnSetFilter(SetFilterEvent args) {
-    }
-
-    public ListSelectedRowCollection getSelectedRows() {
-        return ((IListView) getView()).getSelectedRows();
-    }
-
     public void beforeCreateListDataProvider(kd.bos.form.events.BeforeCreateListDataProviderArgs args) {
+    }
+
+    public void beforeCreateListColumns(kd.bos.form.events.BeforeCreateListColumnsArgs args) {
+    }
+
+    public void packageData(kd.bos.entity.datamodel.events.PackageDataEvent e) {
+    }
+
+    public void filterContainerInit(kd.bos.form.events.FilterContainerInitArgs args) {
+    }
+
+    public void filterContainerSearchClick(kd.bos.form.events.FilterContainerSearchClickArgs args) {
+    }
+
+    public void createNewData(kd.bos.entity.datamodel.events.BizDataEventArgs e) {
+    }
+
+    public void pageRelease(java.util.EventObject e) {
+    }
+
+    public void billListHyperLinkClick(kd.bos.form.events.HyperLinkClickArgs args) {
     }
 }

@@ -11,6 +11,7 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
@@ -34,7 +35,7 @@ public class FormView implements IFormView {
     private final AbstractFormDataModel model;
     private final List<IFormPlugin> plugins = new ArrayList<>();
     private final Map<String, Control> controls = new HashMap<>();
-    private final Map<String, String> pageCache = new LinkedHashMap<>();
+    private final Map<String, String> pageCache = java.util.Collections.synchronizedMap(new LinkedHashMap<>());
     public final Map<String, Boolean> visible = new LinkedHashMap<>();
     public final Map<String, Boolean> enabled = new LinkedHashMap<>();
     /** What the view has shown, in order: notifications, messages, confirmations. */
@@ -102,7 +103,7 @@ public class FormView implements IFormView {
             }
             throw new IllegalStateException("unknown control kind " + kind);
         }
-        if (model.getDataEntityType().refEntity(key) != null || multiRef(key) != null) {
+        if (model.getDataEntityType().refEntity(key) != null) {
             return new BasedataEdit();
         }
         return model.getDataEntityType().getProperties().containsKey(key) ? new FieldEdit() : null;
@@ -252,25 +253,15 @@ public class FormView implements IFormView {
         pendingConfirm = listener;
     }
 
-    /** The main view: the first view of the run (the root of the parent chain). */
     @Override
-    public IFormView getMainView() {
-        return parent == null ? this : parent.getMainView();
-    }
-
-    @Override
-    public void sendFormAction(IFormView view) {
-        // the stand-in shows every change at once
-    }
-
-    /** The entity a multi-base-data field points at, or null. */
-    public String multiRef(String key) {
-        JSONObject multi = Meta.entity(getEntityId()).getJSONObject("multibasedata");
-        return multi == null ? null : multi.getString(key);
+    public void setStatus(OperationStatus status) {
+        parameter.setStatus(status);
     }
 
     /** The control metadata the plug-ins built at run time (loadCustomControlMetas). */
     public final List<Map<String, Object>> customControlMetas = new ArrayList<>();
+    /** The control metadata the plug-ins changed at run time, by control key. */
+    public final Map<String, Map<String, Object>> controlMetadata = new LinkedHashMap<>();
 
     /** A key without a designed control: the plug-ins may give one (onGetControl). */
     private Control pluginControl(String key) {
@@ -281,10 +272,6 @@ public class FormView implements IFormView {
         return args.getControl();
     }
 
-    /**
-     * The client proxy: a download or other action is recorded in what the view shows, an appended
-     * row too, and a grid's cell locks land in the enabled state as "field#row".
-     */
     @Override
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> serviceClass) {
@@ -318,5 +305,27 @@ public class FormView implements IFormView {
                 }
             }
         };
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        controlMetadata.computeIfAbsent(key, k -> new LinkedHashMap<>()).putAll(metadata);
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+        // the stand-in host shows every view's state as it changes
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, kd.bos.form.ConfirmTypes types,
+        ConfirmCallBackListener listener) {
+        shown.add("confirm: " + message);
+        pendingConfirm = listener;
+    }
+
+    @Override
+    public void download(String url) {
+        shown.add("download: " + url);
     }
 }

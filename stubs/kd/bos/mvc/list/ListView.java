@@ -1,8 +1,6 @@
 // Stand-in for the host platform's list view: a FormView over a bill's rows.
 package kd.bos.mvc.list;
 
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
-import kd.bos.entity.datamodel.ListSelectedRow;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,30 +28,21 @@ public class ListView extends FormView implements IListView {
         shown.add("list refreshed");
     }
 
-    /** The columns the list shows, after the plug-ins' beforeCreateListColumns. */
-    public final List<String> columns = new ArrayList<>();
-
     @Override
-    public ListSelectedRowCollection getSelectedRows() {
-        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+    public kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows() {
+        kd.bos.entity.datamodel.ListSelectedRowCollection rows = new kd.bos.entity.datamodel.ListSelectedRowCollection();
         for (Object pk : selectedIds) {
-            rows.add(new ListSelectedRow(pk));
+            kd.bos.entity.datamodel.ListSelectedRow row = new kd.bos.entity.datamodel.ListSelectedRow(standin.Store.toLong(pk));
+            kd.bos.dataentity.entity.DynamicObject bill = standin.Store.load(getBillFormId(), pk);
+            row.setBillNo(bill == null ? null : bill.getString("billno"));
+            rows.add(row);
         }
         return rows;
     }
 
-    /** The focused row: the first selected one. */
-    @Override
-    public Object getFocusRowPkId() {
-        return selectedIds.isEmpty() ? null : selectedIds.get(0);
-    }
-
     /** The row the user is on: the first selected one (an empty row when none is). */
     @Override
-    public ListSelectedRow getCurrentSelectedRowInfo() {
-        return new ListSelectedRow(selectedIds.isEmpty() ? null : selectedIds.get(0));
+    public kd.bos.entity.datamodel.ListSelectedRow getCurrentSelectedRowInfo() {
+        return new kd.bos.entity.datamodel.ListSelectedRow(selectedIds.isEmpty() ? null : selectedIds.get(0));
     }
-
-    /** The data provider a plug-in gave the list, or null for the host's own. */
-    public ListDataProvider dataProvider;
 }

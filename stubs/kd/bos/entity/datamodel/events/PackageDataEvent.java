@@ -1,5 +1,5 @@
-// Stand-in for the host platform's PackageDataEvent: one cell of a list row being formatted; the
-// source is the column, the format value what the cell shows.
+// Stand-in for the host platform's PackageDataEvent: one cell of a list being packaged for
+// display; its source is the column, and the format value is what the cell shows.
 package kd.bos.entity.datamodel.events;
 
 import java.util.EventObject;
@@ -8,7 +8,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class PackageDataEvent extends EventObject {
 
-    private static final long serialVersionUID = 1L;
     private final DynamicObject rowData;
     private Object formatValue;
 

@@ -1,12 +1,10 @@
-// Stand-in for the host platform's ProgressEvent: one tick of a progress bar; the listener sets
-// the percent and text the bar shows.
+// Stand-in for the host platform's ProgressEvent: the progress a listener sets on a tick.
 package kd.bos.form.control.events;
 
 import java.util.EventObject;
 
 public class ProgressEvent extends EventObject {
 
-    private static final long serialVersionUID = 1L;
     private int progress;
     private String text;
 

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's ProgresssListener: hears a progress bar's ticks.
+// Stand-in for the host platform's ProgresssListener (sic): hears a progress bar's ticks.
 package kd.bos.form.control.events;
 
 public interface ProgresssListener {

@@ -6,9 +6,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
-import standin.Meta;
 import standin.Store;
 
 public class SWCDataServiceHelper {
@@ -39,55 +37,60 @@ public class SWCDataServiceHelper {
     public DynamicObject[] query(QFilter[] filters) {
         return query("*", filters);
     }
-    public DynamicObjectCollection queryOriginalCollection(String fields, QFilter[] filters) {
-        return new DynamicObjectCollection(null, null, Store.query(entityName, Arrays.asList(filters)));
-    }
 
-    /** The whole object of the pk, or null. */
-    public DynamicObject queryOne(String fields, Object pk) {
+    /** The whole object with the id, or null. */
+    public DynamicObject queryOne(Object pk) {
         return Store.load(entityName, pk);
     }
 
-    public boolean isExists(QFilter[] filters) {
-        return !Store.query(entityName, Arrays.asList(filters)).isEmpty();
+    public DynamicObject queryOriginalOne(String fields, Object pk) {
+        return queryOne(pk);
+    }
+
+    public DynamicObject queryOriginalOne(String fields, QFilter[] filters) {
+        DynamicObject[] rows = query(fields, filters);
+        return rows.length == 0 ? null : rows[0];
+    }
+
+    public DynamicObject[] queryOriginalArray(String fields, QFilter[] filters) {
+        return query(fields, filters);
     }
 
     /** A new, unsaved object of the entity. */
     public DynamicObject generateEmptyDynamicObject() {
-        return new DynamicObject(Meta.type(entityName));
+        return new DynamicObject(standin.Meta.type(entityName));
     }
 
-    public Object saveOne(DynamicObject obj) {
-        return Store.save(obj);
+    /** Saves the object (a new one gets its id) and gives it back. */
+    public DynamicObject saveOne(DynamicObject obj) {
+        Store.save(obj);
+        return obj;
     }
 
-    public void save(DynamicObject[] objs) {
+    /** Saves the objects. */
+    public void update(DynamicObject[] objs) {
         for (DynamicObject obj : objs) {
             Store.save(obj);
         }
     }
 
-    public void deleteOne(Object pk) {
-        Store.delete(entityName, Arrays.asList(new QFilter("id", "=", pk)));
-    }
-
-    public int deleteByFilter(QFilter[] filters) {
-        return Store.delete(entityName, Arrays.asList(filters));
+    /** The whole object of the pk, or null. */
+    public DynamicObject queryOne(String fields, Object pk) {
+        return queryOne(pk);
     }
 
     /** The first object the filters match, or null. */
     public DynamicObject queryOne(String fields, QFilter[] filters) {
-        List<DynamicObject> rows = Store.query(entityName, Arrays.asList(filters));
-        return rows.isEmpty() ? null : rows.get(0);
+        DynamicObject[] rows = query(fields, filters);
+        return rows.length == 0 ? null : rows[0];
     }
 
     /** The objects of the pks that exist. */
     public DynamicObject[] query(Object[] pks) {
-        return query("*", new QFilter[] {new QFilter("id", "in", Arrays.asList(pks))});
+        return query("*", new QFilter[] {new QFilter("id", "in", java.util.Arrays.asList(pks))});
     }
 
-    /** The whole object of the pk, or null. */
-    public DynamicObject queryOne(Object pk) {
-        return Store.load(entityName, pk);
+    public boolean isExists(QFilter[] filters) {
+        return query("id", filters).length > 0;
     }
 }

@@ -58,13 +58,17 @@ public final class SWCPermissionServiceHelper {
     public static QFilter getBaseDataFilter(String entityNumber, List<Long> orgIds, boolean includeSelf) {
         return new QFilter("createorg.id", "in", orgIds);
     }
-    /** The person groups of the app the user may see: the ids of the permitted hsas_persongroup rows. */
-    public static Set<Long> getEmpgroupByAppNumber(String appNumber) {
-        Set<Long> ids = new HashSet<>();
-        for (DynamicObject grant : grants(RequestContext.get().getCurrUserId(), "hsas_persongroup", appNumber)) {
-            ids.add(grant.getLong("org"));
+
+    /**
+     * A form opened with its data rights cancelled may not act on data: the user is told and true
+     * is returned; otherwise false.
+     */
+    public static boolean checkCancelDataRight(kd.bos.form.IFormView view) {
+        if (!view.getFormShowParameter().isCancelDataRight()) {
+            return false;
         }
-        return ids;
+        view.showErrorNotification("数据权限已取消，不能执行此操作。");
+        return true;
     }
 
     /** The orgs in which the user holds any permission. */

@@ -1,7 +1,7 @@
-// Stand-in for the vendor library's SWCShowFormServiceHelper: the operation-result dialog.
+// Stand-in for the vendor library's SWCShowFormServiceHelper: the parameter of the form that lists
+// an operation's result (the operation's name, a summary and one line per failure).
 package kd.swc.hsbp.business.servicehelper;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.form.FormShowParameter;
@@ -12,14 +12,13 @@ public final class SWCShowFormServiceHelper {
     private SWCShowFormServiceHelper() {
     }
 
-    /** A modal result dialog with the operation's name, the title and one line per message. */
-    public static FormShowParameter getOperationResultParameter(String opName, String title, List<String> messages) {
+    public static FormShowParameter getOperationResultParameter(String operationName, String title, List<String> messages) {
         FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("swc_operationresult");
-        parameter.setCaption(opName);
+        parameter.setFormId("bos_operationresult");
+        parameter.setCaption(operationName);
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         parameter.setCustomParam("title", title);
-        parameter.setCustomParam("messages", new ArrayList<>(messages));
+        parameter.setCustomParam("messages", messages);
         return parameter;
     }
 }

@@ -1,22 +1,22 @@
-// Stand-in for the vendor library's HRPluginProxy: calls an extension point through the extension
-// registered for it, or through its default implementation when none is.
+// Stand-in for the vendor library's HRPluginProxy: calls an extension point's implementations;
+// the stand-in host registers no extensions, so the default implementation is called.
 package kd.hr.hbp.business.service.diff;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Function;
 
 public class HRPluginProxy<T> {
 
     private final T defaultImpl;
-    private final String extPointKey;
 
-    HRPluginProxy(T defaultImpl, String extPointKey) {
+    public HRPluginProxy(T defaultImpl) {
         this.defaultImpl = defaultImpl;
-        this.extPointKey = extPointKey;
     }
 
-    @SuppressWarnings("unchecked")
-    public Object callReplaceIfPresent(Function<T, ?> call) {
-        Object extension = HRPlugInProxyFactory.EXTENSIONS.get(extPointKey);
-        return call.apply(extension != null ? (T) extension : defaultImpl);
+    public <R> List<R> callReplaceIfPresent(Function<T, R> call) {
+        List<R> results = new ArrayList<>(1);
+        results.add(call.apply(defaultImpl));
+        return results;
     }
 }

@@ -38,9 +38,11 @@ public final class CostAllocationHelper {
     private CostAllocationHelper() {
     }
 
-    /** The cost structure with its dimension entry, or null. */
+    /** The cost structure with its dimension entry (dimension and storage segment), or null. */
     public static DynamicObject queryCostStruObjById(Long costStruId) {
-        return costStruId == null ? null : new SWCDataServiceHelper("lcs_coststru").queryOne(costStruId);
+        DynamicObject[] structures = new SWCDataServiceHelper("lcs_coststru").query(
+            "id,dimensionentry.costdimension,dimensionentry.storageset", new QFilter[] {new QFilter("id", "=", costStruId)});
+        return structures.length == 0 ? null : structures[0];
     }
 
     /** Dimension field key -> "1" for the dimensions the structure shows by number. */

@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.OperationStatus;
@@ -170,28 +171,19 @@ public final class CostCfgHelper {
         filters.add(new QFilter("id", "in", personIds));
     }
 
-    /**
-     * The dimension dialog (pcs_showdimension), modal, with its input as custom param "paramData":
-     * "returnData" (dimension id -> value), "costStruId" and, for a read-only view, "isShow".
-     */
-    public static FormShowParameter getDimensionFormShowParameter(JSONObject paramData) {
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("pcs_showdimension");
-        parameter.getOpenStyle().setShowType(ShowType.Modal);
-        parameter.setCustomParam("paramData", paramData);
-        return parameter;
-    }
-
-    /** A dimension's value type: base data of an entity. */
+    /** The form of the dimension dialog. */
+    public static final String DIMENSION_FORM = "pcs_showdimension";
+    /** The cost dimension entity. */
+    public static final String COST_DIMENSION = "lcs_costdimension";
+    /** Value types of a cost dimension: base data, assistant data (base data of one group), text. */
     public static final String VALUE_TYPE_BASEDATA = "1";
-    /** A dimension's value type: assistant data of a group. */
     public static final String VALUE_TYPE_ASSISTANT = "2";
-    /** The entity of the assistant data. */
-    public static final String ASSISTANT_ENTITY = "bos_assistantdata_detail";
+    public static final String VALUE_TYPE_TEXT = "3";
+    private static final String ASSISTANT_ENTITY = "bos_assistantdata_detail";
 
     /**
-     * The dimensions of a cost structure in their sequence, those shown for the cost business
-     * object and kind (null or empty for all).
+     * The dimensions of the cost structure in their sequence, kept to those shown for the cost
+     * business object and kind (COST, PRIORITY or DEFAULT); a null id or an empty kind keeps all.
      */
     public static List<DynamicObject> getSortedDimensionList(Long costStruId, Long costBizObjId, String costType) {
         List<DynamicObject> dimensions = new ArrayList<>(16);
@@ -227,6 +219,96 @@ public final class CostCfgHelper {
         return shown;
     }
 
+    /** Storage segment number ("1".."30") -> the id of the dimension stored there. */
+    public static Map<String, Long> getBaseDatapropMap(long costStruId) {
+        Map<String, Long> segmentDimensions = new HashMap<>(16);
+        for (DynamicObject entry : CostCommonHelper.getCostStruDimById(costStruId)) {
+            segmentDimensions.put(entry.getString("storageset.number"), entry.getLong("costdimension.id"));
+        }
+        return segmentDimensions;
+    }
+
+    /** The segment stores the rows of the entry point at. */
+    public static List<Long> getSegmentStoreIds(String entryKey, IFormView view) {
+        String segStoreKey = "costcfgentryentity".equals(entryKey) ? "costsegstore" : "costtypesegstore";
+        List<Long> ids = new ArrayList<>(16);
+        for (DynamicObject row : view.getModel().getEntryEntity(entryKey)) {
+            long id = row.getLong(segStoreKey + ".id");
+            if (id != 0L) {
+                ids.add(id);
+            }
+        }
+        return ids;
+    }
+
+    /**
+     * Writes the row's display text of its dimension values: the shown dimensions' values joined
+     * with ".", a base-data value by number or name as the dimension shows it, an empty one as " ".
+     */
+    public static void setCostCfgValue(DynamicObjectCollection needShowDims,
+            Map<String, HashMap<String, DynamicObject>> baseDataValueMap, DynamicObject row, DynamicObject segStore,
+            String valueKey) {
+        List<String> texts = new ArrayList<>(needShowDims.size());
+        for (DynamicObject entry : needShowDims) {
+            String value = segStore.getString("segment" + entry.getString("storageset.number"));
+            DynamicObject dimension = entry.getDynamicObject("costdimension");
+            if (value != null && !value.isEmpty() && isBaseDataDimension(dimension)) {
+                DynamicObject baseData = baseDataValueMap.getOrDefault(getFormNumber(dimension), new HashMap<>(0)).get(value);
+                value = baseData == null ? null : getDisplayValue(dimension, baseData);
+            }
+            texts.add(value == null || value.isEmpty() ? " " : value);
+        }
+        row.set(valueKey, String.join(".", texts));
+    }
+
+    /** A base-data value as the dimension shows it: by number ("1") or else by name. */
+    public static String getDisplayValue(DynamicObject dimension, DynamicObject baseData) {
+        return "1".equals(dimension.getString("displayproperty")) ? baseData.getString("number") : baseData.getString("name");
+    }
+
+    /** The dimension dialog, modal, with the JSON as its custom param "paramData". */
+    public static FormShowParameter getDimensionFormShowParameter(JSONObject paramData) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(DIMENSION_FORM);
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        parameter.setCustomParam("paramData", paramData);
+        return parameter;
+    }
+
+    /**
+     * The default-value rules of the structure's dimensions for the cost business object (rules
+     * without one apply to all), in their sequence: dimension id -> rules, each with fixedvalue,
+     * objectproperties and, when it has a filter, defaultvalruleentval.filterCondition.
+     */
+    public static Map<Long, JSONArray> getDimensionEntIdIdRefDefRuleMap(Long costStruId, Long costBizObjId) {
+        Map<Long, JSONArray> rules = new HashMap<>(16);
+        if (costStruId == null) {
+            return rules;
+        }
+        QFilter filter = new QFilter("coststru", "=", costStruId);
+        DynamicObject[] rows = new SWCDataServiceHelper("lcs_dimdefvalrule").query("*", new QFilter[] {filter});
+        Arrays.sort(rows, (a, b) -> Long.compare(a.getLong("seq"), b.getLong("seq")));
+        for (DynamicObject row : rows) {
+            long sourceType = row.getLong("costsourcetype.id");
+            if (sourceType != 0L && costBizObjId != null && sourceType != costBizObjId) {
+                continue;
+            }
+            JSONObject rule = new JSONObject();
+            rule.put("fixedvalue", row.getString("fixedvalue"));
+            rule.put("objectproperties", row.getString("objectproperties"));
+            String condition = row.getString("filtercondition");
+            if (condition != null && !condition.isEmpty()) {
+                rule.put("defaultvalruleentval", new JSONObject().fluentPut("filterCondition", condition));
+            }
+            rules.computeIfAbsent(row.getLong("costdimension.id"), k -> new JSONArray()).add(rule);
+        }
+        return rules;
+    }
+
+    public static DynamicObject queryDimensionById(String dimensionId) {
+        return new SWCDataServiceHelper(COST_DIMENSION).queryOne(Long.valueOf(dimensionId));
+    }
+
     public static boolean isBaseDataDimension(DynamicObject dimension) {
         String valueType = dimension.getString("valuetype");
         return VALUE_TYPE_BASEDATA.equals(valueType) || VALUE_TYPE_ASSISTANT.equals(valueType);
@@ -238,5 +320,24 @@ public final class CostCfgHelper {
             return ASSISTANT_ENTITY;
         }
         return dimension.getString("valuesource.number");
+    }
+
+    /** For an assistant-data dimension's field: only the values of its group; null for any other. */
+    public static QFilter setAssistantQFilter(String fieldKey) {
+        DynamicObject dimension = queryDimensionById(fieldKey.replace("basedata", ""));
+        if (dimension == null || !VALUE_TYPE_ASSISTANT.equals(dimension.getString("valuetype"))) {
+            return null;
+        }
+        return new QFilter("group", "=", dimension.getLong("assistantgroup.id"));
+    }
+
+    /**
+     * Whether the allotment bills go to finance: the module parameter "isopenfinance" (a row of
+     * pcs_appparam); off when it is not set.
+     */
+    public static boolean isOpenFinance() {
+        DynamicObject[] params = new SWCDataServiceHelper("pcs_appparam").query("id,number,value",
+            new QFilter[] {new QFilter("number", "=", "isopenfinance")});
+        return params.length > 0 && params[0].getBoolean("value");
     }
 }

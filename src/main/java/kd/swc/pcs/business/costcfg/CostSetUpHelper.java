@@ -94,8 +94,11 @@ public final class CostSetUpHelper {
         return 0L;
     }
 
-    public static DynamicObject querySetUpConstObjById(Long constId) {
-        return constId == null ? null : new SWCDataServiceHelper(SET_UP_CONST).queryOne(constId);
+    /** The set-up constant with its structure and segments, or null when it does not exist. */
+    public static DynamicObject querySetUpConstObjById(long id) {
+        DynamicObject[] consts = new SWCDataServiceHelper("pcs_costsetupconst").query("id,coststru,segment1,segment2,segment3,segment4,segment5",
+            new QFilter[] {new QFilter("id", "=", id)});
+        return consts.length == 0 ? null : consts[0];
     }
 
     /** The constants by id (as text). */
@@ -116,13 +119,12 @@ public final class CostSetUpHelper {
         return byId;
     }
 
-    /** The value a segment keeps (a base-data id, or the text). */
-    public static String getIdVal(String segment) {
-        if (segment == null) {
-            return null;
+    /** The id part of a stored segment value ("id||display"); the value itself when it has no display part. */
+    public static String getIdVal(String segmentValue) {
+        if (segmentValue == null || !segmentValue.contains("||")) {
+            return segmentValue;
         }
-        int cut = segment.indexOf(SEGMENT_SEPARATOR);
-        return cut < 0 ? segment : segment.substring(0, cut);
+        return segmentValue.substring(0, segmentValue.indexOf("||"));
     }
 
     /** The display of a segment: the part after "||" when it keeps one, else the value itself. */

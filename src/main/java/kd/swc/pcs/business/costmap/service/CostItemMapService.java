@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
@@ -197,6 +198,28 @@ public class CostItemMapService {
         HasPermOrgResult permOrgs = SWCPermissionServiceHelper.getPermOrgs("38", APP_ID, entityNumber, PERM_VIEW);
         if (!permOrgs.hasAllOrgPerm()) {
             filters.add(SWCPermissionServiceHelper.getBaseDataFilter(COST_ITEM, permOrgs.getHasPermOrgs(), true));
+        }
+    }
+
+    /** The cost adaptions the user may see on the bill: its data rule and the permitted orgs. */
+    public void addCostAdapterFilter(List<QFilter> filters, String billFormId) {
+        addBaseDataFilter(filters, billFormId, "costadapter", "lcs_costadaption");
+    }
+
+    /** The cost structures the user may see on the bill: its data rule and the permitted orgs. */
+    public void addCostStruFilter(List<QFilter> filters, String billFormId) {
+        addBaseDataFilter(filters, billFormId, "coststru", "lcs_coststru");
+    }
+
+    private void addBaseDataFilter(List<QFilter> filters, String billFormId, String propKey, String entityNumber) {
+        QFilter rule = SWCPermissionServiceHelper.getDataRuleForBdProp(RequestContext.get().getCurrUserId(), APP_ID,
+                billFormId, propKey, PERM_VIEW);
+        if (rule != null) {
+            filters.add(rule);
+        }
+        HasPermOrgResult permOrgs = SWCPermissionServiceHelper.getPermOrgs("38", APP_ID, billFormId, PERM_VIEW);
+        if (permOrgs != null && !permOrgs.hasAllOrgPerm()) {
+            filters.add(SWCPermissionServiceHelper.getBaseDataFilter(entityNumber, permOrgs.getHasPermOrgs(), true));
         }
     }
 

@@ -35,13 +35,13 @@ public class CostSetUpActionsTest {
 
     @Test
     public void dimensionValuesOpenReadOnlyAndTheTaskOpensItsCalculationList() {
-        Host.hyperlink(list, "aotucostsetupconstval", 5740L, 57402L);
+        Host.billListHyperlink(list, "aotucostsetupconstval", 5740L, 57402L);
         JSONObject param = (JSONObject) Host.current().getFormShowParameter().getCustomParam("paramData");
         assertEquals("pcs_showdimension", Host.current().getFormShowParameter().getFormId());
         assertEquals("{\"5601\":\"562\",\"5602\":\"5612\"}", JSONObject.toJSONString(param.get("returnData")));
         assertEquals(Boolean.TRUE, param.get("isShow"));
         Host.step(Host.current()::close);
-        Host.hyperlink(list, "caltask_name", 5740L, 57401L);
+        Host.billListHyperlink(list, "caltask_name", 5740L, 57401L);
         assertEquals(2, Host.rows((ListView) Host.current()).size());
         assertEquals("hsas_calperson", Host.current().getEntityId());
     }
