@@ -348,6 +348,8 @@ public final class Host {
         Object pk = parameter.getPkId() != null ? parameter.getPkId() : model.getDataEntity().getPkValue();
         DynamicObject loaded = create ? null : Store.load(view.getEntityId(), pk);
         EventObject e = new EventObject(view);
+        // The entry rows are new: the states of the old rows (field#row) go with them.
+        view.enabled.keySet().removeIf(key -> key.contains("#"));
         model.beginInit();
         if (loaded != null) {
             model.setDataEntity(loaded);

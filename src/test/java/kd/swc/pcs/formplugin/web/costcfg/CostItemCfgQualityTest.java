@@ -71,6 +71,13 @@ public class CostItemCfgQualityTest {
         return ids;
     }
 
+    /** The cost-setting editor saves a setting, a group too, only with its cost row. */
+    private void addCostRow() {
+        view.getModel().createNewEntryRow("costcfgentryentity");
+        view.getModel().setValue("coststrucfgvalue", "Sales");
+        view.getModel().setValue("calcostproportion", 100);
+    }
+
     private DynamicObject record() {
         return view.getModel().getDataEntity();
     }
@@ -115,6 +122,7 @@ public class CostItemCfgQualityTest {
     @Test
     public void savingAGroupStoresItsValuesAndRebuildsTheTree() {
         addGroup(view, "North staff", "Q03");
+        addCostRow();
         // The cities of the other two groups are not offered.
         assertEquals(Collections.singletonList(110100L), ids(Host.f7(view, "basedataid1")));
         Host.setValue(view, "basedataid1", Arrays.asList(110100L));
@@ -131,6 +139,7 @@ public class CostItemCfgQualityTest {
     @Test
     public void groupValueNeedsADimensionAndTheSiblingsOne() {
         addGroup(view, "North staff", "Q03");
+        addCostRow();
         Host.setValue(view, "qualitydim", null);
         assertNull(Host.f7(view, "basedataid1"));
         assertEquals("tip: 请先选择“资格分组维度”。", last(view, "tip:"));
@@ -181,6 +190,8 @@ public class CostItemCfgQualityTest {
         assertFalse(view.visible.get("treeview"));
         Host.setValue(view, "sourcetype", 1040L);
         Host.setValue(view, "source", 7001L);
+        Host.setValue(view, "createorg", 100L);
+        addCostRow();
         Host.invoke(view, "save");
         assertEquals("tree: *Base salary", last(view, "tree:"));
         assertTrue(view.visible.get("treeview"));

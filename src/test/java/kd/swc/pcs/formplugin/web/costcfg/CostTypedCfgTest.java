@@ -39,7 +39,8 @@ public class CostTypedCfgTest {
     @Before
     public void load() throws Exception {
         Host.reset();
-        for (String file : new String[] {"example/cost-data.json", "example/costcfg-types-data.json"}) {
+        for (String file : new String[] {"example/cost-data.json", "example/costcfg-types-data.json",
+            "example/costcfg-types-save-data.json"}) {
             Store.load(JSON.parseObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8)));
         }
         RequestContext.get().setCurrUserId(1L);
@@ -50,6 +51,14 @@ public class CostTypedCfgTest {
         List<Long> ids = new ArrayList<>();
         rows.forEach(row -> ids.add(row.getLong("id")));
         return ids;
+    }
+
+    /** The cost-setting editor saves a new setting with the "new" permission and a cost row. */
+    private static void saveWithACostRow(FormView bill) {
+        bill.getModel().createNewEntryRow("costcfgentryentity");
+        bill.getModel().setValue("coststrucfgvalue", "Research");
+        bill.getModel().setValue("calcostproportion", 100);
+        Host.invoke(bill, "save");
     }
 
     @Test
@@ -80,7 +89,7 @@ public class CostTypedCfgTest {
             assertEquals(type[1], cfg.getLong("sourcetype.id"));
             assertEquals(type[4], cfg.getLong("source.id"));
             assertEquals(301L, cfg.getLong("costadapter.id"));
-            Host.invoke(bill, "save");
+            saveWithACostRow(bill);
             assertEquals(Arrays.asList(type[3], cfg.getLong("id")), ids(Host.rows(list)));
         }
     }
@@ -135,7 +144,7 @@ public class CostTypedCfgTest {
         Host.click(dialog, "btnok");
 
         FormView bill = Host.current();
-        Host.invoke(bill, "save");
+        saveWithACostRow(bill);
         DynamicObject saved = Store.load("pcs_costsalaryitemcfg", bill.getModel().getDataEntity().getLong("id"));
         assertEquals(72L, saved.getLong("creatorobj.id"));
         assertEquals(62L, saved.getLong("source.id"));
