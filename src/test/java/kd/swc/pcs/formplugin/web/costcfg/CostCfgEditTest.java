@@ -132,6 +132,26 @@ public class CostCfgEditTest {
     }
 
     @Test
+    public void theSalaryItemBillKeepsOnePriorityRowWhosePercentageTheSaveAsksFor() {
+        Store.load(JSON.parseObject("{\"standin_perm\": [{\"user\": 1, \"entity\": \"pcs_costitemcfg\", "
+            + "\"permitem\": \"47156aff000000ac\", \"org\": 100}]}"));
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("pcs_costitemcfg");
+        parameter.setCustomParams(JSON.parseObject("{\"costadaption\": 301, \"coststruid\": 501, \"orgid\": 100}"));
+        FormView bill = Host.openForm(parameter);
+        addRow(bill, "newcalcostentry", 11L, null);
+        addRow(bill, "newcosttypeentry", 12L, null);
+        Host.invoke(bill, "newcosttypeentry");
+        assertEquals("tip: 只允许设置一个优先成本设置。", last(bill));
+        Host.invoke(bill, "save");
+        assertEquals("tip: 请填写“优先成本设置”第1行:“百分比(%)”。", last(bill));
+        Host.setValue(bill, "costcfgtypeproportion", 100);
+        Host.invoke(bill, "save");
+        DynamicObject saved = Store.load("pcs_costitemcfg", bill.getModel().getDataEntity().getLong("id"));
+        assertEquals(100L, saved.getDynamicObjectCollection("costcfgtypeentryentity").get(0).getLong("costcfgtypeproportion"));
+    }
+
+    @Test
     public void loadingASettingShowsItsStoredDimensionValues() {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("pcs_costdeptcfg");
