@@ -1,9 +1,6 @@
 // Stand-in for the host platform's BasedataProp: a field that points at a base-data entity.
 package kd.bos.entity.property;
 
-import standin.Meta;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-
 public class BasedataProp extends FieldProp {
 
     private final String baseEntityId;
@@ -15,10 +12,6 @@ public class BasedataProp extends FieldProp {
 
     public String getBaseEntityId() {
         return baseEntityId;
-    }
-
-    public DynamicObjectType getDynamicComplexPropertyType() {
-        return Meta.type(baseEntityId);
     }
 
     private String displayProp = "name";

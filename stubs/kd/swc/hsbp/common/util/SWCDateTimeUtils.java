@@ -14,17 +14,4 @@ public final class SWCDateTimeUtils {
         SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd");
         return day.format(date).compareTo(day.format(other)) < 0;
     }
-
-    private static final String PATTERN = "yyyy-MM-dd HH:mm:ss";
-
-    public static String format(Date date) {
-        return date == null ? null : new SimpleDateFormat(PATTERN).format(date);
-    }
-
-    public static Date parseDate(String text) throws java.text.ParseException {
-        if (text == null) {
-            throw new java.text.ParseException("no date", 0);
-        }
-        return new SimpleDateFormat(text.length() > 10 ? PATTERN : "yyyy-MM-dd").parse(text);
-    }
 }
