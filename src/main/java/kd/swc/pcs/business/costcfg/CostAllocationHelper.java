@@ -1,17 +1,17 @@
 package kd.swc.pcs.business.costcfg;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
-
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.dataentity.resource.ResManager;
@@ -22,18 +22,13 @@ import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.list.IListView;
-import kd.bos.orm.query.QFilter;
-import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 
 /**
- * The cost allocation structures of payroll tasks: the set-up results' columns as the
- * customisation dialog shows them, and (re)generating a task's results.
+ * The cost structures (lcs_coststru) that cost allocation works with.
+ * The set-up results' columns as the customisation dialog shows them, and (re)generating a
+ * task's results.
  */
 public final class CostAllocationHelper {
-
-    private static final String PROJECT = "swc-pcs-business";
-    /** The field keys built at run time: a field kind followed by a column id. */
-    private static final Pattern CREATED_FIELD = Pattern.compile("(basedata|text|checkbox|amount|integer|decimal)\\d+");
 
     private CostAllocationHelper() {
     }
@@ -44,6 +39,10 @@ public final class CostAllocationHelper {
             "id,dimensionentry.costdimension,dimensionentry.storageset", new QFilter[] {new QFilter("id", "=", costStruId)});
         return structures.length == 0 ? null : structures[0];
     }
+
+    private static final String PROJECT = "swc-pcs-business";
+    /** The field keys built at run time: a field kind followed by a column id. */
+    private static final Pattern CREATED_FIELD = Pattern.compile("(basedata|text|checkbox|amount|integer|decimal)\\d+");
 
     /** Dimension field key -> "1" for the dimensions the structure shows by number. */
     public static Map<String, String> queryCostStruShowDisPropMap(Long costStruId) {

@@ -1,5 +1,8 @@
 package kd.swc.pcs.business.costcfg;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -8,13 +11,10 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.MainEntityType;
@@ -29,18 +29,36 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.form.control.EntryAp;
 import kd.bos.metadata.form.control.EntryFieldAp;
-import kd.bos.orm.query.QFilter;
-import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.common.constants.SWCCostConstants;
 import kd.swc.pcs.business.costcommon.CostCommonHelper;
 import standin.Meta;
 
 /**
- * The cost set-up results of payroll tasks (pcs_costsetuprst: one per task, salary file and
- * salary item, its entry the split by dimension constants pcs_costsetupconst) and what they refer
- * to: customising them with their history, and the calculation chain that explains them.
+ * The cost set-up constants (pcs_costsetupconst): a combination of dimension values of a cost
+ * structure, one value per storage segment ("segment1"...), each stored as "id||display".
+ * The set-up results of payroll tasks (pcs_costsetuprst: one per task, salary file and salary
+ * item, its entry the split by such constants) and what they refer to: customising them with
+ * their history, and the calculation chain that explains them.
  */
 public final class CostSetUpHelper {
+
+    private CostSetUpHelper() {
+    }
+
+    /** The set-up constant with its structure and segments, or null when it does not exist. */
+    public static DynamicObject querySetUpConstObjById(long id) {
+        DynamicObject[] consts = new SWCDataServiceHelper("pcs_costsetupconst").query("id,coststru,segment1,segment2,segment3,segment4,segment5",
+            new QFilter[] {new QFilter("id", "=", id)});
+        return consts.length == 0 ? null : consts[0];
+    }
+
+    /** The id part of a stored segment value ("id||display"); the value itself when it has no display part. */
+    public static String getIdVal(String segmentValue) {
+        if (segmentValue == null || !segmentValue.contains("||")) {
+            return segmentValue;
+        }
+        return segmentValue.substring(0, segmentValue.indexOf("||"));
+    }
 
     public static final String SET_UP = "pcs_costsetuprst";
     public static final String SET_UP_CONST = "pcs_costsetupconst";
@@ -50,9 +68,6 @@ public final class CostSetUpHelper {
     private static final String PROJECT = "swc-pcs-business";
     /** A segment keeps a value, optionally followed by its display: "value||display". */
     private static final String SEGMENT_SEPARATOR = "||";
-
-    private CostSetUpHelper() {
-    }
 
     /** The user's name, or an empty text when the id names no user. */
     public static String getUserNameById(String userId) {
@@ -94,13 +109,6 @@ public final class CostSetUpHelper {
         return 0L;
     }
 
-    /** The set-up constant with its structure and segments, or null when it does not exist. */
-    public static DynamicObject querySetUpConstObjById(long id) {
-        DynamicObject[] consts = new SWCDataServiceHelper("pcs_costsetupconst").query("id,coststru,segment1,segment2,segment3,segment4,segment5",
-            new QFilter[] {new QFilter("id", "=", id)});
-        return consts.length == 0 ? null : consts[0];
-    }
-
     /** The constants by id (as text). */
     public static Map<String, DynamicObject> querySetUpConstObjByIdList(List<Long> constIds) {
         return byIdText(new SWCDataServiceHelper(SET_UP_CONST).query("*", new QFilter[] {new QFilter("id", "in", constIds)}));
@@ -117,14 +125,6 @@ public final class CostSetUpHelper {
             byId.put(row.getString("id"), row);
         }
         return byId;
-    }
-
-    /** The id part of a stored segment value ("id||display"); the value itself when it has no display part. */
-    public static String getIdVal(String segmentValue) {
-        if (segmentValue == null || !segmentValue.contains("||")) {
-            return segmentValue;
-        }
-        return segmentValue.substring(0, segmentValue.indexOf("||"));
     }
 
     /** The display of a segment: the part after "||" when it keeps one, else the value itself. */
