@@ -7,6 +7,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -24,9 +25,12 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.Label;
+import kd.bos.form.control.ProgressBar;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import standin.Background;
 import standin.Host;
 import standin.Meta;
 import standin.Store;
@@ -35,6 +39,8 @@ public class RunScenario {
 
     private static final Map<FormView, Integer> PRINTED = new HashMap<>();
     private static final Set<FormView> CLOSED = new HashSet<>();
+    private static final Map<String, Integer> TASK_PRINTED = new HashMap<>();
+    private static final Map<String, String> TASK_STATUS = new HashMap<>();
 
     public static void main(String[] args) throws Exception {
         Path file = Paths.get(args.length > 0 ? args[0] : "example/dept-cost-setting.json");
@@ -97,10 +103,39 @@ public class RunScenario {
             Host.VIEWS.add(view);
         } else if (step.containsKey("close")) {
             Host.step(view::close);
+        } else if (step.containsKey("link")) {
+            Object pk = step.containsKey("row") ? Host.rows((ListView) view).get(step.getIntValue("row")).getPkValue() : step.get("pk");
+            Host.hyperlink((ListView) view, step.getString("link"), pk);
+        } else if (step.containsKey("tick")) {
+            Host.tick(view, step.getString("tick"));
+        } else if (step.containsKey("hold")) {
+            Background.hold();
+        } else if (step.containsKey("release")) {
+            Background.release();
+        } else if (step.containsKey("await")) {
+            Background.awaitIdle();
+        } else if (step.containsKey("taskclick")) {
+            String taskId = step.getString("taskclick");
+            Host.taskClick(view, "last".equals(taskId) ? new ArrayList<>(Background.TASKS.keySet()).get(Background.TASKS.size() - 1) : taskId);
+        } else if (step.containsKey("user")) {
+            RequestContext.get().setCurrUserId(step.getLongValue("user"));
         }
     }
 
     private static void report(int openedBefore) {
+        for (Background.TaskRecord task : Background.TASKS.values()) {
+            synchronized (task.feedback) {
+                int printed = TASK_PRINTED.getOrDefault(task.taskId, 0);
+                for (String feedback : task.feedback.subList(printed, task.feedback.size())) {
+                    System.out.println("  background task " + task.taskId + " \"" + task.jobInfo.getCaption() + "\" reports " + feedback);
+                }
+                TASK_PRINTED.put(task.taskId, task.feedback.size());
+            }
+            String status = task.status + (task.progressFormOpen ? ", progress form open" : "");
+            if (!status.equals(TASK_STATUS.put(task.taskId, status))) {
+                System.out.println("  background task " + task.taskId + " \"" + task.jobInfo.getCaption() + "\": " + status);
+            }
+        }
         for (int i = openedBefore; i < Host.OPENED.size(); i++) {
             FormShowParameter p = Host.OPENED.get(i).getFormShowParameter();
             System.out.println("  opened " + Host.OPENED.get(i).getEntityId() + " \"" + p.getCaption() + "\" params " + p.getCustomParams());
@@ -134,6 +169,17 @@ public class RunScenario {
             });
             if (shownKeys.length() > 0) {
                 System.out.println("  shown (* required):" + shownKeys);
+            }
+            JSONObject controls = Meta.form(current.getFormShowParameter().getFormId()).getJSONObject("controls");
+            for (String key : controls == null ? new HashSet<String>() : controls.keySet()) {
+                Control control = current.getControl(key);
+                if (control instanceof ProgressBar) {
+                    ProgressBar bar = (ProgressBar) control;
+                    System.out.println("  " + key + ": " + bar.getPercent() + "% " + (bar.getText() == null ? "" : bar.getText())
+                        + (bar.isStarted() ? "" : " (stopped)"));
+                } else if (control instanceof Label && ((Label) control).getText() != null) {
+                    System.out.println("  " + key + ": " + ((Label) control).getText());
+                }
             }
         }
     }

@@ -17,13 +17,20 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.filter.FilterColumn;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.ProgressBar;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -35,11 +42,13 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.formplugin.web.bgtask.AbstractBizTaskClick;
 
 public final class Host {
 
@@ -57,6 +66,8 @@ public final class Host {
         VIEWS.clear();
         OPENED.clear();
         QUEUE.clear();
+        Background.reset();
+        kd.bos.entity.cache.AppCache.clear();
         Store.clear();
     }
 
@@ -138,6 +149,9 @@ public final class Host {
         model.setDataChanged(false);
         view.getPlugins().forEach(p -> p.beforeBindData(e));
         view.getPlugins().forEach(p -> p.afterBindData(e));
+        if (list) {
+            initList((ListView) view);
+        }
     }
 
     private static String entityOf(String formId) {
@@ -226,7 +240,9 @@ public final class Host {
     /** The user opens a field's F7: the rows it offers, or null when a plug-in cancels it. */
     public static List<DynamicObject> f7(FormView view, String key) {
         BasedataEdit edit = view.getControl(key);
-        String ref = view.getModel().getDataEntityType().refEntity(key);
+        String ref = view.getModel().getDataEntityType().isMultiBasedata(key)
+            ? view.getModel().getDataEntityType().collectionType(key).refEntity("fbasedataid")
+            : view.getModel().getDataEntityType().refEntity(key);
         IDataEntityProperty property = new BasedataProp(key, ref);
         ListShowParameter lookup = new ListShowParameter();
         lookup.setBillFormId(ref);
@@ -260,7 +276,15 @@ public final class Host {
                 ((AbstractListPlugin) plugin).setFilter(event);
             }
         }
-        return Store.query(view.getBillFormId(), event.getQFilters());
+        List<QFilter> filters = new ArrayList<>(event.getQFilters());
+        filters.addAll(((ListShowParameter) view.getFormShowParameter()).getListFilterParameter().getQFilters());
+        view.fastFilterValues.forEach((field, values) -> filters.add(new QFilter(field, "in", values)));
+        List<DynamicObject> rows = Store.query(view.getBillFormId(), filters);
+        if (view.dataProvider == null) {
+            return rows;
+        }
+        view.dataProvider.setRows(Meta.type(view.getBillFormId()), rows);
+        return view.dataProvider.getData(0, rows.size());
     }
 
     /** The user answers the confirmation the view is showing. */
@@ -275,5 +299,63 @@ public final class Host {
                 }
             }
         });
+    }
+
+    /** A list's filter panel (its fast-filter columns from the metadata) and its data provider. */
+    private static void initList(ListView view) {
+        List<FilterColumn> columns = new ArrayList<>();
+        JSONArray fast = Meta.form(view.getBillFormId()).getJSONArray("fastFilters");
+        for (Object field : fast == null ? new JSONArray() : fast) {
+            columns.add(new FilterColumn(field.toString()));
+        }
+        FilterContainerInitArgs init = new FilterContainerInitArgs(columns);
+        BeforeCreateListDataProviderArgs provider = new BeforeCreateListDataProviderArgs();
+        for (IFormPlugin plugin : view.getPlugins()) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).filterContainerInit(init);
+                ((AbstractListPlugin) plugin).beforeCreateListDataProvider(provider);
+            }
+        }
+        for (FilterColumn column : columns) {
+            if (column.getDefaultValues() != null && column.getDefaultValues().length > 0) {
+                view.fastFilterValues.put(column.getFieldName(), column.getDefaultValues());
+            }
+        }
+        view.dataProvider = provider.getListDataProvider();
+    }
+
+    /** The user clicks a list cell shown as a link, on the row with the primary key. */
+    public static void hyperlink(ListView view, String fieldName, Object pk) {
+        view.focusRowPkId = pk;
+        BillList billList = new BillList();
+        billList.setKey("billlistap");
+        billList.setView(view);
+        billList.setCurrentSelectedRowInfo(new ListSelectedRow(pk));
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(billList, fieldName, 0));
+        step(() -> {
+            for (IFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
+                if (plugin instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) plugin).billListHyperLinkClick(args);
+                }
+            }
+        });
+    }
+
+    /** One poll of a progress bar of the view. */
+    public static void tick(FormView view, String key) {
+        step(() -> ((ProgressBar) view.getControl(key)).tick());
+    }
+
+    /** The user clicks a background task in the task centre, over the view. */
+    public static void taskClick(FormView view, String taskId) {
+        Background.TaskRecord record = Background.task(taskId);
+        AbstractBizTaskClick click;
+        try {
+            click = (AbstractBizTaskClick) Class.forName(record.jobInfo.getClickClassName()).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(record.jobInfo.getClickClassName(), e);
+        }
+        click.init(taskId, view.getMainView());
+        step(() -> click.click(view));
     }
 }

@@ -51,7 +51,7 @@ public final class Store {
             Object value = e.getValue();
             if (value instanceof List && type.isCollection(e.getKey())) {
                 DynamicObjectType rowType = type.collectionType(e.getKey());
-                DynamicObjectCollection rows = new DynamicObjectCollection(rowType, obj);
+                DynamicObjectCollection rows = type.newCollection(e.getKey(), obj);
                 for (Object child : (List<?>) value) {
                     rows.add(child instanceof Map ? fill(rowType, castMap(child), obj) : multiRow(rowType, child));
                 }
@@ -117,6 +117,11 @@ public final class Store {
 
     /** A base-data reference: the stored row, or an object holding only the id. */
     public static DynamicObject reference(String entity, Object id) {
+        if (id instanceof String && !((String) id).matches("-?\\d+")) {
+            DynamicObject byNumber = new DynamicObject(Meta.type(entity));
+            byNumber.set("id", id);
+            return byNumber;
+        }
         DynamicObject found = load(entity, id);
         if (found == null && toLong(id) != 0L) {
             found = new DynamicObject(Meta.type(entity));

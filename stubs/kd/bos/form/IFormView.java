@@ -61,4 +61,10 @@ public interface IFormView {
     void showConfirm(String message, MessageBoxOptions options);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    IFormView getMainView();
+
+    void sendFormAction(IFormView view);
+
+    void download(String url);
 }

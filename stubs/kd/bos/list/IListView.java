@@ -6,4 +6,6 @@ import kd.bos.form.IFormView;
 public interface IListView extends IFormView {
 
     String getBillFormId();
+
+    Object getFocusRowPkId();
 }

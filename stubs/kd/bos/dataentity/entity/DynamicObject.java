@@ -48,7 +48,7 @@ public class DynamicObject {
             return Store.reference(ref, value);
         }
         if (value == null && type.isCollection(name)) {
-            value = new DynamicObjectCollection(type.collectionType(name), this);
+            value = type.newCollection(name, this);
             values.put(name, value);
         }
         return value;

@@ -78,6 +78,7 @@ public class AbstractFormDataModel implements IDataModel {
     @Override
     public void setValue(String key, Object value, int row) {
         DynamicObject target = row < 0 ? dataEntity : entryRow(key, row);
+        value = toMulti(target, key, value);
         String ref = target.getDataEntityType().refEntity(key);
         if (ref != null && value != null && !(value instanceof DynamicObject)) {
             value = Store.toLong(value) == 0L ? null : Store.reference(ref, value);
@@ -172,5 +173,25 @@ public class AbstractFormDataModel implements IDataModel {
 
     public void endInit() {
         initDepth--;
+    }
+
+    /** Ids (an array or a collection) set on a multi-base-data field become its rows. */
+    private static Object toMulti(DynamicObject target, String key, Object value) {
+        if (!target.getDataEntityType().isMultiBasedata(key) || value instanceof kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection) {
+            return value;
+        }
+        DynamicObjectCollection rows = target.getDataEntityType().newCollection(key, target);
+        Iterable<?> ids = value instanceof Object[] ? java.util.Arrays.asList((Object[]) value)
+            : value instanceof Iterable ? (Iterable<?>) value : java.util.Collections.emptyList();
+        String ref = rows.getDynamicObjectType().refEntity("fbasedataid");
+        for (Object id : ids) {
+            Object pk = id instanceof DynamicObject ? ((DynamicObject) id).get("fbasedataid_id") : id;
+            if (pk != null && Store.toLong(pk) != 0L) {
+                DynamicObject row = rows.addNew();
+                row.set("fbasedataid", Store.reference(ref, pk));
+                row.set("fbasedataid_id", Store.toLong(pk));
+            }
+        }
+        return rows;
     }
 }

@@ -34,4 +34,8 @@ public interface IDataModel {
     boolean getDataChanged();
 
     void setDataChanged(boolean changed);
+
+    void beginInit();
+
+    void endInit();
 }

@@ -39,4 +39,8 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener {
     @Override
     public void click(EventObject evt) {
     }
+
+    public kd.bos.form.IPageCache getPageCache() {
+        return view.getPageCache();
+    }
 }

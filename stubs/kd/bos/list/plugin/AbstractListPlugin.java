@@ -13,4 +13,16 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
 
     public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args) {
     }
+
+    public void filterColumnSetFilter(SetFilterEvent args) {
+    }
+
+    public void billListHyperLinkClick(kd.bos.form.events.HyperLinkClickArgs args) {
+    }
+
+    public void filterContainerInit(kd.bos.form.events.FilterContainerInitArgs args) {
+    }
+
+    public void beforeCreateListDataProvider(kd.bos.form.events.BeforeCreateListDataProviderArgs args) {
+    }
 }

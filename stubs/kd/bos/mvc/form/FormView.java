@@ -248,4 +248,24 @@ public class FormView implements IFormView {
         shown.add("confirm: " + message);
         pendingConfirm = listener;
     }
+
+    /** The main (root) view of the session the form belongs to. */
+    @Override
+    public IFormView getMainView() {
+        FormView main = this;
+        while (main.parent != null) {
+            main = main.parent;
+        }
+        return main;
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+        // the stand-in host renders at once; nothing to send
+    }
+
+    @Override
+    public void download(String url) {
+        shown.add("download: " + url);
+    }
 }

@@ -21,4 +21,16 @@ public class ListView extends FormView implements IListView {
     public String getBillFormId() {
         return ((ListShowParameter) getFormShowParameter()).getBillFormId();
     }
+
+    /** The primary key of the row the user last clicked. */
+    public Object focusRowPkId;
+    /** The start values the plug-ins gave the filter panel's fast-filter columns. */
+    public final java.util.Map<String, Object[]> fastFilterValues = new java.util.LinkedHashMap<>();
+    /** The data provider a plug-in gave the list, or null. */
+    public kd.bos.mvc.list.ListDataProvider dataProvider;
+
+    @Override
+    public Object getFocusRowPkId() {
+        return focusRowPkId;
+    }
 }

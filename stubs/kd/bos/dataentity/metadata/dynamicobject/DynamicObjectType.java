@@ -38,4 +38,21 @@ public class DynamicObjectType {
     public DataEntityPropertyCollection getProperties() {
         return new DataEntityPropertyCollection(this, meta);
     }
+
+    public void addProperty(DynamicSimpleProperty property) {
+        // a run-time property holds its values on the objects themselves here
+    }
+
+    public boolean isMultiBasedata(String property) {
+        JSONObject multi = meta.getJSONObject("multibasedata");
+        return multi != null && multi.containsKey(property);
+    }
+
+    /** The empty collection of an entry or multi-base-data property. */
+    public kd.bos.dataentity.entity.DynamicObjectCollection newCollection(String property,
+            kd.bos.dataentity.entity.DynamicObject parent) {
+        return isMultiBasedata(property)
+            ? new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection(collectionType(property), parent)
+            : new kd.bos.dataentity.entity.DynamicObjectCollection(collectionType(property), parent);
+    }
 }

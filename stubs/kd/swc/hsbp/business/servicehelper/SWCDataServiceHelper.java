@@ -25,4 +25,27 @@ public class SWCDataServiceHelper {
     public DynamicObject[] query(QFilter[] filters) {
         return query("*", filters);
     }
+
+    public DynamicObject queryOne(String fields, QFilter[] filters) {
+        DynamicObject[] rows = query(fields, filters);
+        return rows.length == 0 ? null : rows[0];
+    }
+
+    public DynamicObject generateEmptyDynamicObject() {
+        return new DynamicObject(standin.Meta.type(entityName));
+    }
+
+    /** Saves the object (a new one gets an id) and gives it back. */
+    public DynamicObject saveOne(DynamicObject obj) {
+        Store.save(obj);
+        return obj;
+    }
+
+    public void delete(Object[] pks) {
+        Store.delete(entityName, Arrays.asList(new QFilter("id", "in", pks)));
+    }
+
+    public int deleteByFilter(QFilter[] filters) {
+        return Store.delete(entityName, Arrays.asList(filters));
+    }
 }

@@ -58,4 +58,9 @@ public final class SWCPermissionServiceHelper {
     public static QFilter getBaseDataFilter(String entityNumber, List<Long> orgIds, boolean includeSelf) {
         return new QFilter("createorg.id", "in", orgIds);
     }
+
+    /** The permission item for the current user. */
+    public static boolean hasPerm(String appId, String entityNumber, String permItemId) {
+        return hasPerm(RequestContext.get().getCurrUserId(), appId, entityNumber, permItemId);
+    }
 }

@@ -64,7 +64,7 @@ public class CostAllocationFloatBallTask extends CommonBizTask {
                 return;
             }
 
-            String desc = ResManager.loadKDString("生成成本分摊结构进度为：{0}%%", "CostAllocationFloatBallTask_1", "swc-pcs-formplugin",
+            String desc = ResManager.loadKDString("生成成本分摊结构进度为：{0}%", "CostAllocationFloatBallTask_1", "swc-pcs-formplugin",
                     progress);
             logger.info(desc);
             HRBackgroundTaskHelper.getInstance().feedbackProgress(this.taskId, progress, desc, params);

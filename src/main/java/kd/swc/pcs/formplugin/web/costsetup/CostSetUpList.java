@@ -244,7 +244,7 @@ public class CostSetUpList extends SWCDataBaseList {
                     Map<String, Object> returnDataMap = (Map<String, Object>) returnData;
                     String operationkey = String.valueOf(returnDataMap.get("operationkey"));
                     if ("viewrecord".equals(operationkey)) {
-                        String costAllocationRecordId = String.valueOf(returnDataMap.get("costallocationrecordid"));
+                        String costAllocationRecordId = String.valueOf(returnDataMap.get("costallocationrecordids"));
 
                         openCostRecord(costAllocationRecordId);
                     }
@@ -331,7 +331,7 @@ public class CostSetUpList extends SWCDataBaseList {
         ListShowParameter showParameter = new ListShowParameter();
         showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         showParameter.setBillFormId("pcs_costrecord");
-        showParameter.setCustomParam("recordid", costAllocationRecordId);
+        showParameter.setCustomParam("recordids", costAllocationRecordId);
         Long calTaskId = (Long) this.getView().getFormShowParameter().getCustomParam("calTaskId");
         QFilter filter = new QFilter("caltask.id", "=", calTaskId);
         QFilter qFilter = new QFilter("recordtype", "in", "0");

@@ -1,0 +1,402 @@
+package kd.swc.pcs.business.costcfg;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.cache.AppCache;
+import kd.bos.orm.query.QFilter;
+import kd.swc.hsbp.business.costallocation.entity.CostAllocationProgressInfo;
+import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+import kd.swc.hsbp.common.constants.SWCCostConstants;
+import kd.swc.hsbp.common.util.SWCStringUtils;
+import kd.swc.pcs.business.costallot.helper.CostAllotHelper;
+import kd.swc.pcs.business.costcommon.CostProgressCommonHelper;
+
+/**
+ * Generates the set-up results (pcs_costsetuprst) of payroll tasks in the background: for each
+ * salary file of a task and each salary item of the task's calculation rule that takes part in cost
+ * allocation, the split of the cost over the cost structure's dimensions that the applicable cost
+ * settings give.
+ * <p>
+ * A setting applies when it is a current, enabled setting of the task's cost adapter, effective on
+ * the task's end date, for one of the sources of the file and item: the salary file item (created by
+ * the file), the salary item, the salary file, the employee, the position, the job, the department
+ * (the nearest department up the org structure that has a setting) and the payroll group. The
+ * settings' entries are applied as layers, the most specific first: a layer fills only the dimensions
+ * the rows so far leave empty, and a row it fills is split by the layer's proportions. The order is:
+ * salary file item, the salary item's priority entries, salary file, employee, position, job,
+ * department, payroll group, the salary item's own entries, and last the department's fallback
+ * entries.
+ */
+public class CostSetUpGenerateService implements Runnable {
+
+    /** The progress of a task's generation in the "pcs" application cache. */
+    public static final String PROGRESS_KEY = "cache_costallocation_key_%s";
+    /** Set to "true" in the "pcs" application cache when the user ends a task's generation. */
+    public static final String TERMINATION_KEY = "istermination_%s";
+    /** costtaskstatus of a structure or report: generated, generating. */
+    public static final String STATUS_DONE = "1";
+    public static final String STATUS_RUNNING = "2";
+
+    private static final String PROJECT = "swc-pcs-business";
+    private static final String COST = "costcfgentryentity";
+    private static final String TYPE = "costcfgtypeentryentity";
+    private static final BigDecimal HUNDRED = new BigDecimal(100);
+    /** The layers: source type and entry, the most specific first. */
+    private static final Object[][] LAYERS = {
+        {SWCCostConstants.COST_TYPE_SALARYFILEITEM, COST}, {SWCCostConstants.COST_TYPE_ITEM, TYPE},
+        {SWCCostConstants.COST_TYPE_SALARYFILE, COST}, {SWCCostConstants.COST_TYPE_EMP, COST},
+        {SWCCostConstants.COST_TYPE_POST, COST}, {SWCCostConstants.COST_TYPE_JOB, COST},
+        {SWCCostConstants.COST_TYPE_DEPT, COST}, {SWCCostConstants.COST_TYPE_PAYROLLGRP, COST},
+        {SWCCostConstants.COST_TYPE_ITEM, COST}, {SWCCostConstants.COST_TYPE_DEPT, TYPE}};
+
+    private final Map<Long, List<Long>> calTaskFileRlsMap;
+    private final Map<Long, Long> calTaskCostAdapterIdRlsMap;
+    private final Map<Long, Long> calTaskAllocationIdMap;
+    private final Map<Long, Long> calTaskRecordIdMap;
+    private final long userId;
+
+    /** One row of a split: the dimension values by storage segment number, and the percentage. */
+    private static final class SplitRow {
+        private final Map<String, String> segments = new LinkedHashMap<>();
+        private BigDecimal percent = HUNDRED;
+    }
+
+    public CostSetUpGenerateService(Map<Long, List<Long>> calTaskFileRlsMap, Map<Long, Long> calTaskCostAdapterIdRlsMap,
+            Map<Long, Long> calTaskAllocationIdMap, Map<Long, Long> calTaskRecordIdMap) {
+        this.calTaskFileRlsMap = calTaskFileRlsMap;
+        this.calTaskCostAdapterIdRlsMap = calTaskCostAdapterIdRlsMap;
+        this.calTaskAllocationIdMap = calTaskAllocationIdMap;
+        this.calTaskRecordIdMap = calTaskRecordIdMap;
+        this.userId = RequestContext.get().getCurrUserId();
+    }
+
+    @Override
+    public void run() {
+        for (Map.Entry<Long, List<Long>> taskFiles : calTaskFileRlsMap.entrySet()) {
+            generateTask(taskFiles.getKey(), taskFiles.getValue());
+        }
+    }
+
+    private static boolean isTerminated(long calTaskId) {
+        return "true".equals(AppCache.get(CostProgressCommonHelper.CACHE_REGION)
+            .get(String.format(Locale.ROOT, TERMINATION_KEY, calTaskId), String.class));
+    }
+
+    /** Publishes the task's progress. */
+    public static void putProgress(long calTaskId, int total, int finish, int fail, int status) {
+        CostAllocationProgressInfo progress = new CostAllocationProgressInfo();
+        progress.setTotal(total);
+        progress.setFinish(finish);
+        progress.setFail(fail);
+        progress.setStatus(status);
+        AppCache.get(CostProgressCommonHelper.CACHE_REGION).put(String.format(Locale.ROOT, PROGRESS_KEY, calTaskId), progress);
+    }
+
+    private void generateTask(long calTaskId, List<Long> salaryFileIds) {
+        long recordId = calTaskRecordIdMap.get(calTaskId);
+        DynamicObject task = new SWCDataServiceHelper("hsas_calpayrolltask").queryOne("id,name,enddate,payrollgroup",
+            new QFilter[] {new QFilter("id", "=", calTaskId)});
+        DynamicObject adapter = new SWCDataServiceHelper("lcs_costadaption").queryOne("id,coststru,createorg",
+            new QFilter[] {new QFilter("id", "=", calTaskCostAdapterIdRlsMap.get(calTaskId))});
+        Map<Long, DynamicObject> salaryItems = CostAllotHelper.getSalaryItemIdListByCalTaskId(calTaskId);
+        log(recordId, ResManager.loadKDString("核算任务“{0}”：开始生成成本分摊结构，共{1}个档案。", "CostSetUpGenerateService_0",
+            PROJECT, task.getString("name"), salaryFileIds.size()));
+        int success = 0;
+        int fail = 0;
+        for (Long salaryFileId : salaryFileIds) {
+            if (isTerminated(calTaskId)) {
+                putProgress(calTaskId, salaryFileIds.size(), success, fail, CostProgressCommonHelper.STATUS_END);
+                return;
+            }
+            if (generateFile(task, adapter, salaryItems, salaryFileId, recordId)) {
+                success++;
+            } else {
+                fail++;
+            }
+            putProgress(calTaskId, salaryFileIds.size(), success, fail, 1);
+        }
+        if (!isTerminated(calTaskId)) {
+            finish(calTaskId, recordId, success, fail);
+            log(recordId, ResManager.loadKDString("核算任务“{0}”：生成完成，成功{1}个档案，失败{2}个档案。", "CostSetUpGenerateService_1",
+                PROJECT, task.getString("name"), success, fail));
+        }
+        putProgress(calTaskId, salaryFileIds.size(), success, fail, CostProgressCommonHelper.STATUS_END);
+    }
+
+    /** The structure and its report are done (unless the user removed them meanwhile). */
+    private void finish(long calTaskId, long recordId, int success, int fail) {
+        Date now = new Date();
+        SWCDataServiceHelper allocationHelper = new SWCDataServiceHelper("pcs_costallocation");
+        DynamicObject allocation = allocationHelper.queryOne("*",
+            new QFilter[] {new QFilter("id", "=", calTaskAllocationIdMap.get(calTaskId))});
+        if (allocation != null) {
+            allocation.set("costtaskstatus", STATUS_DONE);
+            allocation.set("modifytime", now);
+            allocationHelper.saveOne(allocation);
+        }
+        SWCDataServiceHelper recordHelper = new SWCDataServiceHelper("pcs_costrecord");
+        DynamicObject record = recordHelper.queryOne("*", new QFilter[] {new QFilter("id", "=", recordId)});
+        if (record != null) {
+            record.set("costtaskstatus", STATUS_DONE);
+            record.set("finishtime", now);
+            record.set("successcount", success);
+            record.set("failcount", fail);
+            recordHelper.saveOne(record);
+        }
+    }
+
+    private static void log(long recordId, String message) {
+        SWCDataServiceHelper logHelper = new SWCDataServiceHelper("pcs_costlog");
+        DynamicObject log = logHelper.generateEmptyDynamicObject();
+        log.set("processid", recordId);
+        log.set("opdate", new Date());
+        log.set("logmessage_tag", message);
+        logHelper.saveOne(log);
+    }
+
+    /** The results of one salary file, in place of those it had; false when none could be made. */
+    private boolean generateFile(DynamicObject task, DynamicObject adapter, Map<Long, DynamicObject> salaryItems,
+            long salaryFileId, long recordId) {
+        long calTaskId = task.getLong("id");
+        long costAdapterId = adapter.getLong("id");
+        DynamicObject salaryFile = CostSetUpHelper.querySalaryFile(salaryFileId);
+        DynamicObject calPerson = CostSetUpHelper.getCalPersonDyByTaskFileId(calTaskId, salaryFileId);
+        Date endDate = CostSetUpHelper.convertDate(task.getDate("enddate"));
+        long deptId = calPerson == null ? 0L : calPerson.getLong("empposorgrelhrv.adminorg.id");
+        Map<Long, Long> sources = new HashMap<>(16);
+        sources.put(SWCCostConstants.COST_TYPE_SALARYFILE, salaryFileId);
+        sources.put(SWCCostConstants.COST_TYPE_EMP, salaryFile.getLong("employee.id"));
+        sources.put(SWCCostConstants.COST_TYPE_POST, calPerson == null ? 0L : calPerson.getLong("empposorgrelhrv.position.id"));
+        sources.put(SWCCostConstants.COST_TYPE_JOB, salaryFile.getLong("empposinfo.job.id"));
+        sources.put(SWCCostConstants.COST_TYPE_DEPT, costDeptId(deptId, costAdapterId, endDate));
+        sources.put(SWCCostConstants.COST_TYPE_PAYROLLGRP, task.getLong("payrollgroup.id"));
+        DynamicObject costStru = adapter.getDynamicObject("coststru");
+        new SWCDataServiceHelper("pcs_costsetuprst").deleteByFilter(new QFilter[] {
+            new QFilter("caltask", "=", calTaskId), new QFilter("salaryfile", "=", salaryFileId)});
+        int saved = 0;
+        for (DynamicObject salaryItem : salaryItems.values()) {
+            long salaryItemId = salaryItem.getLong("id");
+            sources.put(SWCCostConstants.COST_TYPE_ITEM, salaryItemId);
+            sources.put(SWCCostConstants.COST_TYPE_SALARYFILEITEM, salaryItemId);
+            List<SplitRow> rows = split(applicableCostCfgs(costAdapterId, sources, salaryFileId, endDate), costStru);
+            if (rows.isEmpty()) {
+                log(recordId, ResManager.loadKDString("档案“{0}”：薪酬项目“{1}”没有适用的成本设置。", "CostSetUpGenerateService_2",
+                    PROJECT, salaryFile.getString("name"), salaryItem.getString("name")));
+                continue;
+            }
+            saveResult(task, adapter, salaryFileId, salaryItemId, rows);
+            saved++;
+        }
+        if (saved > 0) {
+            log(recordId, ResManager.loadKDString("档案“{0}”：已生成{1}个薪酬项目的分摊结构。", "CostSetUpGenerateService_3",
+                PROJECT, salaryFile.getString("name"), saved));
+        }
+        return saved > 0;
+    }
+
+    /** The department itself or its nearest superior department that has a department setting. */
+    private static long costDeptId(long deptId, long costAdapterId, Date date) {
+        if (deptId == 0L) {
+            return 0L;
+        }
+        Set<Long> configured = new HashSet<>(16);
+        for (DynamicObject deptCfg : CostSetUpHelper.queryAdminOrgCostCfgHis(costAdapterId, date)) {
+            configured.add(deptCfg.getLong("source"));
+        }
+        SWCDataServiceHelper orgHelper = new SWCDataServiceHelper("haos_adminorghr");
+        DynamicObject dept = orgHelper.queryOne("id,longnumber", new QFilter[] {new QFilter("id", "=", deptId)});
+        String longNumber = dept == null ? null : dept.getString("longnumber");
+        if (SWCStringUtils.isEmpty(longNumber)) {
+            return deptId;
+        }
+        List<String> numbers = Arrays.asList(longNumber.split("!"));
+        Map<String, Long> orgIdByNumber = new HashMap<>(16);
+        for (DynamicObject org : orgHelper.query("id,number", new QFilter[] {new QFilter("number", "in", numbers)})) {
+            orgIdByNumber.put(org.getString("number"), org.getLong("id"));
+        }
+        for (int i = numbers.size() - 1; i >= 0; i--) {
+            Long orgId = orgIdByNumber.get(numbers.get(i));
+            if (orgId != null && configured.contains(orgId)) {
+                return orgId;
+            }
+        }
+        return deptId;
+    }
+
+    /** The effective versions of the enabled settings whose source type and source match. */
+    private static List<DynamicObject> applicableCostCfgs(long costAdapterId, Map<Long, Long> sources, long salaryFileId,
+            Date date) {
+        Set<Long> sourceIds = new HashSet<>(sources.values());
+        sourceIds.remove(0L);
+        Long[] sourceIdArr = sourceIds.toArray(new Long[0]);
+        List<Long> enableBoIds = new ArrayList<>(16);
+        for (DynamicObject current : CostSetUpHelper.queryCostCfgCurrent(costAdapterId, sourceIdArr)) {
+            enableBoIds.add(current.getLong("boid"));
+        }
+        List<DynamicObject> costCfgs = new ArrayList<>(16);
+        for (DynamicObject costCfg : CostSetUpHelper.queryCostCfgHis(costAdapterId, sourceIdArr, date, enableBoIds)) {
+            long sourceType = costCfg.getLong("sourcetype.id");
+            boolean matches = Objects.equals(sources.get(sourceType), costCfg.getLong("source"));
+            if (SWCCostConstants.COST_TYPE_SALARYFILEITEM.equals(sourceType)) {
+                matches &= costCfg.getLong("creatorobj.id") == salaryFileId;
+            }
+            if (matches) {
+                costCfgs.add(costCfg);
+            }
+        }
+        return costCfgs;
+    }
+
+    /** The split the settings give, layer by layer; empty when no setting gives any dimension. */
+    private static List<SplitRow> split(List<DynamicObject> costCfgs, DynamicObject costStru) {
+        List<String> storageNumbers = new ArrayList<>(8);
+        for (DynamicObject dimension : costStru.getDynamicObjectCollection("dimensionentry")) {
+            storageNumbers.add(dimension.getString("storageset.number"));
+        }
+        List<SplitRow> rows = new ArrayList<>(8);
+        rows.add(new SplitRow());
+        for (Object[] layer : LAYERS) {
+            for (DynamicObject costCfg : costCfgs) {
+                if (layer[0].equals(costCfg.getLong("sourcetype.id"))) {
+                    rows = applyLayer(rows, layerEntries(costCfg, (String) layer[1], storageNumbers));
+                }
+            }
+        }
+        Map<Map<String, String>, SplitRow> merged = new LinkedHashMap<>(8);
+        for (SplitRow row : rows) {
+            if (row.segments.isEmpty()) {
+                continue;
+            }
+            SplitRow same = merged.get(row.segments);
+            if (same == null) {
+                merged.put(row.segments, row);
+            } else {
+                same.percent = same.percent.add(row.percent);
+            }
+        }
+        return new ArrayList<>(merged.values());
+    }
+
+    private static List<SplitRow> layerEntries(DynamicObject costCfg, String entryKey, List<String> storageNumbers) {
+        boolean cost = COST.equals(entryKey);
+        List<SplitRow> entries = new ArrayList<>(8);
+        for (DynamicObject entry : costCfg.getDynamicObjectCollection(entryKey)) {
+            DynamicObject segStore = entry.getDynamicObject(cost ? "costsegstore" : "costtypesegstore");
+            if (segStore == null) {
+                continue;
+            }
+            SplitRow row = new SplitRow();
+            for (String number : storageNumbers) {
+                String value = segStore.getString("segment" + number);
+                if (SWCStringUtils.isNotEmpty(value)) {
+                    row.segments.put(number, value);
+                }
+            }
+            row.percent = entry.getBigDecimal(cost ? "calcostproportion" : "costcfgtypeproportion");
+            entries.add(row);
+        }
+        return entries;
+    }
+
+    /** Fills each row's empty dimensions from the entries, splitting the row by their proportions. */
+    private static List<SplitRow> applyLayer(List<SplitRow> rows, List<SplitRow> entries) {
+        List<SplitRow> result = new ArrayList<>(rows.size() * Math.max(1, entries.size()));
+        for (SplitRow row : rows) {
+            boolean fills = entries.stream().anyMatch(e -> !row.segments.keySet().containsAll(e.segments.keySet()));
+            if (!fills) {
+                result.add(row);
+                continue;
+            }
+            for (SplitRow entry : entries) {
+                SplitRow next = new SplitRow();
+                next.segments.putAll(row.segments);
+                entry.segments.forEach(next.segments::putIfAbsent);
+                next.percent = row.percent.multiply(entry.percent).divide(HUNDRED, 10, BigDecimal.ROUND_HALF_UP);
+                result.add(next);
+            }
+        }
+        return result;
+    }
+
+    private void saveResult(DynamicObject task, DynamicObject adapter, long salaryFileId, long salaryItemId,
+            List<SplitRow> rows) {
+        DynamicObject costStru = adapter.getDynamicObject("coststru");
+        SWCDataServiceHelper setUpRstHelper = new SWCDataServiceHelper("pcs_costsetuprst");
+        DynamicObject setUpRst = setUpRstHelper.generateEmptyDynamicObject();
+        setUpRst.set("caltask", task.getLong("id"));
+        setUpRst.set("salaryfile", salaryFileId);
+        setUpRst.set("salaryitem", salaryItemId);
+        setUpRst.set("costadapter", adapter.getLong("id"));
+        setUpRst.set("hrorg", adapter.getLong("createorg.id"));
+        setUpRst.set("isdefined", Boolean.FALSE);
+        setUpRst.set("creator", userId);
+        setUpRst.set("createtime", new Date());
+        DynamicObjectCollection entries = setUpRst.getDynamicObjectCollection("entryentity");
+        for (SplitRow row : rows) {
+            long constId = setUpConstId(costStru.getLong("id"), row.segments);
+            DynamicObject entry = entries.addNew();
+            entry.set("percentage", row.percent.setScale(2, BigDecimal.ROUND_HALF_UP));
+            entry.set("aotucostsetupconst", constId);
+            entry.set("defcostsetupconst", constId);
+            entry.set("aotucostsetupconstval", displayValue(costStru, row.segments));
+        }
+        setUpRstHelper.saveOne(setUpRst);
+    }
+
+    /** The constant of the structure holding exactly these dimension values, made when there is none. */
+    private static synchronized long setUpConstId(long costStruId, Map<String, String> segments) {
+        SWCDataServiceHelper constHelper = new SWCDataServiceHelper("pcs_costsetupconst");
+        for (DynamicObject setUpConst : constHelper.query("*", new QFilter[] {new QFilter("coststru", "=", costStruId)})) {
+            Map<String, String> values = new HashMap<>(8);
+            setUpConst.values().forEach((key, value) -> {
+                if (key.startsWith("segment") && value != null && !"".equals(value)) {
+                    values.put(key.substring("segment".length()), value.toString());
+                }
+            });
+            if (values.equals(segments)) {
+                return setUpConst.getLong("id");
+            }
+        }
+        DynamicObject setUpConst = constHelper.generateEmptyDynamicObject();
+        setUpConst.set("coststru", costStruId);
+        segments.forEach((number, value) -> setUpConst.set("segment" + number, value));
+        return constHelper.saveOne(setUpConst).getLong("id");
+    }
+
+    /** The dimension values shown in structure order, each by name (or number when so set), "."-joined. */
+    private static String displayValue(DynamicObject costStru, Map<String, String> segments) {
+        List<String> shown = new ArrayList<>(8);
+        for (DynamicObject dimensionEntry : costStru.getDynamicObjectCollection("dimensionentry")) {
+            String value = segments.get(dimensionEntry.getString("storageset.number"));
+            if (value == null) {
+                continue;
+            }
+            DynamicObject dimension = dimensionEntry.getDynamicObject("costdimension");
+            String entityNumber = "2".equals(dimension.getString("valuetype")) ? "bos_assistantdata_detail"
+                : dimension.getString("valuesource.id");
+            DynamicObject valueObj = SWCStringUtils.isEmpty(entityNumber) ? null : new SWCDataServiceHelper(entityNumber)
+                .queryOne("name,number", new QFilter[] {new QFilter("id", "=", Long.valueOf(value))});
+            if (valueObj == null) {
+                shown.add(value);
+            } else {
+                shown.add(valueObj.getString("1".equals(dimension.getString("displayproperty")) ? "number" : "name"));
+            }
+        }
+        return String.join(".", shown);
+    }
+}

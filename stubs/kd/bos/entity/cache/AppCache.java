@@ -1,0 +1,39 @@
+// Stand-in for the host platform's AppCache: application-wide cache regions, kept as maps shared by
+// every thread of the run.
+package kd.bos.entity.cache;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class AppCache {
+
+    private static final Map<String, Map<String, Object>> REGIONS = new ConcurrentHashMap<>();
+
+    private AppCache() {
+    }
+
+    public static IAppCache get(String region) {
+        Map<String, Object> values = REGIONS.computeIfAbsent(region, k -> new ConcurrentHashMap<>());
+        return new IAppCache() {
+            @Override
+            public void put(String key, Object value) {
+                values.put(key, value);
+            }
+
+            @Override
+            public <T> T get(String key, Class<T> type) {
+                return type.cast(values.get(key));
+            }
+
+            @Override
+            public void remove(String key) {
+                values.remove(key);
+            }
+        };
+    }
+
+    /** Empties every region (a new run). */
+    public static void clear() {
+        REGIONS.clear();
+    }
+}
