@@ -28,6 +28,7 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.field.FieldEdit;
+import kd.bos.form.operatecol.OperationColItem;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import standin.Background;
@@ -104,8 +105,11 @@ public class RunScenario {
         } else if (step.containsKey("close")) {
             Host.step(view::close);
         } else if (step.containsKey("link")) {
-            Object pk = step.containsKey("row") ? Host.rows((ListView) view).get(step.getIntValue("row")).getPkValue() : step.get("pk");
-            Host.hyperlink((ListView) view, step.getString("link"), pk);
+            DynamicObject row = step.containsKey("row") ? Host.rows((ListView) view).get(step.getIntValue("row")) : null;
+            Object pk = row != null ? row.getPkValue() : step.get("pk");
+            Object entryPk = row != null && step.containsKey("entry")
+                ? row.getDynamicObjectCollection("entryentity").get(step.getIntValue("entry")).getPkValue() : null;
+            Host.hyperlink((ListView) view, step.getString("link"), pk, entryPk);
         } else if (step.containsKey("tick")) {
             Host.tick(view, step.getString("tick"));
         } else if (step.containsKey("hold")) {
@@ -156,7 +160,12 @@ public class RunScenario {
             for (DynamicObject row : Host.rows((ListView) current)) {
                 StringBuilder line = new StringBuilder("    " + row.getPkValue());
                 for (Object field : Meta.form(current.getEntityId()).getJSONArray("listFields")) {
-                    line.append(" | ").append(row.get(field.toString()));
+                    Object value = row.get(field.toString());
+                    line.append(" | ").append(value instanceof DynamicObjectCollection ? entryRows((DynamicObjectCollection) value) : value);
+                }
+                for (OperationColItem item : Host.operationItems((ListView) current, row)) {
+                    line.append(" | ").append(item.getOperationKey()).append(item.isVisible() ? "" : " (hidden)")
+                        .append(item.isLocked() ? " (locked)" : "");
                 }
                 System.out.println(line);
             }
@@ -209,5 +218,21 @@ public class RunScenario {
 
     private static String describeOrName(DynamicObject row) {
         return row.get("name") != null ? name(row) : describe(row);
+    }
+
+    /** An entry's rows by their plain fields (those the entry's metadata names). */
+    private static String entryRows(DynamicObjectCollection rows) {
+        List<String> shown = new ArrayList<>();
+        for (DynamicObject row : rows) {
+            StringBuilder sb = new StringBuilder();
+            for (kd.bos.dataentity.metadata.IDataEntityProperty property : row.getDataEntityType().getProperties()) {
+                Object value = row.get(property.getName());
+                if (value != null && !(value instanceof DynamicObject) && !(value instanceof DynamicObjectCollection)) {
+                    sb.append(sb.length() > 0 ? " " : "").append(value);
+                }
+            }
+            shown.add(sb.toString());
+        }
+        return shown.toString();
     }
 }

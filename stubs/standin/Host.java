@@ -18,6 +18,7 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.filter.FilterColumn;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
@@ -28,9 +29,9 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.BillListHyperLinkClickEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
-import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -59,6 +60,11 @@ public final class Host {
     private static final Deque<Runnable> QUEUE = new ArrayDeque<>();
     private static int pageSequence;
 
+    static {
+        // the spreadsheet library logs through log4j, which has no provider in this run
+        System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
+    }
+
     private Host() {
     }
 
@@ -67,6 +73,7 @@ public final class Host {
         OPENED.clear();
         QUEUE.clear();
         Background.reset();
+        kd.bos.mutex.DataMutex.clear();
         kd.bos.entity.cache.AppCache.clear();
         Store.clear();
     }
@@ -139,6 +146,11 @@ public final class Host {
             parameter.setStatus(OperationStatus.EDIT);
         } else {
             model.createNewData();
+            BizDataEventArgs bizData = new BizDataEventArgs();
+            view.getPlugins().forEach(p -> p.createNewData(bizData));
+            if (bizData.getDataEntity() != null) {
+                model.setDataEntity(bizData.getDataEntity());
+            }
         }
         model.endInit();
         if (loaded != null) {
@@ -170,6 +182,7 @@ public final class Host {
         }
         view.closed = true;
         VIEWS.remove(view);
+        view.getPlugins().forEach(p -> p.pageRelease(new EventObject(view)));
         FormView parent = (FormView) view.getParentView();
         kd.bos.form.CloseCallBack callBack = view.getFormShowParameter().getCloseCallBack();
         if (parent != null && callBack != null) {
@@ -280,6 +293,7 @@ public final class Host {
         filters.addAll(((ListShowParameter) view.getFormShowParameter()).getListFilterParameter().getQFilters());
         view.fastFilterValues.forEach((field, values) -> filters.add(new QFilter(field, "in", values)));
         List<DynamicObject> rows = Store.query(view.getBillFormId(), filters);
+        sort(rows, event.getOrderBy());
         if (view.dataProvider == null) {
             return rows;
         }
@@ -326,12 +340,18 @@ public final class Host {
 
     /** The user clicks a list cell shown as a link, on the row with the primary key. */
     public static void hyperlink(ListView view, String fieldName, Object pk) {
+        hyperlink(view, fieldName, pk, null);
+    }
+
+    /** The user clicks a list cell shown as a link, on an entry row of the row with the primary key. */
+    public static void hyperlink(ListView view, String fieldName, Object pk, Object entryPk) {
         view.focusRowPkId = pk;
         BillList billList = new BillList();
         billList.setKey("billlistap");
         billList.setView(view);
-        billList.setCurrentSelectedRowInfo(new ListSelectedRow(pk));
-        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(billList, fieldName, 0));
+        billList.setCurrentSelectedRowInfo(new ListSelectedRow(pk, entryPk));
+        HyperLinkClickArgs args = new HyperLinkClickArgs(
+            new BillListHyperLinkClickEvent(billList, fieldName, billList.getCurrentSelectedRowInfo()));
         step(() -> {
             for (IFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
                 if (plugin instanceof AbstractListPlugin) {
@@ -357,5 +377,45 @@ public final class Host {
         }
         click.init(taskId, view.getMainView());
         step(() -> click.click(view));
+    }
+
+    /** Orders rows as a list's "field asc, field desc" order asks. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static void sort(List<DynamicObject> rows, String orderBy) {
+        if (orderBy == null || orderBy.trim().isEmpty()) {
+            return;
+        }
+        java.util.Comparator<DynamicObject> order = (a, b) -> 0;
+        for (String part : orderBy.split(",")) {
+            String[] words = part.trim().split("\\s+");
+            boolean desc = words.length > 1 && "desc".equalsIgnoreCase(words[1]);
+            java.util.Comparator<DynamicObject> one = (a, b) -> {
+                Object x = a.get(words[0]) instanceof DynamicObject ? a.getLong(words[0]) : a.get(words[0]);
+                Object y = b.get(words[0]) instanceof DynamicObject ? b.getLong(words[0]) : b.get(words[0]);
+                int c = x == null ? (y == null ? 0 : -1) : y == null ? 1
+                    : x instanceof Number && y instanceof Number ? Double.compare(((Number) x).doubleValue(), ((Number) y).doubleValue())
+                    : x instanceof Comparable && x.getClass() == y.getClass() ? ((Comparable) x).compareTo(y) : x.toString().compareTo(y.toString());
+                return desc ? -c : c;
+            };
+            order = order.thenComparing(one);
+        }
+        rows.sort(order);
+    }
+
+    /** A row's operation-column items (the form's "operationColumn") as the plug-ins package them. */
+    public static List<kd.bos.form.operatecol.OperationColItem> operationItems(ListView view, DynamicObject row) {
+        List<kd.bos.form.operatecol.OperationColItem> items = new ArrayList<>();
+        JSONArray keys = Meta.form(view.getBillFormId()).getJSONArray("operationColumn");
+        for (Object key : keys == null ? new JSONArray() : keys) {
+            items.add(new kd.bos.form.operatecol.OperationColItem(key.toString()));
+        }
+        kd.bos.entity.datamodel.events.PackageDataEvent event = new kd.bos.entity.datamodel.events.PackageDataEvent(
+            new kd.bos.list.column.ListOperationColumnDesc(), row, items);
+        for (IFormPlugin plugin : view.getPlugins()) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).packageData(event);
+            }
+        }
+        return items;
     }
 }

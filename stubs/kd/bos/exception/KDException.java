@@ -3,7 +3,7 @@ package kd.bos.exception;
 
 public class KDException extends RuntimeException {
 
-    public KDException(String message) {
-        super(message);
+    public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
+        super(String.format(errorCode.getMessage(), args), cause);
     }
 }

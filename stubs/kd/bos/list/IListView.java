@@ -8,4 +8,6 @@ public interface IListView extends IFormView {
     String getBillFormId();
 
     Object getFocusRowPkId();
+
+    kd.bos.entity.datamodel.ListSelectedRow getCurrentSelectedRowInfo();
 }

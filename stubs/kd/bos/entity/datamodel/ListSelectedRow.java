@@ -12,4 +12,15 @@ public class ListSelectedRow {
     public Object getPrimaryKeyValue() {
         return primaryKeyValue;
     }
+
+    private Object entryPrimaryKeyValue;
+
+    public ListSelectedRow(Object primaryKeyValue, Object entryPrimaryKeyValue) {
+        this(primaryKeyValue);
+        this.entryPrimaryKeyValue = entryPrimaryKeyValue;
+    }
+
+    public Object getEntryPrimaryKeyValue() {
+        return entryPrimaryKeyValue;
+    }
 }

@@ -55,4 +55,10 @@ public interface IFormPlugin {
 
     default void beforeClosed(BeforeClosedEvent e) {
     }
+
+    default void createNewData(kd.bos.entity.datamodel.events.BizDataEventArgs e) {
+    }
+
+    default void pageRelease(EventObject e) {
+    }
 }

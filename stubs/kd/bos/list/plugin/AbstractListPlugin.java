@@ -25,4 +25,7 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
 
     public void beforeCreateListDataProvider(kd.bos.form.events.BeforeCreateListDataProviderArgs args) {
     }
+
+    public void packageData(kd.bos.entity.datamodel.events.PackageDataEvent e) {
+    }
 }

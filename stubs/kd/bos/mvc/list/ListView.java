@@ -33,4 +33,11 @@ public class ListView extends FormView implements IListView {
     public Object getFocusRowPkId() {
         return focusRowPkId;
     }
+
+    /** The row the user acts on: the focused one, or else the first selected. */
+    @Override
+    public kd.bos.entity.datamodel.ListSelectedRow getCurrentSelectedRowInfo() {
+        Object pk = focusRowPkId != null ? focusRowPkId : selectedIds.isEmpty() ? null : selectedIds.get(0);
+        return new kd.bos.entity.datamodel.ListSelectedRow(pk);
+    }
 }

@@ -21,11 +21,6 @@ import standin.Store;
 
 public class HRLog {
 
-    static {
-        // the spreadsheet library logs through log4j, which has no provider in this run
-        System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
-    }
-
     private final String logEntity;
 
     HRLog(String logEntity) {

@@ -214,4 +214,24 @@ public final class CostAllocationHelper {
         }
         return ResManager.loadKDString("{0}秒", "CostAllocationHelper_4", PROJECT, seconds);
     }
+
+    /** The cost structure with its dimension entries (costdimension, storageset), or null. */
+    public static DynamicObject queryCostStruObjById(Long costStruId) {
+        return new SWCDataServiceHelper("lcs_coststru").queryOne("id,dimensionentry",
+            new QFilter[] {new QFilter("id", "=", costStruId)});
+    }
+
+    /**
+     * The fixed (not dimension) columns of the customise dialog and the result property each
+     * holds: the salary item, the percentage, "show detail", the headcount and the currency.
+     */
+    public static Map<String, String> getCostSetUpFixPropertiesMap() {
+        Map<String, String> properties = new LinkedHashMap<>(8);
+        properties.put("basedata10001", "salaryitem");
+        properties.put("decimal10002", "percentage");
+        properties.put("checkbox10006", "isrevealdetail");
+        properties.put("decimal10007", "maxmount");
+        properties.put("basedata10008", "currency");
+        return properties;
+    }
 }

@@ -132,4 +132,13 @@ public final class CostCfgHelper {
             event.addCustomQFilter(buFilter);
         }
     }
+
+    /** The dimension dialog, given its data ("returnData", "costStruId", ...) as custom param "paramData". */
+    public static FormShowParameter getDimensionFormShowParameter(com.alibaba.fastjson.JSONObject paramData) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("pcs_showdimension");
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        parameter.setCustomParam("paramData", paramData);
+        return parameter;
+    }
 }

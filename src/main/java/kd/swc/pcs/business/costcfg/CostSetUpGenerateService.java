@@ -173,9 +173,40 @@ public class CostSetUpGenerateService implements Runnable {
     private boolean generateFile(DynamicObject task, DynamicObject adapter, Map<Long, DynamicObject> salaryItems,
             long salaryFileId, long recordId) {
         long calTaskId = task.getLong("id");
-        long costAdapterId = adapter.getLong("id");
         DynamicObject salaryFile = CostSetUpHelper.querySalaryFile(salaryFileId);
-        DynamicObject calPerson = CostSetUpHelper.getCalPersonDyByTaskFileId(calTaskId, salaryFileId);
+        Map<Long, Long> sources = sourcesOf(task, adapter.getLong("id"), salaryFile);
+        new SWCDataServiceHelper("pcs_costsetuprst").deleteByFilter(new QFilter[] {
+            new QFilter("caltask", "=", calTaskId), new QFilter("salaryfile", "=", salaryFileId)});
+        int saved = 0;
+        for (DynamicObject salaryItem : salaryItems.values()) {
+            List<SplitRow> rows = splitOf(task, adapter, sources, salaryFileId, salaryItem.getLong("id"));
+            if (rows.isEmpty()) {
+                log(recordId, ResManager.loadKDString("档案“{0}”：薪酬项目“{1}”没有适用的成本设置。", "CostSetUpGenerateService_2",
+                    PROJECT, salaryFile.getString("name"), salaryItem.getString("name")));
+                continue;
+            }
+            DynamicObject setUpRst = new SWCDataServiceHelper("pcs_costsetuprst").generateEmptyDynamicObject();
+            setUpRst.set("caltask", calTaskId);
+            setUpRst.set("salaryfile", salaryFileId);
+            setUpRst.set("salaryitem", salaryItem.getLong("id"));
+            setUpRst.set("costadapter", adapter.getLong("id"));
+            setUpRst.set("hrorg", adapter.getLong("createorg.id"));
+            setUpRst.set("creator", userId);
+            setUpRst.set("createtime", new Date());
+            saveResult(setUpRst, adapter.getDynamicObject("coststru"), rows);
+            saved++;
+        }
+        if (saved > 0) {
+            log(recordId, ResManager.loadKDString("档案“{0}”：已生成{1}个薪酬项目的分摊结构。", "CostSetUpGenerateService_3",
+                PROJECT, salaryFile.getString("name"), saved));
+        }
+        return saved > 0;
+    }
+
+    /** The sources of the file in the task by source type (the salary item ones are set per item). */
+    private static Map<Long, Long> sourcesOf(DynamicObject task, long costAdapterId, DynamicObject salaryFile) {
+        long salaryFileId = salaryFile.getLong("id");
+        DynamicObject calPerson = CostSetUpHelper.getCalPersonDyByTaskFileId(task.getLong("id"), salaryFileId);
         Date endDate = CostSetUpHelper.convertDate(task.getDate("enddate"));
         long deptId = calPerson == null ? 0L : calPerson.getLong("empposorgrelhrv.adminorg.id");
         Map<Long, Long> sources = new HashMap<>(16);
@@ -185,28 +216,35 @@ public class CostSetUpGenerateService implements Runnable {
         sources.put(SWCCostConstants.COST_TYPE_JOB, salaryFile.getLong("empposinfo.job.id"));
         sources.put(SWCCostConstants.COST_TYPE_DEPT, costDeptId(deptId, costAdapterId, endDate));
         sources.put(SWCCostConstants.COST_TYPE_PAYROLLGRP, task.getLong("payrollgroup.id"));
-        DynamicObject costStru = adapter.getDynamicObject("coststru");
-        new SWCDataServiceHelper("pcs_costsetuprst").deleteByFilter(new QFilter[] {
-            new QFilter("caltask", "=", calTaskId), new QFilter("salaryfile", "=", salaryFileId)});
-        int saved = 0;
-        for (DynamicObject salaryItem : salaryItems.values()) {
-            long salaryItemId = salaryItem.getLong("id");
-            sources.put(SWCCostConstants.COST_TYPE_ITEM, salaryItemId);
-            sources.put(SWCCostConstants.COST_TYPE_SALARYFILEITEM, salaryItemId);
-            List<SplitRow> rows = split(applicableCostCfgs(costAdapterId, sources, salaryFileId, endDate), costStru);
-            if (rows.isEmpty()) {
-                log(recordId, ResManager.loadKDString("档案“{0}”：薪酬项目“{1}”没有适用的成本设置。", "CostSetUpGenerateService_2",
-                    PROJECT, salaryFile.getString("name"), salaryItem.getString("name")));
-                continue;
-            }
-            saveResult(task, adapter, salaryFileId, salaryItemId, rows);
-            saved++;
+        return sources;
+    }
+
+    private static List<SplitRow> splitOf(DynamicObject task, DynamicObject adapter, Map<Long, Long> sources,
+            long salaryFileId, long salaryItemId) {
+        sources.put(SWCCostConstants.COST_TYPE_ITEM, salaryItemId);
+        sources.put(SWCCostConstants.COST_TYPE_SALARYFILEITEM, salaryItemId);
+        Date endDate = CostSetUpHelper.convertDate(task.getDate("enddate"));
+        return split(applicableCostCfgs(adapter.getLong("id"), sources, salaryFileId, endDate), adapter.getDynamicObject("coststru"));
+    }
+
+    /**
+     * Puts the generated split back on a set-up result (its rows as the settings give them today)
+     * and marks it not customised; false when no setting applies any more.
+     */
+    public static boolean restoreGenerated(DynamicObject setUpRst) {
+        DynamicObject task = new SWCDataServiceHelper("hsas_calpayrolltask").queryOne("id,enddate,payrollgroup",
+            new QFilter[] {new QFilter("id", "=", setUpRst.getLong("caltask.id"))});
+        DynamicObject adapter = new SWCDataServiceHelper("lcs_costadaption").queryOne("id,coststru,createorg",
+            new QFilter[] {new QFilter("id", "=", setUpRst.getLong("costadapter.id"))});
+        DynamicObject salaryFile = CostSetUpHelper.querySalaryFile(setUpRst.getLong("salaryfile.id"));
+        List<SplitRow> rows = splitOf(task, adapter, sourcesOf(task, adapter.getLong("id"), salaryFile),
+            salaryFile.getLong("id"), setUpRst.getLong("salaryitem.id"));
+        if (rows.isEmpty()) {
+            return false;
         }
-        if (saved > 0) {
-            log(recordId, ResManager.loadKDString("档案“{0}”：已生成{1}个薪酬项目的分摊结构。", "CostSetUpGenerateService_3",
-                PROJECT, salaryFile.getString("name"), saved));
-        }
-        return saved > 0;
+        setUpRst.getDynamicObjectCollection("entryentity").clear();
+        saveResult(setUpRst, adapter.getDynamicObject("coststru"), rows);
+        return true;
     }
 
     /** The department itself or its nearest superior department that has a department setting. */
@@ -333,19 +371,9 @@ public class CostSetUpGenerateService implements Runnable {
         return result;
     }
 
-    private void saveResult(DynamicObject task, DynamicObject adapter, long salaryFileId, long salaryItemId,
-            List<SplitRow> rows) {
-        DynamicObject costStru = adapter.getDynamicObject("coststru");
-        SWCDataServiceHelper setUpRstHelper = new SWCDataServiceHelper("pcs_costsetuprst");
-        DynamicObject setUpRst = setUpRstHelper.generateEmptyDynamicObject();
-        setUpRst.set("caltask", task.getLong("id"));
-        setUpRst.set("salaryfile", salaryFileId);
-        setUpRst.set("salaryitem", salaryItemId);
-        setUpRst.set("costadapter", adapter.getLong("id"));
-        setUpRst.set("hrorg", adapter.getLong("createorg.id"));
+    /** Saves the result with the split's rows, not customised. */
+    private static void saveResult(DynamicObject setUpRst, DynamicObject costStru, List<SplitRow> rows) {
         setUpRst.set("isdefined", Boolean.FALSE);
-        setUpRst.set("creator", userId);
-        setUpRst.set("createtime", new Date());
         DynamicObjectCollection entries = setUpRst.getDynamicObjectCollection("entryentity");
         for (SplitRow row : rows) {
             long constId = setUpConstId(costStru.getLong("id"), row.segments);
@@ -355,20 +383,14 @@ public class CostSetUpGenerateService implements Runnable {
             entry.set("defcostsetupconst", constId);
             entry.set("aotucostsetupconstval", displayValue(costStru, row.segments));
         }
-        setUpRstHelper.saveOne(setUpRst);
+        new SWCDataServiceHelper("pcs_costsetuprst").saveOne(setUpRst);
     }
 
     /** The constant of the structure holding exactly these dimension values, made when there is none. */
-    private static synchronized long setUpConstId(long costStruId, Map<String, String> segments) {
+    static synchronized long setUpConstId(long costStruId, Map<String, String> segments) {
         SWCDataServiceHelper constHelper = new SWCDataServiceHelper("pcs_costsetupconst");
         for (DynamicObject setUpConst : constHelper.query("*", new QFilter[] {new QFilter("coststru", "=", costStruId)})) {
-            Map<String, String> values = new HashMap<>(8);
-            setUpConst.values().forEach((key, value) -> {
-                if (key.startsWith("segment") && value != null && !"".equals(value)) {
-                    values.put(key.substring("segment".length()), value.toString());
-                }
-            });
-            if (values.equals(segments)) {
+            if (CostSetUpHelper.getSegments(setUpConst).equals(segments)) {
                 return setUpConst.getLong("id");
             }
         }
@@ -381,22 +403,11 @@ public class CostSetUpGenerateService implements Runnable {
     /** The dimension values shown in structure order, each by name (or number when so set), "."-joined. */
     private static String displayValue(DynamicObject costStru, Map<String, String> segments) {
         List<String> shown = new ArrayList<>(8);
-        for (DynamicObject dimensionEntry : costStru.getDynamicObjectCollection("dimensionentry")) {
-            String value = segments.get(dimensionEntry.getString("storageset.number"));
-            if (value == null) {
-                continue;
-            }
-            DynamicObject dimension = dimensionEntry.getDynamicObject("costdimension");
-            String entityNumber = "2".equals(dimension.getString("valuetype")) ? "bos_assistantdata_detail"
-                : dimension.getString("valuesource.id");
-            DynamicObject valueObj = SWCStringUtils.isEmpty(entityNumber) ? null : new SWCDataServiceHelper(entityNumber)
-                .queryOne("name,number", new QFilter[] {new QFilter("id", "=", Long.valueOf(value))});
-            if (valueObj == null) {
+        CostSetUpHelper.getDimensionShowValues(costStru, segments).values().forEach(value -> {
+            if (value != null) {
                 shown.add(value);
-            } else {
-                shown.add(valueObj.getString("1".equals(dimension.getString("displayproperty")) ? "number" : "name"));
             }
-        }
+        });
         return String.join(".", shown);
     }
 }
