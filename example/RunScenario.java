@@ -106,7 +106,7 @@ public class RunScenario {
             Host.step(view::close);
         } else if (step.containsKey("link")) {
             DynamicObject row = step.containsKey("row") ? Host.rows((ListView) view).get(step.getIntValue("row")) : null;
-            Object pk = row != null ? row.getPkValue() : step.get("pk");
+            Object pk = row != null ? row.getPkValue() : step.getLong("pk");
             Object entryPk = row != null && step.containsKey("entry")
                 ? row.getDynamicObjectCollection("entryentity").get(step.getIntValue("entry")).getPkValue() : null;
             Host.hyperlink((ListView) view, step.getString("link"), pk, entryPk);

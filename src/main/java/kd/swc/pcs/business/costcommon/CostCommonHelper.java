@@ -51,7 +51,7 @@ public final class CostCommonHelper {
         return queryCostAdapterIdByCalTaskIds(ids).get(calTaskId);
     }
 
-    /** The payroll tasks by id, in id order of the request. */
+    /** The payroll tasks (id, number, name) by id. */
     public static Map<Long, DynamicObject> getCalPayrollTask(Set<Long> calTaskIds) {
         Map<Long, DynamicObject> tasks = new LinkedHashMap<>(16);
         DynamicObject[] rows = new SWCDataServiceHelper(CAL_PAYROLL_TASK).query("id,number,name",
