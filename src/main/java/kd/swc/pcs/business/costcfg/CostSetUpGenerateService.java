@@ -88,7 +88,15 @@ public class CostSetUpGenerateService implements Runnable {
     @Override
     public void run() {
         for (Map.Entry<Long, List<Long>> taskFiles : calTaskFileRlsMap.entrySet()) {
-            generateTask(taskFiles.getKey(), taskFiles.getValue());
+            try {
+                generateTask(taskFiles.getKey(), taskFiles.getValue());
+            } catch (RuntimeException e) {
+                // the task's generation ends (so its progress ends too) and its report tells why
+                log(calTaskRecordIdMap.get(taskFiles.getKey()), ResManager.loadKDString("生成失败：{0}",
+                    "CostSetUpGenerateService_4", PROJECT, String.valueOf(e)));
+                putProgress(taskFiles.getKey(), taskFiles.getValue().size(), 0, taskFiles.getValue().size(),
+                    CostProgressCommonHelper.STATUS_END);
+            }
         }
     }
 
