@@ -17,13 +17,20 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.filter.FilterColumn;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.ProgressBar;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BillListHyperLinkClickEvent;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -35,11 +42,13 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.formplugin.web.bgtask.AbstractBizTaskClick;
 
 public final class Host {
 
@@ -52,6 +61,11 @@ public final class Host {
     /** The close callback a plug-in set on the last lookup opened on a view. */
     private static final java.util.Map<FormView, kd.bos.form.CloseCallBack> LOOKUPS = new java.util.HashMap<>();
 
+    static {
+        // the spreadsheet library logs through log4j, which has no provider in this run
+        System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
+    }
+
     private Host() {
     }
 
@@ -60,6 +74,9 @@ public final class Host {
         OPENED.clear();
         QUEUE.clear();
         LOOKUPS.clear();
+        Background.reset();
+        kd.bos.mutex.DataMutex.clear();
+        kd.bos.entity.cache.AppCache.clear();
         Store.clear();
     }
 
@@ -144,6 +161,11 @@ public final class Host {
             parameter.setStatus(OperationStatus.EDIT);
         } else {
             model.createNewData();
+            BizDataEventArgs bizData = new BizDataEventArgs();
+            view.getPlugins().forEach(p -> p.createNewData(bizData));
+            if (bizData.getDataEntity() != null) {
+                model.setDataEntity(bizData.getDataEntity());
+            }
         }
         model.endInit();
         if (loaded != null) {
@@ -154,6 +176,9 @@ public final class Host {
         model.setDataChanged(false);
         view.getPlugins().forEach(p -> p.beforeBindData(e));
         view.getPlugins().forEach(p -> p.afterBindData(e));
+        if (list) {
+            initList((ListView) view);
+        }
     }
 
     private static String entityOf(String formId) {
@@ -172,6 +197,7 @@ public final class Host {
         }
         view.closed = true;
         VIEWS.remove(view);
+        view.getPlugins().forEach(p -> p.pageRelease(new EventObject(view)));
         FormView parent = (FormView) view.getParentView();
         kd.bos.form.CloseCallBack callBack = view.getFormShowParameter().getCloseCallBack();
         if (parent != null && callBack != null) {
@@ -300,7 +326,8 @@ public final class Host {
         }
         List<QFilter> filters = new ArrayList<>(event.getQFilters());
         filters.addAll(((ListShowParameter) view.getFormShowParameter()).getListFilterParameter().getQFilters());
-        return provider(view, filters).getData(0, -1);
+        view.fastFilterValues.forEach((field, values) -> filters.add(new QFilter(field, "in", values)));
+        return provider(view, filters, event.getOrderBy()).getData(0, -1);
     }
 
     /** The user answers the confirmation the view is showing. */
@@ -380,10 +407,10 @@ public final class Host {
         step(() -> tree.treeNodeClick(tree.parentOf(nodeId), nodeId));
     }
 
-    /** A tick of a view's progress bar, once the background tasks started so far have ended. */
+    /** A tick of a view's progress bar, once the background work started so far (and not held) has ended. */
     public static void tick(FormView view, String key) {
-        Tasks.awaitAll();
-        step(() -> ((kd.bos.form.control.ProgressBar) view.getControl(key)).tick());
+        Background.awaitUnheld();
+        step(() -> ((ProgressBar) view.getControl(key)).tick());
     }
 
     /** The user uploads files (already in the file service, by url) through a view's control. */
@@ -392,7 +419,7 @@ public final class Host {
     }
 
     /** The list's data provider, the one a plug-in puts in place or the platform's own. */
-    private static kd.bos.mvc.list.ListDataProvider provider(ListView view, List<QFilter> filters) {
+    private static kd.bos.mvc.list.ListDataProvider provider(ListView view, List<QFilter> filters, String orderBy) {
         kd.bos.form.events.BeforeCreateListDataProviderArgs args = new kd.bos.form.events.BeforeCreateListDataProviderArgs(view);
         for (IFormPlugin plugin : view.getPlugins()) {
             if (plugin instanceof AbstractListPlugin) {
@@ -401,7 +428,7 @@ public final class Host {
         }
         kd.bos.mvc.list.ListDataProvider provider = args.getListDataProvider() == null ? new kd.bos.mvc.list.ListDataProvider()
             : args.getListDataProvider();
-        provider.setQuery(view.getBillFormId(), filters);
+        provider.setQuery(view.getBillFormId(), filters, orderBy);
         return provider;
     }
 
@@ -439,18 +466,30 @@ public final class Host {
     }
 
     /** The list's filter panel as it opens: the common filter fields the metadata lists and the plug-ins keep. */
-    public static List<kd.bos.filter.FilterColumn> filterColumns(ListView view) {
-        kd.bos.form.events.FilterContainerInitArgs args = new kd.bos.form.events.FilterContainerInitArgs(view);
+    public static List<FilterColumn> filterColumns(ListView view) {
+        return filterContainer(view).getCommonFilterColumns();
+    }
+
+    /**
+     * The list's filter panel as the plug-ins build it: the common ("filterFields") and fast
+     * ("fastFilters") filter fields of the metadata.
+     */
+    private static FilterContainerInitArgs filterContainer(ListView view) {
+        FilterContainerInitArgs args = new FilterContainerInitArgs(view);
         JSONArray fields = Meta.form(view.getBillFormId()).getJSONArray("filterFields");
         for (Object field : fields == null ? new JSONArray() : fields) {
-            args.getCommonFilterColumns().add(new kd.bos.filter.FilterColumn(field.toString()));
+            args.getCommonFilterColumns().add(new FilterColumn(field.toString()));
+        }
+        JSONArray fast = Meta.form(view.getBillFormId()).getJSONArray("fastFilters");
+        for (Object field : fast == null ? new JSONArray() : fast) {
+            args.getFastFilterColumns().add(new FilterColumn(field.toString()));
         }
         for (IFormPlugin plugin : view.getPlugins()) {
             if (plugin instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) plugin).filterContainerInit(args);
             }
         }
-        return args.getCommonFilterColumns();
+        return args;
     }
 
     /** The user clicks the hyperlink of a field in a row of an entry grid. */
@@ -467,5 +506,90 @@ public final class Host {
         for (kd.bos.entity.validate.ValidateResult error : result.getValidateResult().getValidateErrors()) {
             error.getAllErrorInfo().forEach(info -> view.shown.add("error: " + info.getMessage()));
         }
+    }
+
+    /** A list opens with the values the plug-ins gave its filter panel's fast-filter columns. */
+    private static void initList(ListView view) {
+        for (FilterColumn column : filterContainer(view).getFastFilterColumns()) {
+            if (!column.getDefaultValues().isEmpty()) {
+                view.fastFilterValues.put(column.getFieldName(), column.getDefaultValues());
+            }
+        }
+    }
+
+    /** The user clicks a list cell shown as a link, on the row with the primary key. */
+    public static void hyperlink(ListView view, String fieldName, Object pk) {
+        hyperlink(view, fieldName, pk, null);
+    }
+
+    /** The user clicks a list cell shown as a link, on an entry row of the row with the primary key. */
+    public static void hyperlink(ListView view, String fieldName, Object pk, Object entryPk) {
+        view.focusRowPkId = pk;
+        BillList billList = new BillList();
+        billList.setKey("billlistap");
+        billList.setView(view);
+        billList.setCurrentSelectedRowInfo(new ListSelectedRow(pk, entryPk));
+        HyperLinkClickArgs args = new HyperLinkClickArgs(
+            new BillListHyperLinkClickEvent(billList, fieldName, billList.getCurrentSelectedRowInfo()));
+        step(() -> {
+            for (IFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
+                if (plugin instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) plugin).billListHyperLinkClick(args);
+                }
+            }
+        });
+    }
+
+    /** The user clicks a background task in the task centre, over the view. */
+    public static void taskClick(FormView view, String taskId) {
+        Background.TaskRecord record = Background.task(taskId);
+        AbstractBizTaskClick click;
+        try {
+            click = (AbstractBizTaskClick) Class.forName(record.jobInfo.getClickClassName()).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(record.jobInfo.getClickClassName(), e);
+        }
+        click.init(taskId, view.getMainView());
+        step(() -> click.click(view));
+    }
+
+    /** Orders rows as a list's "field asc, field desc" order asks. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static void sort(List<DynamicObject> rows, String orderBy) {
+        if (orderBy == null || orderBy.trim().isEmpty()) {
+            return;
+        }
+        java.util.Comparator<DynamicObject> order = (a, b) -> 0;
+        for (String part : orderBy.split(",")) {
+            String[] words = part.trim().split("\\s+");
+            boolean desc = words.length > 1 && "desc".equalsIgnoreCase(words[1]);
+            java.util.Comparator<DynamicObject> one = (a, b) -> {
+                Object x = a.get(words[0]) instanceof DynamicObject ? a.getLong(words[0]) : a.get(words[0]);
+                Object y = b.get(words[0]) instanceof DynamicObject ? b.getLong(words[0]) : b.get(words[0]);
+                int c = x == null ? (y == null ? 0 : -1) : y == null ? 1
+                    : x instanceof Number && y instanceof Number ? Double.compare(((Number) x).doubleValue(), ((Number) y).doubleValue())
+                    : x instanceof Comparable && x.getClass() == y.getClass() ? ((Comparable) x).compareTo(y) : x.toString().compareTo(y.toString());
+                return desc ? -c : c;
+            };
+            order = order.thenComparing(one);
+        }
+        rows.sort(order);
+    }
+
+    /** A row's operation-column items (the form's "operationColumn") as the plug-ins package them. */
+    public static List<kd.bos.form.operatecol.OperationColItem> operationItems(ListView view, DynamicObject row) {
+        List<kd.bos.form.operatecol.OperationColItem> items = new ArrayList<>();
+        JSONArray keys = Meta.form(view.getBillFormId()).getJSONArray("operationColumn");
+        for (Object key : keys == null ? new JSONArray() : keys) {
+            items.add(new kd.bos.form.operatecol.OperationColItem(key.toString()));
+        }
+        kd.bos.entity.datamodel.events.PackageDataEvent event = new kd.bos.entity.datamodel.events.PackageDataEvent(
+            new kd.bos.list.column.ListOperationColumnDesc(), row, items);
+        for (IFormPlugin plugin : view.getPlugins()) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).packageData(event);
+            }
+        }
+        return items;
     }
 }

@@ -12,4 +12,8 @@ public interface IListView extends IFormView {
 
     /** The rows the user has selected. */
     kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows();
+
+    Object getFocusRowPkId();
+
+    kd.bos.entity.datamodel.ListSelectedRow getCurrentSelectedRowInfo();
 }

@@ -11,6 +11,11 @@ public class ListFilterParameter {
 
     private final List<QFilter> qFilters = new ArrayList<>();
 
+    public void setFilter(QFilter filter) {
+        qFilters.clear();
+        qFilters.add(filter);
+    }
+
     public List<QFilter> getQFilters() {
         return qFilters;
     }

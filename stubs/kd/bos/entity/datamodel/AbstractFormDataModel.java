@@ -82,11 +82,11 @@ public class AbstractFormDataModel implements IDataModel {
     @Override
     public void setValue(String key, Object value, int row) {
         DynamicObject target = row < 0 ? dataEntity : entryRow(key, row);
+        value = toMulti(target, key, value);
         String ref = target.getDataEntityType().refEntity(key);
         if (ref != null && value != null && !(value instanceof DynamicObject)) {
             value = Store.toLong(value) == 0L ? null : Store.reference(ref, value);
         }
-        value = ref == null ? mulBasedata(target, key, value) : value;
         Object old = target.get(key);
         target.set(key, value);
         if (!Objects.equals(id(old), id(value))) {
@@ -179,19 +179,6 @@ public class AbstractFormDataModel implements IDataModel {
         initDepth--;
     }
 
-    /** Ids set on a multi-base-data field become its rows; any other value stays as it is. */
-    private static Object mulBasedata(DynamicObject target, String key, Object value) {
-        String ref = target.getDataEntityType().collectionType(key).refEntity("fbasedataid");
-        if (ref == null || value instanceof DynamicObjectCollection || !(value instanceof java.util.Collection || value instanceof Object[])) {
-            return value;
-        }
-        DynamicObjectCollection rows = new DynamicObjectCollection(target.getDataEntityType().collectionType(key), target);
-        for (Object id : value instanceof Object[] ? java.util.Arrays.asList((Object[]) value) : (java.util.Collection<?>) value) {
-            rows.addNew().set("fbasedataid", Store.reference(ref, id));
-        }
-        return rows;
-    }
-
     /** The entity type a plug-in gave in getEntityType (with fields built at run time). */
     public void setDataEntityType(MainEntityType entityType) {
         this.entityType = entityType;
@@ -216,5 +203,28 @@ public class AbstractFormDataModel implements IDataModel {
     @Override
     public String getChangeDesc() {
         return dataChanged ? "The data has been changed." : "";
+    }
+
+    /** Ids (an array or a collection) set on a multi-base-data field become its rows. */
+    private static Object toMulti(DynamicObject target, String key, Object value) {
+        if (!target.getDataEntityType().isMultiBasedata(key) || value instanceof kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection) {
+            return value;
+        }
+        DynamicObjectCollection rows = target.getDataEntityType().newCollection(key, target);
+        Iterable<?> ids = value instanceof Object[] ? java.util.Arrays.asList((Object[]) value)
+            : value instanceof Iterable ? (Iterable<?>) value : java.util.Collections.emptyList();
+        String ref = rows.getDynamicObjectType().refEntity("fbasedataid");
+        for (Object id : ids) {
+            Object pk = id instanceof DynamicObject ? ((DynamicObject) id).get("fbasedataid_id") : id;
+            if (pk == null && id instanceof DynamicObject && ((DynamicObject) id).get("fbasedataid") instanceof DynamicObject) {
+                pk = ((DynamicObject) ((DynamicObject) id).get("fbasedataid")).getPkValue();
+            }
+            if (pk != null && Store.toLong(pk) != 0L) {
+                DynamicObject row = rows.addNew();
+                row.set("fbasedataid", Store.reference(ref, pk));
+                row.set("fbasedataid_id", Store.toLong(pk));
+            }
+        }
+        return rows;
     }
 }

@@ -22,4 +22,15 @@ public class ListSelectedRow {
     public void setBillNo(String billNo) {
         this.billNo = billNo;
     }
+
+    private Object entryPrimaryKeyValue;
+
+    public ListSelectedRow(Object primaryKeyValue, Object entryPrimaryKeyValue) {
+        this(primaryKeyValue);
+        this.entryPrimaryKeyValue = entryPrimaryKeyValue;
+    }
+
+    public Object getEntryPrimaryKeyValue() {
+        return entryPrimaryKeyValue;
+    }
 }

@@ -46,4 +46,8 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener {
             view.getControl(key);
         }
     }
+
+    public kd.bos.form.IPageCache getPageCache() {
+        return view.getPageCache();
+    }
 }

@@ -64,4 +64,10 @@ public interface IFormPlugin {
 
     default void onGetControl(kd.bos.form.events.OnGetControlArgs e) {
     }
+
+    default void createNewData(kd.bos.entity.datamodel.events.BizDataEventArgs e) {
+    }
+
+    default void pageRelease(EventObject e) {
+    }
 }

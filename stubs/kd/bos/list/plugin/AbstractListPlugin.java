@@ -28,4 +28,10 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
 
     public void filterContainerSearchClick(kd.bos.form.events.FilterContainerSearchClickArgs args) {
     }
+
+    public void filterColumnSetFilter(SetFilterEvent args) {
+    }
+
+    public void billListHyperLinkClick(kd.bos.form.events.HyperLinkClickArgs args) {
+    }
 }

@@ -39,4 +39,21 @@ public class ListView extends FormView implements IListView {
         }
         return rows;
     }
+
+    /** The primary key of the row the user last clicked. */
+    public Object focusRowPkId;
+    /** The start values the plug-ins gave the filter panel's fast-filter columns. */
+    public final java.util.Map<String, List<Object>> fastFilterValues = new java.util.LinkedHashMap<>();
+
+    @Override
+    public Object getFocusRowPkId() {
+        return focusRowPkId;
+    }
+
+    /** The row the user acts on: the focused one, or else the first selected. */
+    @Override
+    public kd.bos.entity.datamodel.ListSelectedRow getCurrentSelectedRowInfo() {
+        Object pk = focusRowPkId != null ? focusRowPkId : selectedIds.isEmpty() ? null : selectedIds.get(0);
+        return new kd.bos.entity.datamodel.ListSelectedRow(pk);
+    }
 }

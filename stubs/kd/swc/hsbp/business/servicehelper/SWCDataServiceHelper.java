@@ -36,6 +36,10 @@ public class SWCDataServiceHelper {
     }
 
     public DynamicObject queryOriginalOne(String fields, QFilter[] filters) {
+        return queryOne(fields, filters);
+    }
+
+    public DynamicObject queryOne(String fields, QFilter[] filters) {
         DynamicObject[] rows = query(fields, filters);
         return rows.length == 0 ? null : rows[0];
     }
@@ -60,5 +64,13 @@ public class SWCDataServiceHelper {
         for (DynamicObject obj : objs) {
             Store.save(obj);
         }
+    }
+
+    public void delete(Object[] pks) {
+        Store.delete(entityName, Arrays.asList(new QFilter("id", "in", pks)));
+    }
+
+    public int deleteByFilter(QFilter[] filters) {
+        return Store.delete(entityName, Arrays.asList(filters));
     }
 }

@@ -70,4 +70,9 @@ public final class SWCPermissionServiceHelper {
         view.showErrorNotification("数据权限已取消，不能执行此操作。");
         return true;
     }
+
+    /** The permission item for the current user. */
+    public static boolean hasPerm(String appId, String entityNumber, String permItemId) {
+        return hasPerm(RequestContext.get().getCurrUserId(), appId, entityNumber, permItemId);
+    }
 }

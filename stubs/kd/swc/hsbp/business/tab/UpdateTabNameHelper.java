@@ -1,5 +1,5 @@
 // Stand-in for the vendor library's UpdateTabNameHelper: a form's tab caption, here the caption of
-// its show parameter (the form id when it has none), with a suffix appended.
+// its show parameter (the form id when it has none), with a suffix appended, or given whole.
 package kd.swc.hsbp.business.tab;
 
 import kd.bos.form.FormShowParameter;
@@ -25,5 +25,9 @@ public final class UpdateTabNameHelper {
         if (value != null && !value.toString().isEmpty()) {
             view.getFormShowParameter().setCaption(value.toString());
         }
+    }
+
+    public static void updateTabNameByWholeValue(IFormView view, String tabName) {
+        view.getFormShowParameter().setCaption(tabName);
     }
 }
