@@ -7,6 +7,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -24,10 +25,13 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.Label;
+import kd.bos.form.control.ProgressBar;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import standin.Background;
 import standin.Host;
 import standin.Meta;
 import standin.Store;
@@ -36,6 +40,10 @@ public class RunScenario {
 
     private static final Map<FormView, Integer> PRINTED = new HashMap<>();
     private static final Set<FormView> CLOSED = new HashSet<>();
+    private static final Map<String, Integer> TASK_PRINTED = new HashMap<>();
+    private static final Map<String, String> TASK_STATUS = new HashMap<>();
+    /** What each view's progress bars and labels last showed in the printout. */
+    private static final Map<FormView, Map<String, String>> SHOWN_CONTROLS = new HashMap<>();
 
     public static void main(String[] args) throws Exception {
         // POI logs through the log4j API; without a logging back end it would complain on every run.
@@ -106,38 +114,57 @@ public class RunScenario {
             }
             Host.VIEWS.remove(view);
             Host.VIEWS.add(view);
-        } else if (step.containsKey("link")) {
+        } else if (step.containsKey("link") && !(view instanceof ListView)) {
             Host.hyperlink(view, step.getString("entry"), step.getString("link"), step.getIntValue("row"));
-        } else if (step.containsKey("listlink")) {
-            Host.billListHyperlink((ListView) view, step.getString("listlink"), step.get("pk"), step.get("entrypk"));
-        } else if (step.containsKey("user")) {
-            RequestContext.get().setCurrUserId(step.getLongValue("user"));
-        } else if (step.containsKey("return")) {
-            view.setReturnData(step.get("return"));
-            view.returnDataToParent(step.get("return"));
-            Host.step(view::close);
+        } else if (step.containsKey("link")) {
+            DynamicObject row = step.containsKey("row") ? Host.rows((ListView) view).get(step.getIntValue("row")) : null;
+            Object pk = row != null ? row.getPkValue() : step.get("pk");
+            Object entryPk = row != null && step.containsKey("entry")
+                ? row.getDynamicObjectCollection("entryentity").get(step.getIntValue("entry")).getPkValue() : step.get("entrypk");
+            Host.hyperlink((ListView) view, step.getString("link"), pk, entryPk);
         } else if (step.containsKey("close")) {
             Host.step(view::close);
         } else if (step.containsKey("treenode")) {
             Host.clickTreeNode(view, step.containsKey("tree") ? step.getString("tree") : "treeview", step.getString("treenode"));
         } else if (step.containsKey("tick")) {
             Host.tick(view, step.getString("tick"));
-            kd.bos.form.control.ProgressBar bar = view.getControl(step.getString("tick"));
-            System.out.println("  progress " + bar.getPercent() + " \"" + bar.getText() + "\"");
-            JSONObject kinds = Meta.form(view.getFormShowParameter().getFormId()).getJSONObject("controls");
-            for (String key : kinds.keySet()) {
-                if ("Label".equals(kinds.getString(key)) && ((kd.bos.form.control.Label) view.getControl(key)).getText() != null) {
-                    System.out.println("  label " + key + ": " + ((kd.bos.form.control.Label) view.getControl(key)).getText());
-                }
-            }
+            FormView ticked = view;
+            controlTexts(view).forEach((key, text) -> {
+                SHOWN_CONTROLS.computeIfAbsent(ticked, v -> new HashMap<>()).put(key, text);
+                System.out.println("  " + key + ": " + text);
+            });
         } else if (step.containsKey("upload")) {
             Host.upload(view, step.getString("upload"), uploadWorkbook(view, step.getString("name"), step.getJSONArray("rows")));
         } else if (step.containsKey("row")) {
             ((kd.bos.entity.datamodel.AbstractFormDataModel) view.getModel()).setEntryCurrentRowIndex(step.getString("row"), step.getIntValue("index"));
+        } else if (step.containsKey("hold")) {
+            Background.hold();
+        } else if (step.containsKey("release")) {
+            Background.release();
+        } else if (step.containsKey("await")) {
+            Background.awaitIdle();
+        } else if (step.containsKey("taskclick")) {
+            String taskId = step.getString("taskclick");
+            Host.taskClick(view, "last".equals(taskId) ? new ArrayList<>(Background.TASKS.keySet()).get(Background.TASKS.size() - 1) : taskId);
+        } else if (step.containsKey("user")) {
+            RequestContext.get().setCurrUserId(step.getLongValue("user"));
         }
     }
 
     private static void report(int openedBefore) {
+        for (Background.TaskRecord task : Background.TASKS.values()) {
+            synchronized (task.feedback) {
+                int printed = TASK_PRINTED.getOrDefault(task.taskId, 0);
+                for (String feedback : task.feedback.subList(printed, task.feedback.size())) {
+                    System.out.println("  background task " + task.taskId + " \"" + task.jobInfo.getCaption() + "\" reports " + feedback);
+                }
+                TASK_PRINTED.put(task.taskId, task.feedback.size());
+            }
+            String status = task.status + (task.progressFormOpen ? ", progress form open" : "");
+            if (!status.equals(TASK_STATUS.put(task.taskId, status))) {
+                System.out.println("  background task " + task.taskId + " \"" + task.jobInfo.getCaption() + "\": " + status);
+            }
+        }
         for (int i = openedBefore; i < Host.OPENED.size(); i++) {
             FormShowParameter p = Host.OPENED.get(i).getFormShowParameter();
             System.out.println("  opened " + Host.OPENED.get(i).getEntityId() + " \"" + p.getCaption() + "\" params " + p.getCustomParams());
@@ -193,7 +220,29 @@ public class RunScenario {
             if (lockedKeys.length() > 0) {
                 System.out.println("  locked (field#row):" + lockedKeys);
             }
+            controlTexts(current).forEach((key, text) -> {
+                if (!text.equals(SHOWN_CONTROLS.computeIfAbsent(current, v -> new HashMap<>()).put(key, text))) {
+                    System.out.println("  " + key + ": " + text);
+                }
+            });
         }
+    }
+
+    /** What the view's progress bars and labels show, by control key. */
+    private static Map<String, String> controlTexts(FormView view) {
+        Map<String, String> texts = new java.util.LinkedHashMap<>();
+        JSONObject controls = Meta.form(view.getFormShowParameter().getFormId()).getJSONObject("controls");
+        for (String key : controls == null ? new HashSet<String>() : controls.keySet()) {
+            Control control = view.getControl(key);
+            if (control instanceof ProgressBar) {
+                ProgressBar bar = (ProgressBar) control;
+                texts.put(key, bar.getPercent() + "% " + (bar.getText() == null ? "" : bar.getText())
+                    + (bar.isStarted() ? "" : " (stopped)"));
+            } else if (control instanceof Label && ((Label) control).getText() != null) {
+                texts.put(key, ((Label) control).getText());
+            }
+        }
+        return texts;
     }
 
     private static String describe(DynamicObject obj) {

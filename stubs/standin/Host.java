@@ -17,13 +17,19 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.filter.FilterColumn;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.ProgressBar;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BillListHyperLinkClickEvent;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -35,11 +41,13 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.formplugin.web.bgtask.AbstractBizTaskClick;
 
 public final class Host {
 
@@ -52,6 +60,11 @@ public final class Host {
     /** The close callback a plug-in set on the last lookup opened on a view. */
     private static final java.util.Map<FormView, kd.bos.form.CloseCallBack> LOOKUPS = new java.util.HashMap<>();
 
+    static {
+        // the spreadsheet library logs through log4j, which has no provider in this run
+        System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
+    }
+
     private Host() {
     }
 
@@ -60,9 +73,10 @@ public final class Host {
         OPENED.clear();
         QUEUE.clear();
         LOOKUPS.clear();
-        Store.clear();
-        kd.bos.entity.cache.AppCache.clear();
+        Background.reset();
         kd.bos.mutex.DataMutex.clear();
+        kd.bos.entity.cache.AppCache.clear();
+        Store.clear();
     }
 
     public static FormView current() {
@@ -161,6 +175,9 @@ public final class Host {
         model.setDataChanged(false);
         view.getPlugins().forEach(p -> p.beforeBindData(e));
         view.getPlugins().forEach(p -> p.afterBindData(e));
+        if (list) {
+            initList((ListView) view);
+        }
     }
 
     private static String entityOf(String formId) {
@@ -179,14 +196,7 @@ public final class Host {
         }
         view.closed = true;
         VIEWS.remove(view);
-        if (view instanceof ListView) {
-            EventObject release = new EventObject(view);
-            for (IFormPlugin plugin : view.getPlugins()) {
-                if (plugin instanceof AbstractListPlugin) {
-                    ((AbstractListPlugin) plugin).pageRelease(release);
-                }
-            }
-        }
+        view.getPlugins().forEach(p -> p.pageRelease(new EventObject(view)));
         FormView parent = (FormView) view.getParentView();
         kd.bos.form.CloseCallBack callBack = view.getFormShowParameter().getCloseCallBack();
         if (parent != null && callBack != null) {
@@ -324,8 +334,8 @@ public final class Host {
         }
         List<QFilter> filters = new ArrayList<>(event.getQFilters());
         filters.addAll(((ListShowParameter) view.getFormShowParameter()).getListFilterParameter().getQFilters());
-        kd.bos.mvc.list.ListDataProvider provider = provider(view, filters);
-        provider.setOrderBy(event.getOrderBy());
+        view.fastFilterValues.forEach((field, values) -> filters.add(new QFilter(field, "in", values)));
+        kd.bos.mvc.list.ListDataProvider provider = provider(view, filters, event.getOrderBy());
         int pageSize = Meta.form(view.getBillFormId()).getIntValue("pagesize");
         if (pageSize <= 0) {
             return provider.getData(0, -1);
@@ -416,10 +426,10 @@ public final class Host {
         step(() -> tree.treeNodeClick(tree.parentOf(nodeId), nodeId));
     }
 
-    /** A tick of a view's progress bar, once the background tasks started so far have ended. */
+    /** A tick of a view's progress bar, once the background work started so far (and not held) has ended. */
     public static void tick(FormView view, String key) {
-        Tasks.awaitAll();
-        step(() -> ((kd.bos.form.control.ProgressBar) view.getControl(key)).tick());
+        Background.awaitUnheld();
+        step(() -> ((ProgressBar) view.getControl(key)).tick());
     }
 
     /** The user uploads files (already in the file service, by url) through a view's control. */
@@ -428,7 +438,7 @@ public final class Host {
     }
 
     /** The list's data provider, the one a plug-in puts in place or the platform's own. */
-    private static kd.bos.mvc.list.ListDataProvider provider(ListView view, List<QFilter> filters) {
+    private static kd.bos.mvc.list.ListDataProvider provider(ListView view, List<QFilter> filters, String orderBy) {
         kd.bos.form.events.BeforeCreateListDataProviderArgs args = new kd.bos.form.events.BeforeCreateListDataProviderArgs(view);
         for (IFormPlugin plugin : view.getPlugins()) {
             if (plugin instanceof AbstractListPlugin) {
@@ -437,7 +447,7 @@ public final class Host {
         }
         kd.bos.mvc.list.ListDataProvider provider = args.getListDataProvider() == null ? new kd.bos.mvc.list.ListDataProvider()
             : args.getListDataProvider();
-        provider.setQuery(view.getBillFormId(), filters);
+        provider.setQuery(view.getBillFormId(), filters, orderBy);
         return provider;
     }
 
@@ -469,25 +479,37 @@ public final class Host {
                 plugins.forEach(p -> p.packageData(event));
                 cells.add(column.getListFieldKey() + "=" + event.getFormatValue());
             }
-            operationCell(view, row, plugins, cells);
+            operationCell(view, row, cells);
             result.add(cells);
         }
         return result;
     }
 
     /** The list's filter panel as it opens: the common filter fields the metadata lists and the plug-ins keep. */
-    public static List<kd.bos.filter.FilterColumn> filterColumns(ListView view) {
-        kd.bos.form.events.FilterContainerInitArgs args = new kd.bos.form.events.FilterContainerInitArgs(view);
+    public static List<FilterColumn> filterColumns(ListView view) {
+        return filterContainer(view).getCommonFilterColumns();
+    }
+
+    /**
+     * The list's filter panel as the plug-ins build it: the common ("filterFields") and fast
+     * ("fastFilters") filter fields of the metadata.
+     */
+    private static FilterContainerInitArgs filterContainer(ListView view) {
+        FilterContainerInitArgs args = new FilterContainerInitArgs(view);
         JSONArray fields = Meta.form(view.getBillFormId()).getJSONArray("filterFields");
         for (Object field : fields == null ? new JSONArray() : fields) {
-            args.getCommonFilterColumns().add(new kd.bos.filter.FilterColumn(field.toString()));
+            args.getCommonFilterColumns().add(new FilterColumn(field.toString()));
+        }
+        JSONArray fast = Meta.form(view.getBillFormId()).getJSONArray("fastFilters");
+        for (Object field : fast == null ? new JSONArray() : fast) {
+            args.getFastFilterColumns().add(new FilterColumn(field.toString()));
         }
         for (IFormPlugin plugin : view.getPlugins()) {
             if (plugin instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) plugin).filterContainerInit(args);
             }
         }
-        return args.getCommonFilterColumns();
+        return args;
     }
 
     /** The user clicks the hyperlink of a field in a row of an entry grid. */
@@ -535,29 +557,42 @@ public final class Host {
         return flat;
     }
 
-    /** The operation column ("operation" in the form's metadata): its visible items, "(locked)" marked. */
-    private static void operationCell(ListView view, DynamicObject row, List<AbstractListPlugin> plugins, List<Object> cells) {
-        JSONArray operations = Meta.form(view.getBillFormId()).getJSONArray("operation");
-        if (operations == null) {
+    /** The operation column ("operationColumn" in the form's metadata): its visible items, "(locked)" marked. */
+    private static void operationCell(ListView view, DynamicObject row, List<Object> cells) {
+        if (Meta.form(view.getBillFormId()).getJSONArray("operationColumn") == null) {
             return;
         }
-        List<kd.bos.form.operatecol.OperationColItem> items = new ArrayList<>();
-        operations.forEach(op -> items.add(new kd.bos.form.operatecol.OperationColItem(op.toString())));
-        kd.bos.entity.datamodel.events.PackageDataEvent event = new kd.bos.entity.datamodel.events.PackageDataEvent(
-            new kd.bos.list.column.ListOperationColumnDesc("operation"), row, items);
-        plugins.forEach(p -> p.packageData(event));
         StringBuilder shown = new StringBuilder();
-        items.stream().filter(kd.bos.form.operatecol.OperationColItem::isVisible).forEach(i -> shown.append(shown.length() > 0 ? "," : "")
+        operationItems(view, row).stream().filter(kd.bos.form.operatecol.OperationColItem::isVisible).forEach(i -> shown.append(shown.length() > 0 ? "," : "")
             .append(i.getOperationKey()).append(i.isLocked() ? "(locked)" : ""));
         cells.add("operation=" + shown);
     }
 
-    /** The user clicks a link cell of a bill list's row (and entry row). */
-    public static void billListHyperlink(ListView view, String fieldName, Object pk, Object entryPk) {
-        kd.bos.entity.datamodel.ListSelectedRow row = new kd.bos.entity.datamodel.ListSelectedRow(pk instanceof Number ? Store.toLong(pk) : pk);
-        row.setEntryPrimaryKeyValue(entryPk instanceof Number ? Store.toLong(entryPk) : entryPk);
-        kd.bos.form.events.HyperLinkClickArgs args = new kd.bos.form.events.HyperLinkClickArgs(
-            new kd.bos.form.events.BillListHyperLinkClickEvent(view, fieldName, 0, row));
+    /** A list opens with the values the plug-ins gave its filter panel's fast-filter columns. */
+    private static void initList(ListView view) {
+        for (FilterColumn column : filterContainer(view).getFastFilterColumns()) {
+            if (!column.getDefaultValues().isEmpty()) {
+                view.fastFilterValues.put(column.getFieldName(), column.getDefaultValues());
+            }
+        }
+    }
+
+    /** The user clicks a list cell shown as a link, on the row with the primary key. */
+    public static void hyperlink(ListView view, String fieldName, Object pk) {
+        hyperlink(view, fieldName, pk, null);
+    }
+
+    /** The user clicks a list cell shown as a link, on an entry row of the row with the primary key. */
+    public static void hyperlink(ListView view, String fieldName, Object pk, Object entryPk) {
+        pk = pk instanceof Number ? Store.toLong(pk) : pk;
+        entryPk = entryPk instanceof Number ? Store.toLong(entryPk) : entryPk;
+        view.focusRowPkId = pk;
+        BillList billList = new BillList();
+        billList.setKey("billlistap");
+        billList.setView(view);
+        billList.setCurrentSelectedRowInfo(new ListSelectedRow(pk, entryPk));
+        HyperLinkClickArgs args = new HyperLinkClickArgs(
+            new BillListHyperLinkClickEvent(billList, fieldName, 0, billList.getCurrentSelectedRowInfo()));
         step(() -> {
             for (IFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
                 if (plugin instanceof AbstractListPlugin) {
@@ -565,5 +600,35 @@ public final class Host {
                 }
             }
         });
+    }
+
+    /** The user clicks a background task in the task centre, over the view. */
+    public static void taskClick(FormView view, String taskId) {
+        Background.TaskRecord record = Background.task(taskId);
+        AbstractBizTaskClick click;
+        try {
+            click = (AbstractBizTaskClick) Class.forName(record.jobInfo.getClickClassName()).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(record.jobInfo.getClickClassName(), e);
+        }
+        click.init(taskId, view.getMainView());
+        step(() -> click.click(view));
+    }
+
+    /** A row's operation-column items (the form's "operationColumn") as the plug-ins package them. */
+    public static List<kd.bos.form.operatecol.OperationColItem> operationItems(ListView view, DynamicObject row) {
+        List<kd.bos.form.operatecol.OperationColItem> items = new ArrayList<>();
+        JSONArray keys = Meta.form(view.getBillFormId()).getJSONArray("operationColumn");
+        for (Object key : keys == null ? new JSONArray() : keys) {
+            items.add(new kd.bos.form.operatecol.OperationColItem(key.toString()));
+        }
+        kd.bos.entity.datamodel.events.PackageDataEvent event = new kd.bos.entity.datamodel.events.PackageDataEvent(
+            new kd.bos.list.column.ListOperationColumnDesc("operation"), row, items);
+        for (IFormPlugin plugin : view.getPlugins()) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).packageData(event);
+            }
+        }
+        return items;
     }
 }

@@ -74,6 +74,8 @@ public interface IFormView {
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
         ConfirmCallBackListener listener);
 
+    IFormView getMainView();
+
     /** The browser downloads the file at the url. */
     void download(String url);
 }

@@ -11,6 +11,11 @@ public class ListFilterParameter {
 
     private final List<QFilter> qFilters = new ArrayList<>();
 
+    public void setFilter(QFilter filter) {
+        qFilters.clear();
+        qFilters.add(filter);
+    }
+
     public List<QFilter> getQFilters() {
         return qFilters;
     }
@@ -23,11 +28,6 @@ public class ListFilterParameter {
     public ListFilterParameter(List<QFilter> filters, String orderBy) {
         qFilters.addAll(filters);
         this.orderBy = orderBy;
-    }
-
-    public void setFilter(QFilter filter) {
-        qFilters.clear();
-        qFilters.add(filter);
     }
 
     public String getOrderBy() {

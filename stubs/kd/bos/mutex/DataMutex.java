@@ -1,4 +1,4 @@
-// Stand-in for the host platform's DataMutex: the edit locks of data, held in memory by user.
+// Stand-in for the host platform's DataMutex: the network locks on data, kept in memory for the run.
 package kd.bos.mutex;
 
 import java.io.Closeable;
@@ -9,39 +9,39 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class DataMutex implements Closeable {
 
-    /** entity|group|pk -> the lock's info (userid). */
     private static final Map<String, Map<String, String>> LOCKS = new ConcurrentHashMap<>();
 
     public static DataMutex create() {
         return new DataMutex();
     }
 
-    public static String lockKey(String entity, String groupId, String pk) {
-        return entity + "|" + groupId + "|" + pk;
+    static String key(String pk, String groupId, String entity) {
+        return entity + "/" + groupId + "/" + pk;
     }
 
-    /** The info of the lock on the data, or an empty map when nobody holds it. */
+    /** The lock's holder ("userid"), or an empty map when it is free. */
     public Map<String, String> getLockInfo(String pk, String groupId, String entity) {
-        Map<String, String> info = LOCKS.get(lockKey(entity, groupId, pk));
-        return info == null ? new HashMap<>() : new HashMap<>(info);
+        Map<String, String> info = LOCKS.get(key(pk, groupId, entity));
+        return info == null ? new HashMap<>(0) : new HashMap<>(info);
     }
 
-    public static boolean lock(String key, String userId) {
-        Map<String, String> info = new HashMap<>();
+    /** Takes the lock for the user unless someone holds it. */
+    public boolean require(String pk, String groupId, String entity, String userId) {
+        Map<String, String> info = new HashMap<>(2);
         info.put("userid", userId);
-        return LOCKS.putIfAbsent(key, info) == null;
+        return LOCKS.putIfAbsent(key(pk, groupId, entity), info) == null;
     }
 
-    public static void unlock(String key) {
-        LOCKS.remove(key);
+    public void release(String pk, String groupId, String entity) {
+        LOCKS.remove(key(pk, groupId, entity));
     }
 
+    /** Frees every lock (a new run). */
     public static void clear() {
         LOCKS.clear();
     }
 
     @Override
     public void close() throws IOException {
-        // nothing is held by the handle itself
     }
 }

@@ -1,10 +1,10 @@
 // Stand-in for the host platform's ThreadPool: its tasks run as the stand-in host's background
-// tasks (standin.Tasks).
+// work (standin.Background).
 package kd.bos.threads;
 
 import java.util.concurrent.Future;
 
-import standin.Tasks;
+import standin.Background;
 
 public class ThreadPool {
 
@@ -19,6 +19,6 @@ public class ThreadPool {
     }
 
     public Future<?> submit(Runnable task) {
-        return Tasks.run(task);
+        return Background.run(task);
     }
 }

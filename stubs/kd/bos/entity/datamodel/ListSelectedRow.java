@@ -25,6 +25,11 @@ public class ListSelectedRow {
 
     private Object entryPrimaryKeyValue;
 
+    public ListSelectedRow(Object primaryKeyValue, Object entryPrimaryKeyValue) {
+        this(primaryKeyValue);
+        this.entryPrimaryKeyValue = entryPrimaryKeyValue;
+    }
+
     /** The entry row's primary key, when the list shows entry rows. */
     public Object getEntryPrimaryKeyValue() {
         return entryPrimaryKeyValue;

@@ -11,7 +11,7 @@ import kd.bos.form.control.events.ProgresssListener;
 public class ProgressBar extends Control {
 
     private final List<ProgresssListener> listeners = new ArrayList<>();
-    private boolean running;
+    private boolean started;
     private int percent;
     private String text;
 
@@ -20,28 +20,24 @@ public class ProgressBar extends Control {
     }
 
     public void start() {
-        running = true;
+        started = true;
     }
 
     public void stop() {
-        running = false;
+        started = false;
     }
 
-    public boolean isRunning() {
-        return running;
+    public boolean isStarted() {
+        return started;
     }
 
-    /** One tick of a running bar. */
-    public void tick() {
-        if (!running) {
-            return;
-        }
-        ProgressEvent event = new ProgressEvent(this);
-        for (ProgresssListener listener : new ArrayList<>(listeners)) {
-            listener.onProgress(event);
-        }
-        percent = event.getProgress();
-        text = event.getText();
+    public void setPercent(int percent) {
+        this.percent = percent;
+    }
+
+    public void setPercent(int percent, String text) {
+        this.percent = percent;
+        this.text = text;
     }
 
     public int getPercent() {
@@ -50,5 +46,18 @@ public class ProgressBar extends Control {
 
     public String getText() {
         return text;
+    }
+
+    /** One poll of the bar: nothing happens once it is stopped. */
+    public void tick() {
+        if (!started) {
+            return;
+        }
+        ProgressEvent event = new ProgressEvent(this);
+        for (ProgresssListener listener : new ArrayList<>(listeners)) {
+            listener.onProgress(event);
+        }
+        percent = event.getProgress();
+        text = event.getText();
     }
 }

@@ -35,8 +35,12 @@ public class SetFilterEvent extends EventObject {
         this.orderBy = orderBy;
     }
 
-    /** The filter field, for filterColumnSetFilter. */
+    /** The filter column being set, for a column's own filter. */
     public String getFieldName() {
         return fieldName;
+    }
+
+    public void setFieldName(String fieldName) {
+        this.fieldName = fieldName;
     }
 }

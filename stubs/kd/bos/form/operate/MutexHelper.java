@@ -1,4 +1,5 @@
-// Stand-in for the host platform's MutexHelper: takes and releases a data lock for the current user.
+// Stand-in for the host platform's MutexHelper: the edit lock of a record for an operation group,
+// held by the current user.
 package kd.bos.form.operate;
 
 import kd.bos.context.RequestContext;
@@ -9,20 +10,20 @@ public final class MutexHelper {
     private MutexHelper() {
     }
 
-    public static String getMutexGroupId(String entity, String operationKey) {
-        return entity + "." + operationKey;
+    public static String getMutexGroupId(String entityNumber, String operationKey) {
+        return "default_netctrl";
     }
 
-    public static boolean require(String entity, Object pk, String operationKey, StringBuilder message) {
-        boolean locked = DataMutex.lock(DataMutex.lockKey(entity, getMutexGroupId(entity, operationKey), String.valueOf(pk)),
+    public static boolean require(String entityNumber, Object pk, String operationKey, StringBuilder message) {
+        boolean got = DataMutex.create().require(String.valueOf(pk), getMutexGroupId(entityNumber, operationKey), entityNumber,
             String.valueOf(RequestContext.get().getCurrUserId()));
-        if (!locked) {
+        if (!got) {
             message.append("locked");
         }
-        return locked;
+        return got;
     }
 
-    public static void release(String entity, String operationKey, String pk) {
-        DataMutex.unlock(DataMutex.lockKey(entity, getMutexGroupId(entity, operationKey), pk));
+    public static void release(String entityNumber, String operationKey, String pk) {
+        DataMutex.create().release(pk, getMutexGroupId(entityNumber, operationKey), entityNumber);
     }
 }

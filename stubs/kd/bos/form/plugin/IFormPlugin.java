@@ -67,4 +67,7 @@ public interface IFormPlugin {
 
     default void createNewData(kd.bos.entity.datamodel.events.BizDataEventArgs e) {
     }
+
+    default void pageRelease(EventObject e) {
+    }
 }

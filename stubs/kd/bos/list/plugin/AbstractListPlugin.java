@@ -29,10 +29,7 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public void filterContainerSearchClick(kd.bos.form.events.FilterContainerSearchClickArgs args) {
     }
 
-    public void createNewData(kd.bos.entity.datamodel.events.BizDataEventArgs e) {
-    }
-
-    public void pageRelease(java.util.EventObject e) {
+    public void filterColumnSetFilter(SetFilterEvent args) {
     }
 
     public void billListHyperLinkClick(kd.bos.form.events.HyperLinkClickArgs args) {

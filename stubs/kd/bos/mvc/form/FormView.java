@@ -312,6 +312,16 @@ public class FormView implements IFormView {
         controlMetadata.computeIfAbsent(key, k -> new LinkedHashMap<>()).putAll(metadata);
     }
 
+    /** The main (root) view of the session the form belongs to. */
+    @Override
+    public IFormView getMainView() {
+        FormView main = this;
+        while (main.parent != null) {
+            main = main.parent;
+        }
+        return main;
+    }
+
     @Override
     public void sendFormAction(IFormView view) {
         // the stand-in host shows every view's state as it changes

@@ -48,6 +48,10 @@ public class SWCDataServiceHelper {
     }
 
     public DynamicObject queryOriginalOne(String fields, QFilter[] filters) {
+        return queryOne(fields, filters);
+    }
+
+    public DynamicObject queryOne(String fields, QFilter[] filters) {
         DynamicObject[] rows = query(fields, filters);
         return rows.length == 0 ? null : rows[0];
     }
@@ -79,12 +83,6 @@ public class SWCDataServiceHelper {
         return queryOne(pk);
     }
 
-    /** The first object the filters match, or null. */
-    public DynamicObject queryOne(String fields, QFilter[] filters) {
-        DynamicObject[] rows = query(fields, filters);
-        return rows.length == 0 ? null : rows[0];
-    }
-
     /** The objects of the pks that exist. */
     public DynamicObject[] query(Object[] pks) {
         return query("*", new QFilter[] {new QFilter("id", "in", java.util.Arrays.asList(pks))});
@@ -92,5 +90,13 @@ public class SWCDataServiceHelper {
 
     public boolean isExists(QFilter[] filters) {
         return query("id", filters).length > 0;
+    }
+
+    public void delete(Object[] pks) {
+        Store.delete(entityName, Arrays.asList(new QFilter("id", "in", pks)));
+    }
+
+    public int deleteByFilter(QFilter[] filters) {
+        return Store.delete(entityName, Arrays.asList(filters));
     }
 }

@@ -79,4 +79,9 @@ public final class SWCPermissionServiceHelper {
         }
         return new ArrayList<>(orgs);
     }
+
+    /** The permission item for the current user. */
+    public static boolean hasPerm(String appId, String entityNumber, String permItemId) {
+        return hasPerm(RequestContext.get().getCurrUserId(), appId, entityNumber, permItemId);
+    }
 }

@@ -1,11 +1,13 @@
 // Stand-in for the vendor library's SWCShowFormServiceHelper: the parameter of the form that lists
-// an operation's result (the operation's name, a summary and one line per failure).
+// an operation's result (the operation's name, a summary and one line per failure), and whether a
+// record still exists.
 package kd.swc.hsbp.business.servicehelper;
 
 import java.util.List;
 
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
+import standin.Store;
 
 public final class SWCShowFormServiceHelper {
 
@@ -20,5 +22,9 @@ public final class SWCShowFormServiceHelper {
         parameter.setCustomParam("title", title);
         parameter.setCustomParam("messages", messages);
         return parameter;
+    }
+
+    public static boolean isExists(long id, String entityName) {
+        return Store.load(entityName, id) != null;
     }
 }

@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
-import standin.Tasks;
+import standin.Background;
 
 public class SWCPageCache {
 
@@ -29,14 +29,14 @@ public class SWCPageCache {
 
     public void put(String key, Object value) {
         pending.put(key, value == null ? null : JSON.toJSONString(value));
-        if (!Tasks.isWorker()) {
+        if (!Background.isWorker()) {
             saveChanges();
         }
     }
 
     public void remove(String key) {
         pending.put(key, null);
-        if (!Tasks.isWorker()) {
+        if (!Background.isWorker()) {
             saveChanges();
         }
     }

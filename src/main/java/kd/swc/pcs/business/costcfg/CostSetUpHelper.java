@@ -5,6 +5,7 @@ import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -30,6 +31,7 @@ import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.form.control.EntryAp;
 import kd.bos.metadata.form.control.EntryFieldAp;
 import kd.swc.hsbp.common.constants.SWCCostConstants;
+import kd.swc.hsbp.common.util.SWCStringUtils;
 import kd.swc.pcs.business.costcommon.CostCommonHelper;
 import standin.Meta;
 
@@ -362,5 +364,55 @@ public final class CostSetUpHelper {
 
     private static BigDecimal decimal(Object value) {
         return value == null || "null".equals(String.valueOf(value)) || String.valueOf(value).isEmpty() ? null : new BigDecimal(String.valueOf(value));
+    }
+
+    /**
+     * The salary files (ids) that already have set-up results for the task; with onlyCustomized,
+     * only those with a customised result.
+     */
+    public static List<Long> getExistSalaryFileNumber(long calTaskId, boolean onlyCustomized) {
+        List<QFilter> filters = new ArrayList<>(2);
+        filters.add(new QFilter("caltask", "=", calTaskId));
+        if (onlyCustomized) {
+            filters.add(new QFilter("isdefined", "=", Boolean.TRUE));
+        }
+        List<Long> salaryFileIds = new ArrayList<>(16);
+        for (DynamicObject setUpRst : new SWCDataServiceHelper(SET_UP).query("salaryfile.id",
+                filters.toArray(new QFilter[0]))) {
+            long salaryFileId = setUpRst.getLong("salaryfile.id");
+            if (!salaryFileIds.contains(salaryFileId)) {
+                salaryFileIds.add(salaryFileId);
+            }
+        }
+        return salaryFileIds;
+    }
+
+    /** The shown value of each dimension of the structure (by id), in structure order; null when unset. */
+    public static Map<String, String> getDimensionShowValues(DynamicObject costStru, Map<String, String> segments) {
+        Map<String, String> shown = new LinkedHashMap<>(8);
+        for (DynamicObject dimensionEntry : costStru.getDynamicObjectCollection("dimensionentry")) {
+            DynamicObject dimension = dimensionEntry.getDynamicObject("costdimension");
+            String value = getIdVal(segments.get(dimensionEntry.getString("storageset.number")));
+            String entityNumber = "2".equals(dimension.getString("valuetype")) ? "bos_assistantdata_detail"
+                : dimension.getString("valuesource.number");
+            DynamicObject valueObj = value == null || SWCStringUtils.isEmpty(entityNumber) ? null
+                : new SWCDataServiceHelper(entityNumber).queryOne("name,number",
+                    new QFilter[] {new QFilter("id", "=", Long.valueOf(value))});
+            shown.put(dimension.getString("id"), valueObj == null ? value
+                : valueObj.getString("1".equals(dimension.getString("displayproperty")) ? "number" : "name"));
+        }
+        return shown;
+    }
+
+    /** A constant's dimension values (their ids, or texts) by storage segment number. */
+    public static Map<String, String> getSegments(DynamicObject setUpConst) {
+        Map<String, String> segments = new HashMap<>(8);
+        setUpConst.values().forEach((key, value) -> {
+            String idVal = value == null || value.toString().trim().isEmpty() ? null : getIdVal(value.toString().trim());
+            if (key.startsWith("segment") && idVal != null) {
+                segments.put(key.substring("segment".length()), idVal);
+            }
+        });
+        return segments;
     }
 }

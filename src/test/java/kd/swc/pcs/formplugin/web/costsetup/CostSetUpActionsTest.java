@@ -16,10 +16,13 @@ import org.junit.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.business.servicehelper.SWCSalaryParameterServiceHelper;
+import standin.Background;
 import standin.Host;
 import standin.Store;
 
@@ -35,34 +38,46 @@ public class CostSetUpActionsTest {
 
     @Test
     public void dimensionValuesOpenReadOnlyAndTheTaskOpensItsCalculationList() {
-        Host.billListHyperlink(list, "aotucostsetupconstval", 5740L, 57402L);
+        Host.hyperlink(list, "aotucostsetupconstval", 5740L, 57402L);
         JSONObject param = (JSONObject) Host.current().getFormShowParameter().getCustomParam("paramData");
         assertEquals("pcs_showdimension", Host.current().getFormShowParameter().getFormId());
         assertEquals("{\"5601\":\"562\",\"5602\":\"5612\"}", JSONObject.toJSONString(param.get("returnData")));
         assertEquals(Boolean.TRUE, param.get("isShow"));
         Host.step(Host.current()::close);
-        Host.billListHyperlink(list, "caltask_name", 5740L, 57401L);
+        Host.hyperlink(list, "caltask_name", 5740L, 57401L);
         assertEquals(2, Host.rows((ListView) Host.current()).size());
         assertEquals("hsas_calperson", Host.current().getEntityId());
     }
 
     @Test
-    public void regeneratingRestoresTheGeneratedSplitAndLogsIt() throws Exception {
+    public void regeneratingAFileReplacesItsResultsWithTheSplitOfTheSettingsAndReportsIt() {
         Host.invoke(list, "donothing_generatecostsetup");
         FormView scheme = Host.current();
         assertEquals(CostSetUpSupport.TASK, (long) scheme.getFormShowParameter().getCustomParam("calTaskId"));
-        Map<String, Object> chosen = new HashMap<>();
-        chosen.put("calTaskFileRlsMap", JSONObject.parseObject("{\"" + CostSetUpSupport.TASK + "\": [5681]}"));
-        chosen.put("generatesStrategy", "1");
-        scheme.returnDataToParent(chosen);
-        Host.step(scheme::close);
-        DynamicObject result = Store.load("pcs_costsetuprst", 5742L);
-        assertFalse(result.getBoolean("isdefined"));
-        assertEquals(5733L, result.getDynamicObjectCollection("entryentity").get(0).getLong("defcostsetupconst.id"));
+        scheme.getModel().setValue("salaryfile", new Long[] {5681L});
+        scheme.getModel().setValue("generatestrategy", "1");
+        Host.click(scheme, "btnok");
+        Host.answer(scheme, MessageBoxResult.Yes);
+        Background.awaitIdle();
+        assertEquals(null, Store.load("pcs_costsetuprst", 5742L));
+        Map<Long, String> splits = new HashMap<>();
+        for (DynamicObject result : Store.query("pcs_costsetuprst", java.util.Arrays.asList(
+            new QFilter("caltask", "=", CostSetUpSupport.TASK), new QFilter("salaryfile", "=", 5681L)))) {
+            assertFalse(result.getBoolean("isdefined"));
+            DynamicObject entry = result.getDynamicObjectCollection("entryentity").get(0);
+            splits.put(result.getLong("salaryitem.id"), entry.getString("defcostsetupconstval") + " "
+                + entry.getBigDecimal("percentage").stripTrailingZeros().toPlainString());
+        }
+        // the department's setting for base salary; the salary item's priority entry for the bonus
+        assertEquals("Sales division.P002 100", splits.get(5690L));
+        assertEquals("Sales East team.P001 100", splits.get(5691L));
+        assertEquals(5733L, Store.query("pcs_costsetuprst", java.util.Arrays.asList(new QFilter("salaryfile", "=", 5681L),
+            new QFilter("salaryitem", "=", 5690L))).get(0).getDynamicObjectCollection("entryentity").get(0).getLong("defcostsetupconst.id"));
+        Host.step(Host.current()::close);
         Host.invoke(list, "donothing_viewreport");
         DynamicObject record = Host.rows((ListView) Host.current()).get(0);
-        assertEquals("CR202611000001-1", record.getString("recordnumber"));
-        assertEquals(2L, record.getLong("successnumber"));
+        assertEquals("FTJG0001", record.getString("recordnumber"));
+        assertEquals(1L, record.getLong("successcount"));
     }
 
     @Test
