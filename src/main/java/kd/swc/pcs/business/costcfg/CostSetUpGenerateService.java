@@ -117,7 +117,7 @@ public class CostSetUpGenerateService implements Runnable {
 
     private void generateTask(long calTaskId, List<Long> salaryFileIds) {
         long recordId = calTaskRecordIdMap.get(calTaskId);
-        DynamicObject task = new SWCDataServiceHelper("hsas_calpayrolltask").queryOne("id,name,enddate,payrollgroup",
+        DynamicObject task = new SWCDataServiceHelper("hsas_calpayrolltask").queryOne("id,name,enddate,payrollgroup,org",
             new QFilter[] {new QFilter("id", "=", calTaskId)});
         DynamicObject adapter = new SWCDataServiceHelper("lcs_costadaption").queryOne("id,coststru,createorg",
             new QFilter[] {new QFilter("id", "=", calTaskCostAdapterIdRlsMap.get(calTaskId))});
@@ -197,6 +197,10 @@ public class CostSetUpGenerateService implements Runnable {
             setUpRst.set("caltask", calTaskId);
             setUpRst.set("salaryfile", salaryFileId);
             setUpRst.set("salaryitem", salaryItem.getLong("id"));
+            long costItemId = costItemId(task, salaryItem.getLong("id"));
+            if (costItemId != 0L) {
+                setUpRst.set("costitem", costItemId);
+            }
             setUpRst.set("costadapter", adapter.getLong("id"));
             setUpRst.set("hrorg", adapter.getLong("createorg.id"));
             setUpRst.set("creator", userId);
@@ -233,6 +237,25 @@ public class CostSetUpGenerateService implements Runnable {
         sources.put(SWCCostConstants.COST_TYPE_SALARYFILEITEM, salaryItemId);
         Date endDate = CostSetUpHelper.convertDate(task.getDate("enddate"));
         return split(applicableCostCfgs(adapter.getLong("id"), sources, salaryFileId, endDate), adapter.getDynamicObject("coststru"));
+    }
+
+    /**
+     * The cost item the salary item is mapped to: by the audited mapping of the task's payroll
+     * group effective on the task's end date, else by the audited mapping of the task's payroll
+     * org; 0 when neither maps it.
+     */
+    private static long costItemId(DynamicObject task, long salaryItemId) {
+        Date endDate = CostSetUpHelper.convertDate(task.getDate("enddate"));
+        DynamicObject groupMap = new SWCDataServiceHelper("pcs_costpayrollgroupmap").queryOne("id,costitem", new QFilter[] {
+            new QFilter("source", "=", task.getLong("payrollgroup.id")), new QFilter("salaryitem", "=", salaryItemId),
+            new QFilter("status", "=", "C"), new QFilter("bsed", "<=", endDate)});
+        if (groupMap != null && groupMap.getLong("costitem.id") != 0L) {
+            return groupMap.getLong("costitem.id");
+        }
+        DynamicObject calMap = new SWCDataServiceHelper("pcs_costpayrollcalmap").queryOne("id,costitem", new QFilter[] {
+            new QFilter("payrollcal", "=", task.getLong("org.id")), new QFilter("salaryitem", "=", salaryItemId),
+            new QFilter("status", "=", "C")});
+        return calMap == null ? 0L : calMap.getLong("costitem.id");
     }
 
     /** The department itself or its nearest superior department that has a department setting. */

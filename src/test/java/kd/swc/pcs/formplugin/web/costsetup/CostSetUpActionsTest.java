@@ -65,12 +65,13 @@ public class CostSetUpActionsTest {
             new QFilter("caltask", "=", CostSetUpSupport.TASK), new QFilter("salaryfile", "=", 5681L)))) {
             assertFalse(result.getBoolean("isdefined"));
             DynamicObject entry = result.getDynamicObjectCollection("entryentity").get(0);
-            splits.put(result.getLong("salaryitem.id"), entry.getString("defcostsetupconstval") + " "
+            splits.put(result.getLong("salaryitem.id"), result.getLong("costitem.id") + " " + entry.getString("defcostsetupconstval") + " "
                 + entry.getBigDecimal("percentage").stripTrailingZeros().toPlainString());
         }
-        // the department's setting for base salary; the salary item's priority entry for the bonus
-        assertEquals("Sales division.P002 100", splits.get(5690L));
-        assertEquals("Sales East team.P001 100", splits.get(5691L));
+        // base salary: the department's setting, the cost item the payroll org maps it to;
+        // the bonus: the salary item's priority entry, the cost item of the payroll group's mapping
+        assertEquals("5695 Sales division.P002 100", splits.get(5690L));
+        assertEquals("5696 Sales East team.P001 100", splits.get(5691L));
         assertEquals(5733L, Store.query("pcs_costsetuprst", java.util.Arrays.asList(new QFilter("salaryfile", "=", 5681L),
             new QFilter("salaryitem", "=", 5690L))).get(0).getDynamicObjectCollection("entryentity").get(0).getLong("defcostsetupconst.id"));
         Host.step(Host.current()::close);
