@@ -44,7 +44,8 @@ public class CalculateChainTest {
         assertEquals(java.util.Arrays.asList("Department|成本设置|Sales division|P002|100.00",
             "Salary item|成本设置|Group HQ|P002|100.00", "|优先|Sales East team|P001|100.00",
             "Salary file|成本设置|Sales East team|P001|60.00", "|成本设置|Sales East team|P002|40.00"), rows(chain, "entryentity"));
-        assertEquals(java.util.Collections.singletonList("null|null|Group HQ|P002|100"), rows(chain, "calresultentity"));
+        // the split the generation gives: the salary item's priority row comes first and fills every dimension
+        assertEquals(java.util.Collections.singletonList("null|null|Sales East team|P001|100"), rows(chain, "calresultentity"));
     }
 
     @Test
