@@ -308,7 +308,39 @@ public class CostSetUpGenerateService implements Runnable {
                 costCfgs.add(costCfg);
             }
         }
-        return costCfgs;
+        return byQualityGroup(costCfgs, salaryFileId);
+    }
+
+    /**
+     * A salary item's settings in qualification groups: the one whose group value is the salary
+     * file's value of the group's field applies, and then the item's plain setting does not; the
+     * settings of other groups never apply.
+     */
+    private static List<DynamicObject> byQualityGroup(List<DynamicObject> costCfgs, long salaryFileId) {
+        List<DynamicObject> grouped = new ArrayList<>(4);
+        List<DynamicObject> others = new ArrayList<>(costCfgs.size());
+        for (DynamicObject costCfg : costCfgs) {
+            DynamicObject itemCfg = SWCCostConstants.COST_TYPE_ITEM.equals(costCfg.getLong("sourcetype.id"))
+                ? new SWCDataServiceHelper("pcs_costitemcfg").queryOne("id,qualitynumber,qualitydim,groupvalue",
+                    new QFilter[] {new QFilter("id", "=", costCfg.getLong("boid"))}) : null;
+            if (itemCfg == null || SWCStringUtils.isEmpty(itemCfg.getString("qualitynumber"))) {
+                others.add(costCfg);
+                continue;
+            }
+            String field = itemCfg.getString("qualitydim.salaryfilefield");
+            DynamicObject salaryFile = SWCStringUtils.isEmpty(field) ? null : new SWCDataServiceHelper("hsas_salaryfile")
+                .queryOne("id," + field, new QFilter[] {new QFilter("id", "=", salaryFileId)});
+            Object value = salaryFile == null ? null : salaryFile.get(field);
+            value = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
+            if (value != null && String.valueOf(value).equals(itemCfg.getString("groupvalue"))) {
+                grouped.add(costCfg);
+            }
+        }
+        if (!grouped.isEmpty()) {
+            others.removeIf(costCfg -> SWCCostConstants.COST_TYPE_ITEM.equals(costCfg.getLong("sourcetype.id")));
+            others.addAll(grouped);
+        }
+        return others;
     }
 
     /** The split the settings give, layer by layer; empty when no setting gives any dimension. */

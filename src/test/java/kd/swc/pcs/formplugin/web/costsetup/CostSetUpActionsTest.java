@@ -51,23 +51,8 @@ public class CostSetUpActionsTest {
 
     @Test
     public void regeneratingAFileReplacesItsResultsWithTheSplitOfTheSettingsAndReportsIt() {
-        Host.invoke(list, "donothing_generatecostsetup");
-        FormView scheme = Host.current();
-        assertEquals(CostSetUpSupport.TASK, (long) scheme.getFormShowParameter().getCustomParam("calTaskId"));
-        scheme.getModel().setValue("salaryfile", new Long[] {5681L});
-        scheme.getModel().setValue("generatestrategy", "1");
-        Host.click(scheme, "btnok");
-        Host.answer(scheme, MessageBoxResult.Yes);
-        Background.awaitIdle();
+        Map<Long, String> splits = regenerate(5681L);
         assertEquals(null, Store.load("pcs_costsetuprst", 5742L));
-        Map<Long, String> splits = new HashMap<>();
-        for (DynamicObject result : Store.query("pcs_costsetuprst", java.util.Arrays.asList(
-            new QFilter("caltask", "=", CostSetUpSupport.TASK), new QFilter("salaryfile", "=", 5681L)))) {
-            assertFalse(result.getBoolean("isdefined"));
-            DynamicObject entry = result.getDynamicObjectCollection("entryentity").get(0);
-            splits.put(result.getLong("salaryitem.id"), result.getLong("costitem.id") + " " + entry.getString("defcostsetupconstval") + " "
-                + entry.getBigDecimal("percentage").stripTrailingZeros().toPlainString());
-        }
         // base salary: the department's setting, the cost item the payroll org maps it to;
         // the bonus: the salary item's priority entry, the cost item of the payroll group's mapping
         assertEquals("5695 Sales division.P002 100", splits.get(5690L));
@@ -79,6 +64,41 @@ public class CostSetUpActionsTest {
         DynamicObject record = Host.rows((ListView) Host.current()).get(0);
         assertEquals("FTJG0001", record.getString("recordnumber"));
         assertEquals(1L, record.getLong("successcount"));
+    }
+
+    @Test
+    public void aSalaryItemSettingOfTheFilesQualificationGroupAppliesInsteadOfThePlainOne() {
+        DynamicObject deptCfg = Store.load("pcs_costcfg", 5720L);
+        deptCfg.set("enable", "0");
+        Store.save(deptCfg);
+        DynamicObject salaryFile = Store.load("hsas_salaryfile", 5681L);
+        salaryFile.set("workcity", 440100L);
+        Store.save(salaryFile);
+        assertEquals("5695 Sales East team.P001 100", regenerate(5681L).get(5690L));
+        salaryFile.set("workcity", null);
+        Store.save(salaryFile);
+        assertEquals("5695 Group HQ.P002 100", regenerate(5681L).get(5690L));
+    }
+
+    /** Regenerates the file's results through the list's generation dialog: salary item -> "cost item split percentage". */
+    private Map<Long, String> regenerate(long salaryFileId) {
+        Host.invoke(list, "donothing_generatecostsetup");
+        FormView scheme = Host.current();
+        assertEquals(CostSetUpSupport.TASK, (long) scheme.getFormShowParameter().getCustomParam("calTaskId"));
+        scheme.getModel().setValue("salaryfile", new Long[] {salaryFileId});
+        scheme.getModel().setValue("generatestrategy", "1");
+        Host.click(scheme, "btnok");
+        Host.answer(scheme, MessageBoxResult.Yes);
+        Background.awaitIdle();
+        Map<Long, String> splits = new HashMap<>();
+        for (DynamicObject result : Store.query("pcs_costsetuprst", java.util.Arrays.asList(
+            new QFilter("caltask", "=", CostSetUpSupport.TASK), new QFilter("salaryfile", "=", salaryFileId)))) {
+            assertFalse(result.getBoolean("isdefined"));
+            DynamicObject entry = result.getDynamicObjectCollection("entryentity").get(0);
+            splits.put(result.getLong("salaryitem.id"), result.getLong("costitem.id") + " " + entry.getString("defcostsetupconstval") + " "
+                + entry.getBigDecimal("percentage").stripTrailingZeros().toPlainString());
+        }
+        return splits;
     }
 
     @Test
