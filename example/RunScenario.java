@@ -21,12 +21,14 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import standin.Background;
 import standin.Host;
 import standin.Meta;
 import standin.Store;
@@ -74,6 +76,9 @@ public class RunScenario {
             ((ListView) view).selectedIds.clear();
             ((ListView) view).selectedIds.addAll(step.getJSONArray("select"));
         } else if (step.containsKey("set")) {
+            if (step.containsKey("row")) {
+                ((AbstractFormDataModel) view.getModel()).setEntryCurrentRowIndex(step.getString("entry"), step.getIntValue("row"));
+            }
             Host.setValue(view, step.getString("set"), step.get("value"));
         } else if (step.containsKey("f7")) {
             List<DynamicObject> rows = Host.f7(view, step.getString("f7"));
@@ -97,6 +102,21 @@ public class RunScenario {
             Host.VIEWS.add(view);
         } else if (step.containsKey("close")) {
             Host.step(view::close);
+        } else if (step.containsKey("link")) {
+            Host.hyperlink((ListView) view, step.getString("link"), step.get("pk"));
+        } else if (step.containsKey("tick")) {
+            Host.tick(view, step.getString("tick"));
+        } else if (step.containsKey("ball")) {
+            Host.clickFloatBall(view);
+        } else if (step.containsKey("background")) {
+            if ("hold".equals(step.getString("background"))) {
+                Background.hold();
+            } else {
+                Background.release();
+                Background.awaitIdle();
+            }
+        } else if (step.containsKey("user")) {
+            RequestContext.get().setCurrUserId(step.getLongValue("user"));
         }
     }
 
@@ -118,6 +138,12 @@ public class RunScenario {
         FormView current = Host.current();
         if (current instanceof ListView) {
             System.out.println("  list " + current.getEntityId() + ":");
+            if (!((ListView) current).columns.isEmpty()) {
+                for (Map<String, Object> row : Host.grid((ListView) current)) {
+                    System.out.println("    " + row.values().toString().replace(", ", " | ").replaceAll("^\\[|\\]$", ""));
+                }
+                return;
+            }
             for (DynamicObject row : Host.rows((ListView) current)) {
                 StringBuilder line = new StringBuilder("    " + row.getPkValue());
                 for (Object field : Meta.form(current.getEntityId()).getJSONArray("listFields")) {

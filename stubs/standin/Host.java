@@ -40,6 +40,25 @@ import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterColumn;
+import kd.bos.form.control.ProgressBar;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.operatecol.OperationColItem;
+import kd.bos.list.BillList;
+import kd.bos.list.IListColumn;
+import kd.bos.list.column.AbstractColumnDesc;
+import kd.bos.list.column.ListOperationColumnDesc;
+import kd.hr.hbp.business.bgtask.HRBackgroundTaskHelper;
+import kd.hr.hbp.business.bgtask.JobFormInfo;
+import kd.hr.hbp.formplugin.web.bgtask.AbstractBizTaskClick;
 
 public final class Host {
 
@@ -58,6 +77,9 @@ public final class Host {
         OPENED.clear();
         QUEUE.clear();
         Store.clear();
+        kd.bos.entity.cache.AppCache.clear();
+        kd.bos.mutex.DataMutex.clear();
+        HRBackgroundTaskHelper.getInstance().clear();
     }
 
     public static FormView current() {
@@ -130,6 +152,9 @@ public final class Host {
             model.createNewData();
         }
         model.endInit();
+        if (list) {
+            listOpened((ListView) view);
+        }
         if (loaded != null) {
             view.getPlugins().forEach(p -> p.afterLoadData(e));
         } else if (!list) {
@@ -156,6 +181,10 @@ public final class Host {
         }
         view.closed = true;
         VIEWS.remove(view);
+        if (view instanceof ListView) {
+            EventObject release = new EventObject(view);
+            listPlugins(view).forEach(p -> p.pageRelease(release));
+        }
         FormView parent = (FormView) view.getParentView();
         kd.bos.form.CloseCallBack callBack = view.getFormShowParameter().getCloseCallBack();
         if (parent != null && callBack != null) {
@@ -226,7 +255,8 @@ public final class Host {
     /** The user opens a field's F7: the rows it offers, or null when a plug-in cancels it. */
     public static List<DynamicObject> f7(FormView view, String key) {
         BasedataEdit edit = view.getControl(key);
-        String ref = view.getModel().getDataEntityType().refEntity(key);
+        String ref = view.getModel().getDataEntityType().refEntity(key) != null
+            ? view.getModel().getDataEntityType().refEntity(key) : view.multiRef(key);
         IDataEntityProperty property = new BasedataProp(key, ref);
         ListShowParameter lookup = new ListShowParameter();
         lookup.setBillFormId(ref);
@@ -260,7 +290,9 @@ public final class Host {
                 ((AbstractListPlugin) plugin).setFilter(event);
             }
         }
-        return Store.query(view.getBillFormId(), event.getQFilters());
+        List<QFilter> filters = new ArrayList<>(event.getQFilters());
+        filters.addAll(((ListShowParameter) view.getFormShowParameter()).getListFilterParameter().getQFilters());
+        return Store.query(view.getBillFormId(), filters);
     }
 
     /** The user answers the confirmation the view is showing. */
@@ -273,6 +305,146 @@ public final class Host {
                 if (listener.getPlugin() == null || listener.getPlugin() == plugin) {
                     plugin.confirmCallBack(event);
                 }
+            }
+        });
+    }
+
+    private static List<AbstractListPlugin> listPlugins(FormView view) {
+        List<AbstractListPlugin> found = new ArrayList<>();
+        for (IFormPlugin plugin : view.getPlugins()) {
+            if (plugin instanceof AbstractListPlugin) {
+                found.add((AbstractListPlugin) plugin);
+            }
+        }
+        return found;
+    }
+
+    /** A list's own opening events: createNewData, its filter panel and its columns. */
+    private static void listOpened(ListView view) {
+        BizDataEventArgs created = new BizDataEventArgs(view);
+        listPlugins(view).forEach(p -> p.createNewData(created));
+        List<FilterColumn> common = new ArrayList<>();
+        for (Object field : Meta.form(view.getBillFormId()).getJSONArray("listFields") == null ? new JSONArray()
+            : Meta.form(view.getBillFormId()).getJSONArray("listFields")) {
+            common.add(new CommonFilterColumn(field.toString()));
+        }
+        FilterContainerInitArgs filters = new FilterContainerInitArgs(common);
+        listPlugins(view).forEach(p -> p.filterContainerInit(filters));
+        List<IListColumn> columns = new ArrayList<>();
+        for (FilterColumn field : common) {
+            String key = field.getFieldName();
+            columns.add(new IListColumn() {
+                @Override
+                public String getListFieldKey() {
+                    return key;
+                }
+
+                @Override
+                public void setFixed(boolean fixed) {
+                    // the stand-in prints every column alike
+                }
+            });
+        }
+        BeforeCreateListColumnsArgs args = new BeforeCreateListColumnsArgs(columns);
+        listPlugins(view).forEach(p -> p.beforeCreateListColumns(args));
+        view.columns.clear();
+        columns.forEach(c -> view.columns.add(c.getListFieldKey()));
+    }
+
+    /**
+     * The rows a list shows as its grid does: a bill with an entry among its columns gives one row
+     * per entry row (the entry key then holds that row), each cell formatted by the plug-ins'
+     * packageData. The operation column ("operation" in the form's metadata) gives its visible items.
+     */
+    public static List<Map<String, Object>> grid(ListView view) {
+        List<Map<String, Object>> grid = new ArrayList<>();
+        JSONObject form = Meta.form(view.getBillFormId());
+        JSONArray operations = form.getJSONArray("operation");
+        for (DynamicObject row : rows(view)) {
+            for (DynamicObject flat : flatten(row, view.columns)) {
+                Map<String, Object> cells = new LinkedHashMap<>();
+                cells.put("id", flat.getPkValue());
+                for (String key : view.columns) {
+                    PackageDataEvent event = new PackageDataEvent(new AbstractColumnDesc(key), flat, flat.get(key));
+                    listPlugins(view).forEach(p -> p.packageData(event));
+                    cells.put(key, event.getFormatValue());
+                }
+                if (operations != null) {
+                    List<OperationColItem> items = new ArrayList<>();
+                    operations.forEach(op -> items.add(new OperationColItem(op.toString())));
+                    PackageDataEvent event = new PackageDataEvent(new ListOperationColumnDesc("operation"), flat, items);
+                    listPlugins(view).forEach(p -> p.packageData(event));
+                    StringBuilder shown = new StringBuilder();
+                    items.stream().filter(OperationColItem::isVisible).forEach(i -> shown.append(shown.length() > 0 ? "," : "").append(i.getOperationKey()));
+                    cells.put("operation", shown.toString());
+                }
+                grid.add(cells);
+            }
+        }
+        return grid;
+    }
+
+    private static List<DynamicObject> flatten(DynamicObject row, List<String> columns) {
+        String entryKey = null;
+        for (String column : columns) {
+            int dot = column.indexOf('.');
+            if (dot > 0 && Meta.child(Meta.entity(row.getDataEntityType().getName()), column.substring(0, dot)) != null
+                && Meta.entity(row.getDataEntityType().getName()).getJSONObject("entries") != null
+                && Meta.entity(row.getDataEntityType().getName()).getJSONObject("entries").containsKey(column.substring(0, dot))) {
+                entryKey = column.substring(0, dot);
+            }
+        }
+        List<DynamicObject> flat = new ArrayList<>();
+        if (entryKey == null || row.getDynamicObjectCollection(entryKey).isEmpty()) {
+            flat.add(row);
+            return flat;
+        }
+        JSONObject meta = (JSONObject) Meta.entity(row.getDataEntityType().getName()).clone();
+        JSONArray fields = new JSONArray();
+        if (meta.getJSONArray("fields") != null) {
+            fields.addAll(meta.getJSONArray("fields"));
+        }
+        fields.addAll(columns);
+        meta.put("fields", fields);
+        for (DynamicObject entryRow : row.getDynamicObjectCollection(entryKey)) {
+            DynamicObject copy = new DynamicObject(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(row.getDataEntityType().getName(), meta));
+            row.values().forEach(copy::set);
+            copy.set(entryKey, entryRow);
+            flat.add(copy);
+        }
+        return flat;
+    }
+
+    /** The user clicks a link cell of a list row. */
+    public static void hyperlink(ListView view, String fieldName, Object pk) {
+        BillList billList = new BillList();
+        billList.setKey("billlistap");
+        billList.setFocusRowPkId(pk);
+        view.putControl(billList);
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(billList, fieldName, 0));
+        step(() -> listPlugins(view).forEach(p -> p.billListHyperLinkClick(args)));
+    }
+
+    /** The view's running progress bars tick once, after the background work has ended. */
+    public static void tick(FormView view, String key) {
+        Background.awaitIdle();
+        step(() -> ((ProgressBar) view.getControl(key)).tick());
+    }
+
+    /** The user clicks the float ball of the latest background job on the view. */
+    public static void clickFloatBall(FormView view) {
+        String taskId = null;
+        for (String id : HRBackgroundTaskHelper.getInstance().getJobs().keySet()) {
+            taskId = id;
+        }
+        JobFormInfo job = HRBackgroundTaskHelper.getInstance().getJobFormInfoByTaskId(taskId);
+        String clickTask = taskId;
+        step(() -> {
+            try {
+                AbstractBizTaskClick click = (AbstractBizTaskClick) Class.forName(job.getClickClassName()).getDeclaredConstructor().newInstance();
+                click.click(clickTask, view);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
             }
         });
     }

@@ -103,4 +103,8 @@ public class FormShowParameter {
     public <T> T getCustomParam(String key) {
         return (T) customParams.get(key);
     }
+
+    public void setShowTitle(boolean showTitle) {
+        setCustomParam("standin_showtitle", showTitle);
+    }
 }

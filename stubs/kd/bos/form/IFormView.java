@@ -61,4 +61,8 @@ public interface IFormView {
     void showConfirm(String message, MessageBoxOptions options);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    IFormView getMainView();
+
+    void sendFormAction(IFormView view);
 }

@@ -2,6 +2,9 @@
 // set on base-data fields into their objects, and tells the listeners of each change.
 package kd.bos.entity.datamodel;
 
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import java.util.Map;
+import java.util.LinkedHashMap;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -81,6 +84,9 @@ public class AbstractFormDataModel implements IDataModel {
         String ref = target.getDataEntityType().refEntity(key);
         if (ref != null && value != null && !(value instanceof DynamicObject)) {
             value = Store.toLong(value) == 0L ? null : Store.reference(ref, value);
+        }
+        if (value instanceof java.util.List && !(value instanceof DynamicObjectCollection) && target.getDataEntityType().isCollection(key)) {
+            value = multiBasedata(target, key, (java.util.List<?>) value);
         }
         Object old = target.get(key);
         target.set(key, value);
@@ -172,5 +178,52 @@ public class AbstractFormDataModel implements IDataModel {
 
     public void endInit() {
         initDepth--;
+    }
+
+    @Override
+    public DynamicObject loadReferenceData(DynamicObjectType type, Object pk) {
+        return Store.load(type.getName(), pk);
+    }
+
+    @Override
+    public Map<Object, DynamicObject> loadReferenceDataBatch(DynamicObjectType type, Object[] pks) {
+        Map<Object, DynamicObject> found = new LinkedHashMap<>();
+        for (Object pk : pks) {
+            DynamicObject obj = Store.load(type.getName(), pk);
+            if (obj != null) {
+                found.put(pk, obj);
+            }
+        }
+        return found;
+    }
+
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+        dataChanged = true;
+    }
+
+    /** New entry rows with the setter's fields; base-data ids become their objects. */
+    public void batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        for (Object[] values : setter.getRows()) {
+            DynamicObject row = rows.addNew();
+            for (int i = 0; i < setter.getFields().size() && i < values.length; i++) {
+                String field = setter.getFields().get(i);
+                String ref = row.getDataEntityType().refEntity(field);
+                row.set(field, ref != null && values[i] != null ? Store.reference(ref, values[i]) : values[i]);
+            }
+        }
+        dataChanged = true;
+    }
+
+    /** A multi-base-data value set as a list of ids: one row per id. */
+    private static DynamicObjectCollection multiBasedata(DynamicObject target, String key, java.util.List<?> ids) {
+        DynamicObjectCollection rows = new DynamicObjectCollection(target.getDataEntityType().collectionType(key), target);
+        for (Object id : ids) {
+            DynamicObject row = rows.addNew();
+            row.set("fbasedataid", Store.reference(rows.getDynamicObjectType().refEntity("fbasedataid"), id));
+            row.set("fbasedataid_id", Store.toLong(id));
+        }
+        return rows;
     }
 }

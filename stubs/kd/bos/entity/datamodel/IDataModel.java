@@ -1,6 +1,8 @@
 // Stand-in for the host platform's IDataModel: a form's data over one DynamicObject.
 package kd.bos.entity.datamodel;
 
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.MainEntityType;
@@ -34,4 +36,12 @@ public interface IDataModel {
     boolean getDataChanged();
 
     void setDataChanged(boolean changed);
+
+    DynamicObject loadReferenceData(DynamicObjectType type, Object pk);
+
+    Map<Object, DynamicObject> loadReferenceDataBatch(DynamicObjectType type, Object[] pks);
+
+    void beginInit();
+
+    void endInit();
 }

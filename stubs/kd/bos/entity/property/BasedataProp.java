@@ -1,6 +1,9 @@
 // Stand-in for the host platform's BasedataProp: a field that points at a base-data entity.
 package kd.bos.entity.property;
 
+import standin.Meta;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
 public class BasedataProp extends FieldProp {
 
     private final String baseEntityId;
@@ -12,5 +15,9 @@ public class BasedataProp extends FieldProp {
 
     public String getBaseEntityId() {
         return baseEntityId;
+    }
+
+    public DynamicObjectType getDynamicComplexPropertyType() {
+        return Meta.type(baseEntityId);
     }
 }

@@ -18,4 +18,25 @@ public class SetFilterEvent extends EventObject {
     public List<QFilter> getQFilters() {
         return qFilters;
     }
+
+    private String orderBy;
+    private String fieldName;
+
+    public SetFilterEvent(Object source, String fieldName, List<QFilter> qFilters) {
+        this(source, qFilters);
+        this.fieldName = fieldName;
+    }
+
+    public String getOrderBy() {
+        return orderBy;
+    }
+
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
+    }
+
+    /** The filter field, for filterColumnSetFilter. */
+    public String getFieldName() {
+        return fieldName;
+    }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the host platform's AbstractFormPlugin: the base of the form plug-ins.
 package kd.bos.form.plugin;
 
+import kd.bos.form.IPageCache;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
@@ -38,5 +39,9 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener {
 
     @Override
     public void click(EventObject evt) {
+    }
+
+    public IPageCache getPageCache() {
+        return view.getPageCache();
     }
 }

@@ -99,7 +99,7 @@ public class FormView implements IFormView {
             }
             throw new IllegalStateException("unknown control kind " + kind);
         }
-        if (model.getDataEntityType().refEntity(key) != null) {
+        if (model.getDataEntityType().refEntity(key) != null || multiRef(key) != null) {
             return new BasedataEdit();
         }
         return model.getDataEntityType().getProperties().containsKey(key) ? new FieldEdit() : null;
@@ -247,5 +247,22 @@ public class FormView implements IFormView {
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         shown.add("confirm: " + message);
         pendingConfirm = listener;
+    }
+
+    /** The main view: the first view of the run (the root of the parent chain). */
+    @Override
+    public IFormView getMainView() {
+        return parent == null ? this : parent.getMainView();
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+        // the stand-in shows every change at once
+    }
+
+    /** The entity a multi-base-data field points at, or null. */
+    public String multiRef(String key) {
+        JSONObject multi = Meta.entity(getEntityId()).getJSONObject("multibasedata");
+        return multi == null ? null : multi.getString(key);
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the host platform's list view: a FormView over a bill's rows.
 package kd.bos.mvc.list;
 
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,5 +22,23 @@ public class ListView extends FormView implements IListView {
     @Override
     public String getBillFormId() {
         return ((ListShowParameter) getFormShowParameter()).getBillFormId();
+    }
+
+    /** The columns the list shows, after the plug-ins' beforeCreateListColumns. */
+    public final List<String> columns = new ArrayList<>();
+
+    @Override
+    public ListSelectedRowCollection getSelectedRows() {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        for (Object pk : selectedIds) {
+            rows.add(new ListSelectedRow(pk));
+        }
+        return rows;
+    }
+
+    /** The focused row: the first selected one. */
+    @Override
+    public Object getFocusRowPkId() {
+        return selectedIds.isEmpty() ? null : selectedIds.get(0);
     }
 }

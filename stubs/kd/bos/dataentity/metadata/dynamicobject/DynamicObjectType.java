@@ -2,6 +2,8 @@
 // metadata gives (base-data references, entries and multi-base-data collections).
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
@@ -37,5 +39,11 @@ public class DynamicObjectType {
 
     public DataEntityPropertyCollection getProperties() {
         return new DataEntityPropertyCollection(this, meta);
+    }
+
+    /** A property of the type: a base-data one knows the entity it points at. */
+    public IDataEntityProperty getProperty(String name) {
+        String ref = refEntity(name);
+        return ref != null ? new BasedataProp(name, ref) : getProperties().get(name);
     }
 }

@@ -58,4 +58,12 @@ public final class SWCPermissionServiceHelper {
     public static QFilter getBaseDataFilter(String entityNumber, List<Long> orgIds, boolean includeSelf) {
         return new QFilter("createorg.id", "in", orgIds);
     }
+    /** The person groups of the app the user may see: the ids of the permitted hsas_persongroup rows. */
+    public static Set<Long> getEmpgroupByAppNumber(String appNumber) {
+        Set<Long> ids = new HashSet<>();
+        for (DynamicObject grant : grants(RequestContext.get().getCurrUserId(), "hsas_persongroup", appNumber)) {
+            ids.add(grant.getLong("org"));
+        }
+        return ids;
+    }
 }

@@ -5,6 +5,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -131,5 +133,17 @@ public final class CostCfgHelper {
         if (buFilter != null) {
             event.addCustomQFilter(buFilter);
         }
+    }
+
+    /**
+     * The dimension dialog (pcs_showdimension), modal, with its input as custom param "paramData":
+     * "returnData" (dimension id -> value), "costStruId" and, for a read-only view, "isShow".
+     */
+    public static FormShowParameter getDimensionFormShowParameter(JSONObject paramData) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("pcs_showdimension");
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        parameter.setCustomParam("paramData", paramData);
+        return parameter;
     }
 }

@@ -102,10 +102,9 @@ public class CostAdjustmentEdit extends SWCDataBaseEdit implements ClickListener
                 this.getModel().setValue("realcalamount", amount.divide(assAmount, 20, RoundingMode.HALF_UP).multiply(calAmount));
                 break;
             case KEY_PERCENT:
-                // The cast assumes the percent field delivers an Integer. For example, 25 with
+                // The percent field is a decimal. For example, 25 with
                 // assuamount 200.00 and precision 2 gives realassamount 50.00.
-                int percentVal = (int) newValue;
-                BigDecimal percentBigVal = new BigDecimal(percentVal);
+                BigDecimal percentBigVal = (BigDecimal) newValue;
                 int amtPrecision = getView().getModel().getDataEntity().getInt("assucurrency.amtprecision");
                 // Both amounts are rounded half up to the precision of the assuming currency, and
                 // calamount uses that same precision.
@@ -318,7 +317,7 @@ public class CostAdjustmentEdit extends SWCDataBaseEdit implements ClickListener
                 return true;
             }
             // 百分比是否为空
-            if (isShow && sumPercent.compareTo(BigDecimal.ZERO) == 0) {
+            if (isShow && pagePercent.compareTo(BigDecimal.ZERO) == 0) {
                 this.getView().showTipNotification(ResManager.loadKDString("请按要求填写“百分比”。", "CostAdjustmentEdit_6", "swc-pcs-formplugin", new Object[0]));
                 return true;
             }

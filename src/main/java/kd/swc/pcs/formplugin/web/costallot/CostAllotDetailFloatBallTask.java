@@ -57,7 +57,7 @@ public class CostAllotDetailFloatBallTask extends CommonBizTask {
                 return;
             }
 
-            desc = ResManager.loadKDString("生成成本分摊明细进度为：{0}%%", "CostAllotDetailFloatBallTask_1", "swc-pcs-formplugin", progress);
+            desc = ResManager.loadKDString("生成成本分摊明细进度为：{0}%", "CostAllotDetailFloatBallTask_1", "swc-pcs-formplugin", progress);
             logger.info(desc);
             HRBackgroundTaskHelper.getInstance().feedbackProgress(this.taskId, progress, desc, params);
             this.feedbackProgress(progress);

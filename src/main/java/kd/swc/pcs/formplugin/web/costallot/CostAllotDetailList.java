@@ -822,7 +822,7 @@ public class CostAllotDetailList extends SWCDataBaseList{
                     String operationkey = String.valueOf(returnDataMap.get("operationkey"));
                     if("viewrecord".equals(operationkey)){
                         //查看计算报告
-                        String costAllotDetailRecordId = String.valueOf(returnDataMap.get("costallotdetailrecordid"));
+                        String costAllotDetailRecordId = String.valueOf(returnDataMap.get("costallotdetailrecordids"));
                         openCostRecord(costAllotDetailRecordId);
                     }
                 }
@@ -869,7 +869,7 @@ public class CostAllotDetailList extends SWCDataBaseList{
         ListShowParameter showParameter = new ListShowParameter();
         showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         showParameter.setBillFormId("pcs_costrecord");
-        showParameter.setCustomParam("recordid", costAllotDetailRecordId);
+        showParameter.setCustomParam("recordids", costAllotDetailRecordId);
         // 显示用的标题
         showParameter.setCaption(ResManager.loadKDString("成本分摊计算报告", "CostAllotDetailList_6", "swc-pcs-formplugin", new Object[0]));
         QFilter filter = new QFilter("recordtype", "in", "1");

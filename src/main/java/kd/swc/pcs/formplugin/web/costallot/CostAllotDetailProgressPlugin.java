@@ -232,8 +232,8 @@ public class CostAllotDetailProgressPlugin extends AbstractFormPlugin implements
      * */
     private void terminationCostAllotDetail() {
         // Each entry maps a cost record id (key) to a calculation task id (value), and both are
-        // parsed as Long. The whole loop stops at the first task that is already finished, so
-        // later entries are skipped.
+        // parsed as Long. A task that is already finished is skipped, and the later entries
+        // are still checked.
         Map<?, ?> taskOfRecordId = (Map<?, ?>) getView().getFormShowParameter().getCustomParam("taskOfRecordId");
         for (Map.Entry<?, ?> entry : taskOfRecordId.entrySet()) {
             String costAllotDetailRecordId = String.valueOf(entry.getKey());
@@ -243,7 +243,7 @@ public class CostAllotDetailProgressPlugin extends AbstractFormPlugin implements
             if (progress != null) {
                 int status = progress.getStatus();
                 if (status == 2) {
-                    return;
+                    continue;
                 }
                 int total = progress.getTotal();
                 int finishCount = progress.getFinish();
@@ -251,7 +251,7 @@ public class CostAllotDetailProgressPlugin extends AbstractFormPlugin implements
                 // A task counts as complete once finished plus failed equals total, for example
                 // total 10, finish 8 and fail 2. Nothing is terminated in that case.
                 if (total == finishCount + failCount) {
-                    return;
+                    continue;
                 }
                 // 终止执行
                 terminationGenerateCostUp(Long.valueOf(calTaskId), Long.valueOf(costAllotDetailRecordId));

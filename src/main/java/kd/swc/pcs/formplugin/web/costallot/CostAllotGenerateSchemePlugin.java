@@ -580,7 +580,7 @@ public class CostAllotGenerateSchemePlugin extends AbstractListPlugin implements
                 }
                 String title = ResManager.loadKDString("本次共操作{0}条数据，其中{1}条未通过校验。",
                         "CostAllotGenerateSchemePlugin_40", "swc-pcs-formplugin",
-                        taskMap.size(), taskMap.size() - tasksOfMessage.size());
+                        taskMap.size(), taskMap.size());
                 String opName = ResManager.loadKDString("生成分摊明细",
                         "CostAllotGenerateSchemePlugin_41", "swc-pcs-formplugin", new Object[0]);
                 FormShowParameter parameter = SWCShowFormServiceHelper.getOperationResultParameter(opName, title, msgList);

@@ -1,0 +1,294 @@
+package kd.swc.pcs.business.costallot;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.ShowType;
+import kd.bos.list.column.AbstractColumnDesc;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.bgtask.HRBackgroundTaskHelper;
+import kd.hr.hbp.business.bgtask.JobFormInfo;
+import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+import kd.swc.pcs.business.costcfg.CostCfgHelper;
+
+/**
+ * The allotment details (pcs_allotdetail): reading them, their dimension values, their manual
+ * adjustment, and the dialogs that generate them.
+ */
+public final class CostAllotDetailHelper {
+
+    /** The allotment details. */
+    public static final String ALLOT_DETAIL = "pcs_allotdetail";
+    /** The entry of a detail: one row per cost item. */
+    public static final String DETAIL_ENTRY = "pcs_allotdetailentry";
+    /** The generate dialog; its parent hears it under the same id. */
+    public static final String GENERATE_SCHEME_FORM = "pcs_costallottaskscheme";
+    /** The dimension-value combinations (segment stores) of the cost structures. */
+    public static final String SETUP_CONST = "pcs_costsetupconst";
+    /** Allot status of a payroll calculation record whose details are on an allotment bill. */
+    public static final String CAL_ALLOT_BILLED = "2";
+
+    private CostAllotDetailHelper() {
+    }
+
+    /** The detail with all it holds, fresh from the store, or null. */
+    public static DynamicObject queryCostAllotByPkId(Long pkId) {
+        return pkId == null ? null : new SWCDataServiceHelper(ALLOT_DETAIL).queryOne("*", pkId);
+    }
+
+    /** The detail (with at least the fields asked for), or null. */
+    public static DynamicObject queryCostAllotByPkId(String selectProps, Long pkId) {
+        return pkId == null ? null : new SWCDataServiceHelper(ALLOT_DETAIL).queryOne(selectProps, pkId);
+    }
+
+    /** The cost structure's dimensions: dimension id -> the number N of the segmentN that stores it. */
+    public static Map<Long, String> getCostDimensionIdRefStorageSetNumberMap(Long costStruId) {
+        Map<Long, String> map = new LinkedHashMap<>();
+        DynamicObject costStru = new SWCDataServiceHelper("lcs_coststru").queryOne("dimensionentry", costStruId);
+        if (costStru != null) {
+            for (DynamicObject row : costStru.getDynamicObjectCollection("dimensionentry")) {
+                map.put(row.getLong("costdimension.id"), row.getString("storageset.number"));
+            }
+        }
+        return map;
+    }
+
+    /** In a list's packageData: the cell of the amount column shown at the precision. */
+    public static void setGridScaleField(PackageDataEvent e, String amountField, String currencyField, int precision) {
+        Object source = e.getSource();
+        if (source instanceof AbstractColumnDesc && amountField.equals(((AbstractColumnDesc) source).getKey())
+            && e.getFormatValue() != null && !"".equals(e.getFormatValue())) {
+            e.setFormatValue(new BigDecimal(e.getFormatValue().toString()).setScale(precision, RoundingMode.HALF_UP));
+        }
+    }
+
+    /** A dimension-value combination (segment1...N), or null. */
+    public static DynamicObject querySetUpConstObjById(long id) {
+        return new SWCDataServiceHelper(SETUP_CONST).queryOne("coststru,segment1,segment2,segment3,segment4,segment5", id);
+    }
+
+    /** The id part of a stored segment value "id||display". */
+    public static String getIdVal(String segmentValue) {
+        if (segmentValue == null) {
+            return null;
+        }
+        int cut = segmentValue.indexOf("||");
+        return cut < 0 ? segmentValue : segmentValue.substring(0, cut);
+    }
+
+    /** The dimension dialog with its input (see CostCfgHelper). */
+    public static FormShowParameter getDimensionFormShowParameter(JSONObject param) {
+        return CostCfgHelper.getDimensionFormShowParameter(param);
+    }
+
+    /**
+     * Opens the generate dialog from a list; the plug-in of the class hears it close. A detail list
+     * opened for one payroll task passes the task on (custom param "calTaskId", 0 when none).
+     */
+    public static void openCostTaskGenerateScheme(IFormView view, String callbackPluginClassName) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(GENERATE_SCHEME_FORM);
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        Object calTaskId = view.getFormShowParameter().getCustomParam("calTaskId");
+        parameter.setCustomParam("calTaskId", calTaskId == null ? 0L : Long.valueOf(calTaskId.toString()));
+        parameter.setCloseCallBack(new CloseCallBack(callbackPluginClassName, GENERATE_SCHEME_FORM));
+        view.showForm(parameter);
+    }
+
+    /** Whether the detail has been adjusted: records of its adjustments exist. */
+    public static boolean isExistsAdjustment(Long allotDetailId) {
+        return new SWCDataServiceHelper("pcs_adjustmentrecord").isExists(new QFilter[] {new QFilter("parentid", "=", allotDetailId)});
+    }
+
+    /** The allotment bill of the detail, or null when the detail or its bill no longer exists. */
+    public static Long queryAllotBillIdByAllotDetailId(Long allotDetailId) {
+        DynamicObject detail = queryCostAllotByPkId("allotbill", allotDetailId);
+        if (detail == null || detail.getLong("allotbill.id") == 0L) {
+            return null;
+        }
+        boolean exists = new SWCDataServiceHelper("pcs_allotbill").isExists(new QFilter[] {new QFilter("id", "=", detail.getLong("allotbill.id"))});
+        return exists ? detail.getLong("allotbill.id") : null;
+    }
+
+    /**
+     * Keeps the progress of a generation that the user no longer watches as a background job (the
+     * float ball): its task polls the tasks' progress; a click on it reopens the progress dialog
+     * with the dialog's own params (payroll tasks and the reports of the run).
+     */
+    public static void openProgressBallByCalTaskId(IFormView view, String calTaskIdsJson) {
+        Map<String, Object> params = new HashMap<>(4);
+        params.put("caltaskids", calTaskIdsJson);
+        Object taskOfRecordId = view.getFormShowParameter().getCustomParam("taskOfRecordId");
+        if (taskOfRecordId != null) {
+            params.put("taskOfRecordId", taskOfRecordId);
+        }
+        JobFormInfo job = new JobFormInfo("kd.swc.pcs.formplugin.web.costallot.CostAllotDetailFloatBallTask",
+            "kd.swc.pcs.formplugin.web.costallot.CostAllotDetailTaskClick",
+            ResManager.loadKDString("生成成本分摊明细", "CostAllotDetailHelper_0", "swc-pcs-business"), params);
+        HRBackgroundTaskHelper.getInstance().dispatch(job, view);
+    }
+
+    /**
+     * Removes the allotment tasks of the payroll tasks with their details (those not yet on a bill),
+     * and sets their calculation records back to "not generated".
+     */
+    public static void deleteAllotTaskAndDetail(List<Long> calTaskIds) {
+        QFilter byTask = new QFilter("caltask", "in", calTaskIds);
+        QFilter notBilled = new QFilter("allotbill", "is null");
+        SWCDataServiceHelper calPersons = new SWCDataServiceHelper("hsas_calperson");
+        for (DynamicObject detail : new SWCDataServiceHelper(ALLOT_DETAIL).query("calperson", new QFilter[] {byTask, notBilled})) {
+            DynamicObject calPerson = calPersons.queryOne("costallotstatus", detail.getLong("calperson.id"));
+            if (calPerson != null) {
+                calPerson.set("costallotstatus", "0");
+                calPersons.saveOne(calPerson);
+            }
+        }
+        new SWCDataServiceHelper(ALLOT_DETAIL).deleteByFilter(new QFilter[] {byTask, notBilled});
+        new SWCDataServiceHelper("pcs_allottask").deleteByFilter(new QFilter[] {byTask});
+    }
+
+    /** The salary files of the payroll task that may get details: audited records not yet on a bill. */
+    public static List<Long> getFileIdsByTask(long calTaskId) {
+        List<Long> fileIds = new ArrayList<>();
+        for (DynamicObject calPerson : new SWCDataServiceHelper("hsas_calperson").query("salaryfile", new QFilter[] {
+            new QFilter("caltask", "=", calTaskId), new QFilter("calstatus", "=", "5"),
+            new QFilter("costallotstatus", "!=", CAL_ALLOT_BILLED)})) {
+            if (!fileIds.contains(calPerson.getLong("salaryfile.id"))) {
+                fileIds.add(calPerson.getLong("salaryfile.id"));
+            }
+        }
+        return fileIds;
+    }
+
+    /**
+     * Saves the adjustment form (pcs_costadjustment): records the detail's lines before and after
+     * (pcs_adjustmentrecord, parentid = the detail); the adjusted lines, grouped by their dimension
+     * values, replace the detail's lines: the first group stays on the detail, each other group
+     * becomes a detail of its own (parentid = the detail). All are marked adjusted.
+     */
+    public static void doSaveCostAdjustment(IFormView view) {
+        DynamicObject form = view.getModel().getDataEntity();
+        DynamicObject detail = queryCostAllotByPkId(form.getLong("allotdetail.id"));
+        Date now = new Date(System.currentTimeMillis() / 1000L * 1000L);
+        long userId = RequestContext.get().getCurrUserId();
+        SWCDataServiceHelper records = new SWCDataServiceHelper("pcs_adjustmentrecord");
+        for (DynamicObject row : detail.getDynamicObjectCollection(DETAIL_ENTRY)) {
+            records.saveOne(record(detail, form, "0", row.getLong("costitem.id"), detail.getString("costsetupconstval"),
+                null, row.getBigDecimal("assuamount"), row.getBigDecimal("calamount"), userId, now));
+        }
+        Map<String, List<DynamicObject>> groups = new LinkedHashMap<>();
+        Map<String, String> groupNames = new HashMap<>();
+        for (DynamicObject row : form.getDynamicObjectCollection("allotdetailent")) {
+            String key = JSON.toJSONString(new TreeMap<>(JSON.parseObject(String.valueOf(row.get("setupconstval")))));
+            groups.computeIfAbsent(key, k -> new ArrayList<>()).add(row);
+            groupNames.put(key, row.getString("costsetupconstval"));
+            records.saveOne(record(detail, form, "1", row.getLong("costitem.id"), row.getString("costsetupconstval"),
+                row.getBigDecimal("percent"), row.getBigDecimal("realassamount"), row.getBigDecimal("realcalamount"), userId, now));
+        }
+        long costStruId = detail.getLong("costadapter.coststru.id");
+        boolean first = true;
+        SWCDataServiceHelper details = new SWCDataServiceHelper(ALLOT_DETAIL);
+        for (Map.Entry<String, List<DynamicObject>> group : groups.entrySet()) {
+            DynamicObject target = first ? detail : copyHeader(detail, details.generateEmptyDynamicObject());
+            if (!first) {
+                target.set("parentid", detail.getLong("id"));
+            }
+            first = false;
+            target.set("costsetupconst", querySetUpConst(costStruId, JSON.parseObject(group.getKey())));
+            target.set("costsetupconstval", groupNames.get(group.getKey()));
+            DynamicObjectCollection lines = target.getDynamicObjectCollection(DETAIL_ENTRY);
+            lines.clear();
+            for (DynamicObject row : group.getValue()) {
+                DynamicObject line = lines.addNew();
+                line.set("costitem", row.getLong("costitem.id"));
+                line.set("calamount", row.getBigDecimal("realcalamount"));
+                line.set("calcurrency", detail.getLong("calcur.id"));
+                line.set("assuamount", row.getBigDecimal("realassamount"));
+                line.set("assucurrency", detail.getLong("costadapter.currency.id"));
+            }
+            target.set("isadjustment", Boolean.TRUE);
+            target.set("adjuststatus", "1");
+            target.set("modifier", userId);
+            target.set("modifytime", now);
+            details.saveOne(target);
+        }
+    }
+
+    private static DynamicObject record(DynamicObject detail, DynamicObject form, String adjustType, long costItemId,
+            String dimensionValues, BigDecimal percent, BigDecimal assuAmount, BigDecimal calAmount, long userId, Date now) {
+        DynamicObject record = new SWCDataServiceHelper("pcs_adjustmentrecord").generateEmptyDynamicObject();
+        record.set("parentid", detail.getLong("id"));
+        record.set("adjusttype", adjustType);
+        record.set("adjustmentway", form.getString("adjustmentway"));
+        record.set("salaryfile", detail.getLong("salaryfile.id"));
+        record.set("caltask", detail.getLong("caltask.id"));
+        record.set("costitem", costItemId);
+        record.set("costsetupconstval", dimensionValues);
+        record.set("percent", percent);
+        record.set("assuamount", assuAmount);
+        record.set("calamount", calAmount);
+        record.set("creator", userId);
+        record.set("createtime", now);
+        return record;
+    }
+
+    private static DynamicObject copyHeader(DynamicObject from, DynamicObject to) {
+        for (Map.Entry<String, Object> value : from.values().entrySet()) {
+            if (!"id".equals(value.getKey()) && !DETAIL_ENTRY.equals(value.getKey())) {
+                to.set(value.getKey(), value.getValue());
+            }
+        }
+        return to;
+    }
+
+    /**
+     * The combination of the cost structure holding the dimension values (dimension id -> "id||display"),
+     * created when none holds them yet.
+     */
+    public static long querySetUpConst(long costStruId, Map<String, Object> dimensionValues) {
+        Map<Long, String> segments = getCostDimensionIdRefStorageSetNumberMap(costStruId);
+        List<QFilter> filters = new ArrayList<>();
+        filters.add(new QFilter("coststru", "=", costStruId));
+        DynamicObject created = new SWCDataServiceHelper(SETUP_CONST).generateEmptyDynamicObject();
+        created.set("coststru", costStruId);
+        for (Map.Entry<Long, String> segment : segments.entrySet()) {
+            Object value = dimensionValues.get(String.valueOf(segment.getKey()));
+            filters.add(value == null ? new QFilter("segment" + segment.getValue(), "is null") : new QFilter("segment" + segment.getValue(), "=", value));
+            created.set("segment" + segment.getValue(), value);
+        }
+        DynamicObject[] found = new SWCDataServiceHelper(SETUP_CONST).query("id", filters.toArray(new QFilter[0]));
+        return found.length > 0 ? found[0].getLong("id") : (Long) new SWCDataServiceHelper(SETUP_CONST).saveOne(created);
+    }
+
+    /** The display of a combination: the display parts of its values, in the structure's order. */
+    public static String getSetUpConstDisplay(DynamicObject setUpConst, Collection<String> segmentNumbers) {
+        StringBuilder display = new StringBuilder();
+        for (String number : segmentNumbers) {
+            String value = setUpConst.getString("segment" + number);
+            if (value != null) {
+                int cut = value.indexOf("||");
+                display.append(display.length() > 0 ? "." : "").append(cut < 0 ? value : value.substring(cut + 2));
+            }
+        }
+        return display.toString();
+    }
+}

@@ -1,0 +1,71 @@
+package kd.swc.pcs.formplugin.web.costallot;
+
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
+import standin.Host;
+import standin.Store;
+
+/** The example's allotment data, and opening a task's detail list as the task list does. */
+final class AllotTestSupport {
+
+    private AllotTestSupport() {
+    }
+
+    static void load() throws Exception {
+        Host.reset();
+        for (String file : new String[] {"example/cost-data.json", "example/costallot-data.json"}) {
+            Store.load(JSON.parseObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8)));
+        }
+        RequestContext.get().setCurrUserId(1L);
+        RequestContext.get().setOrgId(100L);
+    }
+
+    /** The detail list of one payroll task, opened from the allotment task list. */
+    static ListView openTaskDetails(ListView taskList, long calTaskId, Long allotTaskId) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setBillFormId("pcs_allotdetail");
+        parameter.getListFilterParameter().setFilter(new QFilter("caltask.id", "=", calTaskId));
+        parameter.setCustomParam("calTaskId", calTaskId);
+        parameter.setCustomParam("costAllocationPkId", allotTaskId);
+        Host.step(() -> Host.openNow(parameter, taskList));
+        return (ListView) Host.current();
+    }
+
+    static List<DynamicObject> details(long calTaskId) {
+        return Store.query("pcs_allotdetail", Arrays.asList(new QFilter("caltask", "=", calTaskId)));
+    }
+
+    /** "file|dimension values|cost item=cal amount/assumed amount" per detail line. */
+    static List<String> lines(long calTaskId) {
+        List<String> lines = new ArrayList<>();
+        for (DynamicObject detail : details(calTaskId)) {
+            for (DynamicObject line : detail.getDynamicObjectCollection("pcs_allotdetailentry")) {
+                lines.add(detail.getString("salaryfile.number") + "|" + detail.getString("costsetupconstval") + "|"
+                    + line.getString("costitem.name") + "=" + line.getBigDecimal("calamount") + "/" + line.getBigDecimal("assuamount"));
+            }
+        }
+        return lines;
+    }
+
+    static BigDecimal dec(String value) {
+        return new BigDecimal(value);
+    }
+
+    static String last(FormView view) {
+        return view.shown.isEmpty() ? null : view.shown.get(view.shown.size() - 1);
+    }
+}

@@ -1,0 +1,54 @@
+package kd.swc.pcs.formplugin.web.costallot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.ProgressBar;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import standin.Background;
+import standin.Host;
+import standin.Store;
+
+public class CostAllotDetailGenerateTest {
+
+    private ListView taskList;
+
+    @Before
+    public void setUp() throws Exception {
+        AllotTestSupport.load();
+        taskList = Host.openList("pcs_allottask");
+    }
+
+    @Test
+    public void taskDetailListGeneratesAllOfItsTask() {
+        ListView details = AllotTestSupport.openTaskDetails(taskList, 7002L, 9202L);
+        Host.invoke(details, "generatecostdetail");
+        FormView scheme = Host.current();
+        assertEquals("pcs_costallottaskscheme", scheme.getEntityId());
+        Host.setValue(scheme, "generatestrategy", "1");
+        Host.click(scheme, "btnok");
+        FormView changed = Host.current();
+        assertEquals("pcs_allotoperationresult", changed.getEntityId());
+        Host.setValue(changed, "radiogroupfield", "2");
+        Host.click(changed, "btnok");
+        assertEquals("confirm: 当前操作将处理2条数据，是否确认？", AllotTestSupport.last(scheme));
+        Host.answer(scheme, MessageBoxResult.Yes);
+        FormView progress = Host.current();
+        assertEquals("pcs_costallotdetailprog", progress.getEntityId());
+        Background.awaitIdle();
+        assertEquals(Arrays.asList("SF001|Sales.Project A|Bonus cost=500.00/3561.70", "SF001|Research.Project B|Bonus cost=500.00/3561.70",
+            "SF003|Research.Project B|Bonus cost=500.00/3561.70"), AllotTestSupport.lines(7002L));
+        Host.tick(progress, "costallocationprogress");
+        ProgressBar bar = progress.getControl("costallocationprogress");
+        assertEquals(100, bar.getPercent());
+        assertTrue(progress.visible.get("btn_viewresult"));
+        assertEquals(1, Store.query("pcs_costrecord", null).size());
+    }
+}
