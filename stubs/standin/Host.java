@@ -48,6 +48,7 @@ import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
@@ -292,6 +293,13 @@ public final class Host {
         }
         List<QFilter> filters = new ArrayList<>(event.getQFilters());
         filters.addAll(((ListShowParameter) view.getFormShowParameter()).getListFilterParameter().getQFilters());
+        for (FilterColumn column : view.filterColumns) {
+            List<Object> values = new ArrayList<>(column.getDefaultValues());
+            values.removeIf(v -> v == null || "".equals(v));
+            if (!values.isEmpty()) {
+                filters.add(new QFilter(column.getFieldName(), "in", values));
+            }
+        }
         return Store.query(view.getBillFormId(), filters);
     }
 
@@ -329,7 +337,14 @@ public final class Host {
             common.add(new CommonFilterColumn(field.toString()));
         }
         FilterContainerInitArgs filters = new FilterContainerInitArgs(common);
+        JSONArray fast = Meta.form(view.getBillFormId()).getJSONArray("fastFilters");
+        for (Object field : fast == null ? new JSONArray() : fast) {
+            filters.getFastFilterColumns().add(new FilterColumn(field.toString()));
+        }
         listPlugins(view).forEach(p -> p.filterContainerInit(filters));
+        view.filterColumns.clear();
+        view.filterColumns.addAll(filters.getCommonFilterColumns());
+        view.filterColumns.addAll(filters.getFastFilterColumns());
         List<IListColumn> columns = new ArrayList<>();
         for (FilterColumn field : common) {
             String key = field.getFieldName();
@@ -345,6 +360,9 @@ public final class Host {
                 }
             });
         }
+        BeforeCreateListDataProviderArgs provider = new BeforeCreateListDataProviderArgs();
+        listPlugins(view).forEach(p -> p.beforeCreateListDataProvider(provider));
+        view.dataProvider = provider.getListDataProvider();
         BeforeCreateListColumnsArgs args = new BeforeCreateListColumnsArgs(columns);
         listPlugins(view).forEach(p -> p.beforeCreateListColumns(args));
         view.columns.clear();
@@ -360,7 +378,12 @@ public final class Host {
         List<Map<String, Object>> grid = new ArrayList<>();
         JSONObject form = Meta.form(view.getBillFormId());
         JSONArray operations = form.getJSONArray("operation");
-        for (DynamicObject row : rows(view)) {
+        List<DynamicObject> rows = rows(view);
+        if (view.dataProvider != null) {
+            view.dataProvider.setSource(rows);
+            rows = view.dataProvider.getData(0, rows.size());
+        }
+        for (DynamicObject row : rows) {
             for (DynamicObject flat : flatten(row, view.columns)) {
                 Map<String, Object> cells = new LinkedHashMap<>();
                 cells.put("id", flat.getPkValue());
@@ -428,7 +451,9 @@ public final class Host {
     /** The view's running progress bars tick once, after the background work has ended. */
     public static void tick(FormView view, String key) {
         Background.awaitIdle();
-        step(() -> ((ProgressBar) view.getControl(key)).tick());
+        ProgressBar bar = view.getControl(key);
+        step(bar::tick);
+        view.shown.add("progress " + bar.getPercent() + "%: " + bar.getText());
     }
 
     /** The user clicks the float ball of the latest background job on the view. */

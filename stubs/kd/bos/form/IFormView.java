@@ -65,4 +65,6 @@ public interface IFormView {
     IFormView getMainView();
 
     void sendFormAction(IFormView view);
+
+    void download(String url);
 }

@@ -22,7 +22,12 @@ public final class MutexHelper {
         return locked;
     }
 
+    /** Releases the lock if the current user holds it; another's lock stays. */
     public static void release(String entity, String operationKey, String pk) {
-        DataMutex.unlock(DataMutex.lockKey(entity, getMutexGroupId(entity, operationKey), pk));
+        String groupId = getMutexGroupId(entity, operationKey);
+        java.util.Map<String, String> info = DataMutex.create().getLockInfo(pk, groupId, entity);
+        if (String.valueOf(RequestContext.get().getCurrUserId()).equals(info.get("userid"))) {
+            DataMutex.unlock(DataMutex.lockKey(entity, groupId, pk));
+        }
     }
 }

@@ -2,6 +2,8 @@
 // events the stand-in host fires.
 package kd.bos.list.plugin;
 
+import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.list.IListView;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
@@ -45,5 +47,11 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
 
     public ListSelectedRowCollection getSelectedRows() {
         return ((IListView) getView()).getSelectedRows();
+    }
+
+    public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
+    }
+
+    public void filterContainerSearchClick(FilterContainerSearchClickArgs args) {
     }
 }

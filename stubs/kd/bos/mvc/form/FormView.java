@@ -265,4 +265,10 @@ public class FormView implements IFormView {
         JSONObject multi = Meta.entity(getEntityId()).getJSONObject("multibasedata");
         return multi == null ? null : multi.getString(key);
     }
+
+    /** The user gets the file at the url (a path of the stand-in file service). */
+    @Override
+    public void download(String url) {
+        shown.add("download: " + url);
+    }
 }

@@ -41,4 +41,10 @@ public class ListView extends FormView implements IListView {
     public Object getFocusRowPkId() {
         return selectedIds.isEmpty() ? null : selectedIds.get(0);
     }
+
+    /** The data provider a plug-in installed, or null for the plain one. */
+    public kd.bos.mvc.list.ListDataProvider dataProvider;
+
+    /** The filter panel's fields with the defaults the plug-ins gave them; a default filters the rows. */
+    public final List<kd.bos.filter.FilterColumn> filterColumns = new ArrayList<>();
 }

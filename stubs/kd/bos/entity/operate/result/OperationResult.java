@@ -1,6 +1,7 @@
 // Stand-in for the host platform's OperationResult.
 package kd.bos.entity.operate.result;
 
+import kd.bos.entity.validate.ValidateResultCollection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,5 +29,20 @@ public class OperationResult {
 
     public List<Object> getSuccessPkIds() {
         return successPkIds;
+    }
+
+    private final ValidateResultCollection validateResult = new ValidateResultCollection();
+    private boolean showMessage = true;
+
+    public ValidateResultCollection getValidateResult() {
+        return validateResult;
+    }
+
+    public boolean isShowMessage() {
+        return showMessage;
+    }
+
+    public void setShowMessage(boolean showMessage) {
+        this.showMessage = showMessage;
     }
 }

@@ -102,13 +102,18 @@ public final class CostAllotDetailHelper {
 
     /**
      * Opens the generate dialog from a list; the plug-in of the class hears it close. A detail list
-     * opened for one payroll task passes the task on (custom param "calTaskId", 0 when none).
+     * opened for one payroll task ("calTaskId", or a single "calTaskIds") passes the task on
+     * (custom param "calTaskId", 0 when none).
      */
     public static void openCostTaskGenerateScheme(IFormView view, String callbackPluginClassName) {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(GENERATE_SCHEME_FORM);
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         Object calTaskId = view.getFormShowParameter().getCustomParam("calTaskId");
+        List<?> calTaskIds = (List<?>) view.getFormShowParameter().getCustomParam("calTaskIds");
+        if (calTaskId == null && calTaskIds != null && calTaskIds.size() == 1) {
+            calTaskId = calTaskIds.get(0);
+        }
         parameter.setCustomParam("calTaskId", calTaskId == null ? 0L : Long.valueOf(calTaskId.toString()));
         parameter.setCloseCallBack(new CloseCallBack(callbackPluginClassName, GENERATE_SCHEME_FORM));
         view.showForm(parameter);

@@ -17,6 +17,7 @@ import kd.bos.form.ShowType;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.list.IListView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.business.servicehelper.SWCPermissionServiceHelper;
 import kd.swc.hsbp.common.constants.SWCCostConstants;
@@ -145,5 +146,10 @@ public final class CostCfgHelper {
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         parameter.setCustomParam("paramData", paramData);
         return parameter;
+    }
+
+    /** Whether allotment bills go to finance (vouchers): the system parameter "openfinance". */
+    public static boolean isOpenFinance() {
+        return Boolean.parseBoolean(String.valueOf(SystemParamServiceHelper.getParameter("pcs", "openfinance")));
     }
 }
