@@ -442,7 +442,7 @@ public final class Host {
     public static void hyperlink(ListView view, String fieldName, Object pk) {
         BillList billList = new BillList();
         billList.setKey("billlistap");
-        billList.setFocusRowPkId(pk);
+        billList.setFocusRowPkId(pk instanceof Integer ? Long.valueOf((Integer) pk) : pk);
         view.putControl(billList);
         HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(billList, fieldName, 0));
         step(() -> listPlugins(view).forEach(p -> p.billListHyperLinkClick(args)));

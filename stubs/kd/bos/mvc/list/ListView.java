@@ -31,7 +31,7 @@ public class ListView extends FormView implements IListView {
     public ListSelectedRowCollection getSelectedRows() {
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
         for (Object pk : selectedIds) {
-            rows.add(new ListSelectedRow(pk));
+            rows.add(new ListSelectedRow(pk instanceof Integer ? Long.valueOf((Integer) pk) : pk));
         }
         return rows;
     }
@@ -39,7 +39,7 @@ public class ListView extends FormView implements IListView {
     /** The focused row: the first selected one. */
     @Override
     public Object getFocusRowPkId() {
-        return selectedIds.isEmpty() ? null : selectedIds.get(0);
+        return selectedIds.isEmpty() ? null : getSelectedRows().get(0).getPrimaryKeyValue();
     }
 
     /** The data provider a plug-in installed, or null for the plain one. */

@@ -12,6 +12,7 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -67,5 +68,30 @@ final class AllotTestSupport {
 
     static String last(FormView view) {
         return view.shown.isEmpty() ? null : view.shown.get(view.shown.size() - 1);
+    }
+
+    /** Generates the details of the payroll tasks from the task list, as the user does; gives the progress dialog. */
+    static FormView generateFromTaskList(ListView taskList, Long... calTaskIds) {
+        Host.invoke(taskList, "generatecostdetail");
+        FormView scheme = Host.current();
+        Host.setValue(scheme, "org", 100L);
+        Host.setValue(scheme, "caltasks", Arrays.asList((Object[]) calTaskIds));
+        Host.click(scheme, "btnok");
+        if ("pcs_allotoperationresult".equals(Host.current().getEntityId())) {
+            Host.setValue(Host.current(), "radiogroupfield", "2");
+            Host.click(Host.current(), "btnok");
+        }
+        Host.answer(scheme, MessageBoxResult.Yes);
+        return Host.current();
+    }
+
+    static long allotTaskOf(long calTaskId) {
+        return Store.query("pcs_allottask", Arrays.asList(new QFilter("caltask", "=", calTaskId))).get(0).getLong("id");
+    }
+
+    static List<Long> ids(List<DynamicObject> rows) {
+        List<Long> ids = new ArrayList<>();
+        rows.forEach(row -> ids.add(row.getLong("id")));
+        return ids;
     }
 }

@@ -1,0 +1,92 @@
+package kd.swc.pcs.formplugin.web.costallot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.mutex.DataMutex;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import standin.Background;
+import standin.Host;
+
+public class CostAllotDetailListTest {
+
+    private ListView taskList;
+    private long allotTask;
+
+    @Before
+    public void setUp() throws Exception {
+        AllotTestSupport.load();
+        taskList = Host.openList("pcs_allottask");
+        Host.step(AllotTestSupport.generateFromTaskList(taskList, 7001L)::close);
+        Background.awaitIdle();
+        allotTask = AllotTestSupport.allotTaskOf(7001L);
+    }
+
+    private ListView openDetails() {
+        Host.hyperlink(taskList, "caltask_name", allotTask);
+        return (ListView) Host.current();
+    }
+
+    private static boolean locked(long allotTask) {
+        return !DataMutex.create().getLockInfo(String.valueOf(allotTask), "pcs_allottask.donothing", "pcs_allottask").isEmpty();
+    }
+
+    @Test
+    public void taskListOpensTheTaskDetailsUnderItsLock() {
+        ListView details = openDetails();
+        assertEquals("成本分摊明细 - 2026-11 South p...", details.getFormShowParameter().getCaption());
+        assertEquals(4, Host.grid(details).size());
+        assertTrue(details.visible.get("tblgeneratecostdetail"));
+        assertFalse(details.columns.contains("caltask.name"));
+        assertTrue(locked(allotTask));
+
+        RequestContext.get().setCurrUserId(2L);
+        ListView second = openDetails();
+        assertEquals("error: Alice正在编辑此成本分摊明细，仅允许查看，不允许修改。", AllotTestSupport.last(second));
+        assertFalse(second.enabled.get("tblgeneratecostdetail"));
+        Host.step(second::close);
+        assertTrue(locked(allotTask));
+        RequestContext.get().setCurrUserId(1L);
+        Host.step(details::close);
+        assertFalse(locked(allotTask));
+    }
+
+    @Test
+    public void generatesForChosenFilesOrFilesWithoutDetails() {
+        ListView details = openDetails();
+        Host.invoke(details, "generatecostdetail");
+        FormView scheme = Host.current();
+        Host.setValue(scheme, "generatestrategy", "2");
+        assertEquals(Arrays.asList(51L, 52L), AllotTestSupport.ids(Host.f7(scheme, "salaryfile")));
+        Host.setValue(scheme, "salaryfile", Collections.singletonList(52L));
+        Host.click(scheme, "btnok");
+        assertEquals("confirm: 当前操作将处理1条数据，是否确认？", AllotTestSupport.last(scheme));
+        Host.answer(scheme, MessageBoxResult.Yes);
+        Host.tick(Host.current(), "costallocationprogress");
+        assertEquals("progress 100%: 生成成本分摊明细：共1条，成功1条，失败0条。", AllotTestSupport.last(Host.current()));
+        Host.step(Host.current()::close);
+
+        details.selectedIds.addAll(Arrays.asList(AllotTestSupport.details(7001L).get(2).getPkValue()));
+        Host.invoke(details, "delete");
+        Host.invoke(details, "generatecostdetail");
+        scheme = Host.current();
+        Host.setValue(scheme, "generatestrategy", "3");
+        Host.click(scheme, "btnok");
+        assertEquals("confirm: 当前操作将处理1条数据，是否确认？", AllotTestSupport.last(scheme));
+        Host.answer(scheme, MessageBoxResult.Yes);
+        Background.awaitIdle();
+        assertEquals(Arrays.asList("SF001|Sales.Project A|Salary cost=6000.00/6000.00", "SF001|Sales.Project A|Bonus cost=2000.00/2000.00",
+            "SF001|Research.Project B|Salary cost=4000.00/4000.00", "SF002|Research.Project B|Salary cost=8000.00/8000.00"),
+            AllotTestSupport.lines(7001L));
+    }
+}
