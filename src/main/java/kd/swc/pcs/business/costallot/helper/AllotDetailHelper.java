@@ -137,6 +137,7 @@ public class AllotDetailHelper {
         List<String> failures = new ArrayList<>();
         for (DynamicObject calPerson : calPersons) {
             if ("true".equals(AppCache.get("pcs").get(String.format(Locale.ROOT, TERMINATION_KEY, calTaskId), String.class))) {
+                progress.setStatus(2);
                 return;
             }
             String failure = generateOne(calTaskId, allotTaskId, calPerson, userId);

@@ -1,0 +1,74 @@
+package kd.swc.pcs.formplugin.web.costallot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.hr.hbp.business.bgtask.HRBackgroundTaskHelper;
+import kd.hr.hbp.business.bgtask.JobFormInfo;
+import standin.Background;
+import standin.Host;
+import standin.Store;
+
+public class CostAllotDetailTerminateTest {
+
+    private ListView taskList;
+
+    @Before
+    public void setUp() throws Exception {
+        AllotTestSupport.load();
+        taskList = Host.openList("pcs_allottask");
+    }
+
+    @Test
+    public void closedEarlyTheRunGoesOnAsAFloatBallThatReopensTheDialogToTerminate() {
+        Background.hold();
+        FormView progress = AllotTestSupport.generateFromTaskList(taskList, 7001L);
+        Host.step(progress::close);
+        Map<String, JobFormInfo> jobs = HRBackgroundTaskHelper.getInstance().getJobs();
+        assertEquals(1, jobs.size());
+        String taskId = jobs.keySet().iterator().next();
+
+        Host.clickFloatBall(taskList);
+        FormView reopened = Host.current();
+        assertEquals("pcs_costallotdetailprog", reopened.getEntityId());
+        assertEquals(taskId, reopened.getFormShowParameter().getCustomParam("taskId"));
+        Host.invoke(reopened, "donothing_giveup");
+        assertEquals("label progresscontent: 已终止。", AllotTestSupport.last(reopened));
+        assertTrue(reopened.visible.get("btn_close"));
+        assertFalse(reopened.visible.get("btn_termination"));
+        assertEquals("ABORTED", jobs.get(taskId).getStatus());
+        Background.release();
+        Background.awaitIdle();
+
+        assertTrue(AllotTestSupport.details(7001L).isEmpty());
+        assertEquals(1, Store.query("pcs_allottask", null).size());
+        assertTrue(Store.query("pcs_costrecord", null).isEmpty());
+        Host.step(reopened::close);
+        assertEquals(1, HRBackgroundTaskHelper.getInstance().getJobs().size());
+    }
+
+    @Test
+    public void terminationLeavesAFinishedTaskAndStopsTheOthers() {
+        FormView progress = AllotTestSupport.generateFromTaskList(taskList, 7001L);
+        Background.awaitIdle();
+        Host.step(progress::close);
+        Background.hold();
+        progress = AllotTestSupport.generateFromTaskList(taskList, 7001L, 7002L);
+        kd.swc.hsbp.business.costallocation.entity.CostAllocationProgressInfo first = kd.bos.entity.cache.AppCache.get("pcs")
+            .get("cache_costallotdetail_key_7001", kd.swc.hsbp.business.costallocation.entity.CostAllocationProgressInfo.class);
+        first.setStatus(2);
+        Host.invoke(progress, "donothing_giveup");
+        Background.release();
+        Background.awaitIdle();
+        assertEquals(3, AllotTestSupport.details(7001L).size());
+        assertTrue(AllotTestSupport.details(7002L).isEmpty());
+    }
+}
