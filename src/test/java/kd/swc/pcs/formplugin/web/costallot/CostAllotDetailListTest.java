@@ -89,4 +89,36 @@ public class CostAllotDetailListTest {
             "SF001|Research.Project B|Salary cost=4000.00/4000.00", "SF002|Research.Project B|Salary cost=8000.00/8000.00"),
             AllotTestSupport.lines(7001L));
     }
+
+    @Test
+    public void rowsOpenTheirDimensionValuesAndBills() {
+        ListView details = openDetails();
+        kd.bos.dataentity.entity.DynamicObject billed = AllotTestSupport.details(7001L).get(0);
+        Host.hyperlink(details, "costsetupconstval", billed.getLong("id"));
+        com.alibaba.fastjson.JSONObject param = Host.current().getFormShowParameter().getCustomParam("paramData");
+        assertEquals("{\"601\":\"11\",\"602\":\"701\"}", com.alibaba.fastjson.JSON.toJSONString(new java.util.TreeMap<>(param.getJSONObject("returnData"))));
+        assertEquals(Boolean.TRUE, param.get("isShow"));
+        Host.step(Host.current()::close);
+
+        details.selectedIds.add(billed.getLong("id"));
+        Host.invoke(details, "donothing_viewallotbill");
+        assertEquals("error: 没有记录生成分配单，无法查看。", AllotTestSupport.last(details));
+        Host.hyperlink(details, "allotbillno", billed.getLong("id"));
+        assertEquals("error: 数据已不存在。", AllotTestSupport.last(details));
+
+        kd.bos.dataentity.entity.DynamicObject bill = new kd.bos.dataentity.entity.DynamicObject(standin.Meta.type("pcs_allotbill"));
+        bill.set("billno", "AB001");
+        long billId = standin.Store.save(bill);
+        billed.set("allotbill", billId);
+        billed.set("allotbillno", "AB001");
+        standin.Store.save(billed);
+        Host.hyperlink(details, "allotbillno", billed.getLong("id"));
+        assertEquals(billId, Host.current().getFormShowParameter().getPkId());
+        assertEquals("AB001", Host.current().getModel().getDataEntity().getString("billno"));
+        Host.step(Host.current()::close);
+        Host.invoke(details, "donothing_viewallotbill");
+        ListView bills = (ListView) Host.current();
+        assertEquals("pcs_allotbill", bills.getBillFormId());
+        assertEquals(Collections.singletonList(billId), AllotTestSupport.ids(Host.rows(bills)));
+    }
 }
