@@ -4,7 +4,6 @@ package kd.hr.hbp.business.bgtask;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.UUID;
 
 import kd.bos.context.RequestContext;
 import kd.bos.form.IFormView;
@@ -24,10 +23,10 @@ public final class HRBackgroundTaskHelper {
 
     /** Starts the job's task on a thread; gives the job's task id. */
     public synchronized String dispatch(JobFormInfo job, IFormView view) {
-        String taskId = UUID.randomUUID().toString();
+        String taskId = "bgtask" + (jobs.size() + 1);
         jobs.put(taskId, job);
         RequestContext context = RequestContext.get();
-        ThreadPools.executeOnce("bgtask-" + taskId, () -> {
+        ThreadPools.executeOnce(taskId, () -> {
             try {
                 CommonBizTask task = (CommonBizTask) Class.forName(job.getTaskClassName()).getDeclaredConstructor().newInstance();
                 task.setTaskId(taskId);
