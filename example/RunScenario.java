@@ -28,7 +28,6 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.field.FieldEdit;
-import kd.bos.form.operatecol.OperationColItem;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -89,8 +88,15 @@ public class RunScenario {
             }
         } else if (step.containsKey("select")) {
             ((ListView) view).selectedIds.clear();
-            ((ListView) view).selectedIds.addAll(step.getJSONArray("select"));
+            for (Object pk : step.getJSONArray("select")) {
+                // "rowN": the id of the N-th grid row (from 0)
+                ((ListView) view).selectedIds.add(pk instanceof String && ((String) pk).startsWith("row")
+                    ? Host.grid((ListView) view).get(Integer.parseInt(((String) pk).substring(3))).get("id") : pk);
+            }
         } else if (step.containsKey("set")) {
+            if (step.containsKey("entry")) {
+                ((kd.bos.entity.datamodel.AbstractFormDataModel) view.getModel()).setEntryCurrentRowIndex(step.getString("entry"), step.getIntValue("row"));
+            }
             Host.setValue(view, step.getString("set"), step.containsKey("date") ? Store.toDate(step.getString("date")) : step.get("value"));
         } else if (step.containsKey("f7")) {
             List<DynamicObject> rows = Host.f7(view, step.getString("f7"));
@@ -118,10 +124,10 @@ public class RunScenario {
         } else if (step.containsKey("link") && !(view instanceof ListView)) {
             Host.hyperlink(view, step.getString("entry"), step.getString("link"), step.getIntValue("row"));
         } else if (step.containsKey("link")) {
-            DynamicObject row = step.containsKey("row") ? Host.rows((ListView) view).get(step.getIntValue("row")) : null;
-            Object pk = row != null ? row.getPkValue() : step.getLong("pk");
+            Map<String, Object> row = step.containsKey("row") ? Host.grid((ListView) view).get(step.getIntValue("row")) : null;
+            Object pk = row != null ? row.get("id") : step.getLong("pk");
             Object entryPk = row != null && step.containsKey("entry")
-                ? row.getDynamicObjectCollection("entryentity").get(step.getIntValue("entry")).getPkValue() : null;
+                ? Store.load(view.getEntityId(), pk).getDynamicObjectCollection("entryentity").get(step.getIntValue("entry")).getPkValue() : null;
             Host.hyperlink((ListView) view, step.getString("link"), pk, entryPk);
         } else if (step.containsKey("close")) {
             Host.step(view::close);
@@ -194,21 +200,13 @@ public class RunScenario {
         FormView current = Host.current();
         if (current instanceof ListView) {
             System.out.println("  list " + current.getEntityId() + ":");
-            List<DynamicObject> rows = Host.rows((ListView) current);
-            List<List<Object>> cellRows = Host.cells((ListView) current);
-            for (int r = 0; r < rows.size(); r++) {
-                DynamicObject row = rows.get(r);
-                StringBuilder line = new StringBuilder("    " + cellRows.get(r).get(0));
-                for (Object cell : cellRows.get(r).subList(1, cellRows.get(r).size())) {
-                    String text = cell.toString();
-                    Object value = row.get(text.substring(0, text.indexOf('=')));
-                    line.append(" | ").append(value instanceof DynamicObjectCollection ? entryRows((DynamicObjectCollection) value)
-                        : text.substring(text.indexOf('=') + 1));
-                }
-                for (OperationColItem item : Host.operationItems((ListView) current, row)) {
-                    line.append(" | ").append(item.getOperationKey()).append(item.isVisible() ? "" : " (hidden)")
-                        .append(item.isLocked() ? " (locked)" : "");
-                }
+            for (Map<String, Object> row : Host.grid((ListView) current)) {
+                StringBuilder line = new StringBuilder("    " + row.get("id"));
+                row.forEach((key, value) -> {
+                    if (!"id".equals(key)) {
+                        line.append(" | ").append(value instanceof DynamicObjectCollection ? entryRows((DynamicObjectCollection) value) : value);
+                    }
+                });
                 System.out.println(line);
             }
         } else if (current != null) {

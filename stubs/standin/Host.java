@@ -10,6 +10,7 @@ import java.util.Collections;
 import java.util.Deque;
 import java.util.EventObject;
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -58,6 +59,8 @@ public final class Host {
     public static final List<FormView> OPENED = new ArrayList<>();
     private static final Deque<Runnable> QUEUE = new ArrayDeque<>();
     private static int pageSequence;
+    /** The grid's key of a list's operation column (the metadata's "operationColumn"). */
+    private static final String OPERATION = "operation";
     /** The close callback a plug-in set on the last lookup opened on a view. */
     private static final java.util.Map<FormView, kd.bos.form.CloseCallBack> LOOKUPS = new java.util.HashMap<>();
 
@@ -327,7 +330,9 @@ public final class Host {
         List<QFilter> filters = new ArrayList<>(event.getQFilters());
         filters.addAll(((ListShowParameter) view.getFormShowParameter()).getListFilterParameter().getQFilters());
         view.fastFilterValues.forEach((field, values) -> filters.add(new QFilter(field, "in", values)));
-        return provider(view, filters, event.getOrderBy()).getData(0, -1);
+        String orderBy = event.getOrderBy() != null ? event.getOrderBy()
+            : ((ListShowParameter) view.getFormShowParameter()).getListFilterParameter().getOrderBy();
+        return provider(view, filters, orderBy).getData(0, -1);
     }
 
     /** The user answers the confirmation the view is showing. */
@@ -434,9 +439,32 @@ public final class Host {
 
     /**
      * What a list shows: for each row its id and the cells of the columns the metadata lists
-     * ("listFields") and the plug-ins keep, each packaged for display by the plug-ins.
+     * ("listFields") and the plug-ins keep, each packaged for display by the plug-ins, as
+     * "field=value".
      */
     public static List<List<Object>> cells(ListView view) {
+        List<List<Object>> result = new ArrayList<>();
+        for (Map<String, Object> row : grid(view)) {
+            List<Object> cells = new ArrayList<>();
+            row.forEach((key, value) -> {
+                if ("id".equals(key)) {
+                    cells.add(value);
+                } else if (!OPERATION.equals(key)) {
+                    cells.add(key + "=" + value);
+                }
+            });
+            result.add(cells);
+        }
+        return result;
+    }
+
+    /**
+     * The rows a list shows as its grid does, each as "id", then column key -> the value the
+     * plug-ins' packageData gave, then "operation" (when the form has an operation column) -> the
+     * keys of its visible items, comma-joined. A bill with an entry among its columns
+     * ("entry.field") gives one row per entry row, the entry key then holding that row.
+     */
+    public static List<Map<String, Object>> grid(ListView view) {
         List<kd.bos.list.IListColumn> columns = new ArrayList<>();
         JSONArray fields = Meta.form(view.getBillFormId()).getJSONArray("listFields");
         for (Object field : fields == null ? new JSONArray() : fields) {
@@ -450,19 +478,59 @@ public final class Host {
                 ((AbstractListPlugin) plugin).beforeCreateListColumns(args);
             }
         }
-        List<List<Object>> result = new ArrayList<>();
+        boolean operations = Meta.form(view.getBillFormId()).getJSONArray("operationColumn") != null;
+        List<Map<String, Object>> grid = new ArrayList<>();
         for (DynamicObject row : rows(view)) {
-            List<Object> cells = new ArrayList<>();
-            cells.add(row.getPkValue());
-            for (kd.bos.list.IListColumn column : columns) {
-                kd.bos.entity.datamodel.events.PackageDataEvent event =
-                    new kd.bos.entity.datamodel.events.PackageDataEvent(column, row, row.get(column.getListFieldKey()));
-                plugins.forEach(p -> p.packageData(event));
-                cells.add(column.getListFieldKey() + "=" + event.getFormatValue());
+            for (DynamicObject flat : flatten(row, columns)) {
+                Map<String, Object> cells = new java.util.LinkedHashMap<>();
+                cells.put("id", flat.getPkValue());
+                for (kd.bos.list.IListColumn column : columns) {
+                    kd.bos.entity.datamodel.events.PackageDataEvent event =
+                        new kd.bos.entity.datamodel.events.PackageDataEvent(column, flat, flat.get(column.getListFieldKey()));
+                    plugins.forEach(p -> p.packageData(event));
+                    cells.put(column.getListFieldKey(), event.getFormatValue());
+                }
+                if (operations) {
+                    StringBuilder shown = new StringBuilder();
+                    operationItems(view, flat).stream().filter(kd.bos.form.operatecol.OperationColItem::isVisible)
+                        .forEach(item -> shown.append(shown.length() > 0 ? "," : "").append(item.getOperationKey()));
+                    cells.put(OPERATION, shown.toString());
+                }
+                grid.add(cells);
             }
-            result.add(cells);
         }
-        return result;
+        return grid;
+    }
+
+    /** A row once per row of the entry one of the columns shows ("entry.field"), or the row alone. */
+    private static List<DynamicObject> flatten(DynamicObject row, List<kd.bos.list.IListColumn> columns) {
+        JSONObject meta = Meta.entity(row.getDataEntityType().getName());
+        JSONObject entries = meta.getJSONObject("entries");
+        String entryKey = null;
+        for (kd.bos.list.IListColumn column : columns) {
+            int dot = column.getListFieldKey().indexOf('.');
+            if (dot > 0 && entries != null && entries.containsKey(column.getListFieldKey().substring(0, dot))) {
+                entryKey = column.getListFieldKey().substring(0, dot);
+            }
+        }
+        List<DynamicObject> flat = new ArrayList<>();
+        if (entryKey == null || row.getDynamicObjectCollection(entryKey).isEmpty()) {
+            flat.add(row);
+            return flat;
+        }
+        JSONObject rowMeta = (JSONObject) meta.clone();
+        JSONObject flatEntries = new JSONObject();
+        flatEntries.putAll(entries);
+        flatEntries.remove(entryKey);
+        rowMeta.put("entries", flatEntries);
+        for (DynamicObject entryRow : row.getDynamicObjectCollection(entryKey)) {
+            DynamicObject copy = new DynamicObject(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(
+                row.getDataEntityType().getName(), rowMeta));
+            row.values().forEach(copy::set);
+            copy.set(entryKey, entryRow);
+            flat.add(copy);
+        }
+        return flat;
     }
 
     /** The list's filter panel as it opens: the common filter fields the metadata lists and the plug-ins keep. */
@@ -478,7 +546,7 @@ public final class Host {
         FilterContainerInitArgs args = new FilterContainerInitArgs(view);
         JSONArray fields = Meta.form(view.getBillFormId()).getJSONArray("filterFields");
         for (Object field : fields == null ? new JSONArray() : fields) {
-            args.getCommonFilterColumns().add(new FilterColumn(field.toString()));
+            args.getCommonFilterColumns().add(new kd.bos.filter.CommonFilterColumn(field.toString()));
         }
         JSONArray fast = Meta.form(view.getBillFormId()).getJSONArray("fastFilters");
         for (Object field : fast == null ? new JSONArray() : fast) {
@@ -579,12 +647,12 @@ public final class Host {
     /** A row's operation-column items (the form's "operationColumn") as the plug-ins package them. */
     public static List<kd.bos.form.operatecol.OperationColItem> operationItems(ListView view, DynamicObject row) {
         List<kd.bos.form.operatecol.OperationColItem> items = new ArrayList<>();
-        JSONArray keys = Meta.form(view.getBillFormId()).getJSONArray("operationColumn");
+        JSONArray keys = Meta.form(view.getBillFormId()).getJSONArray(OPERATION + "Column");
         for (Object key : keys == null ? new JSONArray() : keys) {
             items.add(new kd.bos.form.operatecol.OperationColItem(key.toString()));
         }
         kd.bos.entity.datamodel.events.PackageDataEvent event = new kd.bos.entity.datamodel.events.PackageDataEvent(
-            new kd.bos.list.column.ListOperationColumnDesc(), row, items);
+            new kd.bos.list.column.ListOperationColumnDesc(OPERATION), row, items);
         for (IFormPlugin plugin : view.getPlugins()) {
             if (plugin instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) plugin).packageData(event);

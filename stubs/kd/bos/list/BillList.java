@@ -15,4 +15,9 @@ public class BillList extends Control {
     public void setCurrentSelectedRowInfo(ListSelectedRow row) {
         this.currentSelectedRowInfo = row;
     }
+
+    /** The primary key of the row the user acts on. */
+    public Object getFocusRowPkId() {
+        return currentSelectedRowInfo == null ? null : currentSelectedRowInfo.getPrimaryKeyValue();
+    }
 }

@@ -4,4 +4,6 @@ package kd.bos.list;
 public interface IListColumn {
 
     String getListFieldKey();
+
+    void setFixed(boolean fixed);
 }

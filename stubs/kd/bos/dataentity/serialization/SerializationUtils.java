@@ -37,4 +37,12 @@ public final class SerializationUtils {
             throw new IllegalStateException(e);
         }
     }
+
+    public static <T> T fromJsonString(String text, Class<T> type) {
+        return text == null ? null : JSON.parseObject(text, type);
+    }
+
+    public static <T> java.util.List<T> fromJsonStringToList(String text, Class<T> type) {
+        return text == null ? new java.util.ArrayList<>() : JSON.parseArray(text, type);
+    }
 }

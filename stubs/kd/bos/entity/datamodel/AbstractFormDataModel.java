@@ -189,7 +189,7 @@ public class AbstractFormDataModel implements IDataModel {
         int[] created = new int[setter.getRows().size()];
         for (int i = 0; i < created.length; i++) {
             DynamicObject row = getEntryEntity(entryKey).addNew();
-            for (int f = 0; f < setter.getFields().size(); f++) {
+            for (int f = 0; f < setter.getFields().size() && f < setter.getRows().get(i).length; f++) {
                 row.set(setter.getFields().get(f), setter.getRows().get(i)[f]);
             }
             created[i] = getEntryRowCount(entryKey) - 1;
@@ -226,5 +226,29 @@ public class AbstractFormDataModel implements IDataModel {
             }
         }
         return rows;
+    }
+
+    @Override
+    public DynamicObject loadReferenceData(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, Object pk) {
+        return Store.load(type.getName(), pk);
+    }
+
+    @Override
+    public java.util.Map<Object, DynamicObject> loadReferenceDataBatch(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type,
+            Object[] pks) {
+        java.util.Map<Object, DynamicObject> found = new java.util.LinkedHashMap<>();
+        for (Object pk : pks) {
+            DynamicObject obj = Store.load(type.getName(), pk);
+            if (obj != null) {
+                found.put(pk, obj);
+            }
+        }
+        return found;
+    }
+
+    /** Removes all rows of the entry. */
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+        dataChanged = true;
     }
 }

@@ -41,4 +41,9 @@ public interface IDataModel {
     void endInit();
 
     String getChangeDesc();
+
+    kd.bos.dataentity.entity.DynamicObject loadReferenceData(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, Object pk);
+
+    java.util.Map<Object, kd.bos.dataentity.entity.DynamicObject> loadReferenceDataBatch(
+        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, Object[] pks);
 }

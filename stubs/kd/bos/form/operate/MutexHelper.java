@@ -23,7 +23,11 @@ public final class MutexHelper {
         return got;
     }
 
+    /** Releases the lock if the current user holds it; another's lock stays. */
     public static void release(String entityNumber, String operationKey, String pk) {
-        DataMutex.create().release(pk, getMutexGroupId(entityNumber, operationKey), entityNumber);
+        String groupId = getMutexGroupId(entityNumber, operationKey);
+        if (String.valueOf(RequestContext.get().getCurrUserId()).equals(DataMutex.create().getLockInfo(pk, groupId, entityNumber).get("userid"))) {
+            DataMutex.create().release(pk, groupId, entityNumber);
+        }
     }
 }

@@ -1,5 +1,9 @@
 // Stand-in for the host platform's ListOperationColumnDesc: a list's operation column.
 package kd.bos.list.column;
 
-public class ListOperationColumnDesc {
+public class ListOperationColumnDesc extends AbstractColumnDesc {
+
+    public ListOperationColumnDesc(String key) {
+        super(key);
+    }
 }

@@ -106,6 +106,9 @@ public class FormView implements IFormView {
         if (model.getDataEntityType().refEntity(key) != null) {
             return new BasedataEdit();
         }
+        if (model.getDataEntityType().isMultiBasedata(key)) {
+            return new kd.bos.form.field.MulBasedataEdit();
+        }
         return model.getDataEntityType().getProperties().containsKey(key) ? new FieldEdit() : null;
     }
 

@@ -40,14 +40,14 @@ public class ListView extends FormView implements IListView {
         return rows;
     }
 
-    /** The primary key of the row the user last clicked. */
+    /** The primary key of the row the user last clicked (else the first selected row is focused). */
     public Object focusRowPkId;
     /** The start values the plug-ins gave the filter panel's fast-filter columns. */
     public final java.util.Map<String, List<Object>> fastFilterValues = new java.util.LinkedHashMap<>();
 
     @Override
     public Object getFocusRowPkId() {
-        return focusRowPkId;
+        return focusRowPkId != null ? focusRowPkId : selectedIds.isEmpty() ? null : selectedIds.get(0);
     }
 
     /** The row the user acts on: the focused one, or else the first selected. */

@@ -73,4 +73,26 @@ public class SWCDataServiceHelper {
     public int deleteByFilter(QFilter[] filters) {
         return Store.delete(entityName, Arrays.asList(filters));
     }
+
+    public kd.bos.dataentity.entity.DynamicObjectCollection queryOriginalCollection(String fields, QFilter[] filters) {
+        return new kd.bos.dataentity.entity.DynamicObjectCollection(standin.Meta.type(entityName), null,
+            Store.query(entityName, Arrays.asList(filters)));
+    }
+
+    /** The whole object of the pk, or null. */
+    public DynamicObject queryOne(String fields, Object pk) {
+        return queryOne(pk);
+    }
+
+    public boolean isExists(QFilter[] filters) {
+        return !Store.query(entityName, Arrays.asList(filters)).isEmpty();
+    }
+
+    public void save(DynamicObject[] objs) {
+        update(objs);
+    }
+
+    public void deleteOne(Object pk) {
+        Store.delete(entityName, Arrays.asList(new QFilter("id", "=", pk)));
+    }
 }

@@ -75,4 +75,13 @@ public final class SWCPermissionServiceHelper {
     public static boolean hasPerm(String appId, String entityNumber, String permItemId) {
         return hasPerm(RequestContext.get().getCurrUserId(), appId, entityNumber, permItemId);
     }
+
+    /** The person groups of the app the user may see: the ids of the permitted hsas_persongroup rows. */
+    public static Set<Long> getEmpgroupByAppNumber(String appNumber) {
+        Set<Long> ids = new HashSet<>();
+        for (DynamicObject grant : grants(RequestContext.get().getCurrUserId(), "hsas_persongroup", appNumber)) {
+            ids.add(grant.getLong("org"));
+        }
+        return ids;
+    }
 }

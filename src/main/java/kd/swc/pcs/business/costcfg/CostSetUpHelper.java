@@ -130,13 +130,11 @@ public final class CostSetUpHelper {
         for (DynamicObject dimensionEntry : costStru.getDynamicObjectCollection("dimensionentry")) {
             DynamicObject dimension = dimensionEntry.getDynamicObject("costdimension");
             String value = getIdVal(segments.get(dimensionEntry.getString("storageset.number")));
-            String entityNumber = "2".equals(dimension.getString("valuetype")) ? "bos_assistantdata_detail"
-                : dimension.getString("valuesource.id");
+            String entityNumber = CostCfgHelper.isBaseDataDimension(dimension) ? CostCfgHelper.getFormNumber(dimension) : null;
             DynamicObject valueObj = value == null || SWCStringUtils.isEmpty(entityNumber) ? null
                 : new SWCDataServiceHelper(entityNumber).queryOne("name,number",
                     new QFilter[] {new QFilter("id", "=", Long.valueOf(value))});
-            shown.put(dimension.getString("id"), valueObj == null ? value
-                : valueObj.getString("1".equals(dimension.getString("displayproperty")) ? "number" : "name"));
+            shown.put(dimension.getString("id"), valueObj == null ? value : CostCfgHelper.getDisplayValue(dimension, valueObj));
         }
         return shown;
     }
