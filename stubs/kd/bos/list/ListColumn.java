@@ -7,7 +7,6 @@ import kd.bos.list.column.AbstractColumnDesc;
 public class ListColumn extends AbstractColumnDesc implements IListColumn {
 
     private final String listFieldKey;
-    private boolean fixed;
 
     public ListColumn(String listFieldKey) {
         super(listFieldKey);
@@ -19,12 +18,8 @@ public class ListColumn extends AbstractColumnDesc implements IListColumn {
         return listFieldKey;
     }
 
+    /** The stand-in shows every column alike, fixed or not. */
     @Override
     public void setFixed(boolean fixed) {
-        this.fixed = fixed;
-    }
-
-    public boolean isFixed() {
-        return fixed;
     }
 }
