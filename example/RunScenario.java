@@ -88,8 +88,15 @@ public class RunScenario {
             }
         } else if (step.containsKey("select")) {
             ((ListView) view).selectedIds.clear();
-            ((ListView) view).selectedIds.addAll(step.getJSONArray("select"));
+            for (Object pk : step.getJSONArray("select")) {
+                // "rowN": the id of the N-th grid row (from 0)
+                ((ListView) view).selectedIds.add(pk instanceof String && ((String) pk).startsWith("row")
+                    ? Host.grid((ListView) view).get(Integer.parseInt(((String) pk).substring(3))).get("id") : pk);
+            }
         } else if (step.containsKey("set")) {
+            if (step.containsKey("entry")) {
+                ((kd.bos.entity.datamodel.AbstractFormDataModel) view.getModel()).setEntryCurrentRowIndex(step.getString("entry"), step.getIntValue("row"));
+            }
             Host.setValue(view, step.getString("set"), step.containsKey("date") ? Store.toDate(step.getString("date")) : step.get("value"));
         } else if (step.containsKey("f7")) {
             List<DynamicObject> rows = Host.f7(view, step.getString("f7"));
@@ -117,10 +124,11 @@ public class RunScenario {
         } else if (step.containsKey("link") && !(view instanceof ListView)) {
             Host.hyperlink(view, step.getString("entry"), step.getString("link"), step.getIntValue("row"));
         } else if (step.containsKey("link")) {
-            DynamicObject row = step.containsKey("row") ? Host.rows((ListView) view).get(step.getIntValue("row")) : null;
-            Object pk = row != null ? row.getPkValue() : step.get("pk");
+            Map<String, Object> row = step.containsKey("row") ? Host.grid((ListView) view).get(step.getIntValue("row")) : null;
+            Object pk = row != null ? row.get("id") : step.get("pk");
             Object entryPk = row != null && step.containsKey("entry")
-                ? row.getDynamicObjectCollection("entryentity").get(step.getIntValue("entry")).getPkValue() : step.get("entrypk");
+                ? Store.load(view.getEntityId(), pk).getDynamicObjectCollection("entryentity").get(step.getIntValue("entry")).getPkValue()
+                : step.get("entrypk");
             Host.hyperlink((ListView) view, step.getString("link"), pk, entryPk);
         } else if (step.containsKey("close")) {
             Host.step(view::close);
@@ -198,11 +206,13 @@ public class RunScenario {
             if (disabled.length() > 0) {
                 System.out.println("  disabled:" + disabled);
             }
-            for (List<Object> cells : Host.cells((ListView) current)) {
-                StringBuilder line = new StringBuilder("    " + cells.get(0));
-                for (Object cell : cells.subList(1, cells.size())) {
-                    line.append(" | ").append(cell.toString().substring(cell.toString().indexOf('=') + 1));
-                }
+            for (Map<String, Object> row : Host.grid((ListView) current)) {
+                StringBuilder line = new StringBuilder("    " + row.get("id"));
+                row.forEach((key, value) -> {
+                    if (!"id".equals(key)) {
+                        line.append(" | ").append(value);
+                    }
+                });
                 System.out.println(line);
             }
         } else if (current != null) {

@@ -10,6 +10,7 @@ import java.util.Collections;
 import java.util.Deque;
 import java.util.EventObject;
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -57,6 +58,8 @@ public final class Host {
     public static final List<FormView> OPENED = new ArrayList<>();
     private static final Deque<Runnable> QUEUE = new ArrayDeque<>();
     private static int pageSequence;
+    /** The grid's key of a list's operation column (the metadata's "operationColumn"). */
+    private static final String OPERATION = "operation";
     /** The close callback a plug-in set on the last lookup opened on a view. */
     private static final java.util.Map<FormView, kd.bos.form.CloseCallBack> LOOKUPS = new java.util.HashMap<>();
 
@@ -335,7 +338,9 @@ public final class Host {
         List<QFilter> filters = new ArrayList<>(event.getQFilters());
         filters.addAll(((ListShowParameter) view.getFormShowParameter()).getListFilterParameter().getQFilters());
         view.fastFilterValues.forEach((field, values) -> filters.add(new QFilter(field, "in", values)));
-        kd.bos.mvc.list.ListDataProvider provider = provider(view, filters, event.getOrderBy());
+        String orderBy = event.getOrderBy() != null ? event.getOrderBy()
+            : ((ListShowParameter) view.getFormShowParameter()).getListFilterParameter().getOrderBy();
+        kd.bos.mvc.list.ListDataProvider provider = provider(view, filters, orderBy);
         int pageSize = Meta.form(view.getBillFormId()).getIntValue("pagesize");
         if (pageSize <= 0) {
             return provider.getData(0, -1);
@@ -453,9 +458,27 @@ public final class Host {
 
     /**
      * What a list shows: for each row its id and the cells of the columns the metadata lists
-     * ("listFields") and the plug-ins keep, each packaged for display by the plug-ins.
+     * ("listFields") and the plug-ins keep, each packaged for display by the plug-ins, as
+     * "field=value" (the operation column as "operation=keys", a locked item marked "(locked)").
      */
     public static List<List<Object>> cells(ListView view) {
+        List<List<Object>> result = new ArrayList<>();
+        for (Map<String, Object> row : grid(view)) {
+            List<Object> cells = new ArrayList<>();
+            row.forEach((key, value) -> cells.add("id".equals(key) ? value : key + "=" + value));
+            result.add(cells);
+        }
+        return result;
+    }
+
+    /**
+     * The rows a list shows as its grid does, each as "id", then column key -> the value the
+     * plug-ins' packageData gave, then "operation" (when the form has an operation column) -> the
+     * keys of its visible items, comma-joined, a locked one marked "(locked)". A bill with an entry
+     * among its columns ("entry.field") gives one row per entry row, the entry key then holding
+     * that row.
+     */
+    public static List<Map<String, Object>> grid(ListView view) {
         List<kd.bos.list.IListColumn> columns = new ArrayList<>();
         JSONArray fields = Meta.form(view.getBillFormId()).getJSONArray("listFields");
         for (Object field : fields == null ? new JSONArray() : fields) {
@@ -469,20 +492,27 @@ public final class Host {
                 ((AbstractListPlugin) plugin).beforeCreateListColumns(args);
             }
         }
-        List<List<Object>> result = new ArrayList<>();
+        boolean operations = Meta.form(view.getBillFormId()).getJSONArray(OPERATION + "Column") != null;
+        List<Map<String, Object>> grid = new ArrayList<>();
         for (DynamicObject row : entryRows(rows(view), columns)) {
-            List<Object> cells = new ArrayList<>();
-            cells.add(row.getPkValue());
+            Map<String, Object> cells = new java.util.LinkedHashMap<>();
+            cells.put("id", row.getPkValue());
             for (kd.bos.list.IListColumn column : columns) {
                 kd.bos.entity.datamodel.events.PackageDataEvent event =
                     new kd.bos.entity.datamodel.events.PackageDataEvent(column, row, row.get(column.getListFieldKey()));
                 plugins.forEach(p -> p.packageData(event));
-                cells.add(column.getListFieldKey() + "=" + event.getFormatValue());
+                cells.put(column.getListFieldKey(), event.getFormatValue());
             }
-            operationCell(view, row, cells);
-            result.add(cells);
+            if (operations) {
+                StringBuilder shown = new StringBuilder();
+                operationItems(view, row).stream().filter(kd.bos.form.operatecol.OperationColItem::isVisible)
+                    .forEach(item -> shown.append(shown.length() > 0 ? "," : "").append(item.getOperationKey())
+                        .append(item.isLocked() ? "(locked)" : ""));
+                cells.put(OPERATION, shown.toString());
+            }
+            grid.add(cells);
         }
-        return result;
+        return grid;
     }
 
     /** The list's filter panel as it opens: the common filter fields the metadata lists and the plug-ins keep. */
@@ -498,7 +528,7 @@ public final class Host {
         FilterContainerInitArgs args = new FilterContainerInitArgs(view);
         JSONArray fields = Meta.form(view.getBillFormId()).getJSONArray("filterFields");
         for (Object field : fields == null ? new JSONArray() : fields) {
-            args.getCommonFilterColumns().add(new FilterColumn(field.toString()));
+            args.getCommonFilterColumns().add(new kd.bos.filter.CommonFilterColumn(field.toString()));
         }
         JSONArray fast = Meta.form(view.getBillFormId()).getJSONArray("fastFilters");
         for (Object field : fast == null ? new JSONArray() : fast) {
@@ -557,17 +587,6 @@ public final class Host {
         return flat;
     }
 
-    /** The operation column ("operationColumn" in the form's metadata): its visible items, "(locked)" marked. */
-    private static void operationCell(ListView view, DynamicObject row, List<Object> cells) {
-        if (Meta.form(view.getBillFormId()).getJSONArray("operationColumn") == null) {
-            return;
-        }
-        StringBuilder shown = new StringBuilder();
-        operationItems(view, row).stream().filter(kd.bos.form.operatecol.OperationColItem::isVisible).forEach(i -> shown.append(shown.length() > 0 ? "," : "")
-            .append(i.getOperationKey()).append(i.isLocked() ? "(locked)" : ""));
-        cells.add("operation=" + shown);
-    }
-
     /** A list opens with the values the plug-ins gave its filter panel's fast-filter columns. */
     private static void initList(ListView view) {
         for (FilterColumn column : filterContainer(view).getFastFilterColumns()) {
@@ -618,12 +637,12 @@ public final class Host {
     /** A row's operation-column items (the form's "operationColumn") as the plug-ins package them. */
     public static List<kd.bos.form.operatecol.OperationColItem> operationItems(ListView view, DynamicObject row) {
         List<kd.bos.form.operatecol.OperationColItem> items = new ArrayList<>();
-        JSONArray keys = Meta.form(view.getBillFormId()).getJSONArray("operationColumn");
+        JSONArray keys = Meta.form(view.getBillFormId()).getJSONArray(OPERATION + "Column");
         for (Object key : keys == null ? new JSONArray() : keys) {
             items.add(new kd.bos.form.operatecol.OperationColItem(key.toString()));
         }
         kd.bos.entity.datamodel.events.PackageDataEvent event = new kd.bos.entity.datamodel.events.PackageDataEvent(
-            new kd.bos.list.column.ListOperationColumnDesc("operation"), row, items);
+            new kd.bos.list.column.ListOperationColumnDesc(OPERATION), row, items);
         for (IFormPlugin plugin : view.getPlugins()) {
             if (plugin instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) plugin).packageData(event);

@@ -91,8 +91,9 @@ public class FormShowParameter {
         return customParams;
     }
 
+    /** A collection travels to the opened form as a list (the platform passes custom params as JSON). */
     public void setCustomParam(String key, Object value) {
-        customParams.put(key, value);
+        customParams.put(key, value instanceof java.util.Set ? new java.util.ArrayList<>((java.util.Set<?>) value) : value);
     }
 
     public void setCustomParams(Map<String, Object> params) {

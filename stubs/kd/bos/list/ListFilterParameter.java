@@ -1,5 +1,5 @@
-// Stand-in for the host platform's ListFilterParameter: the filters a list (or a lookup) opens
-// with.
+// Stand-in for the host platform's ListFilterParameter: the filters (and order) a list (or a
+// lookup) opens with.
 package kd.bos.list;
 
 import java.util.ArrayList;
@@ -10,16 +10,6 @@ import kd.bos.orm.query.QFilter;
 public class ListFilterParameter {
 
     private final List<QFilter> qFilters = new ArrayList<>();
-
-    public void setFilter(QFilter filter) {
-        qFilters.clear();
-        qFilters.add(filter);
-    }
-
-    public List<QFilter> getQFilters() {
-        return qFilters;
-    }
-
     private String orderBy;
 
     public ListFilterParameter() {
@@ -28,6 +18,15 @@ public class ListFilterParameter {
     public ListFilterParameter(List<QFilter> filters, String orderBy) {
         qFilters.addAll(filters);
         this.orderBy = orderBy;
+    }
+
+    public void setFilter(QFilter filter) {
+        qFilters.clear();
+        qFilters.add(filter);
+    }
+
+    public List<QFilter> getQFilters() {
+        return qFilters;
     }
 
     public String getOrderBy() {

@@ -43,4 +43,10 @@ public interface IDataModel {
     String getChangeDesc();
 
     DynamicObject getEntryRowEntity(String entryKey, int row);
+
+
+    kd.bos.dataentity.entity.DynamicObject loadReferenceData(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, Object pk);
+
+    java.util.Map<Object, kd.bos.dataentity.entity.DynamicObject> loadReferenceDataBatch(
+        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, Object[] pks);
 }

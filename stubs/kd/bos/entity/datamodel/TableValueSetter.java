@@ -10,7 +10,12 @@ public class TableValueSetter {
     private final List<String> fields = new ArrayList<>();
     private final List<Object[]> rows = new ArrayList<>();
 
-    public void addField(String field) {
+    public TableValueSetter(String... fields) {
+        this.fields.addAll(java.util.Arrays.asList(fields));
+    }
+
+    /** A field of the rows; values given here are not used (the rows carry them). */
+    public void addField(String field, Object... values) {
         fields.add(field);
     }
 

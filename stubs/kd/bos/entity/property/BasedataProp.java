@@ -1,6 +1,9 @@
 // Stand-in for the host platform's BasedataProp: a field that points at a base-data entity.
 package kd.bos.entity.property;
 
+import standin.Meta;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
 public class BasedataProp extends FieldProp {
 
     private final String baseEntityId;
@@ -23,5 +26,9 @@ public class BasedataProp extends FieldProp {
 
     public void setDisplayProp(String displayProp) {
         this.displayProp = displayProp;
+    }
+
+    public DynamicObjectType getDynamicComplexPropertyType() {
+        return Meta.type(baseEntityId);
     }
 }

@@ -29,4 +29,8 @@ public class FilterContainerInitArgs extends EventObject {
     public List<FilterColumn> getFastFilterColumns() {
         return fastFilterColumns;
     }
+
+    public FilterContainerInitEvent getFilterContainerInitEvent() {
+        return new FilterContainerInitEvent(commonFilterColumns);
+    }
 }

@@ -34,4 +34,8 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
 
     public void billListHyperLinkClick(kd.bos.form.events.HyperLinkClickArgs args) {
     }
+
+    public kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows() {
+        return ((kd.bos.list.IListView) getView()).getSelectedRows();
+    }
 }

@@ -101,4 +101,10 @@ public class DynamicObjectType {
             ? new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection(collectionType(property), parent)
             : new kd.bos.dataentity.entity.DynamicObjectCollection(collectionType(property), parent);
     }
+
+    /** A property of the type: a base-data one knows the entity it points at. */
+    public kd.bos.dataentity.metadata.IDataEntityProperty getProperty(String name) {
+        String ref = refEntity(name);
+        return ref != null ? new kd.bos.entity.property.BasedataProp(name, ref) : getProperties().get(name);
+    }
 }

@@ -99,4 +99,17 @@ public class SWCDataServiceHelper {
     public int deleteByFilter(QFilter[] filters) {
         return Store.delete(entityName, Arrays.asList(filters));
     }
+
+    public kd.bos.dataentity.entity.DynamicObjectCollection queryOriginalCollection(String fields, QFilter[] filters) {
+        return new kd.bos.dataentity.entity.DynamicObjectCollection(standin.Meta.type(entityName), null,
+            Store.query(entityName, Arrays.asList(filters)));
+    }
+
+    public void save(DynamicObject[] objs) {
+        update(objs);
+    }
+
+    public void deleteOne(Object pk) {
+        Store.delete(entityName, Arrays.asList(new QFilter("id", "=", pk)));
+    }
 }

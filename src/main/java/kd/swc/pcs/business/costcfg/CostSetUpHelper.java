@@ -398,8 +398,7 @@ public final class CostSetUpHelper {
             DynamicObject valueObj = value == null || SWCStringUtils.isEmpty(entityNumber) ? null
                 : new SWCDataServiceHelper(entityNumber).queryOne("name,number",
                     new QFilter[] {new QFilter("id", "=", Long.valueOf(value))});
-            shown.put(dimension.getString("id"), valueObj == null ? value
-                : valueObj.getString("1".equals(dimension.getString("displayproperty")) ? "number" : "name"));
+            shown.put(dimension.getString("id"), valueObj == null ? value : CostCfgHelper.getDisplayValue(dimension, valueObj));
         }
         return shown;
     }

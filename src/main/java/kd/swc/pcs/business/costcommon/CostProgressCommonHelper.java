@@ -97,13 +97,16 @@ public final class CostProgressCommonHelper {
             percent);
     }
 
-    /** The dialog as it opens: the progress so far, and its buttons for a running or ended generation. */
+    /**
+     * The dialog as it opens: the progress so far, and its buttons for a running or ended
+     * generation; the bar's next tick gives its text (and stops it once all is done).
+     */
     public static void setShowProgressInfo(String keyPattern, String progressBarKey, IFormView view) {
         CostAllocationProgressInfo progress = getProgress(keyPattern, view);
         int percent = percent(progress);
         ProgressBar progressBar = view.getControl(progressBarKey);
         progressBar.setPercent(percent);
-        showButtons(view, progress == null || progress.getStatus() == STATUS_END, progressBar);
+        showButtons(view, progress == null || progress.getStatus() == STATUS_END, null);
     }
 
     /** One tick of the dialog's bar: the percentage and text, and the ended state once all is done. */
@@ -120,7 +123,7 @@ public final class CostProgressCommonHelper {
     private static void showButtons(IFormView view, boolean ended, ProgressBar progressBar) {
         view.setVisible(ended, "btn_viewresult", "btn_viewrecord", "btn_close");
         view.setVisible(!ended, "btn_min", "btn_termination");
-        if (ended) {
+        if (ended && progressBar != null) {
             progressBar.stop();
         }
     }

@@ -158,6 +158,7 @@ public class CostBuildAllotBillService {
         long billId = new SWCDataServiceHelper(ALLOT_BILL).saveOne(bill).getLong("id");
         for (DynamicObject detail : details) {
             detail.set("allotbill", billId);
+            detail.set("allotbillno", bill.getString("billno"));
             detail.set("allotbillstatus", BILLED);
         }
         new SWCDataServiceHelper(ALLOT_DETAIL).update(details.toArray(new DynamicObject[0]));

@@ -140,4 +140,10 @@ public final class CostAllotBillHelper {
         }
         return longs;
     }
+
+    /** The details among the ids that are on an allotment bill (their bill and person org). */
+    public static DynamicObject[] getCostAllotBillByAllotDetaiIdList(List<Long> detailIds) {
+        return new SWCDataServiceHelper("pcs_allotdetail").query("allotbill,personorg",
+            new QFilter[] {new QFilter("id", "in", detailIds), new QFilter("allotbill", "is not null")});
+    }
 }
