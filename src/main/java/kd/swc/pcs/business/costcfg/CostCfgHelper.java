@@ -34,20 +34,6 @@ public final class CostCfgHelper {
     /** The add dialog that every cost-setting list opens. */
     public static final String COST_CFG_ADD_FORM = "pcs_costcfgadd";
 
-    /** The cost source type of each cost-setting bill; all bills share one data set. */
-    private static final Map<String, Long> BILL_SOURCE_TYPES = new HashMap<>(16);
-
-    static {
-        BILL_SOURCE_TYPES.put("pcs_costdeptcfg", SWCCostConstants.COST_TYPE_DEPT);
-        BILL_SOURCE_TYPES.put("pcs_costpostcfg", SWCCostConstants.COST_TYPE_POST);
-        BILL_SOURCE_TYPES.put("pcs_costempcfg", SWCCostConstants.COST_TYPE_EMP);
-        BILL_SOURCE_TYPES.put("pcs_costitemcfg", SWCCostConstants.COST_TYPE_ITEM);
-        BILL_SOURCE_TYPES.put("pcs_costgroupcfg", SWCCostConstants.COST_TYPE_PAYROLLGRP);
-        BILL_SOURCE_TYPES.put("pcs_costjobcfg", SWCCostConstants.COST_TYPE_JOB);
-        BILL_SOURCE_TYPES.put("pcs_costsalaryfilecfg", SWCCostConstants.COST_TYPE_SALARYFILE);
-        BILL_SOURCE_TYPES.put("pcs_costsalaryitemcfg", SWCCostConstants.COST_TYPE_SALARYFILEITEM);
-    }
-
     private CostCfgHelper() {
     }
 
@@ -102,7 +88,7 @@ public final class CostCfgHelper {
      */
     public static List<Long> getCostCfgTypeIds(String billFormId, long costAdaptionId) {
         List<Long> sourceIds = new ArrayList<>(16);
-        Long sourceType = BILL_SOURCE_TYPES.get(billFormId);
+        Long sourceType = CostCommonHelper.getCostCfgTypeIdByFormId(billFormId);
         if (sourceType == null || SWCCostConstants.COST_TYPE_SALARYFILEITEM.equals(sourceType)) {
             return sourceIds;
         }
