@@ -28,6 +28,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.form.JobFormInfo;
 import kd.hr.hbp.business.bgtask.HRBackgroundTaskHelper;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+import kd.swc.pcs.business.costcfg.CostAllocationHelper;
 import kd.swc.pcs.business.costcfg.CostCfgHelper;
 import kd.swc.pcs.business.costcfg.CostSetUpHelper;
 import kd.swc.pcs.business.costcommon.CostCommonHelper;
@@ -293,12 +294,20 @@ public final class CostAllotDetailHelper {
 
     /** The display of a combination: the display parts of its values, in the structure's order. */
     public static String getSetUpConstDisplay(DynamicObject setUpConst, Collection<String> segmentNumbers) {
+        // a value kept as its id only (generated or customised) is shown through its dimension's value source
+        DynamicObject costStru = CostAllocationHelper.queryCostStruObjById(setUpConst.getLong("coststru"));
+        Map<String, String> shownByNumber = new HashMap<>(8);
+        if (costStru != null) {
+            Map<String, String> shown = CostSetUpHelper.getDimensionShowValues(costStru, CostSetUpHelper.getSegments(setUpConst));
+            costStru.getDynamicObjectCollection("dimensionentry").forEach(entry ->
+                shownByNumber.put(entry.getString("storageset.number"), shown.get(entry.getString("costdimension.id"))));
+        }
         StringBuilder display = new StringBuilder();
         for (String number : segmentNumbers) {
             String value = setUpConst.getString("segment" + number);
             if (value != null) {
                 int cut = value.indexOf("||");
-                display.append(display.length() > 0 ? "." : "").append(cut < 0 ? value : value.substring(cut + 2));
+                display.append(display.length() > 0 ? "." : "").append(cut < 0 ? shownByNumber.getOrDefault(number, value) : value.substring(cut + 2));
             }
         }
         return display.toString();

@@ -444,18 +444,10 @@ public class CostSetUpGenerateService implements Runnable {
                 return setUpConst.getLong("id");
             }
         }
-        Map<String, String> shown = CostSetUpHelper.getDimensionShowValues(costStru, segments);
+        // a constant keeps the values' ids only, as the customise dialog saves them and the chain reads them
         DynamicObject setUpConst = constHelper.generateEmptyDynamicObject();
         setUpConst.set("coststru", costStruId);
         segments.forEach((number, value) -> setUpConst.set("segment" + number, value));
-        for (DynamicObject dimensionEntry : costStru.getDynamicObjectCollection("dimensionentry")) {
-            String number = dimensionEntry.getString("storageset.number");
-            String display = shown.get(dimensionEntry.getString("costdimension.id"));
-            boolean text = "3".equals(dimensionEntry.getString("costdimension.valuetype"));
-            if (segments.get(number) != null && display != null && !text) {
-                setUpConst.set("segment" + number, segments.get(number) + "||" + display);
-            }
-        }
         return constHelper.saveOne(setUpConst).getLong("id");
     }
 
