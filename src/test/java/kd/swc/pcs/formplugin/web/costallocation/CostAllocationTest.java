@@ -230,6 +230,21 @@ public class CostAllocationTest {
     }
 
     @Test
+    public void theChainExplainsAGeneratedResultWithItsSplit() {
+        generate("1", SHENZHEN);
+        Background.awaitIdle();
+        Host.hyperlink(list, "caltask_name", ids(Host.rows(list)).get(0));
+        ListView setUp = (ListView) Host.current();
+        setUp.selectedIds.add(rows("pcs_costsetuprst", new QFilter("salaryfile", "=", 1001L),
+            new QFilter("salaryitem", "=", 801L)).get(0).getLong("id"));
+        Host.invoke(setUp, "donothing_calculatechain");
+        List<String> split = new ArrayList<>();
+        Host.current().getModel().getEntryEntity("calresultentity").forEach(
+            row -> split.add(row.get("601") + "." + row.get("602") + " " + row.get("10002")));
+        assertEquals(Arrays.asList("Research.CC-A 60.00", "Research.CC-B 40.00"), split);
+    }
+
+    @Test
     public void listLinksOpenTheResultsOrTheTask() {
         generate("1", BEIJING);
         Background.awaitIdle();
