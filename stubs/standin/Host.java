@@ -156,28 +156,7 @@ public final class Host {
         VIEWS.add(view);
         OPENED.add(view);
         Object pk = parameter.getPkId();
-        DynamicObject loaded = pk == null || list ? null : Store.load(entity, pk);
-        model.beginInit();
-        if (loaded != null) {
-            model.setDataEntity(loaded);
-            parameter.setStatus(OperationStatus.EDIT);
-        } else {
-            model.createNewData();
-            kd.bos.entity.datamodel.events.BizDataEventArgs created = new kd.bos.entity.datamodel.events.BizDataEventArgs(view);
-            view.getPlugins().forEach(p -> p.createNewData(created));
-            if (!list && created.getDataEntity() != null) {
-                model.setDataEntity(created.getDataEntity());
-            }
-        }
-        model.endInit();
-        if (loaded != null) {
-            view.getPlugins().forEach(p -> p.afterLoadData(e));
-        } else if (!list) {
-            view.getPlugins().forEach(p -> p.afterCreateNewData(e));
-        }
-        model.setDataChanged(false);
-        view.getPlugins().forEach(p -> p.beforeBindData(e));
-        view.getPlugins().forEach(p -> p.afterBindData(e));
+        bind(view, pk == null || list ? null : Store.load(entity, pk), list);
         if (list) {
             initList((ListView) view);
         }
@@ -402,22 +381,35 @@ public final class Host {
         AbstractFormDataModel model = (AbstractFormDataModel) view.getModel();
         Object pk = parameter.getPkId() != null ? parameter.getPkId() : model.getDataEntity().getPkValue();
         DynamicObject loaded = create ? null : Store.load(view.getEntityId(), pk);
-        EventObject e = new EventObject(view);
         // The entry rows are new: the states of the old rows (field#row) go with them.
         view.enabled.keySet().removeIf(key -> key.contains("#"));
+        if (loaded == null) {
+            parameter.setPkId(null);
+            parameter.setStatus(OperationStatus.ADDNEW);
+        }
+        bind(view, loaded, false);
+    }
+
+    /** Loaded data (or new data when there is none) put in the view's model, then bound, as on opening. */
+    private static void bind(FormView view, DynamicObject loaded, boolean list) {
+        AbstractFormDataModel model = (AbstractFormDataModel) view.getModel();
+        EventObject e = new EventObject(view);
         model.beginInit();
         if (loaded != null) {
             model.setDataEntity(loaded);
-            parameter.setStatus(OperationStatus.EDIT);
+            view.getFormShowParameter().setStatus(OperationStatus.EDIT);
         } else {
             model.createNewData();
-            parameter.setPkId(null);
-            parameter.setStatus(OperationStatus.ADDNEW);
+            kd.bos.entity.datamodel.events.BizDataEventArgs created = new kd.bos.entity.datamodel.events.BizDataEventArgs(view);
+            view.getPlugins().forEach(p -> p.createNewData(created));
+            if (!list && created.getDataEntity() != null) {
+                model.setDataEntity(created.getDataEntity());
+            }
         }
         model.endInit();
         if (loaded != null) {
             view.getPlugins().forEach(p -> p.afterLoadData(e));
-        } else {
+        } else if (!list) {
             view.getPlugins().forEach(p -> p.afterCreateNewData(e));
         }
         model.setDataChanged(false);
