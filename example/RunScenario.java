@@ -52,7 +52,7 @@ public class RunScenario {
         JSONObject scenario = JSON.parseObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
         Object data = scenario.get("data");
         for (Object dataFile : data instanceof JSONArray ? (JSONArray) data : new JSONArray().fluentAdd(data)) {
-            Store.load(JSON.parseObject(new String(Files.readAllBytes(file.resolveSibling(dataFile.toString())), StandardCharsets.UTF_8)));
+            Store.load(file.resolveSibling(dataFile.toString()));
         }
         RequestContext.get().setCurrUserId(scenario.getLongValue("user"));
         RequestContext.get().setOrgId(scenario.getLongValue("org"));

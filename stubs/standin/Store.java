@@ -41,6 +41,16 @@ public final class Store {
         }
     }
 
+    /** Fills the store from a data file. */
+    public static void load(java.nio.file.Path dataFile) {
+        try {
+            load(com.alibaba.fastjson.JSON.parseObject(new String(java.nio.file.Files.readAllBytes(dataFile),
+                java.nio.charset.StandardCharsets.UTF_8)));
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
     private static DynamicObject materialise(String entity, Map<String, Object> row) {
         return fill(Meta.type(entity), row, null);
     }

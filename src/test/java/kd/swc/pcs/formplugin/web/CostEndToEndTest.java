@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.Set;
@@ -15,9 +12,6 @@ import java.util.TreeSet;
 
 import org.junit.Test;
 
-import com.alibaba.fastjson.JSON;
-
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.mvc.form.FormView;
@@ -47,12 +41,7 @@ public class CostEndToEndTest {
 
     @Test
     public void setUpResultsOfTwoTasksGiveDetailsThatTheBillsSumUp() throws Exception {
-        Host.reset();
-        for (String file : new String[] {"cost-data.json", "costallocation-data.json", "cost-end-to-end-data.json"}) {
-            Store.load(JSON.parseObject(new String(Files.readAllBytes(Paths.get("example", file)), StandardCharsets.UTF_8)));
-        }
-        RequestContext.get().setCurrUserId(1L);
-        RequestContext.get().setOrgId(100L);
+        TestRun.start("cost-data.json", "costallocation-data.json", "cost-end-to-end-data.json");
 
         // cost allocation structures (set-up results) of both tasks
         ListView structures = Host.openList("pcs_costallocation");

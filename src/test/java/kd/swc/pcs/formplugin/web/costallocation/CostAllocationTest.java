@@ -3,9 +3,6 @@ package kd.swc.pcs.formplugin.web.costallocation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -25,6 +22,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
+import kd.swc.pcs.formplugin.web.TestRun;
 import standin.Background;
 import standin.Host;
 import standin.Store;
@@ -39,12 +37,7 @@ public class CostAllocationTest {
 
     @Before
     public void openList() throws Exception {
-        Host.reset();
-        for (String file : new String[] {"cost-data.json", "costallocation-data.json"}) {
-            Store.load(JSON.parseObject(new String(Files.readAllBytes(Paths.get("example", file)), StandardCharsets.UTF_8)));
-        }
-        RequestContext.get().setCurrUserId(1L);
-        RequestContext.get().setOrgId(100L);
+        TestRun.start("cost-data.json", "costallocation-data.json");
         list = Host.openList("pcs_costallocation");
     }
 

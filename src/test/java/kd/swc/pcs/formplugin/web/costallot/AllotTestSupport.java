@@ -1,22 +1,17 @@
 package kd.swc.pcs.formplugin.web.costallot;
 
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import com.alibaba.fastjson.JSON;
-
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
+import kd.swc.pcs.formplugin.web.TestRun;
 import standin.Host;
 import standin.Store;
 
@@ -27,12 +22,7 @@ final class AllotTestSupport {
     }
 
     static void load() throws Exception {
-        Host.reset();
-        for (String file : new String[] {"example/cost-data.json", "example/costallot-data.json"}) {
-            Store.load(JSON.parseObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8)));
-        }
-        RequestContext.get().setCurrUserId(1L);
-        RequestContext.get().setOrgId(100L);
+        TestRun.start("cost-data.json", "costallot-data.json");
     }
 
     /** The detail list of one payroll task, opened from the allotment task list. */

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -19,7 +16,6 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Before;
 import org.junit.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
@@ -29,6 +25,7 @@ import kd.bos.form.control.QRCode;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
+import kd.swc.pcs.formplugin.web.TestRun;
 import standin.Host;
 import standin.Store;
 
@@ -39,12 +36,7 @@ public class CostAllotBillTest {
 
     @Before
     public void load() throws Exception {
-        Host.reset();
-        for (String file : new String[] {"example/cost-data.json", "example/allotbill-data.json"}) {
-            Store.load(JSON.parseObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8)));
-        }
-        RequestContext.get().setCurrUserId(1L);
-        RequestContext.get().setOrgId(100L);
+        TestRun.start("cost-data.json", "allotbill-data.json");
     }
 
     private static List<Long> ids(List<DynamicObject> rows) {

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.Map;
 
@@ -27,6 +24,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.swc.pcs.formplugin.web.TestRun;
 import standin.Host;
 import standin.Store;
 
@@ -37,12 +35,7 @@ public class CostCfgEditTest {
 
     @Before
     public void openList() throws Exception {
-        Host.reset();
-        for (String file : new String[] {"example/cost-data.json", "example/costcfg-data.json"}) {
-            Store.load(JSON.parseObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8)));
-        }
-        RequestContext.get().setCurrUserId(1L);
-        RequestContext.get().setOrgId(100L);
+        TestRun.start("cost-data.json", "costcfg-data.json");
         list = Host.openList("pcs_costdeptcfg");
     }
 

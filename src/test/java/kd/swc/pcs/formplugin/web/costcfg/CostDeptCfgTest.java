@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -16,11 +13,11 @@ import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.swc.pcs.formplugin.web.TestRun;
 import standin.Host;
 import standin.Store;
 
@@ -30,10 +27,7 @@ public class CostDeptCfgTest {
 
     @Before
     public void openList() throws Exception {
-        Host.reset();
-        Store.load(JSON.parseObject(new String(Files.readAllBytes(Paths.get("example/cost-data.json")), StandardCharsets.UTF_8)));
-        RequestContext.get().setCurrUserId(1L);
-        RequestContext.get().setOrgId(100L);
+        TestRun.start("cost-data.json");
         list = Host.openList("pcs_costdeptcfg");
     }
 

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -15,29 +12,21 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 
-import com.alibaba.fastjson.JSON;
-
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.swc.pcs.formplugin.web.TestRun;
 import standin.Host;
-import standin.Store;
 
 /** Payroll-to-cost mappings (data: example/costcfg-types-data.json and example/costmap-data.json). */
 public class CostPayrollMapTest {
 
     @Before
     public void load() throws Exception {
-        Host.reset();
-        for (String file : new String[] {"cost-data.json", "costcfg-types-data.json", "costmap-data.json"}) {
-            Store.load(JSON.parseObject(new String(Files.readAllBytes(Paths.get("example", file)), StandardCharsets.UTF_8)));
-        }
-        RequestContext.get().setCurrUserId(1L);
-        RequestContext.get().setOrgId(100L);
+        TestRun.start("cost-data.json", "costcfg-types-data.json", "costmap-data.json");
     }
 
     private static List<Long> ids(List<DynamicObject> rows) {

@@ -1,16 +1,10 @@
 package kd.swc.pcs.formplugin.web.costsetup;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
-import com.alibaba.fastjson.JSON;
-
 import kd.bos.context.RequestContext;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
+import kd.swc.pcs.formplugin.web.TestRun;
 import standin.Host;
-import standin.Store;
 
 /** The example's set-up results of task 202611000001, loaded afresh, and its list opened. */
 final class CostSetUpSupport {
@@ -22,16 +16,7 @@ final class CostSetUpSupport {
     }
 
     static void load() {
-        Host.reset();
-        for (String file : new String[] {"example/cost-data.json", "example/costsetup-data.json"}) {
-            try {
-                Store.load(JSON.parseObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8)));
-            } catch (java.io.IOException e) {
-                throw new java.io.UncheckedIOException(e);
-            }
-        }
-        user(1L);
-        RequestContext.get().setOrgId(100L);
+        TestRun.start("cost-data.json", "costsetup-data.json");
     }
 
     static void user(long userId) {
