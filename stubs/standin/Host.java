@@ -449,21 +449,6 @@ public final class Host {
     }
 
     /**
-     * What a list shows: for each row its id and the cells of the columns the metadata lists
-     * ("listFields") and the plug-ins keep, each packaged for display by the plug-ins, as
-     * "field=value" (the operation column as "operation=keys", a locked item marked "(locked)").
-     */
-    public static List<List<Object>> cells(ListView view) {
-        List<List<Object>> result = new ArrayList<>();
-        for (Map<String, Object> row : grid(view)) {
-            List<Object> cells = new ArrayList<>();
-            row.forEach((key, value) -> cells.add("id".equals(key) ? value : key + "=" + value));
-            result.add(cells);
-        }
-        return result;
-    }
-
-    /**
      * The rows a list shows as its grid does, each as "id", then column key -> the value the
      * plug-ins' packageData gave, then "operation" (when the form has an operation column) -> the
      * keys of its visible items, comma-joined, a locked one marked "(locked)". A bill with an entry
@@ -586,11 +571,6 @@ public final class Host {
                 view.fastFilterValues.put(column.getFieldName(), column.getDefaultValues());
             }
         }
-    }
-
-    /** The user clicks a list cell shown as a link, on the row with the primary key. */
-    public static void hyperlink(ListView view, String fieldName, Object pk) {
-        hyperlink(view, fieldName, pk, null);
     }
 
     /** The user clicks a list cell shown as a link, on an entry row of the row with the primary key. */

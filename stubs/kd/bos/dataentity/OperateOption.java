@@ -20,14 +20,6 @@ public class OperateOption {
         return variables.getOrDefault(name, defaultValue);
     }
 
-    public String getVariableValue(String name) {
-        return variables.get(name);
-    }
-
-    public boolean containsVariable(String name) {
-        return variables.containsKey(name);
-    }
-
     public Map<String, String> getVariables() {
         return variables;
     }

@@ -5,10 +5,6 @@ public class KDException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
 
-    public KDException(String message) {
-        super(message);
-    }
-
     /** An error of the code, caused by the throwable, its message formatted with the arguments. */
     public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
         super(String.format(errorCode.getMessage(), args), cause);

@@ -22,10 +22,6 @@ public class ConfirmCallBackListener {
         return callBackId;
     }
 
-    public IFormPlugin getPlugin() {
-        return plugin;
-    }
-
     private String pluginClassName;
 
     /** The answer goes to the view's plug-in of this class. */

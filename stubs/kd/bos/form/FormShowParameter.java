@@ -79,10 +79,6 @@ public class FormShowParameter {
         return cancelDataRight;
     }
 
-    public void setCancelDataRight(boolean cancelDataRight) {
-        this.cancelDataRight = cancelDataRight;
-    }
-
     public OpenStyle getOpenStyle() {
         return openStyle;
     }

@@ -8,14 +8,7 @@ import standin.Background;
 
 public class ThreadPool {
 
-    private final String name;
-
     public ThreadPool(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public Future<?> submit(Runnable task) {

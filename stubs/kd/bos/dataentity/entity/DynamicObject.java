@@ -61,10 +61,6 @@ public class DynamicObject {
         values.put(name, value);
     }
 
-    public boolean containsProperty(String name) {
-        return values.containsKey(name) || type.getProperties().containsKey(name);
-    }
-
     public long getLong(String path) {
         Object v = get(path);
         if (v instanceof DynamicObject) {

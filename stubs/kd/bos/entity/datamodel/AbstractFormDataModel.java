@@ -50,11 +50,6 @@ public class AbstractFormDataModel implements IDataModel {
     }
 
     @Override
-    public DynamicObject getDataEntity(boolean includeEntry) {
-        return dataEntity;
-    }
-
-    @Override
     public MainEntityType getDataEntityType() {
         if (entityType != null) {
             return entityType;

@@ -9,8 +9,6 @@ public interface IDataModel {
 
     DynamicObject getDataEntity();
 
-    DynamicObject getDataEntity(boolean includeEntry);
-
     MainEntityType getDataEntityType();
 
     Object getValue(String key);

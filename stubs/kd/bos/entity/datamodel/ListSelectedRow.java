@@ -34,8 +34,4 @@ public class ListSelectedRow {
     public Object getEntryPrimaryKeyValue() {
         return entryPrimaryKeyValue;
     }
-
-    public void setEntryPrimaryKeyValue(Object entryPrimaryKeyValue) {
-        this.entryPrimaryKeyValue = entryPrimaryKeyValue;
-    }
 }

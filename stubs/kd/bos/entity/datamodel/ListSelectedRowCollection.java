@@ -3,17 +3,12 @@
 package kd.bos.entity.datamodel;
 
 import java.util.ArrayList;
-import java.util.List;
 
 public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
 
     private static final long serialVersionUID = 1L;
 
     public ListSelectedRowCollection() {
-    }
-
-    public ListSelectedRowCollection(List<Object> primaryKeyValues) {
-        primaryKeyValues.forEach(pk -> add(new ListSelectedRow(pk)));
     }
 
     public Object[] getPrimaryKeyValues() {

@@ -35,11 +35,6 @@ public class ProgressBar extends Control {
         this.percent = percent;
     }
 
-    public void setPercent(int percent, String text) {
-        this.percent = percent;
-        this.text = text;
-    }
-
     public int getPercent() {
         return percent;
     }

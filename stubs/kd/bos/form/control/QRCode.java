@@ -8,8 +8,4 @@ public class QRCode extends Control {
     public void setUrl(String url) {
         this.url = url;
     }
-
-    public String getUrl() {
-        return url;
-    }
 }

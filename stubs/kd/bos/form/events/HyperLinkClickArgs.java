@@ -18,10 +18,6 @@ public class HyperLinkClickArgs {
         return event.getFieldName();
     }
 
-    public boolean isCancel() {
-        return cancel;
-    }
-
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
     }

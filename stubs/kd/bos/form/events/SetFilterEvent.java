@@ -22,11 +22,6 @@ public class SetFilterEvent extends EventObject {
     private String orderBy;
     private String fieldName;
 
-    public SetFilterEvent(Object source, String fieldName, List<QFilter> qFilters) {
-        this(source, qFilters);
-        this.fieldName = fieldName;
-    }
-
     public String getOrderBy() {
         return orderBy;
     }
@@ -38,9 +33,5 @@ public class SetFilterEvent extends EventObject {
     /** The filter column being set, for a column's own filter. */
     public String getFieldName() {
         return fieldName;
-    }
-
-    public void setFieldName(String fieldName) {
-        this.fieldName = fieldName;
     }
 }

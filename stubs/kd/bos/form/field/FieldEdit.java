@@ -16,10 +16,6 @@ public class FieldEdit extends Control {
         return mustInput;
     }
 
-    public String getFieldKey() {
-        return fieldKey == null ? key : fieldKey;
-    }
-
     public void setFieldKey(String fieldKey) {
         this.fieldKey = fieldKey;
     }

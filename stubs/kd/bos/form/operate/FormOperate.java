@@ -8,12 +8,10 @@ public class FormOperate {
 
     private final String operateKey;
     private final OperateOption option;
-    private final IFormView view;
 
     public FormOperate(String operateKey, OperateOption option, IFormView view) {
         this.operateKey = operateKey;
         this.option = option == null ? OperateOption.create() : option;
-        this.view = view;
     }
 
     public String getOperateKey() {
@@ -22,9 +20,5 @@ public class FormOperate {
 
     public OperateOption getOption() {
         return option;
-    }
-
-    public IFormView getView() {
-        return view;
     }
 }

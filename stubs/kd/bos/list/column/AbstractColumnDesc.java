@@ -1,15 +1,8 @@
-// Stand-in for the host platform's AbstractColumnDesc: a list column, known by its field key.
+// Stand-in for the host platform's AbstractColumnDesc: a list column.
 package kd.bos.list.column;
 
 public class AbstractColumnDesc {
 
-    private final String key;
-
     public AbstractColumnDesc(String key) {
-        this.key = key;
-    }
-
-    public String getKey() {
-        return key;
     }
 }

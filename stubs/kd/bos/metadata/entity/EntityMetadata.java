@@ -1,15 +1,8 @@
-// Stand-in for the host platform's EntityMetadata: an entity's design-time metadata, by key.
+// Stand-in for the host platform's EntityMetadata: an entity's design-time metadata.
 package kd.bos.metadata.entity;
 
 public class EntityMetadata {
 
-    private final String key;
-
     public EntityMetadata(String key) {
-        this.key = key;
-    }
-
-    public String getKey() {
-        return key;
     }
 }

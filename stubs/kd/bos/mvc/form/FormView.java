@@ -112,11 +112,6 @@ public class FormView implements IFormView {
         return model.getDataEntityType().getProperties().containsKey(key) ? new FieldEdit() : null;
     }
 
-    public void putControl(Control control) {
-        control.setView(this);
-        controls.put(control.getKey(), control);
-    }
-
     @Override
     public IPageCache getPageCache() {
         return new IPageCache() {

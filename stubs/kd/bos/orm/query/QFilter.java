@@ -33,14 +33,6 @@ public class QFilter {
         return property;
     }
 
-    public String getCP() {
-        return cp;
-    }
-
-    public Object getValue() {
-        return value;
-    }
-
     public QFilter and(QFilter other) {
         if (other != null) {
             nests.add(new Object[] {"AND", other});
@@ -57,16 +49,6 @@ public class QFilter {
             nests.add(new Object[] {"OR", other});
         }
         return this;
-    }
-
-    public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
-    }
-
-    public QFilter copy() {
-        QFilter copy = new QFilter(property, cp, value);
-        copy.nests.addAll(nests);
-        return copy;
     }
 
     public static boolean matchesAll(Collection<QFilter> filters, DynamicObject row) {

@@ -6,10 +6,6 @@ public class DynamicSimpleProperty {
 
     private String name;
 
-    public String getName() {
-        return name;
-    }
-
     public void setName(String name) {
         this.name = name;
     }

@@ -16,10 +16,6 @@ public class EntryAp {
     private String key;
     private final List<EntryFieldAp> items = new ArrayList<>();
 
-    public String getKey() {
-        return key;
-    }
-
     public void setKey(String key) {
         this.key = key;
     }

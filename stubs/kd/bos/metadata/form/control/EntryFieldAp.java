@@ -22,10 +22,6 @@ public class EntryFieldAp {
         this.key = key;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public void setName(String name) {
         this.name = name;
     }

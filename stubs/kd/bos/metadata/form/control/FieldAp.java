@@ -12,10 +12,6 @@ public class FieldAp {
     private String type;
     private boolean mustInput;
 
-    public String getKey() {
-        return key;
-    }
-
     public void setKey(String key) {
         this.key = key;
     }
@@ -27,10 +23,6 @@ public class FieldAp {
     /** The kind of field edit, e.g. BasedataEdit or TextEdit. */
     public void setType(String type) {
         this.type = type;
-    }
-
-    public void setMustInput(boolean mustInput) {
-        this.mustInput = mustInput;
     }
 
     public Map<String, Object> createControl() {

@@ -105,10 +105,6 @@ public class SWCDataServiceHelper {
             Store.query(entityName, Arrays.asList(filters)));
     }
 
-    public void save(DynamicObject[] objs) {
-        update(objs);
-    }
-
     public void deleteOne(Object pk) {
         Store.delete(entityName, Arrays.asList(new QFilter("id", "=", pk)));
     }

@@ -5,8 +5,6 @@ public enum CalPayrollTaskStateEnum {
     CREATE("1"),
     UNCAL("2"),
     CALPROCESSING("3"),
-    CALED("4"),
-    AUDITED("5"),
     DISUSED("9");
 
     private final String code;

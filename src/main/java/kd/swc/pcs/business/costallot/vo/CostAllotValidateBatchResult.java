@@ -25,10 +25,6 @@ public class CostAllotValidateBatchResult {
         }
     }
 
-    public String getOperateKey() {
-        return operateKey;
-    }
-
     public void setOperateKey(String operateKey) {
         this.operateKey = operateKey;
     }

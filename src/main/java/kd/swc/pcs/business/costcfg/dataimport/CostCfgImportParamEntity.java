@@ -15,7 +15,6 @@ public class CostCfgImportParamEntity {
     private final Long costStruId;
     private final Long costCfgTypeId;
     private final String url;
-    private final String costAdaptionName;
     private final String billFormId;
     private final String showDimName;
     private final List<String> mustInputColumn;
@@ -23,7 +22,6 @@ public class CostCfgImportParamEntity {
     private Map<String, String> columnKeyAndColumnNameMap;
     private final Map<String, Map<String, String>> columnKeyAndQueryMap;
     private final Map<String, DynamicObject> columnKeyAndDimensionDyMap;
-    private final Map<String, DynamicObject> needShowColumnKeyAndDimensionDyMap;
 
     public CostCfgImportParamEntity(Long costAdaptionId, Long costStruId, Long costCfgTypeId, String url,
             String costAdaptionName, String billFormId, String showDimName, List<String> mustInputColumn,
@@ -34,7 +32,6 @@ public class CostCfgImportParamEntity {
         this.costStruId = costStruId;
         this.costCfgTypeId = costCfgTypeId;
         this.url = url;
-        this.costAdaptionName = costAdaptionName;
         this.billFormId = billFormId;
         this.showDimName = showDimName;
         this.mustInputColumn = mustInputColumn;
@@ -42,7 +39,6 @@ public class CostCfgImportParamEntity {
         this.columnKeyAndColumnNameMap = columnKeyAndColumnNameMap;
         this.columnKeyAndQueryMap = columnKeyAndQueryMap;
         this.columnKeyAndDimensionDyMap = columnKeyAndDimensionDyMap;
-        this.needShowColumnKeyAndDimensionDyMap = needShowColumnKeyAndDimensionDyMap;
     }
 
     public Long getCostAdaptionId() {
@@ -59,10 +55,6 @@ public class CostCfgImportParamEntity {
 
     public String getUrl() {
         return url;
-    }
-
-    public String getCostAdaptionName() {
-        return costAdaptionName;
     }
 
     public String getBillFormId() {
@@ -95,9 +87,5 @@ public class CostCfgImportParamEntity {
 
     public Map<String, DynamicObject> getColumnKeyAndDimensionDyMap() {
         return columnKeyAndDimensionDyMap;
-    }
-
-    public Map<String, DynamicObject> getNeedShowColumnKeyAndDimensionDyMap() {
-        return needShowColumnKeyAndDimensionDyMap;
     }
 }

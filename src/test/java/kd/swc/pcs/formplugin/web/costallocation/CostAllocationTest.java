@@ -226,7 +226,7 @@ public class CostAllocationTest {
     public void theChainExplainsAGeneratedResultWithItsSplit() {
         generate("1", SHENZHEN);
         Background.awaitIdle();
-        Host.hyperlink(list, "caltask_name", ids(Host.rows(list)).get(0));
+        Host.hyperlink(list, "caltask_name", ids(Host.rows(list)).get(0), null);
         ListView setUp = (ListView) Host.current();
         setUp.selectedIds.add(rows("pcs_costsetuprst", new QFilter("salaryfile", "=", 1001L),
             new QFilter("salaryitem", "=", 801L)).get(0).getLong("id"));
@@ -242,13 +242,13 @@ public class CostAllocationTest {
         generate("1", BEIJING);
         Background.awaitIdle();
         long allocationId = ids(Host.rows(list)).get(0);
-        Host.hyperlink(list, "caltask_name", allocationId);
+        Host.hyperlink(list, "caltask_name", allocationId, null);
         FormView setUp = Host.current();
         assertEquals(BEIJING, (long) setUp.getFormShowParameter().getCustomParam("calTaskId"));
         assertEquals(100L, (long) setUp.getFormShowParameter().getCustomParam("hrOrgId"));
 
         Store.delete("hsas_calpayrolltask", Collections.singletonList(new QFilter("id", "=", BEIJING)));
-        Host.hyperlink(list, "viewdetail", allocationId);
+        Host.hyperlink(list, "viewdetail", allocationId, null);
         assertEquals("error: 数据已不存在。", last(list));
     }
 
@@ -267,7 +267,7 @@ public class CostAllocationTest {
         ListView preselected = (ListView) Host.openForm(parameter);
         assertEquals(Collections.singletonList(recordId), ids(Host.rows(preselected)));
         assertTrue(Host.rows(preselected).get(0).getString("usetime").endsWith("秒"));
-        Host.hyperlink(preselected, "recordnumber", recordId);
+        Host.hyperlink(preselected, "recordnumber", recordId, null);
         FormView report = Host.current();
         assertEquals("分摊结构计算报告 - FTJG0001", report.getFormShowParameter().getCaption());
         Host.invoke(report, "downloadfile");

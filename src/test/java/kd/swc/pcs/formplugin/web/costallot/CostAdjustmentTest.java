@@ -37,7 +37,7 @@ public class CostAdjustmentTest {
         ListView taskList = Host.openList("pcs_allottask");
         Host.step(AllotTestSupport.generateFromTaskList(taskList, 7001L)::close);
         Background.awaitIdle();
-        Host.hyperlink(taskList, "caltask_name", AllotTestSupport.allotTaskOf(7001L));
+        Host.hyperlink(taskList, "caltask_name", AllotTestSupport.allotTaskOf(7001L), null);
         details = (ListView) Host.current();
         detailId = AllotTestSupport.details(7001L).get(0).getLong("id");
     }

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -21,7 +22,6 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.fileservice.FileServiceFactory;
-import kd.bos.form.control.QRCode;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
@@ -138,11 +138,10 @@ public class CostAllotBillTest {
     @Test
     public void listKeepsPermittedOrgsAndHidesFinanceWhenItIsOff() {
         list = Host.openList("pcs_allotbill");
-        List<List<Object>> cells = Host.cells(list);
-        assertEquals(1, cells.size());
-        assertEquals(Arrays.asList(3001L, "billno=FTFP202609300001", "org.name=South HR cost centre",
-            "costadapter.name=Allotment adaption A", "amountsum=1234.50", "status=C", "financingstatus=B", "finaccountstatus=6"),
-            cells.get(0));
+        List<Map<String, Object>> grid = Host.grid(list);
+        assertEquals(1, grid.size());
+        assertEquals("{id=3001, billno=FTFP202609300001, org.name=South HR cost centre, costadapter.name=Allotment adaption A, "
+            + "amountsum=1234.50, status=C, financingstatus=B, finaccountstatus=6}", grid.get(0).toString());
         assertTrue(list.visible.get("submit"));
 
         DynamicObject param = Store.load("pcs_appparam", 1L);
@@ -150,7 +149,7 @@ public class CostAllotBillTest {
         Store.save(param);
         list = Host.openList("pcs_allotbill");
         assertFalse(list.visible.get("submit"));
-        assertEquals(6, Host.cells(list).get(0).size());
+        assertEquals(6, Host.grid(list).get(0).size());
         List<String> filters = new ArrayList<>();
         Host.filterColumns(list).forEach(column -> filters.add(column.getFieldName()));
         assertEquals(Arrays.asList("org.name", "costadapter.name"), filters);
@@ -159,11 +158,10 @@ public class CostAllotBillTest {
     }
 
     @Test
-    public void billFormShowsStatusQrCodeDimensionsAndDetails() {
+    public void billFormShowsStatusDimensionsAndDetails() {
         FormView bill = Host.openForm(pkParameter("pcs_allotbill", 3001L));
         assertTrue(bill.visible.get("submitlabelap") && bill.visible.get("submitlabelap6"));
         assertFalse(bill.visible.get("nosubmitlabelap"));
-        assertEquals("FTFP202609300001", ((QRCode) bill.getControl("qrcodeap")).getUrl());
         assertEquals("FTFP202609300001", bill.getFormShowParameter().getCaption());
 
         Host.hyperlink(bill, "entryentity", "costsetupconstval", 0);

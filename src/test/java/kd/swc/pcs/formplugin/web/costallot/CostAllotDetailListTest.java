@@ -33,7 +33,7 @@ public class CostAllotDetailListTest {
     }
 
     private ListView openDetails() {
-        Host.hyperlink(taskList, "caltask_name", allotTask);
+        Host.hyperlink(taskList, "caltask_name", allotTask, null);
         return (ListView) Host.current();
     }
 
@@ -94,7 +94,7 @@ public class CostAllotDetailListTest {
     public void rowsOpenTheirDimensionValuesAndBills() {
         ListView details = openDetails();
         kd.bos.dataentity.entity.DynamicObject billed = AllotTestSupport.details(7001L).get(0);
-        Host.hyperlink(details, "costsetupconstval", billed.getLong("id"));
+        Host.hyperlink(details, "costsetupconstval", billed.getLong("id"), null);
         com.alibaba.fastjson.JSONObject param = Host.current().getFormShowParameter().getCustomParam("paramData");
         assertEquals("{\"601\":\"11\",\"602\":\"701\"}", com.alibaba.fastjson.JSON.toJSONString(new java.util.TreeMap<>(param.getJSONObject("returnData"))));
         assertEquals(Boolean.TRUE, param.get("isShow"));
@@ -103,7 +103,7 @@ public class CostAllotDetailListTest {
         details.selectedIds.add(billed.getLong("id"));
         Host.invoke(details, "donothing_viewallotbill");
         assertEquals("error: 没有记录生成分配单，无法查看。", AllotTestSupport.last(details));
-        Host.hyperlink(details, "allotbillno", billed.getLong("id"));
+        Host.hyperlink(details, "allotbillno", billed.getLong("id"), null);
         assertEquals("error: 数据已不存在。", AllotTestSupport.last(details));
 
         kd.bos.dataentity.entity.DynamicObject bill = new kd.bos.dataentity.entity.DynamicObject(standin.Meta.type("pcs_allotbill"));
@@ -113,7 +113,7 @@ public class CostAllotDetailListTest {
         billed.set("allotbill", billId);
         billed.set("allotbillno", "AB001");
         standin.Store.save(billed);
-        Host.hyperlink(details, "allotbillno", billed.getLong("id"));
+        Host.hyperlink(details, "allotbillno", billed.getLong("id"), null);
         assertEquals(billId, Host.current().getFormShowParameter().getPkId());
         assertEquals("AB001", Host.current().getModel().getDataEntity().getString("billno"));
         Host.step(Host.current()::close);

@@ -9,8 +9,9 @@ import java.util.Collections;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.form.MessageBoxResult;
-import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
@@ -69,14 +70,14 @@ public class CostAllotTaskGenerateTest {
 
     @Test
     public void changedSetUpCanSendTheUserToTheStructures() {
+        Store.load(JSON.parseObject("{\"pcs_costallocation\": [{\"id\": 9701, \"caltask\": 7001}, {\"id\": 9702, \"caltask\": 7002}]}"));
         chooseTasks(7001L, 7002L);
         FormView changed = Host.current();
         Host.setValue(changed, "radiogroupfield", "1");
         Host.click(changed, "btnok");
         ListView structures = (ListView) Host.current();
         assertEquals("pcs_costallocation", structures.getBillFormId());
-        QFilter filter = ((ListShowParameter) structures.getFormShowParameter()).getListFilterParameter().getQFilters().get(0);
-        assertEquals(Collections.singletonList(7002L), filter.getValue());
+        assertEquals(Collections.singletonList(9702L), ids(Host.rows(structures)));
         assertTrue(Store.query("pcs_allotdetail", null).isEmpty());
     }
 

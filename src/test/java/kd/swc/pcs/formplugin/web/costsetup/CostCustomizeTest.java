@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -63,12 +64,12 @@ public class CostCustomizeTest {
         assertTrue(dialog.closed);
         assertEquals(Arrays.asList("Sales East team.P001 70", "Sales East team.P002 20", "Sales division. 10"), split(5740L));
         assertTrue(Store.load("pcs_costsetuprst", 5740L).getBoolean("isdefined"));
-        assertEquals("costsetupcustomize,costsetupmodify", CostSetUpSupport.cell(Host.cells(list).get(0), "operation"));
+        assertEquals("costsetupcustomize,costsetupmodify", Host.grid(list).get(0).get("operation"));
         Host.invoke(list, "costsetupmodify");
-        List<List<Object>> history = Host.cells((ListView) Host.current());
-        assertEquals("自定义", CostSetUpSupport.cell(history.get(0), "costsetupafter"));
-        assertEquals("生成成本分摊结构", CostSetUpSupport.cell(history.get(1), "costsetupafter"));
-        assertEquals("Sales East team.P001 60%; Sales East team.P002 40%", CostSetUpSupport.cell(history.get(1), "costsetupconstval"));
+        List<Map<String, Object>> history = Host.grid((ListView) Host.current());
+        assertEquals("自定义", history.get(0).get("costsetupafter"));
+        assertEquals("生成成本分摊结构", history.get(1).get("costsetupafter"));
+        assertEquals("Sales East team.P001 60%; Sales East team.P002 40%", history.get(1).get("costsetupconstval"));
     }
 
     @Test
@@ -80,8 +81,8 @@ public class CostCustomizeTest {
             Host.click(dialog, "btnok");
         }
         Host.invoke(list, "costsetupmodify");
-        List<String> labels = new ArrayList<>();
-        Host.cells((ListView) Host.current()).forEach(row -> labels.add(CostSetUpSupport.cell(row, "costsetupafter")));
+        List<Object> labels = new ArrayList<>();
+        Host.grid((ListView) Host.current()).forEach(row -> labels.add(row.get("costsetupafter")));
         assertEquals(Arrays.asList("自定义", "自定义", "生成成本分摊结构"), labels);
     }
 

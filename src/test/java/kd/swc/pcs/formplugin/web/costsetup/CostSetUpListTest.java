@@ -27,7 +27,7 @@ public class CostSetUpListTest {
         ListView bob = CostSetUpSupport.openList();
         assertEquals(Collections.singletonList("error: Alice Wang正在编辑此成本分摊结构，仅允许查看，不允许修改。"), bob.shown);
         assertFalse(bob.enabled.get("generatecostsetup") || bob.enabled.get("delete") || bob.enabled.get("listoperationcolumnap3"));
-        assertEquals("costsetupcustomize(locked)", CostSetUpSupport.cell(Host.cells(bob).get(0), "operation"));
+        assertEquals("costsetupcustomize(locked)", Host.grid(bob).get(0).get("operation"));
     }
 
     @Test

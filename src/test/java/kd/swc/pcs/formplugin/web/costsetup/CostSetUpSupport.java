@@ -31,14 +31,4 @@ final class CostSetUpSupport {
         parameter.setCustomParam("costAllocationPkId", ALLOCATION);
         return (ListView) Host.openForm(parameter);
     }
-
-    /** A cell of a list row as Host.cells gives it ("key=value"), by its column key. */
-    static String cell(java.util.List<Object> cells, String key) {
-        for (Object cell : cells) {
-            if (cell.toString().startsWith(key + "=")) {
-                return cell.toString().substring(key.length() + 1);
-            }
-        }
-        return null;
-    }
 }
