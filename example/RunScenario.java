@@ -46,8 +46,6 @@ public class RunScenario {
     private static final Map<FormView, Map<String, String>> SHOWN_CONTROLS = new HashMap<>();
 
     public static void main(String[] args) throws Exception {
-        // POI logs through the log4j API; without a logging back end it would complain on every run.
-        System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
         Path file = Paths.get(args.length > 0 ? args[0] : "example/dept-cost-setting.json");
         JSONObject scenario = JSON.parseObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
         Object data = scenario.get("data");

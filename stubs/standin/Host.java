@@ -63,11 +63,6 @@ public final class Host {
     /** The close callback a plug-in set on the last lookup opened on a view. */
     private static final java.util.Map<FormView, kd.bos.form.CloseCallBack> LOOKUPS = new java.util.HashMap<>();
 
-    static {
-        // the spreadsheet library logs through log4j, which has no provider in this run
-        System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
-    }
-
     private Host() {
     }
 
