@@ -66,11 +66,8 @@ public final class CostAllotDetailHelper {
     /** The cost structure's dimensions: dimension id -> the number N of the segmentN that stores it. */
     public static Map<Long, String> getCostDimensionIdRefStorageSetNumberMap(Long costStruId) {
         Map<Long, String> map = new LinkedHashMap<>();
-        DynamicObject costStru = new SWCDataServiceHelper("lcs_coststru").queryOne("dimensionentry", costStruId);
-        if (costStru != null) {
-            for (DynamicObject row : costStru.getDynamicObjectCollection("dimensionentry")) {
-                map.put(row.getLong("costdimension.id"), row.getString("storageset.number"));
-            }
+        for (DynamicObject row : CostCommonHelper.getCostStruDimById(costStruId == null ? 0L : costStruId)) {
+            map.put(row.getLong("costdimension.id"), row.getString("storageset.number"));
         }
         return map;
     }

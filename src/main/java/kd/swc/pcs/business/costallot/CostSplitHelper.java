@@ -6,6 +6,7 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+import kd.swc.pcs.business.costcommon.CostCommonHelper;
 
 /**
  * The split rules of allotment bills (pcs_splitbillrule): one rule per cost adapter, naming the
@@ -38,12 +39,8 @@ public class CostSplitHelper {
     /** The dimensions of the cost structure, in the order of its dimension entry. */
     public List<Long> getCostDimensionByCostStruId(long costStruId) {
         List<Long> dimensionIds = new ArrayList<>(16);
-        DynamicObject[] structures = new SWCDataServiceHelper("lcs_coststru").query("id,dimensionentry.costdimension",
-            new QFilter[] {new QFilter("id", "=", costStruId)});
-        for (DynamicObject structure : structures) {
-            for (DynamicObject entry : structure.getDynamicObjectCollection("dimensionentry")) {
-                dimensionIds.add(entry.getLong("costdimension.id"));
-            }
+        for (DynamicObject entry : CostCommonHelper.getCostStruDimById(costStruId)) {
+            dimensionIds.add(entry.getLong("costdimension.id"));
         }
         return dimensionIds;
     }

@@ -15,6 +15,7 @@ import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.common.util.SWCNumberGenerater;
 import kd.swc.pcs.business.costallot.CostSplitHelper;
+import kd.swc.pcs.business.costcommon.CostCommonHelper;
 
 /**
  * Makes allotment bills (pcs_allotbill) from the cost allotment details (pcs_allotdetail) of a
@@ -106,8 +107,7 @@ public class CostBuildAllotBillService {
         for (DynamicObject row : rule.getDynamicObjectCollection("costdimensionmul")) {
             ruleDimensionIds.add(row.getLong("fbasedataid_id"));
         }
-        DynamicObject structure = new SWCDataServiceHelper("lcs_coststru").queryOne(costStruId);
-        for (DynamicObject entry : structure.getDynamicObjectCollection("dimensionentry")) {
+        for (DynamicObject entry : CostCommonHelper.getCostStruDimById(costStruId)) {
             if (ruleDimensionIds.contains(entry.getLong("costdimension.id"))) {
                 segments.add("segment" + entry.getString("storageset.number"));
             }
