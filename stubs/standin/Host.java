@@ -221,7 +221,7 @@ public final class Host {
         } else {
             targets.add(view.getModel().getDataEntity());
         }
-        String status = "submit".equals(key) ? "B" : "audit".equals(key) ? "C" : "unaudit".equals(key) ? "A" : null;
+        String status = statusAfter(key);
         for (DynamicObject target : targets) {
             if (Finance.operate(view.getEntityId(), key, target, result)) {
                 continue;
@@ -246,6 +246,11 @@ public final class Host {
         view.getPlugins().forEach(p -> p.afterDoOperation(after));
         showErrors(view, result);
         return result;
+    }
+
+    /** The bill status an operation sets: submit "B", audit "C", unaudit "A"; null for any other. */
+    public static String statusAfter(String operationKey) {
+        return "submit".equals(operationKey) ? "B" : "audit".equals(operationKey) ? "C" : "unaudit".equals(operationKey) ? "A" : null;
     }
 
     public static void click(FormView view, String key) {

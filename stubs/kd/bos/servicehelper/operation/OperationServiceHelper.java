@@ -1,12 +1,13 @@
 // Stand-in for the host platform's OperationServiceHelper: runs an operation on stored rows
-// without a form (submit "B", audit "C", unaudit "A" set the bill status; finance operations as
-// standin.Finance does them).
+// without a form (submit, audit and unaudit set the bill status as standin.Host.statusAfter gives
+// it; finance operations as standin.Finance does them).
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import standin.Finance;
+import standin.Host;
 import standin.Store;
 
 public final class OperationServiceHelper {
@@ -16,8 +17,7 @@ public final class OperationServiceHelper {
 
     public static OperationResult executeOperate(String operationKey, String entityNumber, Object[] pks, OperateOption option) {
         OperationResult result = new OperationResult();
-        String status = "submit".equals(operationKey) ? "B" : "audit".equals(operationKey) ? "C"
-            : "unaudit".equals(operationKey) ? "A" : null;
+        String status = Host.statusAfter(operationKey);
         for (Object pk : pks) {
             DynamicObject row = Store.load(entityNumber, pk);
             if (row == null || Finance.operate(entityNumber, operationKey, row, result)) {

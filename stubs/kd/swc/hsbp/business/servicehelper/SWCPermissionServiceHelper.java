@@ -13,6 +13,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
+import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import standin.Store;
 
 public final class SWCPermissionServiceHelper {
@@ -54,9 +55,9 @@ public final class SWCPermissionServiceHelper {
         return new HashSet<>(getPermOrgs("", appId, entityNumber, permItemId).getHasPermOrgs());
     }
 
-    /** Base data that one of the orgs created (the base data's business units, made plain). */
+    /** Base data of the orgs, as the platform's BaseDataServiceHelper filters it. */
     public static QFilter getBaseDataFilter(String entityNumber, List<Long> orgIds, boolean includeSelf) {
-        return new QFilter("createorg.id", "in", orgIds);
+        return BaseDataServiceHelper.getBaseDataFilter(entityNumber, orgIds, includeSelf);
     }
 
     /**
