@@ -5,6 +5,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.Before;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.list.ListShowParameter;
@@ -15,14 +17,18 @@ import kd.swc.pcs.formplugin.web.TestRun;
 import standin.Host;
 import standin.Store;
 
-/** The example's allotment data, and opening a task's detail list as the task list does. */
-final class AllotTestSupport {
+/**
+ * The example's allotment data, and opening a task's detail list as the task list does; a test that
+ * extends it starts each case on the allotment task list over that data.
+ */
+public abstract class AllotTestSupport {
 
-    private AllotTestSupport() {
-    }
+    protected ListView taskList;
 
-    static void load() throws Exception {
+    @Before
+    public void openTaskList() {
         TestRun.start("cost-data.json", "costallot-data.json");
+        taskList = Host.openList("pcs_allottask");
     }
 
     /** The detail list of one payroll task, opened from the allotment task list. */

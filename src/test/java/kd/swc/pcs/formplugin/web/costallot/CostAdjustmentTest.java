@@ -26,15 +26,13 @@ import standin.Background;
 import standin.Host;
 import standin.Store;
 
-public class CostAdjustmentTest {
+public class CostAdjustmentTest extends AllotTestSupport {
 
     private ListView details;
     private long detailId;
 
     @Before
-    public void setUp() throws Exception {
-        AllotTestSupport.load();
-        ListView taskList = Host.openList("pcs_allottask");
+    public void setUp() {
         Host.step(AllotTestSupport.generateFromTaskList(taskList, 7001L)::close);
         Background.awaitIdle();
         Host.hyperlink(taskList, "caltask_name", AllotTestSupport.allotTaskOf(7001L), null);

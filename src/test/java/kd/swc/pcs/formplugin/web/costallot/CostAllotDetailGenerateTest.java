@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
-import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.form.MessageBoxResult;
@@ -16,15 +15,7 @@ import standin.Background;
 import standin.Host;
 import standin.Store;
 
-public class CostAllotDetailGenerateTest {
-
-    private ListView taskList;
-
-    @Before
-    public void setUp() throws Exception {
-        AllotTestSupport.load();
-        taskList = Host.openList("pcs_allottask");
-    }
+public class CostAllotDetailGenerateTest extends AllotTestSupport {
 
     @Test
     public void taskDetailListGeneratesAllOfItsTask() {

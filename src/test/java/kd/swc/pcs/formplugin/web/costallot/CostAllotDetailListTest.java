@@ -18,15 +18,12 @@ import kd.bos.mvc.list.ListView;
 import standin.Background;
 import standin.Host;
 
-public class CostAllotDetailListTest {
+public class CostAllotDetailListTest extends AllotTestSupport {
 
-    private ListView taskList;
     private long allotTask;
 
     @Before
-    public void setUp() throws Exception {
-        AllotTestSupport.load();
-        taskList = Host.openList("pcs_allottask");
+    public void setUp() {
         Host.step(AllotTestSupport.generateFromTaskList(taskList, 7001L)::close);
         Background.awaitIdle();
         allotTask = AllotTestSupport.allotTaskOf(7001L);

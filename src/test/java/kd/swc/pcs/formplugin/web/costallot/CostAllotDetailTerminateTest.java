@@ -6,25 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 
-import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.form.control.Label;
 import kd.bos.mvc.form.FormView;
-import kd.bos.mvc.list.ListView;
 import standin.Background;
 import standin.Host;
 import standin.Store;
 
-public class CostAllotDetailTerminateTest {
-
-    private ListView taskList;
-
-    @Before
-    public void setUp() throws Exception {
-        AllotTestSupport.load();
-        taskList = Host.openList("pcs_allottask");
-    }
+public class CostAllotDetailTerminateTest extends AllotTestSupport {
 
     @Test
     public void closedEarlyTheRunGoesOnAsAFloatBallThatReopensTheDialogToTerminate() {

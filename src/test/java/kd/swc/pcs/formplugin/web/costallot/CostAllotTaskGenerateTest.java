@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import java.util.Collections;
 
-import org.junit.Before;
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
@@ -19,15 +18,7 @@ import standin.Background;
 import standin.Host;
 import standin.Store;
 
-public class CostAllotTaskGenerateTest {
-
-    private ListView taskList;
-
-    @Before
-    public void setUp() throws Exception {
-        AllotTestSupport.load();
-        taskList = Host.openList("pcs_allottask");
-    }
+public class CostAllotTaskGenerateTest extends AllotTestSupport {
 
     private FormView chooseTasks(Long... calTaskIds) {
         Host.invoke(taskList, "generatecostdetail");
@@ -37,12 +28,6 @@ public class CostAllotTaskGenerateTest {
         Host.setValue(scheme, "caltasks", Arrays.asList((Object[]) calTaskIds));
         Host.click(scheme, "btnok");
         return scheme;
-    }
-
-    private static java.util.List<Long> ids(java.util.List<kd.bos.dataentity.entity.DynamicObject> rows) {
-        java.util.List<Long> ids = new java.util.ArrayList<>();
-        rows.forEach(r -> ids.add(r.getLong("id")));
-        return ids;
     }
 
     @Test
