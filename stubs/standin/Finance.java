@@ -43,7 +43,7 @@ public final class Finance {
         List<DynamicObject> vouchers = Store.query(VOUCHER, Arrays.asList(new QFilter("sourcebilltype", "=", entity),
             new QFilter("sourcebill", "=", bill.getPkValue())));
         if ("unaudit".equals(key) && !vouchers.isEmpty()) {
-            fail(bill, "分配单已生成凭证，不能反审核。", result);
+            fail(bill.getPkValue(), "分配单已生成凭证，不能反审核。", result);
             return true;
         }
         if (!"deletevoucher".equals(key)) {
@@ -54,7 +54,7 @@ public final class Finance {
         }
         for (DynamicObject voucher : vouchers) {
             if ("D".equals(voucher.getString("billstatus"))) {
-                fail(bill, "凭证" + voucher.getString("billno") + "已过账，不能删除。", result);
+                fail(voucher.getPkValue(), "凭证" + voucher.getString("billno") + "已过账，不能删除。", result);
                 return true;
             }
         }
@@ -65,10 +65,13 @@ public final class Finance {
         return true;
     }
 
-    /** The operation fails on the bill; it succeeds as a whole while some bill succeeded. */
-    private static void fail(DynamicObject bill, String message, OperationResult result) {
+    /**
+     * The operation fails on a bill, the error kept under the pk it is about (the bill's, or a
+     * voucher's when deleting it fails); it succeeds as a whole while some bill succeeded.
+     */
+    private static void fail(Object pk, String message, OperationResult result) {
         ValidateResult error = new ValidateResult();
-        error.getAllErrorInfo().add(new OperateErrorInfo(bill.getPkValue(), message));
+        error.getAllErrorInfo().add(new OperateErrorInfo(pk, message));
         result.getValidateResult().getValidateErrors().add(error);
         result.setSuccess(!result.getSuccessPkIds().isEmpty());
     }

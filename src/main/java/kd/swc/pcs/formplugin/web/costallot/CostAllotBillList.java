@@ -317,9 +317,11 @@ public class CostAllotBillList extends SWCAdminOrgPermList {
             List<OperateErrorInfo> errorInfoList = validateResult.getAllErrorInfo();
             for (OperateErrorInfo errorInfo : errorInfoList) {
                 String errorMsg = errorInfo.getMessage();
-                // Validation errors are keyed by bill id, like the success pks of the same
-                // operation; the id gives the bill number. If it misses, the raw message is kept.
-                Long allotBillId = Long.valueOf(String.valueOf(errorInfo.getPkValue()));
+                // Validation errors are keyed by voucher id; the voucher map turns that into a
+                // bill id, then into a bill number. If either lookup misses, the raw message is
+                // kept.
+                String voucherId = String.valueOf(errorInfo.getPkValue());
+                Long allotBillId = voucherIdMap.get(voucherId);
                 String allotBillNo = billNoRelMap.get(String.valueOf(allotBillId));
                 if (StringUtils.isNotEmpty(allotBillNo)) {
                     // %s：
