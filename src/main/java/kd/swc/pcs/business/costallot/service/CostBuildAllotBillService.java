@@ -32,21 +32,22 @@ public class CostBuildAllotBillService {
     private static final String BILLED = "B";
 
     /**
-     * Builds the bills. Parameters: costadaptionid, orgid (the HR cost org; 0 for any),
-     * splitbillruleid (0 for none), caltaskaccord ("0" all details, "1" pay date within
-     * startdate..enddate, "2" calculation period within startdate..enddate, "3" the tasks of
+     * Builds the bills. Parameters: costadaptionid (the cost adapter; its org, the HR cost org, is
+     * the bills' org and the org of the allotment tasks whose details count; an adapter without
+     * one takes any), splitbillruleid (0 for none), caltaskaccord ("0" all details, "1" pay date
+     * within startdate..enddate, "2" calculation period within startdate..enddate, "3" the tasks of
      * caltaskidlist). Gives "errorMsg" (null when bills were made) and "billids".
      */
     public Map<String, Object> buildAllotBill(Map<String, Object> params) {
         long costAdapterId = toLong(params.get("costadaptionid"));
-        List<DynamicObject> details = queryDetails(costAdapterId, toLong(params.get("orgid")), params);
+        DynamicObject costAdapter = new SWCDataServiceHelper("lcs_costadaption").queryOne(costAdapterId);
+        List<DynamicObject> details = queryDetails(costAdapterId, costAdapter == null ? 0L : costAdapter.getLong("org.id"), params);
         Map<String, Object> result = new HashMap<>(4);
         if (details.isEmpty()) {
             result.put("errorMsg", ResManager.loadKDString("没有可生成分配单的分摊明细。", "CostBuildAllotBillService_0",
                 "swc-pcs-business"));
             return result;
         }
-        DynamicObject costAdapter = new SWCDataServiceHelper("lcs_costadaption").queryOne(costAdapterId);
         List<String> segments = splitSegments(toLong(params.get("splitbillruleid")), costAdapter.getLong("coststru.id"));
         Map<String, List<DynamicObject>> groups = new LinkedHashMap<>(16);
         for (DynamicObject detail : details) {
@@ -54,7 +55,7 @@ public class CostBuildAllotBillService {
         }
         List<Long> billIds = new ArrayList<>(groups.size());
         for (List<DynamicObject> group : groups.values()) {
-            billIds.add(saveBill(group, costAdapter, toLong(params.get("orgid")), toLong(params.get("splitbillruleid"))));
+            billIds.add(saveBill(group, costAdapter, toLong(params.get("splitbillruleid"))));
         }
         result.put("errorMsg", null);
         result.put("billids", billIds);
@@ -126,14 +127,14 @@ public class CostBuildAllotBillService {
     }
 
     /** Saves one bill of the details, links them to it and marks them billed; gives its id. */
-    private static long saveBill(List<DynamicObject> details, DynamicObject costAdapter, long orgId, long splitBillRuleId) {
+    private static long saveBill(List<DynamicObject> details, DynamicObject costAdapter, long splitBillRuleId) {
         DynamicObject bill = new SWCDataServiceHelper(ALLOT_BILL).generateEmptyDynamicObject();
         String billNo = SWCNumberGenerater.getInstance().generaterNextNumber(new Date(), "FTFP");
         bill.set("billno", billNo);
         bill.set("barcode", billNo);
         bill.set("status", "A");
         bill.set("financingstatus", "A");
-        bill.set("org", orgId != 0L ? orgId : costAdapter.getLong("org.id"));
+        bill.set("org", costAdapter.getLong("org.id"));
         bill.set("costadapter", costAdapter.getPkValue());
         bill.set("assucurrency", costAdapter.getLong("currency.id"));
         bill.set("splitbillrule", splitBillRuleId == 0L ? null : splitBillRuleId);

@@ -301,7 +301,6 @@ public class CostAllotBillCreatePlugin extends AbstractListPlugin implements Bef
         map.put("startdate", startDate);
         map.put("enddate", endDate);
         map.put("caltaskidlist", calTaskIdList);
-        map.put("orgid", this.getView().getModel().getDataEntity().getLong("org.id"));
 
         return map;
     }
