@@ -14,6 +14,7 @@ import org.apache.poi.ss.usermodel.Sheet;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.pcs.business.costcommon.CostCommonHelper;
 import kd.swc.pcs.business.costcommon.CostExportCommonHelper;
@@ -32,6 +33,7 @@ public final class CostCfgExportHelper {
     public static final String COL_PROPORTION = "proportion";
     /** The rows before the data: titles and keys. */
     public static final int HEADER_ROWS = 2;
+    private static final String PROJECT = "swc-pcs-business";
 
     private CostCfgExportHelper() {
     }
@@ -39,16 +41,16 @@ public final class CostCfgExportHelper {
     /** Column key -> title, in the file's order, for the bill and the cost adaption's structure. */
     public static Map<String, String> getExportColumnMap(String billFormId, long costAdaptionId) {
         Map<String, String> columns = new LinkedHashMap<>(16);
-        columns.put(COL_SOURCE_NUMBER, "成本对象编码");
-        columns.put(COL_SOURCE_NAME, "成本对象名称");
-        columns.put(COL_COST_TYPE, "成本类型");
+        columns.put(COL_SOURCE_NUMBER, ResManager.loadKDString("成本对象编码", "CostCfgExportHelper_0", PROJECT));
+        columns.put(COL_SOURCE_NAME, ResManager.loadKDString("成本对象名称", "CostCfgExportHelper_1", PROJECT));
+        columns.put(COL_COST_TYPE, ResManager.loadKDString("成本类型", "CostCfgExportHelper_2", PROJECT));
         Long costStruId = queryCostStruByAdapter(costAdaptionId);
         DynamicObjectCollection dimensions = CostCommonHelper.getCostStruDimById(costStruId == null ? 0L : costStruId);
         Long costTypeId = CostCommonHelper.getCostCfgTypeIdByFormId(billFormId);
         for (DynamicObject entry : CostCfgHelper.getNeedShowDimensionColl(costTypeId, null, dimensions)) {
             columns.put("segment" + entry.getString("storageset.number"), entry.getString("costdimension.name"));
         }
-        columns.put(COL_PROPORTION, "百分比(%)");
+        columns.put(COL_PROPORTION, ResManager.loadKDString("百分比(%)", "CostCfgExportHelper_3", PROJECT));
         return columns;
     }
 

@@ -7,6 +7,7 @@ import java.util.Map;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 
@@ -16,6 +17,7 @@ import kd.bos.logging.LogFactory;
 public final class CostExportCommonHelper {
 
     private static final Log LOGGER = LogFactory.getLog(CostExportCommonHelper.class);
+    private static final String PROJECT = "swc-pcs-business";
 
     private CostExportCommonHelper() {
     }
@@ -35,9 +37,9 @@ public final class CostExportCommonHelper {
     /** The cost kinds of a cost setting's rows: variable -> name. */
     public static Map<String, String> getCostTypeNameMap() {
         Map<String, String> names = new LinkedHashMap<>(4);
-        names.put("COST", "成本设置");
-        names.put("PRIORITY", "优先成本设置");
-        names.put("DEFAULT", "兜底成本设置");
+        names.put("COST", ResManager.loadKDString("成本设置", "CostExportCommonHelper_0", PROJECT));
+        names.put("PRIORITY", ResManager.loadKDString("优先成本设置", "CostExportCommonHelper_1", PROJECT));
+        names.put("DEFAULT", ResManager.loadKDString("兜底成本设置", "CostExportCommonHelper_2", PROJECT));
         return names;
     }
 

@@ -10,6 +10,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.list.ListShowParameter;
@@ -90,7 +91,7 @@ public final class CostAllotBillHelper {
     public static void showAllotDetailList(List<String> billNos, IFormView view) {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setBillFormId("pcs_allotdetail");
-        parameter.setCaption("分摊明细");
+        parameter.setCaption(ResManager.loadKDString("分摊明细", "CostAllotBillHelper_0", "swc-pcs-business"));
         parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         parameter.setCustomParam("allotBillNo", billNos);
         parameter.setCustomParam("allotbillStatus", "allotbill");

@@ -27,7 +27,7 @@ import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
  */
 public class CostAllotBillExportService {
 
-    private static final String[] HEADERS = {"单据编号", "人力成本管理组织", "人力成本维度方案", "合计金额", "财务状态", "成本维度值", "金额"};
+    private static final String PROJECT = "swc-pcs-business";
 
     /** Exports the bill open in the form. */
     public void exportOneBill(IFormView view) {
@@ -43,7 +43,7 @@ public class CostAllotBillExportService {
             billIds.add(Long.valueOf(String.valueOf(row.getPrimaryKeyValue())));
         }
         if (billIds.isEmpty()) {
-            view.showTipNotification(ResManager.loadKDString("请选择要导出的数据。", "CostAllotBillExportService_0", "swc-pcs-business"));
+            view.showTipNotification(ResManager.loadKDString("请选择要导出的数据。", "CostAllotBillExportService_0", PROJECT));
             return;
         }
         DynamicObject[] bills = new SWCDataServiceHelper("pcs_allotbill").query("id,billno,org,costadapter,amountsum,financingstatus,entryentity",
@@ -57,10 +57,17 @@ public class CostAllotBillExportService {
 
     private static void download(IFormView view, List<DynamicObject> bills, String name) {
         try (XSSFWorkbook workbook = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            Sheet sheet = workbook.createSheet("分配单");
+            Sheet sheet = workbook.createSheet(ResManager.loadKDString("分配单", "CostAllotBillExportService_1", PROJECT));
+            String[] headers = {ResManager.loadKDString("单据编号", "CostAllotBillExportService_2", PROJECT),
+                ResManager.loadKDString("人力成本管理组织", "CostAllotBillExportService_3", PROJECT),
+                ResManager.loadKDString("人力成本维度方案", "CostAllotBillExportService_4", PROJECT),
+                ResManager.loadKDString("合计金额", "CostAllotBillExportService_5", PROJECT),
+                ResManager.loadKDString("财务状态", "CostAllotBillExportService_6", PROJECT),
+                ResManager.loadKDString("成本维度值", "CostAllotBillExportService_7", PROJECT),
+                ResManager.loadKDString("金额", "CostAllotBillExportService_8", PROJECT)};
             Row header = sheet.createRow(0);
-            for (int i = 0; i < HEADERS.length; i++) {
-                header.createCell(i).setCellValue(HEADERS[i]);
+            for (int i = 0; i < headers.length; i++) {
+                header.createCell(i).setCellValue(headers[i]);
             }
             int rowIndex = 1;
             for (DynamicObject bill : bills) {
