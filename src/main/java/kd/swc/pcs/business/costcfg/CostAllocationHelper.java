@@ -1,8 +1,5 @@
 package kd.swc.pcs.business.costcfg;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
-import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -11,9 +8,12 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.dataentity.resource.ResManager;
@@ -25,9 +25,12 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.ShowType;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.list.IListView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.form.JobFormInfo;
 import kd.bos.threads.ThreadPools;
 import kd.hr.hbp.business.bgtask.HRBackgroundTaskHelper;
+import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+import kd.swc.pcs.business.costcommon.CostCommonHelper;
 
 /**
  * The cost structures (lcs_coststru) that cost allocation works with, and the set-up results'
@@ -37,16 +40,6 @@ import kd.hr.hbp.business.bgtask.HRBackgroundTaskHelper;
  * generation once the dialog is closed.
  */
 public final class CostAllocationHelper {
-
-    private CostAllocationHelper() {
-    }
-
-    /** The cost structure with its dimension entry (dimension and storage segment), or null. */
-    public static DynamicObject queryCostStruObjById(Long costStruId) {
-        DynamicObject[] structures = new SWCDataServiceHelper("lcs_coststru").query(
-            "id,dimensionentry.costdimension,dimensionentry.storageset", new QFilter[] {new QFilter("id", "=", costStruId)});
-        return structures.length == 0 ? null : structures[0];
-    }
 
     /** The dialog that chooses the tasks, files and strategy of a generation. */
     public static final String GENERATE_SCHEME_FORM = "pcs_costgeneratescheme";
@@ -59,6 +52,16 @@ public final class CostAllocationHelper {
     private static final String PROJECT = "swc-pcs-business";
     /** The field keys built at run time: a field kind followed by a column id. */
     private static final Pattern CREATED_FIELD = Pattern.compile("(basedata|text|checkbox|amount|integer|decimal)\\d+");
+
+    private CostAllocationHelper() {
+    }
+
+    /** The cost structure with its dimension entry (dimension and storage segment), or null. */
+    public static DynamicObject queryCostStruObjById(Long costStruId) {
+        DynamicObject[] structures = new SWCDataServiceHelper(CostCommonHelper.COST_STRU).query(
+            "id,dimensionentry.costdimension,dimensionentry.storageset", new QFilter[] {new QFilter("id", "=", costStruId)});
+        return structures.length == 0 ? null : structures[0];
+    }
 
     /** Dimension field key -> "1" for the dimensions the structure shows by number. */
     public static Map<String, String> queryCostStruShowDisPropMap(Long costStruId) {
@@ -74,7 +77,7 @@ public final class CostAllocationHelper {
     /** Dimension field key -> "1" for the dimensions the structure requires (isrequired). */
     public static Map<String, String> queryCostStruMustInputField(Long costStruId) {
         Map<String, String> mustInput = new HashMap<>(16);
-        for (DynamicObject entry : kd.swc.pcs.business.costcommon.CostCommonHelper.getCostStruDimById(costStruId == null ? 0L : costStruId)) {
+        for (DynamicObject entry : CostCommonHelper.getCostStruDimById(costStruId == null ? 0L : costStruId)) {
             if (entry.getBoolean("isrequired") && entry.getDynamicObject("costdimension") != null) {
                 mustInput.put(CostCustomCreateEntryHelper.getFieldKey(entry.getDynamicObject("costdimension")), "1");
             }

@@ -33,6 +33,15 @@ public final class CostCfgHelper {
 
     /** The add dialog that every cost-setting list opens. */
     public static final String COST_CFG_ADD_FORM = "pcs_costcfgadd";
+    /** The form of the dimension dialog. */
+    public static final String DIMENSION_FORM = "pcs_showdimension";
+    /** The cost dimension entity. */
+    public static final String COST_DIMENSION = "lcs_costdimension";
+    /** Value types of a cost dimension: base data, assistant data (base data of one group), text. */
+    public static final String VALUE_TYPE_BASEDATA = "1";
+    public static final String VALUE_TYPE_ASSISTANT = "2";
+    public static final String VALUE_TYPE_TEXT = "3";
+    private static final String ASSISTANT_ENTITY = "bos_assistantdata_detail";
 
     private CostCfgHelper() {
     }
@@ -156,16 +165,6 @@ public final class CostCfgHelper {
         }
         filters.add(new QFilter("id", "in", personIds));
     }
-
-    /** The form of the dimension dialog. */
-    public static final String DIMENSION_FORM = "pcs_showdimension";
-    /** The cost dimension entity. */
-    public static final String COST_DIMENSION = "lcs_costdimension";
-    /** Value types of a cost dimension: base data, assistant data (base data of one group), text. */
-    public static final String VALUE_TYPE_BASEDATA = "1";
-    public static final String VALUE_TYPE_ASSISTANT = "2";
-    public static final String VALUE_TYPE_TEXT = "3";
-    private static final String ASSISTANT_ENTITY = "bos_assistantdata_detail";
 
     /**
      * The dimensions of the cost structure in their sequence, kept to those shown for the cost

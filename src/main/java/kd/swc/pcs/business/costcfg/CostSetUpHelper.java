@@ -7,6 +7,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -44,6 +45,15 @@ import standin.Meta;
  */
 public final class CostSetUpHelper {
 
+    public static final String SET_UP = "pcs_costsetuprst";
+    public static final String SET_UP_CONST = "pcs_costsetupconst";
+    public static final String SET_UP_HIS = "pcs_costsetuprsthis";
+    /** The entity the cost settings of every kind are read through (one table). */
+    public static final String COST_CFG = "pcs_costcfg";
+    private static final String PROJECT = "swc-pcs-business";
+    /** A segment keeps a value, optionally followed by its display: "value||display". */
+    private static final String SEGMENT_SEPARATOR = "||";
+
     private CostSetUpHelper() {
     }
 
@@ -61,15 +71,6 @@ public final class CostSetUpHelper {
         }
         return segmentValue.substring(0, segmentValue.indexOf("||"));
     }
-
-    public static final String SET_UP = "pcs_costsetuprst";
-    public static final String SET_UP_CONST = "pcs_costsetupconst";
-    public static final String SET_UP_HIS = "pcs_costsetuprsthis";
-    /** The entity the cost settings of every kind are read through (one table). */
-    public static final String COST_CFG = "pcs_costcfg";
-    private static final String PROJECT = "swc-pcs-business";
-    /** A segment keeps a value, optionally followed by its display: "value||display". */
-    private static final String SEGMENT_SEPARATOR = "||";
 
     /** The user's name, or an empty text when the id names no user. */
     public static String getUserNameById(String userId) {
@@ -118,7 +119,7 @@ public final class CostSetUpHelper {
 
     /** The segment stores of cost settings by id (as text). */
     public static Map<String, DynamicObject> querySegmentObjByIdList(List<Long> segmentIds) {
-        return byIdText(new SWCDataServiceHelper("pcs_costsegstore").query("*", new QFilter[] {new QFilter("id", "in", segmentIds)}));
+        return byIdText(new SWCDataServiceHelper(CostCommonHelper.COST_SEG_STORE).query("*", new QFilter[] {new QFilter("id", "in", segmentIds)}));
     }
 
     private static Map<String, DynamicObject> byIdText(DynamicObject[] rows) {
@@ -199,7 +200,7 @@ public final class CostSetUpHelper {
         Map<String, String> names = new LinkedHashMap<>(16);
         DynamicObject[] types = new SWCDataServiceHelper("pcs_costsourcetype").query("id,name",
             new QFilter[] {new QFilter("id", "in", costBizObjIds)});
-        java.util.Arrays.sort(types, java.util.Comparator.comparingLong(type -> type.getLong("id")));
+        Arrays.sort(types, Comparator.comparingLong(type -> type.getLong("id")));
         for (DynamicObject type : types) {
             names.put(type.getString("id"), type.getString("name"));
         }

@@ -3,6 +3,7 @@ package kd.swc.pcs.business.costcommon;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -14,6 +15,7 @@ import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.common.constants.SWCCostConstants;
 import kd.swc.pcs.business.costcfg.CostCfgHelper;
+import kd.swc.pcs.business.costcfg.CostCustomCreateEntryHelper;
 
 /**
  * Lookups shared by the cost modules: the cost source type of a bill, the dimensions of a cost
@@ -125,7 +127,7 @@ public final class CostCommonHelper {
         for (DynamicObject entry : getCostStruDimById(costStruId)) {
             DynamicObject dimension = entry.getDynamicObject("costdimension");
             if (dimension != null) {
-                fieldSegments.put(kd.swc.pcs.business.costcfg.CostCustomCreateEntryHelper.getFieldKey(dimension),
+                fieldSegments.put(CostCustomCreateEntryHelper.getFieldKey(dimension),
                     entry.getString("storageset.number"));
             }
         }
@@ -156,7 +158,7 @@ public final class CostCommonHelper {
 
     /** The cost adapter of the task's payroll group, or null when it has none. */
     public static Long queryCostAdapterIdByCalTaskId(Long calTaskId) {
-        Set<Long> ids = new java.util.HashSet<>(1);
+        Set<Long> ids = new HashSet<>(1);
         ids.add(calTaskId);
         return queryCostAdapterIdByCalTaskIds(ids).get(calTaskId);
     }

@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -70,7 +71,7 @@ public class AllotDetailHelper {
         Map<Long, Long> taskOfRecordId = new LinkedHashMap<>();
         long userId = RequestContext.get().getCurrUserId();
         for (Long calTaskId : calTaskIds) {
-            DynamicObject[] calPersons = queryCalPersonIdsByCalTaskId(java.util.Collections.singletonList(calTaskId), salaryFileIds, strategy);
+            DynamicObject[] calPersons = queryCalPersonIdsByCalTaskId(Collections.singletonList(calTaskId), salaryFileIds, strategy);
             DynamicObject allotTask = saveAllotTask(calTaskId, userId);
             DynamicObject record = saveRecord(calTaskId, allotTask, calPersons.length, userId);
             taskOfRecordId.put(record.getLong("id"), calTaskId);

@@ -2,6 +2,7 @@ package kd.swc.pcs.business.costcustomize.service;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -37,7 +38,7 @@ public class CostCustomizeService {
             return false;
         }
         List<String> fields = new ArrayList<>(16);
-        Map<String, BasedataProp> baseDataProps = new java.util.HashMap<>(16);
+        Map<String, BasedataProp> baseDataProps = new HashMap<>(16);
         CostAllocationHelper.getCreateFields(rows.getDynamicObjectType().getProperties(), fields, baseDataProps);
         Map<String, String> fixed = CostAllocationHelper.getCostSetUpFixPropertiesMap();
         Long costStruId = new SWCPageCache(view).get("coststruid", Long.class);

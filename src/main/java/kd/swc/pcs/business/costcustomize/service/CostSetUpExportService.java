@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 
 import org.apache.poi.ss.usermodel.Row;
@@ -42,7 +43,7 @@ public class CostSetUpExportService {
             filter.and(new QFilter("id", "in", Arrays.asList(selected)));
         }
         DynamicObject[] results = new SWCDataServiceHelper(CostSetUpHelper.SET_UP).query("*", new QFilter[] {filter});
-        Arrays.sort(results, java.util.Comparator.comparingLong((DynamicObject r) -> r.getLong("salaryfile.id"))
+        Arrays.sort(results, Comparator.comparingLong((DynamicObject r) -> r.getLong("salaryfile.id"))
             .thenComparingLong(r -> r.getLong("salaryitem.id")));
         try (XSSFWorkbook workbook = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             Sheet sheet = workbook.createSheet(ResManager.loadKDString("成本分摊结构", "CostSetUpExportService_0", PROJECT));

@@ -26,6 +26,7 @@ import kd.bos.permission.api.HasPermOrgResult;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.business.servicehelper.SWCPermissionServiceHelper;
 import kd.swc.hsbp.common.cache.SWCPageCache;
+import kd.swc.pcs.business.costcommon.CostCommonHelper;
 
 /**
  * Payroll-to-cost mappings and the lookups around salary items and cost items: the mapping
@@ -208,7 +209,7 @@ public class CostItemMapService {
 
     /** The cost structures the user may see on the bill: its data rule and the permitted orgs. */
     public void addCostStruFilter(List<QFilter> filters, String billFormId) {
-        addBaseDataFilter(filters, billFormId, "coststru", "lcs_coststru");
+        addBaseDataFilter(filters, billFormId, "coststru", CostCommonHelper.COST_STRU);
     }
 
     private void addBaseDataFilter(List<QFilter> filters, String billFormId, String propKey, String entityNumber) {
