@@ -23,8 +23,6 @@ public final class Background {
     public static final class TaskRecord {
         public final String taskId;
         public final JobFormInfo jobInfo;
-        public volatile int progress;
-        public volatile String desc;
         public volatile String status = "RUNNING";
         public volatile boolean progressFormOpen;
         public final List<String> feedback = new ArrayList<>();
@@ -149,9 +147,7 @@ public final class Background {
         TaskRecord record = task(taskId);
         if (record != null) {
             synchronized (record.feedback) {
-                record.progress = progress;
                 if (desc != null) {
-                    record.desc = desc;
                     record.feedback.add(progress + "% " + desc);
                 }
             }
