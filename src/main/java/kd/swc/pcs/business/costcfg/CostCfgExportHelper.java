@@ -124,7 +124,7 @@ public final class CostCfgExportHelper {
             if (segStore != null) {
                 text = segStore.getString(segmentKey);
                 if (text != null && !text.isEmpty() && CostCfgHelper.isBaseDataDimension(dimension)) {
-                    DynamicObject baseData = new SWCDataServiceHelper(CostCfgHelper.getFormNumber(dimension)).queryOne(Long.valueOf(text));
+                    DynamicObject baseData = new SWCDataServiceHelper(CostCfgHelper.getFormNumber(dimension)).queryOne(Long.valueOf(CostSetUpHelper.getIdVal(text)));
                     text = baseData == null ? null : CostCfgHelper.getDisplayValue(dimension, baseData);
                 }
             } else {

@@ -239,7 +239,8 @@ public final class CostCfgHelper {
             String value = segStore.getString("segment" + entry.getString("storageset.number"));
             DynamicObject dimension = entry.getDynamicObject("costdimension");
             if (value != null && !value.isEmpty() && isBaseDataDimension(dimension)) {
-                DynamicObject baseData = baseDataValueMap.getOrDefault(getFormNumber(dimension), new HashMap<>(0)).get(value);
+                DynamicObject baseData = baseDataValueMap.getOrDefault(getFormNumber(dimension), new HashMap<>(0))
+                    .get(CostSetUpHelper.getIdVal(value));
                 value = baseData == null ? null : getDisplayValue(dimension, baseData);
             }
             texts.add(value == null || value.isEmpty() ? " " : value);

@@ -434,7 +434,7 @@ public class CostSetUpGenerateService implements Runnable {
 
     /**
      * The constant of the structure holding exactly these dimension values, made when there is none
-     * (a base-data value stored as "id||display", a text as it is).
+     * (a base-data value stored as its id, a text as it is).
      */
     static synchronized long setUpConstId(DynamicObject costStru, Map<String, String> segments) {
         long costStruId = costStru.getLong("id");

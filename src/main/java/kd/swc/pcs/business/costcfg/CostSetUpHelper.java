@@ -37,7 +37,9 @@ import standin.Meta;
 
 /**
  * The cost set-up constants (pcs_costsetupconst): a combination of dimension values of a cost
- * structure, one value per storage segment ("segment1"...), each stored as "id||display".
+ * structure, one value per storage segment ("segment1"...), each a base-data value's id or a text.
+ * A cost setting's segment store (pcs_costsegstore) may keep a base-data value as "id||display";
+ * readers take the id through getIdVal.
  * The set-up results of payroll tasks (pcs_costsetuprst: one per task, salary file and salary
  * item, its entry the split by such constants) and what they refer to: customising them with
  * their history, and the calculation chain that explains them.
@@ -116,9 +118,28 @@ public final class CostSetUpHelper {
         return byIdText(new SWCDataServiceHelper(SET_UP_CONST).query("*", new QFilter[] {new QFilter("id", "in", constIds)}));
     }
 
-    /** The segment stores of cost settings by id (as text). */
+    /**
+     * The segment stores of cost settings by id (as text), each base-data value as "id||display",
+     * the display as its dimension shows it (by name, or by number when so set).
+     */
     public static Map<String, DynamicObject> querySegmentObjByIdList(List<Long> segmentIds) {
-        return byIdText(new SWCDataServiceHelper("pcs_costsegstore").query("*", new QFilter[] {new QFilter("id", "in", segmentIds)}));
+        Map<String, DynamicObject> segStores = byIdText(new SWCDataServiceHelper(CostCommonHelper.COST_SEG_STORE).query("*",
+            new QFilter[] {new QFilter("id", "in", segmentIds)}));
+        for (DynamicObject segStore : segStores.values()) {
+            DynamicObject costStru = segStore.getDynamicObject("coststru");
+            if (costStru == null) {
+                continue;
+            }
+            Map<String, String> shown = getDimensionShowValues(costStru, getSegments(segStore));
+            for (DynamicObject entry : costStru.getDynamicObjectCollection("dimensionentry")) {
+                String segmentKey = "segment" + entry.getString("storageset.number");
+                String id = getIdVal(segStore.getString(segmentKey));
+                if (SWCStringUtils.isNotEmpty(id) && CostCfgHelper.isBaseDataDimension(entry.getDynamicObject("costdimension"))) {
+                    segStore.set(segmentKey, id + SEGMENT_SEPARATOR + shown.get(entry.getString("costdimension.id")));
+                }
+            }
+        }
+        return segStores;
     }
 
     private static Map<String, DynamicObject> byIdText(DynamicObject[] rows) {

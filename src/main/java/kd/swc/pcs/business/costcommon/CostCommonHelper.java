@@ -14,6 +14,7 @@ import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.common.constants.SWCCostConstants;
 import kd.swc.pcs.business.costcfg.CostCfgHelper;
+import kd.swc.pcs.business.costcfg.CostSetUpHelper;
 
 /**
  * Lookups shared by the cost modules: the cost source type of a bill, the dimensions of a cost
@@ -92,7 +93,7 @@ public final class CostCommonHelper {
             for (DynamicObject segStore : segStores.values()) {
                 String value = segStore.getString(segmentKey);
                 if (value != null && !value.isEmpty()) {
-                    ids.add(Long.valueOf(value));
+                    ids.add(Long.valueOf(CostSetUpHelper.getIdVal(value)));
                 }
             }
         }

@@ -235,6 +235,10 @@ public class CostAllocationTest {
         Host.current().getModel().getEntryEntity("calresultentity").forEach(
             row -> split.add(row.get("601") + "." + row.get("602") + " " + row.get("10002")));
         assertEquals(Arrays.asList("Research.CC-A 60.00", "Research.CC-B 40.00"), split);
+        // the settings' values (kept as ids) show as their dimensions show them
+        List<String> settings = new ArrayList<>();
+        Host.current().getModel().getEntryEntity("entryentity").forEach(row -> settings.add(row.get("601") + "." + row.get("602")));
+        assertEquals(Arrays.asList("Research.null", "null.CC-G", "null.CC-A", "null.CC-B"), settings);
     }
 
     @Test

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.poi.ss.usermodel.DataFormatter;
-import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.junit.Before;
@@ -155,6 +157,19 @@ public class CostCfgEditTest {
     }
 
     @Test
+    public void aSettingWhoseSegmentStoreKeepsIdAndDisplayOpensAndExports() throws Exception {
+        TestRun.start("cost-data.json", "costsetup-data.json");
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("pcs_costdeptcfg");
+        parameter.setPkId(5720L);
+        FormView bill = Host.openForm(parameter);
+        assertEquals("Sales division.P002", bill.getModel().getEntryEntity("costcfgentryentity").get(0).getString("coststrucfgvalue"));
+        list = Host.openList("pcs_costdeptcfg");
+        list.selectedIds.add(5720L);
+        assertEquals("G01|Sales division|成本设置|Sales division|P002|100", String.join("|", export().get(2)));
+    }
+
+    @Test
     public void saveChecksPermissionAndProportions() {
         FormView bill = newSetting();
         addRow(bill, "newcalcostentry", 11L, null);
@@ -204,23 +219,31 @@ public class CostCfgEditTest {
     @Test
     public void exportWritesTheSettingsAndTheDialogDownloadsThem() throws Exception {
         list.selectedIds.add(9011L);
+        List<List<String>> rows = export();
+        assertEquals("Department", rows.get(0).get(3));
+        assertEquals("D13|Finance|成本设置|Finance|P002|Audit|100", String.join("|", rows.get(2)));
+        assertEquals("兜底成本设置", rows.get(3).get(2));
+        assertEquals(4, rows.size());
+    }
+
+    /** Exports the list's selected settings: the downloaded sheet's rows, each as its cells' texts. */
+    private List<List<String>> export() throws Exception {
         Host.invoke(list, "donothing_export_list");
         FormView progress = Host.current();
         Host.tick(progress, "progressbarap");
         Host.tick(progress, "progressbarap");
         assertTrue(progress.closed);
         String url = last(progress).substring("download: ".length());
+        List<List<String>> rows = new ArrayList<>();
         try (Workbook wb = WorkbookFactory.create(FileServiceFactory.getAttachmentFileService().getInputStream(url))) {
-            Sheet sheet = wb.getSheetAt(0);
             DataFormatter f = new DataFormatter();
-            assertEquals("Department", f.formatCellValue(sheet.getRow(0).getCell(3)));
-            assertEquals("D13|成本设置|Finance|P002|Audit|100", String.join("|", f.formatCellValue(sheet.getRow(2).getCell(0)),
-                f.formatCellValue(sheet.getRow(2).getCell(2)), f.formatCellValue(sheet.getRow(2).getCell(3)),
-                f.formatCellValue(sheet.getRow(2).getCell(4)), f.formatCellValue(sheet.getRow(2).getCell(5)),
-                f.formatCellValue(sheet.getRow(2).getCell(6))));
-            assertEquals("兜底成本设置", f.formatCellValue(sheet.getRow(3).getCell(2)));
-            assertEquals(3, sheet.getLastRowNum());
+            for (Row row : wb.getSheetAt(0)) {
+                List<String> cells = new ArrayList<>();
+                row.forEach(cell -> cells.add(f.formatCellValue(cell)));
+                rows.add(cells);
+            }
         }
+        return rows;
     }
 
     @Test
