@@ -210,6 +210,9 @@ public final class Host {
                     Math.min(row, view.getModel().getEntryRowCount(entryKey) - 1));
             }
         }
+        if ("close".equals(key)) {
+            view.close();
+        }
         if ("new".equals(key) && view instanceof ListView) {
             FormShowParameter bill = new FormShowParameter();
             bill.setFormId(((ListView) view).getBillFormId());

@@ -1,5 +1,5 @@
 // Stand-in for the host platform's DynamicObject: values by property name, base-data references
-// resolved through the entity metadata from the stand-in store.
+// resolved through the entity metadata from the stand-in store; a text field never set reads as "".
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
@@ -51,7 +51,7 @@ public class DynamicObject {
             value = type.newCollection(name, this);
             values.put(name, value);
         }
-        return value;
+        return value == null && type.isText(name) ? "" : value;
     }
 
     public void set(String name, Object value) {

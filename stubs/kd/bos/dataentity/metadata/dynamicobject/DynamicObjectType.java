@@ -2,6 +2,7 @@
 // metadata gives (base-data references, entries and multi-base-data collections).
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
@@ -25,6 +26,12 @@ public class DynamicObjectType {
     public String refEntity(String property) {
         JSONObject basedata = meta.getJSONObject("basedata");
         return basedata == null ? null : basedata.getString(property);
+    }
+
+    /** Whether the metadata declares the property a text field ("text"). */
+    public boolean isText(String property) {
+        JSONArray text = meta.getJSONArray("text");
+        return text != null && text.contains(property);
     }
 
     public boolean isCollection(String property) {

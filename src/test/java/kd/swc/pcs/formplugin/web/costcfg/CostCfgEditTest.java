@@ -148,12 +148,38 @@ public class CostCfgEditTest {
 
     @Test
     public void loadingASettingShowsItsStoredDimensionValues() {
+        FormView bill = open9011();
+        assertEquals("Finance.P002.Audit", bill.getModel().getEntryEntity("costcfgentryentity").get(0).getString("coststrucfgvalue"));
+        assertEquals("Sales. ", bill.getModel().getEntryEntity("costcfgtypeentryentity").get(0).getString("coststrutypecfgvalue"));
+    }
+
+    private static FormView open9011() {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("pcs_costdeptcfg");
         parameter.setPkId(9011L);
-        FormView bill = Host.openForm(parameter);
+        return Host.openForm(parameter);
+    }
+
+    @Test
+    public void editingAStoredRowOpensTheDialogWithItsSegmentStoresValues() {
+        Host.invoke(open9011(), "cost_edit");
+        DynamicObject values = Host.current().getModel().getDataEntity();
+        assertEquals("13|812|Audit", values.getLong("basedata601.id") + "|" + values.getLong("basedata602.id") + "|" + values.get("text603"));
+    }
+
+    @Test
+    public void theDimensionDialogClosesWithoutAChangeAndAfterConfirmingOne() {
+        FormView bill = open9011();
+        Host.invoke(bill, "cost_edit");
+        Host.invoke(Host.current(), "donothing_close");
+        assertEquals(bill, Host.current());
+        Host.invoke(bill, "cost_edit");
+        FormView dialog = Host.current();
+        Host.setValue(dialog, "basedata601", 11L);
+        Host.invoke(dialog, "donothing_close");
+        Host.answer(dialog, MessageBoxResult.Yes);
+        assertTrue(dialog.closed);
         assertEquals("Finance.P002.Audit", bill.getModel().getEntryEntity("costcfgentryentity").get(0).getString("coststrucfgvalue"));
-        assertEquals("Sales. ", bill.getModel().getEntryEntity("costcfgtypeentryentity").get(0).getString("coststrutypecfgvalue"));
     }
 
     @Test
