@@ -312,9 +312,9 @@ public class CostSetUpGenerateService implements Runnable {
     }
 
     /**
-     * A salary item's settings in qualification groups: the one whose group value is the salary
-     * file's value of the group's field applies, and then the item's plain setting does not; the
-     * settings of other groups never apply.
+     * A salary item's settings in qualification groups: the one whose group values (comma-joined)
+     * include the salary file's value of the group's field applies, and then the item's plain
+     * setting does not; the settings of other groups never apply.
      */
     private static List<DynamicObject> byQualityGroup(List<DynamicObject> costCfgs, long salaryFileId) {
         List<DynamicObject> grouped = new ArrayList<>(4);
@@ -332,7 +332,8 @@ public class CostSetUpGenerateService implements Runnable {
                 .queryOne("id," + field, new QFilter[] {new QFilter("id", "=", salaryFileId)});
             Object value = salaryFile == null ? null : salaryFile.get(field);
             value = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
-            if (value != null && String.valueOf(value).equals(itemCfg.getString("groupvalue"))) {
+            List<String> groupValues = Arrays.asList(String.valueOf(itemCfg.getString("groupvalue")).split(","));
+            if (value != null && groupValues.contains(String.valueOf(value))) {
                 grouped.add(costCfg);
             }
         }

@@ -183,11 +183,12 @@ public class CostItemQualityService {
         clearCacheAndRebuildLeftTree();
     }
 
-    /** The group-value field of the dimension's index shows; the others hide. */
+    /** The group-value field of the dimension's index shows and can be edited; the others hide. */
     public void setQualityBaseDataVisible(int index) {
         for (int i = 1; i <= GROUP_FIELD_COUNT; i++) {
             view.setVisible(i == index, "basedataid" + i);
         }
+        setQualityGroupEnable(index);
     }
 
     /** Shows the setting at the root. */

@@ -583,11 +583,12 @@ public class CalculateChainPlugin extends AbstractFormPlugin {
                     String salaryFileField = costItemCfgDy.getString("qualitydim.salaryfilefield");
                     DynamicObject salaryFileDy = querySalaryFile(salaryfileId,salaryFileField);
                     Object costCfgQualityValue = salaryFileDy.get(salaryFileField);
-                    // Only a Long field value is compared with groupValue; any other type leaves
-                    // flag and key as they were from earlier records.
+                    // Only a Long field value is looked for among the group's values (groupValue
+                    // joins them with commas, e.g. "440100,440300"); any other type leaves flag and
+                    // key as they were from earlier records.
                     if (costCfgQualityValue instanceof Long) {
                         Long longVal = (Long)costCfgQualityValue;
-                        if (SWCStringUtils.equals(groupValue, String.valueOf(longVal))) {
+                        if (Arrays.asList(String.valueOf(groupValue).split(",")).contains(String.valueOf(longVal))) {
                             // 分组字段
                             flag = true;
                             // The key combines source id, salary file field and group value, for

@@ -137,7 +137,7 @@ public class CostItemCfgQualityTest {
         assertEquals("tip: 请设置“成本资格”。", last(view, "tip:"));
 
         Host.setValue(view, "qualitydim", 803L);
-        assertTrue(view.visible.get("basedataid3") && !view.visible.get("basedataid1"));
+        assertTrue(view.visible.get("basedataid3") && view.enabled.get("basedataid3") && !view.visible.get("basedataid1"));
         Host.invoke(view, "save");
         assertEquals("tip: “分组条件”不能为空。", last(view, "tip:"));
         Host.setValue(view, "basedataid3", Arrays.asList(61L));

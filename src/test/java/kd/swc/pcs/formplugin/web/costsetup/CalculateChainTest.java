@@ -57,6 +57,14 @@ public class CalculateChainTest {
     }
 
     @Test
+    public void aGroupOfSeveralCitiesAppliesToAFileInOneOfThem() {
+        DynamicObject group = Store.load("pcs_costcfg", 5726L);
+        group.set("groupvalue", "440100,310100");
+        Store.save(group);
+        assertEquals("Salary item|成本设置|Sales division|P002|100.00", rows(explain(5740L), "entryentity").get(1));
+    }
+
+    @Test
     public void theSalaryItemSettingOfTheFilesQualityGroupAppliesWhateverTheOrder() {
         List<String> rows = rows(explain(5740L), "entryentity");
         assertEquals("Salary item|成本设置|Sales division|P002|100.00", rows.get(1));
