@@ -23,6 +23,8 @@ import kd.bos.filter.FilterColumn;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
@@ -237,6 +239,9 @@ public final class Host {
             if ("delete".equals(key)) {
                 Store.delete(view.getEntityId(), Collections.singletonList(new QFilter("id", "=", target.getPkValue())));
             } else if ("save".equals(key) || status != null) {
+                if ("save".equals(key) || "submit".equals(key)) {
+                    beforeStore(view.getEntityId(), target);
+                }
                 if (status != null) {
                     target.set("status", status);
                 } else if (target.get("status") == null) {
@@ -254,6 +259,33 @@ public final class Host {
         view.getPlugins().forEach(p -> p.afterDoOperation(after));
         showErrors(view, result);
         return result;
+    }
+
+    /**
+     * A save or submit of a history-versioned entity ("history") sets the version fields as the
+     * platform's history model does (a new record is its own version, current, enabled, effective
+     * without end); then the entity's operation plug-ins ("opPlugins") hear it before it is stored.
+     */
+    private static void beforeStore(String entity, DynamicObject target) {
+        JSONObject meta = Meta.entity(entity);
+        if (meta.getBooleanValue("history")) {
+            if (target.getLong("id") == 0L) {
+                target.set("id", Store.newId());
+            }
+            target.values().putIfAbsent("boid", target.getLong("id"));
+            target.values().putIfAbsent("iscurrentversion", "1");
+            target.values().putIfAbsent("enable", "1");
+            target.values().putIfAbsent("bsled", Store.toDate("2999-12-31"));
+        }
+        JSONArray plugins = meta.getJSONArray("opPlugins");
+        for (Object className : plugins == null ? new JSONArray() : plugins) {
+            try {
+                ((AbstractOperationServicePlugIn) Class.forName(className.toString()).getDeclaredConstructor().newInstance())
+                    .beforeExecuteOperationTransaction(new BeforeOperationArgs(new DynamicObject[] {target}));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("operation plug-in " + className, e);
+            }
+        }
     }
 
     public static void click(FormView view, String key) {

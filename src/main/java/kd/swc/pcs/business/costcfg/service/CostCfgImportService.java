@@ -33,6 +33,7 @@ import kd.swc.hsbp.common.cache.SWCPageCache;
 import kd.swc.pcs.business.costallot.CostAllotDetailHelper;
 import kd.swc.pcs.business.costcfg.CostCfgExportHelper;
 import kd.swc.pcs.business.costcfg.CostCfgHelper;
+import kd.swc.pcs.business.costcfg.CostSetUpHelper;
 import kd.swc.pcs.business.costcfg.dataimport.CostCfgImportConfig;
 import kd.swc.pcs.business.costcfg.dataimport.CostCfgImportParamEntity;
 import kd.swc.pcs.business.costcfg.dataimport.helper.CostCfgImportHelper;
@@ -124,6 +125,24 @@ public class CostCfgImportService {
         } catch (IOException e) {
             LOGGER.error("CostCfgImportService flushAll error", e);
         }
+    }
+
+    /**
+     * Saves the segment store of a cost row from its dimension values (dimension id -> "id||display"
+     * or text, as the dimension dialog returns them): a base-data value's id, or the text, in its
+     * dimension's segment of the structure. Gives the store's id.
+     */
+    public static long saveSegStore(long costStruId, Map<String, ?> values) {
+        SWCDataServiceHelper helper = new SWCDataServiceHelper(CostCommonHelper.COST_SEG_STORE);
+        DynamicObject segStore = helper.generateEmptyDynamicObject();
+        segStore.set("coststru", costStruId);
+        for (DynamicObject entry : CostCommonHelper.getCostStruDimById(costStruId)) {
+            Object value = values.get(entry.getString("costdimension.id"));
+            if (value != null) {
+                segStore.set("segment" + entry.getString("storageset.number"), CostSetUpHelper.getIdVal(value.toString()));
+            }
+        }
+        return helper.saveOne(segStore).getLong("id");
     }
 
     private static String upload(Workbook wb, String fileName) throws IOException {
@@ -313,7 +332,7 @@ public class CostCfgImportService {
                 DynamicObject row = costCfg.getDynamicObjectCollection(cost ? "costcfgentryentity" : "costcfgtypeentryentity").addNew();
                 row.set(cost ? "calcostproportion" : "costcfgtypeproportion", proportion(lines.get(i)));
                 row.set(cost ? "coststrucfgvalue" : "coststrutypecfgvalue", displayText(kind, values.get(i)));
-                row.set(cost ? "costsegstore" : "costtypesegstore", saveSegStore(kind, values.get(i)));
+                row.set(cost ? "costsegstore" : "costtypesegstore", saveSegStore(param.getCostStruId(), values.get(i)));
             }
             helper.saveOne(costCfg);
         }
@@ -326,21 +345,6 @@ public class CostCfgImportService {
                 texts.add(value == null ? " " : value.contains("||") ? value.substring(value.indexOf("||") + 2) : value);
             }
             return String.join(".", texts);
-        }
-
-        /** The segment store of a line: a base-data value's id, or the text, in its dimension's segment. */
-        private long saveSegStore(String kind, Map<String, String> values) {
-            SWCDataServiceHelper helper = new SWCDataServiceHelper(CostCommonHelper.COST_SEG_STORE);
-            DynamicObject segStore = helper.generateEmptyDynamicObject();
-            segStore.set("coststru", param.getCostStruId());
-            for (DynamicObject entry : shownDimensions(kind)) {
-                String value = values.get(entry.getString("costdimension.id"));
-                if (value != null) {
-                    segStore.set("segment" + entry.getString("storageset.number"),
-                        value.contains("||") ? value.substring(0, value.indexOf("||")) : value);
-                }
-            }
-            return helper.saveOne(segStore).getLong("id");
         }
 
         private static String msg(String text, String key, Object... args) {

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.poi.ss.usermodel.Row;
@@ -16,6 +19,8 @@ import org.junit.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.mvc.form.FormView;
@@ -80,8 +85,82 @@ public class CostSetUpActionsTest {
         assertEquals("5695 Group HQ.P002 100", regenerate(5681L).get(5690L));
     }
 
+    @Test
+    public void rowsSavedInTheEditorAreWhatTheGenerationAndTheChainRead() {
+        Store.load(JSONObject.parseObject("{\"standin_perm\": [{\"user\": 1, \"entity\": \"pcs_costdeptcfg\", "
+            + "\"permitem\": \"4715a0df000000ac\", \"org\": 0}]}"));
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("pcs_costdeptcfg");
+        parameter.setPkId(5720L);
+        FormView setting = Host.openForm(parameter);
+        Host.invoke(setting, "newcalcostentry");
+        Host.setValue(Host.current(), "basedata5601", 562L);
+        Host.setValue(Host.current(), "basedata5602", 5611L);
+        Host.invoke(Host.current(), "donothing_confirm");
+        Host.step(() -> {
+            setting.getModel().setValue("calcostproportion", 50, 0);
+            setting.getModel().setValue("calcostproportion", 50, 1);
+        });
+        Host.invoke(setting, "save");
+        Host.step(setting::close);
+
+        DynamicObject baseSalary = regenerateResults(5681L).get(5690L);
+        List<String> split = new ArrayList<>();
+        baseSalary.getDynamicObjectCollection("entryentity").forEach(row -> split.add(row.getString("defcostsetupconstval") + " "
+            + row.getBigDecimal("percentage").stripTrailingZeros().toPlainString()));
+        assertEquals(Arrays.asList("Sales division.P002 50", "Sales East team.P001 50"), split);
+        Host.step(Host.current()::close);
+        list.selectedIds.add(baseSalary.getLong("id"));
+        Host.invoke(list, "donothing_calculatechain");
+        DynamicObjectCollection chain = Host.current().getModel().getEntryEntity("entryentity");
+        assertEquals("Sales East team|P001|50.00", chain.get(1).get("5601") + "|" + chain.get(1).get("5602") + "|" + chain.get(1).get("10002"));
+    }
+
+    @Test
+    public void aQualificationGroupSavedInTheQualityFormAppliesToAFileInOneOfItsCities() {
+        Store.load(JSONObject.parseObject("{\"standin_perm\": [{\"user\": 1, \"entity\": \"pcs_costitemcfg\", "
+            + "\"permitem\": \"47156aff000000ac\", \"org\": 0}]}"));
+        DynamicObject deptCfg = Store.load("pcs_costcfg", 5720L);
+        deptCfg.set("enable", "0");
+        Store.save(deptCfg);
+        DynamicObject salaryFile = Store.load("hsas_salaryfile", 5681L);
+        salaryFile.set("workcity", 440300L);
+        Store.save(salaryFile);
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("pcs_costitemcfg");
+        parameter.setPkId(5727L);
+        FormView setting = Host.openForm(parameter);
+        Host.click(setting, "leftadd");
+        FormView add = Host.current();
+        Host.setValue(add, "name", "Guangdong staff");
+        Host.setValue(add, "number", "Q03");
+        Host.setValue(add, "bsed", Store.toDate("2026-01-01"));
+        Host.click(add, "btnsave");
+        Host.setValue(setting, "qualitydim", 5760L);
+        Host.setValue(setting, "basedataid1", Arrays.asList(440100L, 440300L));
+        Host.invoke(setting, "newcalcostentry");
+        Host.setValue(Host.current(), "basedata5601", 562L);
+        Host.setValue(Host.current(), "basedata5602", 5611L);
+        Host.invoke(Host.current(), "donothing_confirm");
+        Host.invoke(setting, "save");
+        Host.step(setting::close);
+        assertEquals("5695 Sales East team.P001 100", regenerate(5681L).get(5690L));
+    }
+
     /** Regenerates the file's results through the list's generation dialog: salary item -> "cost item split percentage". */
     private Map<Long, String> regenerate(long salaryFileId) {
+        Map<Long, String> splits = new HashMap<>();
+        regenerateResults(salaryFileId).forEach((salaryItemId, result) -> {
+            assertFalse(result.getBoolean("isdefined"));
+            DynamicObject entry = result.getDynamicObjectCollection("entryentity").get(0);
+            splits.put(salaryItemId, result.getLong("costitem.id") + " " + entry.getString("defcostsetupconstval") + " "
+                + entry.getBigDecimal("percentage").stripTrailingZeros().toPlainString());
+        });
+        return splits;
+    }
+
+    /** Regenerates the file's results through the list's generation dialog: salary item -> its result. */
+    private Map<Long, DynamicObject> regenerateResults(long salaryFileId) {
         Host.invoke(list, "donothing_generatecostsetup");
         FormView scheme = Host.current();
         assertEquals(CostSetUpSupport.TASK, (long) scheme.getFormShowParameter().getCustomParam("calTaskId"));
@@ -90,15 +169,12 @@ public class CostSetUpActionsTest {
         Host.click(scheme, "btnok");
         Host.answer(scheme, MessageBoxResult.Yes);
         Background.awaitIdle();
-        Map<Long, String> splits = new HashMap<>();
+        Map<Long, DynamicObject> results = new HashMap<>();
         for (DynamicObject result : Store.query("pcs_costsetuprst", java.util.Arrays.asList(
             new QFilter("caltask", "=", CostSetUpSupport.TASK), new QFilter("salaryfile", "=", salaryFileId)))) {
-            assertFalse(result.getBoolean("isdefined"));
-            DynamicObject entry = result.getDynamicObjectCollection("entryentity").get(0);
-            splits.put(result.getLong("salaryitem.id"), result.getLong("costitem.id") + " " + entry.getString("defcostsetupconstval") + " "
-                + entry.getBigDecimal("percentage").stripTrailingZeros().toPlainString());
+            results.put(result.getLong("salaryitem.id"), result);
         }
-        return splits;
+        return results;
     }
 
     @Test
