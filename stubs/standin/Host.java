@@ -22,10 +22,12 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.filter.FilterColumn;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.validate.ValidateResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.ProgressBar;
@@ -239,8 +241,8 @@ public final class Host {
             if ("delete".equals(key)) {
                 Store.delete(view.getEntityId(), Collections.singletonList(new QFilter("id", "=", target.getPkValue())));
             } else if ("save".equals(key) || status != null) {
-                if ("save".equals(key) || "submit".equals(key)) {
-                    beforeStore(view.getEntityId(), target);
+                if (("save".equals(key) || "submit".equals(key)) && !beforeStore(view.getEntityId(), target, result)) {
+                    continue;
                 }
                 if (status != null) {
                     target.set("status", status);
@@ -262,12 +264,23 @@ public final class Host {
     }
 
     /**
-     * A save or submit of a history-versioned entity ("history") sets the version fields as the
-     * platform's history model does (a new record is its own version, current, enabled, effective
-     * without end); then the entity's operation plug-ins ("opPlugins") hear it before it is stored.
+     * A save or submit is refused when a required field ("required": field -> caption) is empty.
+     * Else a history-versioned entity ("history") gets the version fields as the platform's history
+     * model sets them (a new record is its own version, current, enabled, effective without end);
+     * then the entity's operation plug-ins ("opPlugins") hear it before it is stored.
      */
-    private static void beforeStore(String entity, DynamicObject target) {
+    private static boolean beforeStore(String entity, DynamicObject target, OperationResult result) {
         JSONObject meta = Meta.entity(entity);
+        JSONObject required = meta.getJSONObject("required");
+        for (String field : required == null ? Collections.<String>emptySet() : required.keySet()) {
+            if (target.get(field) == null || "".equals(target.get(field))) {
+                ValidateResult error = new ValidateResult();
+                error.getAllErrorInfo().add(new OperateErrorInfo(target.getPkValue(), "请填写“" + required.getString(field) + "”。"));
+                result.getValidateResult().getValidateErrors().add(error);
+                result.setSuccess(false);
+                return false;
+            }
+        }
         if (meta.getBooleanValue("history")) {
             if (target.getLong("id") == 0L) {
                 target.set("id", Store.newId());
@@ -286,6 +299,7 @@ public final class Host {
                 throw new IllegalStateException("operation plug-in " + className, e);
             }
         }
+        return true;
     }
 
     public static void click(FormView view, String key) {

@@ -129,10 +129,10 @@ public class CostCfgEditTest {
     @Test
     public void theSalaryItemBillKeepsOnePriorityRowWhosePercentageTheSaveAsksFor() {
         Store.load(JSON.parseObject("{\"standin_perm\": [{\"user\": 1, \"entity\": \"pcs_costitemcfg\", "
-            + "\"permitem\": \"47156aff000000ac\", \"org\": 100}]}"));
+            + "\"permitem\": \"47156aff000000ac\", \"org\": 100}], \"hsbs_salaryitem\": [{\"id\": 7001, \"name\": \"Base salary\"}]}"));
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("pcs_costitemcfg");
-        parameter.setCustomParams(JSON.parseObject("{\"costadaption\": 301, \"coststruid\": 501, \"orgid\": 100}"));
+        parameter.setCustomParams(JSON.parseObject("{\"sourceid\": 7001, \"costadaption\": 301, \"coststruid\": 501, \"orgid\": 100}"));
         FormView bill = Host.openForm(parameter);
         addRow(bill, "newcalcostentry", 11L, null);
         addRow(bill, "newcosttypeentry", 12L, null);

@@ -180,6 +180,7 @@ public class CostItemCfgQualityTest {
         assertFalse(view.visible.get("treeview"));
         Host.setValue(view, "sourcetype", 1040L);
         Host.setValue(view, "source", 7001L);
+        Host.setValue(view, "costadapter", 301L);
         Host.setValue(view, "createorg", 100L);
         addCostRow();
         Host.invoke(view, "save");

@@ -84,6 +84,20 @@ public class CostTypedCfgTest {
     }
 
     @Test
+    public void aSettingWithoutItsSourceIsRefused() {
+        ListView list = Host.openList("pcs_costjobcfg");
+        Host.invoke(list, "donothing_new");
+        FormView dialog = Host.current();
+        assertEquals("新增成本设置", dialog.getFormShowParameter().getCaption());
+        Host.setValue(dialog, "costadaption", 301L);
+        Host.click(dialog, "btnok");
+        FormView bill = Host.current();
+        saveWithACostRow(bill);
+        assertEquals("error: 请填写“成本对象”。", bill.shown.get(bill.shown.size() - 1));
+        assertEquals(Arrays.asList(9003L), ids(Host.rows(list)));
+    }
+
+    @Test
     public void adaptionOfAnAreaTypeTwoKeepsSourcesOfItsCountry() {
         Host.invoke(Host.openList("pcs_costpostcfg"), "donothing_new");
         FormView dialog = Host.current();

@@ -75,7 +75,7 @@ public class CostPayrollMapTest {
         parameter.setFormId("pcs_costpayrollcalmap");
         parameter.setPkId(8101L);
         FormView map = Host.openForm(parameter);
-        assertEquals("pcs_costpayrollcalmap - Base pay", parameter.getCaption());
+        assertEquals("算发薪管理组织层映射 - Base pay", parameter.getCaption());
         assertTrue(ids(Host.f7(map, "salaryitem")).contains(61L));
     }
 
@@ -144,7 +144,7 @@ public class CostPayrollMapTest {
         assertEquals("薪资核算组层映射历史版本", history.getCaption());
 
         ListView list = Host.openList("pcs_costpayrollcalmap");
-        assertNull(list.getFormShowParameter().getCaption());
+        assertEquals("算发薪管理组织层映射", list.getFormShowParameter().getCaption());
         // West payroll org (300) is not permitted; Pay remark (63) is no amount; West labour cost is of org 300.
         assertEquals(Arrays.asList(100L, 200L), ids(Host.filterF7(list, "payrollcal.id")));
         assertEquals(Arrays.asList(61L, 62L, 64L, 65L), ids(Host.filterF7(list, "salaryitem.id")));
