@@ -87,8 +87,6 @@ public class CostSetUpActionsTest {
 
     @Test
     public void rowsSavedInTheEditorAreWhatTheGenerationAndTheChainRead() {
-        Store.load(JSONObject.parseObject("{\"standin_perm\": [{\"user\": 1, \"entity\": \"pcs_costdeptcfg\", "
-            + "\"permitem\": \"4715a0df000000ac\", \"org\": 0}]}"));
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("pcs_costdeptcfg");
         parameter.setPkId(5720L);
