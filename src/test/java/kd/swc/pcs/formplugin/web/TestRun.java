@@ -3,6 +3,8 @@ package kd.swc.pcs.formplugin.web;
 import java.nio.file.Paths;
 
 import kd.bos.context.RequestContext;
+import kd.bos.form.FormShowParameter;
+import kd.bos.mvc.form.FormView;
 import standin.Host;
 import standin.Store;
 
@@ -19,5 +21,13 @@ public final class TestRun {
         }
         RequestContext.get().setCurrUserId(1L);
         RequestContext.get().setOrgId(100L);
+    }
+
+    /** Opens the form on the stored record of the primary key. */
+    public static FormView open(String formId, Object pk) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        parameter.setPkId(pk);
+        return Host.openForm(parameter);
     }
 }

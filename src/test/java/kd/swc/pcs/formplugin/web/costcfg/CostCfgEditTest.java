@@ -154,10 +154,7 @@ public class CostCfgEditTest {
     }
 
     private static FormView open9011() {
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("pcs_costdeptcfg");
-        parameter.setPkId(9011L);
-        return Host.openForm(parameter);
+        return TestRun.open("pcs_costdeptcfg", 9011L);
     }
 
     @Test
@@ -185,10 +182,7 @@ public class CostCfgEditTest {
     @Test
     public void aSettingWhoseSegmentStoreKeepsIdAndDisplayOpensAndExports() throws Exception {
         TestRun.start("cost-data.json", "costsetup-data.json");
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("pcs_costdeptcfg");
-        parameter.setPkId(5720L);
-        FormView bill = Host.openForm(parameter);
+        FormView bill = TestRun.open("pcs_costdeptcfg", 5720L);
         assertEquals("Sales division.P002", bill.getModel().getEntryEntity("costcfgentryentity").get(0).getString("coststrucfgvalue"));
         list = Host.openList("pcs_costdeptcfg");
         list.selectedIds.add(5720L);

@@ -14,7 +14,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.mvc.form.FormView;
 import kd.swc.pcs.formplugin.web.TestRun;
@@ -32,10 +31,7 @@ public class CostItemCfgQualityTest {
     }
 
     private static FormView open(Object pk) {
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("pcs_costitemcfg");
-        parameter.setPkId(pk);
-        return Host.openForm(parameter);
+        return TestRun.open("pcs_costitemcfg", pk);
     }
 
     private static String last(FormView view, String prefix) {

@@ -13,7 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
@@ -71,11 +70,8 @@ public class CostPayrollMapTest {
 
     @Test
     public void editingAMappingStillOffersItsOwnSalaryItem() {
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("pcs_costpayrollcalmap");
-        parameter.setPkId(8101L);
-        FormView map = Host.openForm(parameter);
-        assertEquals("算发薪管理组织层映射 - Base pay", parameter.getCaption());
+        FormView map = TestRun.open("pcs_costpayrollcalmap", 8101L);
+        assertEquals("算发薪管理组织层映射 - Base pay", map.getFormShowParameter().getCaption());
         assertTrue(ids(Host.f7(map, "salaryitem")).contains(61L));
     }
 

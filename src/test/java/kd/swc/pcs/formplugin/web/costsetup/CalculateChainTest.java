@@ -12,7 +12,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import standin.Host;
-import standin.Store;
 
 public class CalculateChainTest {
 
@@ -50,17 +49,13 @@ public class CalculateChainTest {
 
     @Test
     public void ownDepartmentSettingAppliesWhenEnabled() {
-        DynamicObject ownSetting = Store.load("pcs_costcfg", 5724L);
-        ownSetting.set("enable", "1");
-        Store.save(ownSetting);
+        CostSetUpSupport.update("pcs_costcfg", 5724L, "enable", "1");
         assertEquals("Department|成本设置|Sales East team|P002|100.00", rows(explain(5740L), "entryentity").get(0));
     }
 
     @Test
     public void aGroupOfSeveralCitiesAppliesToAFileInOneOfThem() {
-        DynamicObject group = Store.load("pcs_costcfg", 5726L);
-        group.set("groupvalue", "440100,310100");
-        Store.save(group);
+        CostSetUpSupport.update("pcs_costcfg", 5726L, "groupvalue", "440100,310100");
         assertEquals("Salary item|成本设置|Sales division|P002|100.00", rows(explain(5740L), "entryentity").get(1));
     }
 

@@ -20,13 +20,13 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.business.servicehelper.SWCSalaryParameterServiceHelper;
+import kd.swc.pcs.formplugin.web.TestRun;
 import standin.Background;
 import standin.Host;
 import standin.Store;
@@ -73,24 +73,16 @@ public class CostSetUpActionsTest {
 
     @Test
     public void aSalaryItemSettingOfTheFilesQualificationGroupAppliesInsteadOfThePlainOne() {
-        DynamicObject deptCfg = Store.load("pcs_costcfg", 5720L);
-        deptCfg.set("enable", "0");
-        Store.save(deptCfg);
-        DynamicObject salaryFile = Store.load("hsas_salaryfile", 5681L);
-        salaryFile.set("workcity", 440100L);
-        Store.save(salaryFile);
+        CostSetUpSupport.update("pcs_costcfg", 5720L, "enable", "0");
+        CostSetUpSupport.update("hsas_salaryfile", 5681L, "workcity", 440100L);
         assertEquals("5695 Sales East team.P001 100", regenerate(5681L).get(5690L));
-        salaryFile.set("workcity", null);
-        Store.save(salaryFile);
+        CostSetUpSupport.update("hsas_salaryfile", 5681L, "workcity", null);
         assertEquals("5695 Group HQ.P002 100", regenerate(5681L).get(5690L));
     }
 
     @Test
     public void rowsSavedInTheEditorAreWhatTheGenerationAndTheChainRead() {
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("pcs_costdeptcfg");
-        parameter.setPkId(5720L);
-        FormView setting = Host.openForm(parameter);
+        FormView setting = TestRun.open("pcs_costdeptcfg", 5720L);
         Host.invoke(setting, "newcalcostentry");
         Host.setValue(Host.current(), "basedata5601", 562L);
         Host.setValue(Host.current(), "basedata5602", 5611L);
@@ -118,16 +110,9 @@ public class CostSetUpActionsTest {
     public void aQualificationGroupSavedInTheQualityFormAppliesToAFileInOneOfItsCities() {
         Store.load(JSONObject.parseObject("{\"standin_perm\": [{\"user\": 1, \"entity\": \"pcs_costitemcfg\", "
             + "\"permitem\": \"47156aff000000ac\", \"org\": 0}]}"));
-        DynamicObject deptCfg = Store.load("pcs_costcfg", 5720L);
-        deptCfg.set("enable", "0");
-        Store.save(deptCfg);
-        DynamicObject salaryFile = Store.load("hsas_salaryfile", 5681L);
-        salaryFile.set("workcity", 440300L);
-        Store.save(salaryFile);
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("pcs_costitemcfg");
-        parameter.setPkId(5727L);
-        FormView setting = Host.openForm(parameter);
+        CostSetUpSupport.update("pcs_costcfg", 5720L, "enable", "0");
+        CostSetUpSupport.update("hsas_salaryfile", 5681L, "workcity", 440300L);
+        FormView setting = TestRun.open("pcs_costitemcfg", 5727L);
         Host.click(setting, "leftadd");
         FormView add = Host.current();
         Host.setValue(add, "name", "Guangdong staff");
