@@ -22,8 +22,12 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.filter.FilterColumn;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.validate.ValidateResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.ProgressBar;
@@ -205,6 +209,9 @@ public final class Host {
                     Math.min(row, view.getModel().getEntryRowCount(entryKey) - 1));
             }
         }
+        if ("close".equals(key)) {
+            view.close();
+        }
         if ("new".equals(key) && view instanceof ListView) {
             FormShowParameter bill = new FormShowParameter();
             bill.setFormId(((ListView) view).getBillFormId());
@@ -229,6 +236,9 @@ public final class Host {
             if ("delete".equals(key)) {
                 Store.delete(view.getEntityId(), Collections.singletonList(new QFilter("id", "=", target.getPkValue())));
             } else if ("save".equals(key) || status != null) {
+                if (("save".equals(key) || "submit".equals(key)) && !beforeStore(view.getEntityId(), target, result)) {
+                    continue;
+                }
                 if (status != null) {
                     target.set("status", status);
                 } else if (target.get("status") == null) {
@@ -251,6 +261,45 @@ public final class Host {
     /** The bill status an operation sets: submit "B", audit "C", unaudit "A"; null for any other. */
     public static String statusAfter(String operationKey) {
         return "submit".equals(operationKey) ? "B" : "audit".equals(operationKey) ? "C" : "unaudit".equals(operationKey) ? "A" : null;
+    }
+
+    /**
+     * A save or submit is refused when a required field ("required": field -> caption) is empty.
+     * Else a history-versioned entity ("history") gets the version fields as the platform's history
+     * model sets them (a new record is its own version, current, enabled, effective without end);
+     * then the entity's operation plug-ins ("opPlugins") hear it before it is stored.
+     */
+    private static boolean beforeStore(String entity, DynamicObject target, OperationResult result) {
+        JSONObject meta = Meta.entity(entity);
+        JSONObject required = meta.getJSONObject("required");
+        for (String field : required == null ? Collections.<String>emptySet() : required.keySet()) {
+            if (target.get(field) == null || "".equals(target.get(field))) {
+                ValidateResult error = new ValidateResult();
+                error.getAllErrorInfo().add(new OperateErrorInfo(target.getPkValue(), "请填写“" + required.getString(field) + "”。"));
+                result.getValidateResult().getValidateErrors().add(error);
+                result.setSuccess(false);
+                return false;
+            }
+        }
+        if (meta.getBooleanValue("history")) {
+            if (target.getLong("id") == 0L) {
+                target.set("id", Store.newId());
+            }
+            target.values().putIfAbsent("boid", target.getLong("id"));
+            target.values().putIfAbsent("iscurrentversion", "1");
+            target.values().putIfAbsent("enable", "1");
+            target.values().putIfAbsent("bsled", Store.toDate("2999-12-31"));
+        }
+        JSONArray plugins = meta.getJSONArray("opPlugins");
+        for (Object className : plugins == null ? new JSONArray() : plugins) {
+            try {
+                ((AbstractOperationServicePlugIn) Class.forName(className.toString()).getDeclaredConstructor().newInstance())
+                    .beforeExecuteOperationTransaction(new BeforeOperationArgs(new DynamicObject[] {target}));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("operation plug-in " + className, e);
+            }
+        }
+        return true;
     }
 
     public static void click(FormView view, String key) {

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.poi.ss.usermodel.DataFormatter;
-import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.junit.Before;
@@ -127,10 +129,10 @@ public class CostCfgEditTest {
     @Test
     public void theSalaryItemBillKeepsOnePriorityRowWhosePercentageTheSaveAsksFor() {
         Store.load(JSON.parseObject("{\"standin_perm\": [{\"user\": 1, \"entity\": \"pcs_costitemcfg\", "
-            + "\"permitem\": \"47156aff000000ac\", \"org\": 100}]}"));
+            + "\"permitem\": \"47156aff000000ac\", \"org\": 100}], \"hsbs_salaryitem\": [{\"id\": 7001, \"name\": \"Base salary\"}]}"));
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("pcs_costitemcfg");
-        parameter.setCustomParams(JSON.parseObject("{\"costadaption\": 301, \"coststruid\": 501, \"orgid\": 100}"));
+        parameter.setCustomParams(JSON.parseObject("{\"sourceid\": 7001, \"costadaption\": 301, \"coststruid\": 501, \"orgid\": 100}"));
         FormView bill = Host.openForm(parameter);
         addRow(bill, "newcalcostentry", 11L, null);
         addRow(bill, "newcosttypeentry", 12L, null);
@@ -146,12 +148,45 @@ public class CostCfgEditTest {
 
     @Test
     public void loadingASettingShowsItsStoredDimensionValues() {
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("pcs_costdeptcfg");
-        parameter.setPkId(9011L);
-        FormView bill = Host.openForm(parameter);
+        FormView bill = open9011();
         assertEquals("Finance.P002.Audit", bill.getModel().getEntryEntity("costcfgentryentity").get(0).getString("coststrucfgvalue"));
         assertEquals("Sales. ", bill.getModel().getEntryEntity("costcfgtypeentryentity").get(0).getString("coststrutypecfgvalue"));
+    }
+
+    private static FormView open9011() {
+        return TestRun.open("pcs_costdeptcfg", 9011L);
+    }
+
+    @Test
+    public void editingAStoredRowOpensTheDialogWithItsSegmentStoresValues() {
+        Host.invoke(open9011(), "cost_edit");
+        DynamicObject values = Host.current().getModel().getDataEntity();
+        assertEquals("13|812|Audit", values.getLong("basedata601.id") + "|" + values.getLong("basedata602.id") + "|" + values.get("text603"));
+    }
+
+    @Test
+    public void theDimensionDialogClosesWithoutAChangeAndAfterConfirmingOne() {
+        FormView bill = open9011();
+        Host.invoke(bill, "cost_edit");
+        Host.invoke(Host.current(), "donothing_close");
+        assertEquals(bill, Host.current());
+        Host.invoke(bill, "cost_edit");
+        FormView dialog = Host.current();
+        Host.setValue(dialog, "basedata601", 11L);
+        Host.invoke(dialog, "donothing_close");
+        Host.answer(dialog, MessageBoxResult.Yes);
+        assertTrue(dialog.closed);
+        assertEquals("Finance.P002.Audit", bill.getModel().getEntryEntity("costcfgentryentity").get(0).getString("coststrucfgvalue"));
+    }
+
+    @Test
+    public void aSettingWhoseSegmentStoreKeepsIdAndDisplayOpensAndExports() throws Exception {
+        TestRun.start("cost-data.json", "costsetup-data.json");
+        FormView bill = TestRun.open("pcs_costdeptcfg", 5720L);
+        assertEquals("Sales division.P002", bill.getModel().getEntryEntity("costcfgentryentity").get(0).getString("coststrucfgvalue"));
+        list = Host.openList("pcs_costdeptcfg");
+        list.selectedIds.add(5720L);
+        assertEquals("G01|Sales division|成本设置|Sales division|P002|100", String.join("|", export().get(2)));
     }
 
     @Test
@@ -204,23 +239,31 @@ public class CostCfgEditTest {
     @Test
     public void exportWritesTheSettingsAndTheDialogDownloadsThem() throws Exception {
         list.selectedIds.add(9011L);
+        List<List<String>> rows = export();
+        assertEquals("Department", rows.get(0).get(3));
+        assertEquals("D13|Finance|成本设置|Finance|P002|Audit|100", String.join("|", rows.get(2)));
+        assertEquals("兜底成本设置", rows.get(3).get(2));
+        assertEquals(4, rows.size());
+    }
+
+    /** Exports the list's selected settings: the downloaded sheet's rows, each as its cells' texts. */
+    private List<List<String>> export() throws Exception {
         Host.invoke(list, "donothing_export_list");
         FormView progress = Host.current();
         Host.tick(progress, "progressbarap");
         Host.tick(progress, "progressbarap");
         assertTrue(progress.closed);
         String url = last(progress).substring("download: ".length());
+        List<List<String>> rows = new ArrayList<>();
         try (Workbook wb = WorkbookFactory.create(FileServiceFactory.getAttachmentFileService().getInputStream(url))) {
-            Sheet sheet = wb.getSheetAt(0);
             DataFormatter f = new DataFormatter();
-            assertEquals("Department", f.formatCellValue(sheet.getRow(0).getCell(3)));
-            assertEquals("D13|成本设置|Finance|P002|Audit|100", String.join("|", f.formatCellValue(sheet.getRow(2).getCell(0)),
-                f.formatCellValue(sheet.getRow(2).getCell(2)), f.formatCellValue(sheet.getRow(2).getCell(3)),
-                f.formatCellValue(sheet.getRow(2).getCell(4)), f.formatCellValue(sheet.getRow(2).getCell(5)),
-                f.formatCellValue(sheet.getRow(2).getCell(6))));
-            assertEquals("兜底成本设置", f.formatCellValue(sheet.getRow(3).getCell(2)));
-            assertEquals(3, sheet.getLastRowNum());
+            for (Row row : wb.getSheetAt(0)) {
+                List<String> cells = new ArrayList<>();
+                row.forEach(cell -> cells.add(f.formatCellValue(cell)));
+                rows.add(cells);
+            }
         }
+        return rows;
     }
 
     @Test

@@ -14,7 +14,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.mvc.form.FormView;
 import kd.swc.pcs.formplugin.web.TestRun;
@@ -32,10 +31,7 @@ public class CostItemCfgQualityTest {
     }
 
     private static FormView open(Object pk) {
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("pcs_costitemcfg");
-        parameter.setPkId(pk);
-        return Host.openForm(parameter);
+        return TestRun.open("pcs_costitemcfg", pk);
     }
 
     private static String last(FormView view, String prefix) {
@@ -137,7 +133,7 @@ public class CostItemCfgQualityTest {
         assertEquals("tip: 请设置“成本资格”。", last(view, "tip:"));
 
         Host.setValue(view, "qualitydim", 803L);
-        assertTrue(view.visible.get("basedataid3") && !view.visible.get("basedataid1"));
+        assertTrue(view.visible.get("basedataid3") && view.enabled.get("basedataid3") && !view.visible.get("basedataid1"));
         Host.invoke(view, "save");
         assertEquals("tip: “分组条件”不能为空。", last(view, "tip:"));
         Host.setValue(view, "basedataid3", Arrays.asList(61L));
@@ -180,6 +176,7 @@ public class CostItemCfgQualityTest {
         assertFalse(view.visible.get("treeview"));
         Host.setValue(view, "sourcetype", 1040L);
         Host.setValue(view, "source", 7001L);
+        Host.setValue(view, "costadapter", 301L);
         Host.setValue(view, "createorg", 100L);
         addCostRow();
         Host.invoke(view, "save");

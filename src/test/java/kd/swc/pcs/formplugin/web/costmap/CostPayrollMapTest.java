@@ -13,7 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
@@ -71,11 +70,8 @@ public class CostPayrollMapTest {
 
     @Test
     public void editingAMappingStillOffersItsOwnSalaryItem() {
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("pcs_costpayrollcalmap");
-        parameter.setPkId(8101L);
-        FormView map = Host.openForm(parameter);
-        assertEquals("pcs_costpayrollcalmap - Base pay", parameter.getCaption());
+        FormView map = TestRun.open("pcs_costpayrollcalmap", 8101L);
+        assertEquals("算发薪管理组织层映射 - Base pay", map.getFormShowParameter().getCaption());
         assertTrue(ids(Host.f7(map, "salaryitem")).contains(61L));
     }
 
@@ -144,7 +140,7 @@ public class CostPayrollMapTest {
         assertEquals("薪资核算组层映射历史版本", history.getCaption());
 
         ListView list = Host.openList("pcs_costpayrollcalmap");
-        assertNull(list.getFormShowParameter().getCaption());
+        assertEquals("算发薪管理组织层映射", list.getFormShowParameter().getCaption());
         // West payroll org (300) is not permitted; Pay remark (63) is no amount; West labour cost is of org 300.
         assertEquals(Arrays.asList(100L, 200L), ids(Host.filterF7(list, "payrollcal.id")));
         assertEquals(Arrays.asList(61L, 62L, 64L, 65L), ids(Host.filterF7(list, "salaryitem.id")));
