@@ -1,5 +1,6 @@
 // Stand-in for the host platform's DynamicObject: values by property name, base-data references
-// resolved through the entity metadata from the stand-in store; a text field never set reads as "".
+// resolved through the entity metadata from the stand-in store; a text field never set reads as "";
+// property names are read regardless of case.
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
@@ -42,6 +43,9 @@ public class DynamicObject {
     }
 
     private Object property(String name) {
+        if (!values.containsKey(name)) {
+            name = name.toLowerCase(); // property names are not case-sensitive: the fields are lower case
+        }
         Object value = values.get(name);
         String ref = type.refEntity(name);
         if (ref != null && value != null && !(value instanceof DynamicObject)) {

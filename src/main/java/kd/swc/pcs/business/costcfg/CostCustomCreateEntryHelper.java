@@ -8,6 +8,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.FieldProp;
@@ -20,7 +21,6 @@ import kd.bos.form.field.FieldEdit;
 import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.form.control.EntryAp;
 import kd.bos.metadata.form.control.EntryFieldAp;
-import standin.Meta;
 
 /**
  * Builds the entry of the customisation dialog (pcs_costcustomizescheme) at run time: one column
@@ -77,7 +77,7 @@ public final class CostCustomCreateEntryHelper {
 
     /** A fixed column, described as a dimension that names its field kind and entity. */
     private static DynamicObject fixColumn(long id, String fieldType, String entity, String name) {
-        DynamicObject column = new DynamicObject(Meta.type("lcs_costdimension"));
+        DynamicObject column = new DynamicObject(EntityMetadataCache.getDataEntityType("lcs_costdimension"));
         column.set("id", id);
         column.set("name", name);
         column.set("fieldtype", fieldType);

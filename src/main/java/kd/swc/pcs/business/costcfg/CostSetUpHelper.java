@@ -19,6 +19,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.form.FormShowParameter;
@@ -34,7 +35,6 @@ import kd.bos.metadata.form.control.EntryFieldAp;
 import kd.swc.hsbp.common.constants.SWCCostConstants;
 import kd.swc.hsbp.common.util.SWCStringUtils;
 import kd.swc.pcs.business.costcommon.CostCommonHelper;
-import standin.Meta;
 
 /**
  * The cost set-up constants (pcs_costsetupconst): a combination of dimension values of a cost
@@ -252,7 +252,7 @@ public final class CostSetUpHelper {
     }
 
     private static DynamicObject chainColumn(long id, String name) {
-        DynamicObject column = new DynamicObject(Meta.type("lcs_costdimension"));
+        DynamicObject column = new DynamicObject(EntityMetadataCache.getDataEntityType("lcs_costdimension"));
         column.set("id", id);
         column.set("name", name);
         return column;

@@ -192,7 +192,7 @@ public class CalculateChainPlugin extends AbstractFormPlugin {
         long costAdapterId = costSetupRstObj.getLong("costadapter.id");
         long costStruId = costSetupRstObj.getLong("costadapter.coststru.id");
         long payrollGroupId = costSetupRstObj.getLong("caltask.payrollgroup.id");
-        Date calTaskEndDate = costSetupRstObj.getDate("caltask.enddate");
+        Date calTaskEndDate = costSetupRstObj.getDate("caltask.ENDDATE");
         long calTaskId = costSetupRstObj.getLong("caltask.id");
         // 查询薪资档案
         DynamicObject salaryFileObj = CostSetUpHelper.querySalaryFile(salaryFileId);
