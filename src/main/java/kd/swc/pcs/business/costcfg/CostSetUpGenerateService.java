@@ -20,6 +20,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.cache.AppCache;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.business.costallocation.entity.CostAllocationProgressInfo;
+import kd.swc.hsbp.business.report.AdminOrgHelper;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.common.constants.SWCCostConstants;
 import kd.swc.hsbp.common.util.SWCStringUtils;
@@ -258,18 +259,28 @@ public class CostSetUpGenerateService implements Runnable {
         return calMap == null ? 0L : calMap.getLong("costitem.id");
     }
 
-    /** The department itself or its nearest superior department that has a department setting. */
+    /**
+     * The department itself or its nearest superior department (up the admin-org structure, as the
+     * calculation chain walks it) that has an enabled department setting.
+     */
     private static long costDeptId(long deptId, long costAdapterId, Date date) {
         if (deptId == 0L) {
             return 0L;
         }
+        DynamicObject[] deptCfgs = CostSetUpHelper.queryAdminOrgCostCfgHis(costAdapterId, date);
+        Set<Long> enableBoIds = new HashSet<>(16);
+        for (DynamicObject current : CostSetUpHelper.queryCostCfgCurrent(costAdapterId,
+                Arrays.stream(deptCfgs).map(deptCfg -> deptCfg.getLong("source")).toArray(Long[]::new))) {
+            enableBoIds.add(current.getLong("boid"));
+        }
         Set<Long> configured = new HashSet<>(16);
-        for (DynamicObject deptCfg : CostSetUpHelper.queryAdminOrgCostCfgHis(costAdapterId, date)) {
-            configured.add(deptCfg.getLong("source"));
+        for (DynamicObject deptCfg : deptCfgs) {
+            if (enableBoIds.contains(deptCfg.getLong("boid"))) {
+                configured.add(deptCfg.getLong("source"));
+            }
         }
         SWCDataServiceHelper orgHelper = new SWCDataServiceHelper("haos_adminorghr");
-        DynamicObject dept = orgHelper.queryOne("id,longnumber", new QFilter[] {new QFilter("id", "=", deptId)});
-        String longNumber = dept == null ? null : dept.getString("longnumber");
+        String longNumber = (String) AdminOrgHelper.getAdminOrgDataMap(deptId).get("longnumber");
         if (SWCStringUtils.isEmpty(longNumber)) {
             return deptId;
         }

@@ -186,12 +186,12 @@ public final class CostSetUpHelper {
         return new SWCDataServiceHelper(COST_CFG).query("*", new QFilter[] {filter});
     }
 
-    /** The department settings of the adaption in effect on the date (id, source). */
+    /** The department settings of the adaption in effect on the date (id, source, boid). */
     public static DynamicObject[] queryAdminOrgCostCfgHis(long costAdapterId, Date date) {
         QFilter filter = new QFilter("costadapter", "=", costAdapterId)
             .and(new QFilter("sourcetype", "=", SWCCostConstants.COST_TYPE_DEPT))
             .and(new QFilter("bsed", "<=", date)).and(new QFilter("bsled", ">=", date));
-        return new SWCDataServiceHelper("pcs_costdeptcfg").query("id,source", new QFilter[] {filter});
+        return new SWCDataServiceHelper("pcs_costdeptcfg").query("id,source,boid", new QFilter[] {filter});
     }
 
     /** The cost business objects (cost source types) by id (as text), in the order of their ids. */

@@ -80,6 +80,14 @@ public class CostSetUpActionsTest {
         assertEquals("5695 Group HQ.P002 100", regenerate(5681L).get(5690L));
     }
 
+    @Test
+    public void aDepartmentWithoutAnEnabledSettingTakesItsSuperiorsAsTheChainDoes() {
+        DynamicObject post = Store.load("hrpi_empposorgrel", 5676L);
+        post.set("adminorg", 562L);
+        Store.save(post);
+        assertEquals("5695 Sales division.P002 100", regenerate(5681L).get(5690L));
+    }
+
     /** Regenerates the file's results through the list's generation dialog: salary item -> "cost item split percentage". */
     private Map<Long, String> regenerate(long salaryFileId) {
         Host.invoke(list, "donothing_generatecostsetup");
