@@ -22,6 +22,8 @@ import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.business.costallocation.entity.CostAllocationProgressInfo;
 import kd.swc.hsbp.business.report.AdminOrgHelper;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+import kd.swc.hsbp.business.servicehelper.SWCSalaryParameterServiceHelper;
+import kd.swc.hsbp.common.cache.SWCAppCache;
 import kd.swc.hsbp.common.constants.SWCCostConstants;
 import kd.swc.hsbp.common.util.SWCStringUtils;
 import kd.swc.pcs.business.costallot.helper.CostAllotHelper;
@@ -54,6 +56,9 @@ public class CostSetUpGenerateService implements Runnable {
     public static final String STATUS_RUNNING = "2";
 
     private static final String PROJECT = "swc-pcs-business";
+    /** The cost tool's log switch: salary parameter 1010's "enablerecord", also kept in the app cache. */
+    private static final String IS_OPEN_COST_RECORD = "isopencostrecord";
+    private static final long COST_RECORD_PARAM = 1010L;
     private static final String COST = "costcfgentryentity";
     private static final String TYPE = "costcfgtypeentryentity";
     private static final BigDecimal HUNDRED = new BigDecimal(100);
@@ -169,7 +174,20 @@ public class CostSetUpGenerateService implements Runnable {
         }
     }
 
+    /** Whether the cost tool has turned the log on: its cached parameter, else salary parameter 1010. */
+    private static boolean isCostRecordOpen() {
+        Map<?, ?> param = SWCAppCache.get(IS_OPEN_COST_RECORD).get(IS_OPEN_COST_RECORD, Map.class);
+        if (param == null) {
+            param = SWCSalaryParameterServiceHelper.getSalaryParam(COST_RECORD_PARAM);
+        }
+        return param != null && Boolean.TRUE.equals(param.get("enablerecord"));
+    }
+
+    /** A line of the report's log, written while the cost tool's log switch is on. */
     private static void log(long recordId, String message) {
+        if (!isCostRecordOpen()) {
+            return;
+        }
         SWCDataServiceHelper logHelper = new SWCDataServiceHelper("pcs_costlog");
         DynamicObject log = logHelper.generateEmptyDynamicObject();
         log.set("processid", recordId);

@@ -132,8 +132,17 @@ public class CostSetUpActionsTest {
         FormView tool = Host.openForm(parameter);
         Host.click(tool, "openrecord");
         assertTrue((Boolean) SWCSalaryParameterServiceHelper.getSalaryParam(1010L).get("enablerecord"));
+        assertEquals(3, logLines(5681L));
         Host.click(tool, "closerecord");
         assertFalse((Boolean) SWCSalaryParameterServiceHelper.getSalaryParam(1010L).get("enablerecord"));
         assertEquals("success: 日志开关设置成功。", tool.shown.get(1));
+        assertEquals(0, logLines(5681L));
+    }
+
+    /** The log lines of the report of the file's regeneration. */
+    private int logLines(long salaryFileId) {
+        regenerate(salaryFileId);
+        long recordId = Store.query("pcs_costrecord", null).stream().mapToLong(record -> record.getLong("id")).max().getAsLong();
+        return Store.query("pcs_costlog", java.util.Collections.singletonList(new QFilter("processid", "=", recordId))).size();
     }
 }
