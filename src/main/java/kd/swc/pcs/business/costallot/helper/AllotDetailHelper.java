@@ -182,6 +182,10 @@ public class AllotDetailHelper {
         DynamicObject calCurrency = task.getDynamicObject("calcurrency");
         DynamicObject assuCurrency = adapter.getDynamicObject("currency");
         BigDecimal rate = exchangeRate(calCurrency.getLong("id"), assuCurrency.getLong("id"));
+        if (rate == null) {
+            return ResManager.loadKDString("{0}：没有{1}到{2}的汇率。", "AllotDetailHelper_4", "swc-pcs-business", fileNumber,
+                calCurrency.getString("name"), assuCurrency.getString("name"));
+        }
         // combination id -> cost item id -> amount in the calculation currency
         Map<Long, Map<Long, BigDecimal>> split = new LinkedHashMap<>();
         for (DynamicObject setUp : setUps) {
@@ -240,17 +244,14 @@ public class AllotDetailHelper {
         return null;
     }
 
-    /** The rate from one currency to another (bd_exrate rows; 1 for the same currency). */
+    /** The rate from one currency to another (bd_exrate rows; 1 for the same currency), or null when there is none. */
     private static BigDecimal exchangeRate(long fromCurrencyId, long toCurrencyId) {
         if (fromCurrencyId == toCurrencyId) {
             return BigDecimal.ONE;
         }
         DynamicObject[] rates = new SWCDataServiceHelper("bd_exrate").query("rate", new QFilter[] {
             new QFilter("orgcur", "=", fromCurrencyId), new QFilter("cur", "=", toCurrencyId)});
-        if (rates.length == 0) {
-            throw new IllegalStateException("no exchange rate " + fromCurrencyId + " -> " + toCurrencyId);
-        }
-        return rates[0].getBigDecimal("rate");
+        return rates.length == 0 ? null : rates[0].getBigDecimal("rate");
     }
 
     /**

@@ -4,14 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
 import standin.Background;
 import standin.Host;
 import standin.Store;
@@ -50,5 +53,18 @@ public class CostAllotDetailGenerateTest {
         assertEquals(100, bar.getPercent());
         assertTrue(progress.visible.get("btn_viewresult"));
         assertEquals(1, Store.query("pcs_costrecord", null).size());
+    }
+
+    @Test
+    public void aRecordWithoutAnExchangeRateFailsInTheReportAndTheRunEnds() {
+        Store.delete("bd_exrate", Collections.singletonList(new QFilter("id", "=", 1L)));
+        FormView progress = AllotTestSupport.generateFromTaskList(taskList, 7001L, 7002L);
+        Background.awaitIdle();
+        Host.tick(progress, "costallocationprogress");
+        assertEquals(100, ((ProgressBar) progress.getControl("costallocationprogress")).getPercent());
+        assertEquals(4, AllotTestSupport.lines(7001L).size());
+        DynamicObject record = Store.query("pcs_costrecord", Collections.singletonList(new QFilter("caltask", "=", 7002L))).get(0);
+        assertEquals("1 0 2", record.getString("costtaskstatus") + " " + record.getInt("successcount") + " " + record.getInt("failcount"));
+        assertEquals("SF001：没有US dollar到Renminbi的汇率。\nSF003：没有US dollar到Renminbi的汇率。", record.getString("failreason"));
     }
 }
