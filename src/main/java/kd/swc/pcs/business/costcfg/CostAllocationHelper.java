@@ -9,6 +9,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Pattern;
 import com.alibaba.fastjson.JSON;
@@ -259,8 +260,7 @@ public final class CostAllocationHelper {
     /** A new report (record type "0") of the task's generation; its id. */
     private static long saveRunningRecord(long calTaskId, int salaryFileCount) {
         SWCDataServiceHelper helper = new SWCDataServiceHelper("pcs_costrecord");
-        int count = helper.query("id", new QFilter[] {new QFilter("recordtype", "=", "0")}).length;
-        String recordNumber = String.format("FTJG%04d", count + 1);
+        String recordNumber = nextRecordNumber("0", "FTJG");
         DynamicObject record = helper.generateEmptyDynamicObject();
         record.set("recordnumber", recordNumber);
         record.set("recordtype", "0");
@@ -271,6 +271,19 @@ public final class CostAllocationHelper {
         record.set("creator", RequestContext.get().getCurrUserId());
         record.set("createtime", new Date());
         return helper.saveOne(record).getLong("id");
+    }
+
+    /** A new report number of the record type: the prefix and the highest existing number plus one ("FTJG0001"). */
+    public static String nextRecordNumber(String recordType, String prefix) {
+        int highest = 0;
+        for (DynamicObject record : new SWCDataServiceHelper("pcs_costrecord").query("recordnumber",
+                new QFilter[] {new QFilter("recordtype", "=", recordType)})) {
+            String number = record.getString("recordnumber");
+            if (number != null && number.startsWith(prefix)) {
+                highest = Math.max(highest, Integer.parseInt(number.substring(prefix.length())));
+            }
+        }
+        return String.format(Locale.ROOT, "%s%04d", prefix, highest + 1);
     }
 
     /**

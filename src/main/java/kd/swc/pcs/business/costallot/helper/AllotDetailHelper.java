@@ -28,6 +28,7 @@ import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.pcs.business.costallot.CostAllotDetailHelper;
 import kd.swc.pcs.business.costallot.vo.CostAllotValidateBatchResult;
 import kd.swc.pcs.business.costallot.vo.CostAllotValidateResult;
+import kd.swc.pcs.business.costcfg.CostAllocationHelper;
 import kd.swc.pcs.business.costcfg.CostSetUpGenerateService;
 
 /**
@@ -120,8 +121,7 @@ public class AllotDetailHelper {
         record.set("recordtype", RECORD_TYPE_ALLOT);
         record.set("caltask", calTaskId);
         record.set("costadapter", allotTask.getLong("costadapter.id"));
-        int count = helper.query("id", new QFilter[] {new QFilter("recordtype", "=", RECORD_TYPE_ALLOT)}).length;
-        String recordNumber = String.format(Locale.ROOT, "FTMX%04d", count + 1);
+        String recordNumber = CostAllocationHelper.nextRecordNumber(RECORD_TYPE_ALLOT, "FTMX");
         record.set("recordnumber", recordNumber);
         record.set("totalcount", total);
         record.set("successcount", 0);

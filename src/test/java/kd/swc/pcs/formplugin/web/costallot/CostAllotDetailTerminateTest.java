@@ -5,13 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 
+import kd.bos.entity.cache.AppCache;
 import kd.bos.form.control.Label;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.swc.hsbp.business.costallocation.entity.CostAllocationProgressInfo;
 import standin.Background;
 import standin.Host;
 import standin.Store;
@@ -68,5 +72,23 @@ public class CostAllotDetailTerminateTest {
         Background.awaitIdle();
         assertEquals(3, AllotTestSupport.details(7001L).size());
         assertTrue(AllotTestSupport.details(7002L).isEmpty());
+    }
+
+    @Test
+    public void aNewReportNumberFollowsTheHighestLeftAfterATermination() {
+        Host.step(AllotTestSupport.generateFromTaskList(taskList, 7001L)::close);
+        Background.awaitIdle();
+        Background.hold();
+        FormView progress = AllotTestSupport.generateFromTaskList(taskList, 7001L, 7002L);
+        AppCache.get("pcs").get("cache_costallotdetail_key_7002", CostAllocationProgressInfo.class).setStatus(2);
+        Host.invoke(progress, "donothing_giveup");
+        Background.release();
+        Background.awaitIdle();
+        Host.step(progress::close);
+        Host.step(AllotTestSupport.generateFromTaskList(taskList, 7001L)::close);
+        Background.awaitIdle();
+        List<String> numbers = new ArrayList<>();
+        Store.query("pcs_costrecord", null).forEach(record -> numbers.add(record.getString("recordnumber")));
+        assertEquals(Arrays.asList("FTMX0001", "FTMX0003", "FTMX0004"), numbers);
     }
 }
