@@ -62,9 +62,11 @@ public class AbstractFormDataModel implements IDataModel {
         return new MainEntityType(entity, Meta.entity(entity));
     }
 
+    /** A header field's value, or an entry field's on the focused row (where setValue writes it). */
     @Override
     public Object getValue(String key) {
-        return dataEntity.get(key);
+        String entryKey = entryOf(key);
+        return entryKey == null ? dataEntity.get(key) : getValue(key, getEntryCurrentRowIndex(entryKey));
     }
 
     @Override
@@ -86,6 +88,10 @@ public class AbstractFormDataModel implements IDataModel {
         String ref = target.getDataEntityType().refEntity(key);
         if (ref != null && value != null && !(value instanceof DynamicObject)) {
             value = Store.toLong(value) == 0L ? null : Store.reference(ref, value);
+        }
+        // a plain field given a map (JSON) is a text field, which keeps the value as text
+        if (ref == null && value instanceof java.util.Map) {
+            value = value.toString();
         }
         Object old = target.get(key);
         target.set(key, value);
