@@ -194,9 +194,9 @@ public final class CostAllotDetailHelper {
 
     /**
      * Saves the adjustment form (pcs_costadjustment): records the detail's lines before and after
-     * (pcs_adjustmentrecord, parentid = the detail); the adjusted lines, grouped by their dimension
-     * values, replace the detail's lines: the first group stays on the detail, each other group
-     * becomes a detail of its own (parentid = the detail). All are marked adjusted.
+     * (pcs_adjustmentrecord, parentid = the detail that keeps the line); the adjusted lines, grouped
+     * by their dimension values, replace the detail's lines: the first group stays on the detail,
+     * each other group becomes a detail of its own (parentid = the detail). All are marked adjusted.
      */
     public static void doSaveCostAdjustment(IFormView view) {
         DynamicObject form = view.getModel().getDataEntity();
@@ -214,8 +214,6 @@ public final class CostAllotDetailHelper {
             String key = JSON.toJSONString(new TreeMap<>(JSON.parseObject(String.valueOf(row.get("setupconstval")))));
             groups.computeIfAbsent(key, k -> new ArrayList<>()).add(row);
             groupNames.put(key, row.getString("costsetupconstval"));
-            records.saveOne(record(detail, form, "1", row.getLong("costitem.id"), row.getString("costsetupconstval"),
-                row.getBigDecimal("percent"), row.getBigDecimal("realassamount"), row.getBigDecimal("realcalamount"), userId, now));
         }
         long costStruId = detail.getLong("costadapter.coststru.id");
         boolean first = true;
@@ -243,6 +241,10 @@ public final class CostAllotDetailHelper {
             target.set("modifier", userId);
             target.set("modifytime", now);
             details.saveOne(target);
+            for (DynamicObject row : group.getValue()) {
+                records.saveOne(record(target, form, "1", row.getLong("costitem.id"), row.getString("costsetupconstval"),
+                    row.getBigDecimal("percent"), row.getBigDecimal("realassamount"), row.getBigDecimal("realcalamount"), userId, now));
+            }
         }
     }
 

@@ -9,9 +9,13 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 import org.junit.Before;
 import org.junit.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -86,18 +90,33 @@ public class CostAdjustmentTest {
         assertEquals(new BigDecimal("4000.00"), form.getModel().getEntryEntity("allotdetailent").get(1).getBigDecimal("realassamount"));
         Host.invoke(form, "donothing_costedit");
         FormView dimension = Host.current();
-        assertEquals(503L, ((com.alibaba.fastjson.JSONObject) dimension.getFormShowParameter().getCustomParam("paramData")).getLongValue("costStruId"));
+        assertEquals(503L, ((JSONObject) dimension.getFormShowParameter().getCustomParam("paramData")).getLongValue("costStruId"));
+        assertEquals("{\"601\":\"11||Sales\",\"602\":\"701||Project A\"}", dimensionValues(dimension));
         Map<String, Object> chosen = new HashMap<>();
         chosen.put("601", "12||Research");
         chosen.put("602", "701||Project A");
         new SWCPageCache(form).put("dimensionNameValCache", "Research.Project A");
         dimension.returnDataToParent(chosen);
         Host.step(dimension::close);
+        Host.invoke(form, "donothing_costedit");
+        assertEquals("{\"601\":\"12||Research\",\"602\":\"701||Project A\"}", dimensionValues(Host.current()));
+        Host.step(Host.current()::close);
         Host.invoke(form, "donothing_save");
         assertTrue(form.closed);
         assertEquals(Arrays.asList("SF001|Sales.Project A|Salary cost=4000.00/4000.00", "SF001|Research.Project B|Salary cost=4000.00/4000.00",
             "SF002|Research.Project B|Salary cost=8000.00/8000.00", "SF001|Research.Project A|Bonus cost=4000.00/4000.00"),
             AllotTestSupport.lines(7001L));
+        details.selectedIds.clear();
+        details.selectedIds.add(AllotTestSupport.details(7001L).get(3).getLong("id"));
+        Host.invoke(details, "donothing_adjustmenthis");
+        ListView history = (ListView) Host.current();
+        assertEquals("pcs_adjustmentrecord", history.getBillFormId());
+        assertEquals(1, Host.rows(history).size());
+    }
+
+    private static String dimensionValues(FormView dimension) {
+        JSONObject param = dimension.getFormShowParameter().getCustomParam("paramData");
+        return JSON.toJSONString(new TreeMap<>(param.getJSONObject("returnData")));
     }
 
     @Test
