@@ -227,6 +227,10 @@ public final class Host {
             targets.add(view.getModel().getDataEntity());
         }
         String status = "submit".equals(key) ? "B" : "audit".equals(key) ? "C" : "unaudit".equals(key) ? "A" : null;
+        JSONObject services = Meta.entity(view.getEntityId()).getJSONObject("operations");
+        if (services != null && services.containsKey(key)) {
+            result.getSuccessPkIds().addAll(runService(services.getString(key), targets));
+        }
         for (DynamicObject target : targets) {
             if (Finance.operate(view.getEntityId(), key, target, result)) {
                 continue;
@@ -251,6 +255,22 @@ public final class Host {
         view.getPlugins().forEach(p -> p.afterDoOperation(after));
         showErrors(view, result);
         return result;
+    }
+
+    /**
+     * The module's service that does an operation of the entity (its metadata's "operations":
+     * key -> "class#method"), as an operation plug-in does on the platform: given the rows' pks, it
+     * gives those it did.
+     */
+    private static List<?> runService(String service, List<DynamicObject> targets) {
+        List<Object> pks = new ArrayList<>();
+        targets.forEach(target -> pks.add(target.getPkValue()));
+        String[] method = service.split("#");
+        try {
+            return (List<?>) Class.forName(method[0]).getMethod(method[1], List.class).invoke(null, pks);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(service, e);
+        }
     }
 
     public static void click(FormView view, String key) {

@@ -81,6 +81,19 @@ public class CostAdjustmentTest {
     }
 
     @Test
+    public void deletingDetailsTakesTheirAdjustmentRecords() {
+        FormView form = adjust();
+        set(form, "amount", new BigDecimal("5000"), 0);
+        set(form, "amount", new BigDecimal("3000"), 1);
+        Host.invoke(form, "donothing_save");
+        details.selectedIds.add(AllotTestSupport.details(7001L).get(2).getLong("id"));
+        Host.invoke(details, "donothing_delete");
+        assertEquals(1, AllotTestSupport.details(7001L).size());
+        assertEquals(1, Host.grid(details).size());
+        assertTrue(Store.query("pcs_adjustmentrecord", null).isEmpty());
+    }
+
+    @Test
     public void byPercentARowMovesToOtherDimensionValues() {
         FormView form = adjust();
         Host.setValue(form, "adjustmentway", "1");
