@@ -4,6 +4,7 @@ package kd.bos.entity.datamodel;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.function.Consumer;
 
@@ -90,7 +91,7 @@ public class AbstractFormDataModel implements IDataModel {
             value = Store.toLong(value) == 0L ? null : Store.reference(ref, value);
         }
         // a plain field given a map (JSON) is a text field, which keeps the value as text
-        if (ref == null && value instanceof java.util.Map) {
+        if (ref == null && value instanceof Map) {
             value = value.toString();
         }
         Object old = target.get(key);
