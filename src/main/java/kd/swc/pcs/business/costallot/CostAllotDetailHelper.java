@@ -176,6 +176,21 @@ public final class CostAllotDetailHelper {
         new SWCDataServiceHelper("pcs_allottask").deleteByFilter(new QFilter[] {byTask});
     }
 
+    /**
+     * The detail list's delete operation: removes the details not yet on a bill, with their
+     * adjustment records; the ids it removed.
+     */
+    public static List<Long> deleteAllotDetails(List<Object> allotDetailIds) {
+        List<Long> deleted = new ArrayList<>();
+        for (DynamicObject detail : new SWCDataServiceHelper(ALLOT_DETAIL).query("id", new QFilter[] {
+                new QFilter("id", "in", allotDetailIds), new QFilter("allotbill", "is null")})) {
+            deleted.add(detail.getLong("id"));
+        }
+        new SWCDataServiceHelper("pcs_adjustmentrecord").deleteByFilter(new QFilter[] {new QFilter("parentid", "in", deleted)});
+        new SWCDataServiceHelper(ALLOT_DETAIL).deleteByFilter(new QFilter[] {new QFilter("id", "in", deleted)});
+        return deleted;
+    }
+
     /** The salary files of the payroll task that may get details: audited records not yet on a bill. */
     public static List<Long> getFileIdsByTask(long calTaskId) {
         List<Long> fileIds = new ArrayList<>();
@@ -191,9 +206,9 @@ public final class CostAllotDetailHelper {
 
     /**
      * Saves the adjustment form (pcs_costadjustment): records the detail's lines before and after
-     * (pcs_adjustmentrecord, parentid = the detail); the adjusted lines, grouped by their dimension
-     * values, replace the detail's lines: the first group stays on the detail, each other group
-     * becomes a detail of its own (parentid = the detail). All are marked adjusted.
+     * (pcs_adjustmentrecord, parentid = the detail that keeps the line); the adjusted lines, grouped
+     * by their dimension values, replace the detail's lines: the first group stays on the detail,
+     * each other group becomes a detail of its own (parentid = the detail). All are marked adjusted.
      */
     public static void doSaveCostAdjustment(IFormView view) {
         DynamicObject form = view.getModel().getDataEntity();
@@ -211,8 +226,6 @@ public final class CostAllotDetailHelper {
             String key = JSON.toJSONString(new TreeMap<>(JSON.parseObject(String.valueOf(row.get("setupconstval")))));
             groups.computeIfAbsent(key, k -> new ArrayList<>()).add(row);
             groupNames.put(key, row.getString("costsetupconstval"));
-            records.saveOne(record(detail, form, "1", row.getLong("costitem.id"), row.getString("costsetupconstval"),
-                row.getBigDecimal("percent"), row.getBigDecimal("realassamount"), row.getBigDecimal("realcalamount"), userId, now));
         }
         long costStruId = detail.getLong("costadapter.coststru.id");
         boolean first = true;
@@ -240,6 +253,10 @@ public final class CostAllotDetailHelper {
             target.set("modifier", userId);
             target.set("modifytime", now);
             details.saveOne(target);
+            for (DynamicObject row : group.getValue()) {
+                records.saveOne(record(target, form, "1", row.getLong("costitem.id"), row.getString("costsetupconstval"),
+                    row.getBigDecimal("percent"), row.getBigDecimal("realassamount"), row.getBigDecimal("realcalamount"), userId, now));
+            }
         }
     }
 

@@ -20,7 +20,10 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.cache.AppCache;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.business.costallocation.entity.CostAllocationProgressInfo;
+import kd.swc.hsbp.business.report.AdminOrgHelper;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+import kd.swc.hsbp.business.servicehelper.SWCSalaryParameterServiceHelper;
+import kd.swc.hsbp.common.cache.SWCAppCache;
 import kd.swc.hsbp.common.constants.SWCCostConstants;
 import kd.swc.hsbp.common.util.SWCStringUtils;
 import kd.swc.pcs.business.costallot.helper.CostAllotHelper;
@@ -53,6 +56,9 @@ public class CostSetUpGenerateService implements Runnable {
     public static final String STATUS_RUNNING = "2";
 
     private static final String PROJECT = "swc-pcs-business";
+    /** The cost tool's log switch: salary parameter 1010's "enablerecord", also kept in the app cache. */
+    private static final String IS_OPEN_COST_RECORD = "isopencostrecord";
+    private static final long COST_RECORD_PARAM = 1010L;
     private static final String COST = "costcfgentryentity";
     private static final String TYPE = "costcfgtypeentryentity";
     private static final BigDecimal HUNDRED = new BigDecimal(100);
@@ -168,7 +174,20 @@ public class CostSetUpGenerateService implements Runnable {
         }
     }
 
+    /** Whether the cost tool has turned the log on: its cached parameter, else salary parameter 1010. */
+    private static boolean isCostRecordOpen() {
+        Map<?, ?> param = SWCAppCache.get(IS_OPEN_COST_RECORD).get(IS_OPEN_COST_RECORD, Map.class);
+        if (param == null) {
+            param = SWCSalaryParameterServiceHelper.getSalaryParam(COST_RECORD_PARAM);
+        }
+        return param != null && Boolean.TRUE.equals(param.get("enablerecord"));
+    }
+
+    /** A line of the report's log, written while the cost tool's log switch is on. */
     private static void log(long recordId, String message) {
+        if (!isCostRecordOpen()) {
+            return;
+        }
         SWCDataServiceHelper logHelper = new SWCDataServiceHelper("pcs_costlog");
         DynamicObject log = logHelper.generateEmptyDynamicObject();
         log.set("processid", recordId);
@@ -258,18 +277,28 @@ public class CostSetUpGenerateService implements Runnable {
         return calMap == null ? 0L : calMap.getLong("costitem.id");
     }
 
-    /** The department itself or its nearest superior department that has a department setting. */
+    /**
+     * The department itself or its nearest superior department (up the admin-org structure, as the
+     * calculation chain walks it) that has an enabled department setting.
+     */
     private static long costDeptId(long deptId, long costAdapterId, Date date) {
         if (deptId == 0L) {
             return 0L;
         }
+        DynamicObject[] deptCfgs = CostSetUpHelper.queryAdminOrgCostCfgHis(costAdapterId, date);
+        Set<Long> enableBoIds = new HashSet<>(16);
+        for (DynamicObject current : CostSetUpHelper.queryCostCfgCurrent(costAdapterId,
+                Arrays.stream(deptCfgs).map(deptCfg -> deptCfg.getLong("source")).toArray(Long[]::new))) {
+            enableBoIds.add(current.getLong("boid"));
+        }
         Set<Long> configured = new HashSet<>(16);
-        for (DynamicObject deptCfg : CostSetUpHelper.queryAdminOrgCostCfgHis(costAdapterId, date)) {
-            configured.add(deptCfg.getLong("source"));
+        for (DynamicObject deptCfg : deptCfgs) {
+            if (enableBoIds.contains(deptCfg.getLong("boid"))) {
+                configured.add(deptCfg.getLong("source"));
+            }
         }
         SWCDataServiceHelper orgHelper = new SWCDataServiceHelper("haos_adminorghr");
-        DynamicObject dept = orgHelper.queryOne("id,longnumber", new QFilter[] {new QFilter("id", "=", deptId)});
-        String longNumber = dept == null ? null : dept.getString("longnumber");
+        String longNumber = (String) AdminOrgHelper.getAdminOrgDataMap(deptId).get("longnumber");
         if (SWCStringUtils.isEmpty(longNumber)) {
             return deptId;
         }

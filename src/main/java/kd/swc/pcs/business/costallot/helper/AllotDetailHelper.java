@@ -29,6 +29,7 @@ import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.pcs.business.costallot.CostAllotDetailHelper;
 import kd.swc.pcs.business.costallot.vo.CostAllotValidateBatchResult;
 import kd.swc.pcs.business.costallot.vo.CostAllotValidateResult;
+import kd.swc.pcs.business.costcfg.CostAllocationHelper;
 import kd.swc.pcs.business.costcfg.CostSetUpGenerateService;
 
 /**
@@ -121,8 +122,7 @@ public class AllotDetailHelper {
         record.set("recordtype", RECORD_TYPE_ALLOT);
         record.set("caltask", calTaskId);
         record.set("costadapter", allotTask.getLong("costadapter.id"));
-        int count = helper.query("id", new QFilter[] {new QFilter("recordtype", "=", RECORD_TYPE_ALLOT)}).length;
-        String recordNumber = String.format(Locale.ROOT, "FTMX%04d", count + 1);
+        String recordNumber = CostAllocationHelper.nextRecordNumber(RECORD_TYPE_ALLOT, "FTMX");
         record.set("recordnumber", recordNumber);
         record.set("totalcount", total);
         record.set("successcount", 0);
@@ -183,6 +183,10 @@ public class AllotDetailHelper {
         DynamicObject calCurrency = task.getDynamicObject("calcurrency");
         DynamicObject assuCurrency = adapter.getDynamicObject("currency");
         BigDecimal rate = exchangeRate(calCurrency.getLong("id"), assuCurrency.getLong("id"));
+        if (rate == null) {
+            return ResManager.loadKDString("{0}：没有{1}到{2}的汇率。", "AllotDetailHelper_4", "swc-pcs-business", fileNumber,
+                calCurrency.getString("name"), assuCurrency.getString("name"));
+        }
         // combination id -> cost item id -> amount in the calculation currency
         Map<Long, Map<Long, BigDecimal>> split = new LinkedHashMap<>();
         for (DynamicObject setUp : setUps) {
@@ -241,17 +245,14 @@ public class AllotDetailHelper {
         return null;
     }
 
-    /** The rate from one currency to another (bd_exrate rows; 1 for the same currency). */
+    /** The rate from one currency to another (bd_exrate rows; 1 for the same currency), or null when there is none. */
     private static BigDecimal exchangeRate(long fromCurrencyId, long toCurrencyId) {
         if (fromCurrencyId == toCurrencyId) {
             return BigDecimal.ONE;
         }
         DynamicObject[] rates = new SWCDataServiceHelper("bd_exrate").query("rate", new QFilter[] {
             new QFilter("orgcur", "=", fromCurrencyId), new QFilter("cur", "=", toCurrencyId)});
-        if (rates.length == 0) {
-            throw new IllegalStateException("no exchange rate " + fromCurrencyId + " -> " + toCurrencyId);
-        }
-        return rates[0].getBigDecimal("rate");
+        return rates.length == 0 ? null : rates[0].getBigDecimal("rate");
     }
 
     /**
