@@ -26,6 +26,7 @@ import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.validate.ValidateResult;
 import kd.bos.form.FormShowParameter;
@@ -229,10 +230,7 @@ public final class Host {
             targets.add(view.getModel().getDataEntity());
         }
         String status = statusAfter(key);
-        JSONObject services = Meta.entity(view.getEntityId()).getJSONObject("operations");
-        if (services != null && services.containsKey(key)) {
-            result.getSuccessPkIds().addAll(runService(services.getString(key), targets));
-        }
+        List<AbstractOperationServicePlugIn> opPlugins = opPlugins(view.getEntityId(), key);
         for (DynamicObject target : targets) {
             if (Finance.operate(view.getEntityId(), key, target, result)) {
                 continue;
@@ -243,6 +241,7 @@ public final class Host {
                 if (("save".equals(key) || "submit".equals(key)) && !beforeStore(view.getEntityId(), target, result)) {
                     continue;
                 }
+                runOpPlugins(opPlugins, target);
                 if (status != null) {
                     target.set("status", status);
                 } else if (target.get("status") == null) {
@@ -250,6 +249,8 @@ public final class Host {
                 }
                 Store.save(target);
                 view.getFormShowParameter().setStatus(OperationStatus.EDIT);
+            } else if (!opPlugins.isEmpty()) {
+                runOpPlugins(opPlugins, target);
             } else {
                 continue;
             }
@@ -270,8 +271,7 @@ public final class Host {
     /**
      * A save or submit is refused when a required field ("required": field -> caption) is empty.
      * Else a history-versioned entity ("history") gets the version fields as the platform's history
-     * model sets them (a new record is its own version, current, enabled, effective without end);
-     * then the entity's operation plug-ins ("opPlugins") hear it before it is stored.
+     * model sets them (a new record is its own version, current, enabled, effective without end).
      */
     private static boolean beforeStore(String entity, DynamicObject target, OperationResult result) {
         JSONObject meta = Meta.entity(entity);
@@ -294,32 +294,29 @@ public final class Host {
             target.values().putIfAbsent("enable", "1");
             target.values().putIfAbsent("bsled", Store.toDate("2999-12-31"));
         }
-        JSONArray plugins = meta.getJSONArray("opPlugins");
-        for (Object className : plugins == null ? new JSONArray() : plugins) {
+        return true;
+    }
+
+    /** The operation plug-ins the entity's metadata names for the operation ("opPlugins": key -> classes). */
+    private static List<AbstractOperationServicePlugIn> opPlugins(String entity, String key) {
+        List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
+        JSONObject byKey = Meta.entity(entity).getJSONObject("opPlugins");
+        JSONArray classes = byKey == null ? null : byKey.getJSONArray(key);
+        for (Object className : classes == null ? new JSONArray() : classes) {
             try {
-                ((AbstractOperationServicePlugIn) Class.forName(className.toString()).getDeclaredConstructor().newInstance())
-                    .beforeExecuteOperationTransaction(new BeforeOperationArgs(new DynamicObject[] {target}));
+                plugins.add((AbstractOperationServicePlugIn) Class.forName(className.toString()).getDeclaredConstructor().newInstance());
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("operation plug-in " + className, e);
             }
         }
-        return true;
+        return plugins;
     }
 
-    /**
-     * The module's service that does an operation of the entity (its metadata's "operations":
-     * key -> "class#method"), as an operation plug-in does on the platform: given the rows' pks, it
-     * gives those it did.
-     */
-    private static List<?> runService(String service, List<DynamicObject> targets) {
-        List<Object> pks = new ArrayList<>();
-        targets.forEach(target -> pks.add(target.getPkValue()));
-        String[] method = service.split("#");
-        try {
-            return (List<?>) Class.forName(method[0]).getMethod(method[1], List.class).invoke(null, pks);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(service, e);
-        }
+    /** The operation plug-ins hear a row once its checks have passed, then as the work on it begins. */
+    private static void runOpPlugins(List<AbstractOperationServicePlugIn> plugins, DynamicObject target) {
+        DynamicObject[] rows = {target};
+        plugins.forEach(p -> p.beforeExecuteOperationTransaction(new BeforeOperationArgs(rows)));
+        plugins.forEach(p -> p.beginOperationTransaction(new BeginOperationTransactionArgs(rows)));
     }
 
     public static void click(FormView view, String key) {

@@ -178,9 +178,9 @@ public final class CostAllotDetailHelper {
 
     /**
      * The detail list's delete operation: removes the details not yet on a bill, with their
-     * adjustment records; the ids it removed.
+     * adjustment records.
      */
-    public static List<Long> deleteAllotDetails(List<Object> allotDetailIds) {
+    public static void deleteAllotDetails(List<Object> allotDetailIds) {
         List<Long> deleted = new ArrayList<>();
         for (DynamicObject detail : new SWCDataServiceHelper(ALLOT_DETAIL).query("id", new QFilter[] {
                 new QFilter("id", "in", allotDetailIds), new QFilter("allotbill", "is null")})) {
@@ -188,7 +188,6 @@ public final class CostAllotDetailHelper {
         }
         new SWCDataServiceHelper("pcs_adjustmentrecord").deleteByFilter(new QFilter[] {new QFilter("parentid", "in", deleted)});
         new SWCDataServiceHelper(ALLOT_DETAIL).deleteByFilter(new QFilter[] {new QFilter("id", "in", deleted)});
-        return deleted;
     }
 
     /** The salary files of the payroll task that may get details: audited records not yet on a bill. */
