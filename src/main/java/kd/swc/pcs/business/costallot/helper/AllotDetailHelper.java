@@ -139,12 +139,14 @@ public class AllotDetailHelper {
     private static void generate(Long calTaskId, long allotTaskId, long recordId, DynamicObject[] calPersons,
             CostAllocationProgressInfo progress, long userId) {
         List<String> failures = new ArrayList<>();
+        // the details of one run share its time, so the list keeps them in the order they were made
+        Date now = new Date(System.currentTimeMillis() / 1000L * 1000L);
         for (DynamicObject calPerson : calPersons) {
             if ("true".equals(AppCache.get("pcs").get(String.format(Locale.ROOT, TERMINATION_KEY, calTaskId), String.class))) {
                 progress.setStatus(2);
                 return;
             }
-            String failure = generateOne(calTaskId, allotTaskId, calPerson, userId);
+            String failure = generateOne(calTaskId, allotTaskId, calPerson, userId, now);
             if (failure == null) {
                 progress.setFinish(progress.getFinish() + 1);
             } else {
@@ -166,7 +168,7 @@ public class AllotDetailHelper {
     }
 
     /** The details of one calculation record; the reason when it cannot get any, else null. */
-    private static String generateOne(Long calTaskId, long allotTaskId, DynamicObject calPerson, long userId) {
+    private static String generateOne(Long calTaskId, long allotTaskId, DynamicObject calPerson, long userId, Date now) {
         DynamicObject task = new SWCDataServiceHelper("hsas_calpayrolltask").queryOne("*", calTaskId);
         long fileId = calPerson.getLong("salaryfile.id");
         DynamicObject[] setUps = new SWCDataServiceHelper("pcs_costsetuprst").query("*",
@@ -204,7 +206,6 @@ public class AllotDetailHelper {
         details.deleteByFilter(new QFilter[] {new QFilter("calperson", "=", calPerson.getLong("id")), new QFilter("allotbill", "is null")});
         long costStruId = adapter.getLong("coststru.id");
         Collection<String> segments = CostAllotDetailHelper.getCostDimensionIdRefStorageSetNumberMap(costStruId).values();
-        Date now = new Date(System.currentTimeMillis() / 1000L * 1000L);
         for (Map.Entry<Long, Map<Long, BigDecimal>> combination : split.entrySet()) {
             DynamicObject detail = details.generateEmptyDynamicObject();
             detail.set("allottask", allotTaskId);
