@@ -4,7 +4,6 @@ package kd.bos.entity.datamodel;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.Objects;
 import java.util.function.Consumer;
 
@@ -85,8 +84,8 @@ public class AbstractFormDataModel implements IDataModel {
         if (ref != null && value != null && !(value instanceof DynamicObject)) {
             value = Store.toLong(value) == 0L ? null : Store.reference(ref, value);
         }
-        // a plain field given a map (JSON) is a text field, which keeps the value as text
-        if (ref == null && value instanceof Map) {
+        // a text field keeps its value as text
+        if (value != null && target.getDataEntityType().isText(key)) {
             value = value.toString();
         }
         Object old = target.get(key);
