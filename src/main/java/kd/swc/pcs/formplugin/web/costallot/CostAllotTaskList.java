@@ -233,7 +233,7 @@ public class CostAllotTaskList extends SWCDataBaseList {
         // 设置成本分摊任务id以及成本任务名称 此为个性化显示有关
         showParameter.setCustomParam("calTaskIds", calTaskIds);
         showParameter.setCustomParam("caltaskName", calTaskNames);
-        showParameter.setCustomParam("costAllocationPkId", costAllotPkIds.size() == 1 ? costAllotPkIds.iterator().next() : null);
+        showParameter.setCustomParam("costAllocationPkIds", costAllotPkIds);
         showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         // 显示表单
         getView().showForm(showParameter);
