@@ -25,11 +25,6 @@ public final class AppCache {
             public <T> T get(String key, Class<T> type) {
                 return (T) values.get(key);
             }
-
-            @Override
-            public void remove(String key) {
-                values.remove(key);
-            }
         };
     }
 

@@ -64,7 +64,6 @@ public class AbstractFormDataModel implements IDataModel {
         return entryKey == null ? dataEntity.get(key) : getValue(key, getEntryCurrentRowIndex(entryKey));
     }
 
-    @Override
     public Object getValue(String key, int row) {
         DynamicObject target = entryRow(key, row);
         return target == null ? null : target.get(key);

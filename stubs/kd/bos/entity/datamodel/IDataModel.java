@@ -13,8 +13,6 @@ public interface IDataModel {
 
     Object getValue(String key);
 
-    Object getValue(String key, int row);
-
     void setValue(String key, Object value);
 
     void setValue(String key, Object value, int row);

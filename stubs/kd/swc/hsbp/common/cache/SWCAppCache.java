@@ -22,11 +22,6 @@ public final class SWCAppCache {
             public <T> T get(String key, Class<T> type) {
                 return cache.get(key, type);
             }
-
-            @Override
-            public void remove(String key) {
-                cache.remove(key);
-            }
         };
     }
 }
