@@ -1,8 +1,11 @@
 package kd.swc.pcs.formplugin.web;
 
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.form.FormView;
 import standin.Host;
@@ -29,5 +32,12 @@ public final class TestRun {
         parameter.setFormId(formId);
         parameter.setPkId(pk);
         return Host.openForm(parameter);
+    }
+
+    /** The ids of the rows, in their order. */
+    public static List<Long> ids(List<DynamicObject> rows) {
+        List<Long> ids = new ArrayList<>();
+        rows.forEach(row -> ids.add(row.getLong("id")));
+        return ids;
     }
 }

@@ -1,5 +1,6 @@
 package kd.swc.pcs.formplugin.web.costallocation;
 
+import static kd.swc.pcs.formplugin.web.TestRun.ids;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -39,12 +40,6 @@ public class CostAllocationTest {
     public void openList() throws Exception {
         TestRun.start("cost-data.json", "costallocation-data.json");
         list = Host.openList("pcs_costallocation");
-    }
-
-    private static List<Long> ids(List<DynamicObject> rows) {
-        List<Long> ids = new ArrayList<>();
-        rows.forEach(row -> ids.add(row.getLong("id")));
-        return ids;
     }
 
     private static String last(FormView view) {

@@ -90,10 +90,4 @@ public abstract class AllotTestSupport {
     static long allotTaskOf(long calTaskId) {
         return Store.query("pcs_allottask", Arrays.asList(new QFilter("caltask", "=", calTaskId))).get(0).getLong("id");
     }
-
-    static List<Long> ids(List<DynamicObject> rows) {
-        List<Long> ids = new ArrayList<>();
-        rows.forEach(row -> ids.add(row.getLong("id")));
-        return ids;
-    }
 }

@@ -1,5 +1,6 @@
 package kd.swc.pcs.formplugin.web.costallot;
 
+import static kd.swc.pcs.formplugin.web.TestRun.ids;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -37,12 +38,6 @@ public class CostAllotBillTest {
     @Before
     public void load() throws Exception {
         TestRun.start("cost-data.json", "allotbill-data.json");
-    }
-
-    private static List<Long> ids(List<DynamicObject> rows) {
-        List<Long> ids = new ArrayList<>();
-        rows.forEach(row -> ids.add(row.getLong("id")));
-        return ids;
     }
 
     private static List<DynamicObject> query(String entity, QFilter... filters) {

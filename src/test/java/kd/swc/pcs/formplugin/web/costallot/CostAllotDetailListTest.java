@@ -1,5 +1,6 @@
 package kd.swc.pcs.formplugin.web.costallot;
 
+import static kd.swc.pcs.formplugin.web.TestRun.ids;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -64,7 +65,7 @@ public class CostAllotDetailListTest extends AllotTestSupport {
         Host.invoke(details, "generatecostdetail");
         FormView scheme = Host.current();
         Host.setValue(scheme, "generatestrategy", "2");
-        assertEquals(Arrays.asList(51L, 52L), AllotTestSupport.ids(Host.f7(scheme, "salaryfile")));
+        assertEquals(Arrays.asList(51L, 52L), ids(Host.f7(scheme, "salaryfile")));
         Host.setValue(scheme, "salaryfile", Collections.singletonList(52L));
         Host.click(scheme, "btnok");
         assertEquals("confirm: 当前操作将处理1条数据，是否确认？", AllotTestSupport.last(scheme));
@@ -117,6 +118,6 @@ public class CostAllotDetailListTest extends AllotTestSupport {
         Host.invoke(details, "donothing_viewallotbill");
         ListView bills = (ListView) Host.current();
         assertEquals("pcs_allotbill", bills.getBillFormId());
-        assertEquals(Collections.singletonList(billId), AllotTestSupport.ids(Host.rows(bills)));
+        assertEquals(Collections.singletonList(billId), ids(Host.rows(bills)));
     }
 }

@@ -1,5 +1,6 @@
 package kd.swc.pcs.formplugin.web.costallot;
 
+import static kd.swc.pcs.formplugin.web.TestRun.ids;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

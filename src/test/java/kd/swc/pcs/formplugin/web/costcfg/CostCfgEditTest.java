@@ -1,5 +1,6 @@
 package kd.swc.pcs.formplugin.web.costcfg;
 
+import static kd.swc.pcs.formplugin.web.TestRun.ids;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -221,12 +222,6 @@ public class CostCfgEditTest {
         RequestContext.get().setCurrUserId(3L);
         assertEquals(Collections.singletonList(303L), ids(Host.filterF7(list, "costadapter.id")));
         assertEquals(Collections.singletonList(502L), ids(Host.filterF7(list, "coststru.name")));
-    }
-
-    private static java.util.List<Long> ids(java.util.List<DynamicObject> rows) {
-        java.util.List<Long> ids = new java.util.ArrayList<>();
-        rows.forEach(row -> ids.add(row.getLong("id")));
-        return ids;
     }
 
     @Test

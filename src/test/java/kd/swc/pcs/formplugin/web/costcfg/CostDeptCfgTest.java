@@ -1,12 +1,11 @@
 package kd.swc.pcs.formplugin.web.costcfg;
 
+import static kd.swc.pcs.formplugin.web.TestRun.ids;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,12 +28,6 @@ public class CostDeptCfgTest {
     public void openList() throws Exception {
         TestRun.start("cost-data.json");
         list = Host.openList("pcs_costdeptcfg");
-    }
-
-    private static List<Long> ids(List<DynamicObject> rows) {
-        List<Long> ids = new ArrayList<>();
-        rows.forEach(row -> ids.add(row.getLong("id")));
-        return ids;
     }
 
     @Test

@@ -1,14 +1,13 @@
 package kd.swc.pcs.formplugin.web.costcfg;
 
+import static kd.swc.pcs.formplugin.web.TestRun.ids;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,12 +48,6 @@ public class CostItemCfgQualityTest {
         Host.setValue(dialog, "number", number);
         Host.click(dialog, "btnsave");
         return dialog;
-    }
-
-    private static List<Long> ids(List<DynamicObject> rows) {
-        List<Long> ids = new ArrayList<>();
-        rows.forEach(row -> ids.add(row.getLong("id")));
-        return ids;
     }
 
     /** The cost-setting editor saves a setting, a group too, only with its cost row. */

@@ -1,10 +1,10 @@
 package kd.swc.pcs.formplugin.web.costcfg;
 
+import static kd.swc.pcs.formplugin.web.TestRun.ids;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -34,12 +34,6 @@ public class CostTypedCfgTest {
     @Before
     public void load() throws Exception {
         TestRun.start("cost-data.json", "costcfg-types-data.json", "costcfg-types-save-data.json");
-    }
-
-    private static List<Long> ids(List<DynamicObject> rows) {
-        List<Long> ids = new ArrayList<>();
-        rows.forEach(row -> ids.add(row.getLong("id")));
-        return ids;
     }
 
     /** The cost-setting editor saves a new setting with the "new" permission and a cost row. */
