@@ -55,26 +55,13 @@ public class CostAllotDetailTerminateTest extends AllotTestSupport {
         Host.step(progress::close);
         Background.hold();
         progress = AllotTestSupport.generateFromTaskList(taskList, 7001L, 7002L);
-        kd.swc.hsbp.business.costallocation.entity.CostAllocationProgressInfo first = kd.bos.entity.cache.AppCache.get("pcs")
-            .get("cache_costallotdetail_key_7001", kd.swc.hsbp.business.costallocation.entity.CostAllocationProgressInfo.class);
-        first.setStatus(2);
-        Host.invoke(progress, "donothing_giveup");
-        Background.release();
-        Background.awaitIdle();
-        assertEquals(3, AllotTestSupport.details(7001L).size());
-        assertTrue(AllotTestSupport.details(7002L).isEmpty());
-    }
-
-    @Test
-    public void aNewReportNumberFollowsTheHighestLeftAfterATermination() {
-        Host.step(AllotTestSupport.generateFromTaskList(taskList, 7001L)::close);
-        Background.awaitIdle();
-        Background.hold();
-        FormView progress = AllotTestSupport.generateFromTaskList(taskList, 7001L, 7002L);
         AppCache.get("pcs").get("cache_costallotdetail_key_7002", CostAllocationProgressInfo.class).setStatus(2);
         Host.invoke(progress, "donothing_giveup");
         Background.release();
         Background.awaitIdle();
+        assertTrue(AllotTestSupport.details(7001L).isEmpty());
+        assertEquals(3, AllotTestSupport.details(7002L).size());
+        // a new report takes the highest number left plus one, not the count of reports
         Host.step(progress::close);
         Host.step(AllotTestSupport.generateFromTaskList(taskList, 7001L)::close);
         Background.awaitIdle();

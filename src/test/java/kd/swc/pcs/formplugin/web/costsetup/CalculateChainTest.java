@@ -56,12 +56,8 @@ public class CalculateChainTest {
     @Test
     public void aGroupOfSeveralCitiesAppliesToAFileInOneOfThem() {
         CostSetUpSupport.update("pcs_costcfg", 5726L, "groupvalue", "440100,310100");
-        assertEquals("Salary item|成本设置|Sales division|P002|100.00", rows(explain(5740L), "entryentity").get(1));
-    }
-
-    @Test
-    public void theSalaryItemSettingOfTheFilesQualityGroupAppliesWhateverTheOrder() {
         List<String> rows = rows(explain(5740L), "entryentity");
+        // the group's setting, and not the item's plain one, whatever the order
         assertEquals("Salary item|成本设置|Sales division|P002|100.00", rows.get(1));
         assertEquals(4, rows.size());
     }

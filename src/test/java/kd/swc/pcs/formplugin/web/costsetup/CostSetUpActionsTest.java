@@ -72,15 +72,6 @@ public class CostSetUpActionsTest {
     }
 
     @Test
-    public void aSalaryItemSettingOfTheFilesQualificationGroupAppliesInsteadOfThePlainOne() {
-        CostSetUpSupport.update("pcs_costcfg", 5720L, "enable", "0");
-        CostSetUpSupport.update("hsas_salaryfile", 5681L, "workcity", 440100L);
-        assertEquals("5695 Sales East team.P001 100", regenerate(5681L).get(5690L));
-        CostSetUpSupport.update("hsas_salaryfile", 5681L, "workcity", null);
-        assertEquals("5695 Group HQ.P002 100", regenerate(5681L).get(5690L));
-    }
-
-    @Test
     public void rowsSavedInTheEditorAreWhatTheGenerationAndTheChainRead() {
         FormView setting = TestRun.open("pcs_costdeptcfg", 5720L);
         Host.invoke(setting, "newcalcostentry");
@@ -128,6 +119,9 @@ public class CostSetUpActionsTest {
         Host.invoke(setting, "save");
         Host.step(setting::close);
         assertEquals("5695 Sales East team.P001 100", regenerate(5681L).get(5690L));
+        // a file of no group takes the item's plain setting
+        CostSetUpSupport.update("hsas_salaryfile", 5681L, "workcity", null);
+        assertEquals("5695 Group HQ.P002 100", regenerate(5681L).get(5690L));
     }
 
     @Test
