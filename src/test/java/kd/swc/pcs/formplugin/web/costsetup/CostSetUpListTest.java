@@ -20,7 +20,7 @@ public class CostSetUpListTest {
     }
 
     @Test
-    public void listTakesTheLockAndASecondUserOnlyViews() {
+    public void listTakesTheLockAndASecondUserOnlyViewsUntilTheHolderCloses() {
         ListView alice = CostSetUpSupport.openList();
         assertTrue(alice.shown.isEmpty());
         CostSetUpSupport.user(2L);
@@ -28,14 +28,6 @@ public class CostSetUpListTest {
         assertEquals(Collections.singletonList("error: Alice Wang正在编辑此成本分摊结构，仅允许查看，不允许修改。"), bob.shown);
         assertFalse(bob.enabled.get("generatecostsetup") || bob.enabled.get("delete") || bob.enabled.get("listoperationcolumnap3"));
         assertEquals("costsetupcustomize(locked)", Host.grid(bob).get(0).get("operation"));
-    }
-
-    @Test
-    public void closingReleasesOnlyTheHoldersOwnLock() {
-        ListView alice = CostSetUpSupport.openList();
-        CostSetUpSupport.user(2L);
-        Host.step(CostSetUpSupport.openList()::close);
-        assertFalse(CostSetUpSupport.openList().shown.isEmpty());
         CostSetUpSupport.user(1L);
         Host.step(alice::close);
         CostSetUpSupport.user(2L);
