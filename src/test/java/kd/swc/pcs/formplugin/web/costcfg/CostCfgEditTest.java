@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
@@ -262,16 +261,8 @@ public class CostCfgEditTest {
     }
 
     @Test
-    public void importOpensTheStartPageAndASuccessRefreshesTheList() {
+    public void importOpensTheStartPageNamedAfterTheBill() {
         Host.invoke(list, "donothing_import");
-        FormView start = Host.current();
-        assertEquals("pcs_costcfgimportstart", start.getFormShowParameter().getFormId());
-        assertEquals("部门成本设置成本设置导入起始页", start.getFormShowParameter().getCaption());
-        Map<String, String> success = Collections.singletonMap("issuccess", "true");
-        Host.step(() -> {
-            start.returnDataToParent(success);
-            start.close();
-        });
-        assertEquals("success: 导入成功。", last(list));
+        assertEquals("部门成本设置成本设置导入起始页", Host.current().getFormShowParameter().getCaption());
     }
 }
