@@ -38,7 +38,8 @@ import kd.swc.pcs.business.costcommon.CostProgressCommonHelper;
  * A setting applies when it is a current, enabled setting of the task's cost adapter, effective on
  * the task's end date, for one of the sources of the file and item: the salary file item (created by
  * the file), the salary item, the salary file, the employee, the position, the job, the department
- * (the nearest department up the org structure that has a setting) and the payroll group. The
+ * (its own when enabled, else the nearest superior department with a setting in effect, enabled or
+ * not) and the payroll group. The
  * settings' entries are applied as layers, the most specific first: a layer fills only the dimensions
  * the rows so far leave empty, and a row it fills is split by the layer's proportions. The order is:
  * salary file item, the salary item's priority entries, salary file, employee, position, job,
@@ -278,24 +279,20 @@ public class CostSetUpGenerateService implements Runnable {
     }
 
     /**
-     * The department itself or its nearest superior department (up the admin-org structure, as the
-     * calculation chain walks it) that has an enabled department setting.
+     * The department itself when its own setting is enabled, else its nearest superior department
+     * (up the admin-org structure, as the calculation chain walks it) that has a setting in effect,
+     * enabled or not: a disabled one then gives no department split.
      */
     private static long costDeptId(long deptId, long costAdapterId, Date date) {
         if (deptId == 0L) {
             return 0L;
         }
-        DynamicObject[] deptCfgs = CostSetUpHelper.queryAdminOrgCostCfgHis(costAdapterId, date);
-        Set<Long> enableBoIds = new HashSet<>(16);
-        for (DynamicObject current : CostSetUpHelper.queryCostCfgCurrent(costAdapterId,
-                Arrays.stream(deptCfgs).map(deptCfg -> deptCfg.getLong("source")).toArray(Long[]::new))) {
-            enableBoIds.add(current.getLong("boid"));
-        }
         Set<Long> configured = new HashSet<>(16);
-        for (DynamicObject deptCfg : deptCfgs) {
-            if (enableBoIds.contains(deptCfg.getLong("boid"))) {
-                configured.add(deptCfg.getLong("source"));
-            }
+        for (DynamicObject deptCfg : CostSetUpHelper.queryAdminOrgCostCfgHis(costAdapterId, date)) {
+            configured.add(deptCfg.getLong("source"));
+        }
+        if (CostSetUpHelper.queryCostCfgCurrent(costAdapterId, new Long[] {deptId}).length == 0) {
+            configured.remove(deptId);
         }
         SWCDataServiceHelper orgHelper = new SWCDataServiceHelper("haos_adminorghr");
         String longNumber = (String) AdminOrgHelper.getAdminOrgDataMap(deptId).get("longnumber");
@@ -342,11 +339,12 @@ public class CostSetUpGenerateService implements Runnable {
 
     /**
      * A salary item's settings in qualification groups: the one whose group values (comma-joined)
-     * include the salary file's value of the group's field applies, and then the item's plain
-     * setting does not; the settings of other groups never apply.
+     * include the salary file's value of the group's field applies (of several, the last, as the
+     * calculation chain shows it), and then the item's plain setting does not; the settings of
+     * other groups never apply.
      */
     private static List<DynamicObject> byQualityGroup(List<DynamicObject> costCfgs, long salaryFileId) {
-        List<DynamicObject> grouped = new ArrayList<>(4);
+        DynamicObject grouped = null;
         List<DynamicObject> others = new ArrayList<>(costCfgs.size());
         for (DynamicObject costCfg : costCfgs) {
             DynamicObject itemCfg = SWCCostConstants.COST_TYPE_ITEM.equals(costCfg.getLong("sourcetype.id"))
@@ -363,12 +361,12 @@ public class CostSetUpGenerateService implements Runnable {
             value = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
             List<String> groupValues = Arrays.asList(String.valueOf(itemCfg.getString("groupvalue")).split(","));
             if (value != null && groupValues.contains(String.valueOf(value))) {
-                grouped.add(costCfg);
+                grouped = costCfg;
             }
         }
-        if (!grouped.isEmpty()) {
+        if (grouped != null) {
             others.removeIf(costCfg -> SWCCostConstants.COST_TYPE_ITEM.equals(costCfg.getLong("sourcetype.id")));
-            others.addAll(grouped);
+            others.add(grouped);
         }
         return others;
     }

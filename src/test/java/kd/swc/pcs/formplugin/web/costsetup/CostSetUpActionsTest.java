@@ -78,6 +78,13 @@ public class CostSetUpActionsTest {
         assertEquals("5695 Sales East team.P001 100", regenerate(5681L).get(5690L));
         CostSetUpSupport.update("hsas_salaryfile", 5681L, "workcity", null);
         assertEquals("5695 Group HQ.P002 100", regenerate(5681L).get(5690L));
+        // a file in two groups (one on work city, one on job level) takes the last, as the chain shows
+        Store.load(JSONObject.parseObject("{\"pcs_costqualitydim\": [{\"id\": 5761, \"salaryfilefield\": \"joblevel\"}]}"));
+        CostSetUpSupport.update("pcs_costcfg", 5728L, "qualitydim", 5761L);
+        CostSetUpSupport.update("pcs_costcfg", 5728L, "groupvalue", "61");
+        CostSetUpSupport.update("hsas_salaryfile", 5681L, "workcity", 310100L);
+        CostSetUpSupport.update("hsas_salaryfile", 5681L, "joblevel", 61L);
+        assertEquals("5695 Sales East team.P001 100", regenerate(5681L).get(5690L));
     }
 
     @Test
@@ -136,6 +143,11 @@ public class CostSetUpActionsTest {
         post.set("adminorg", 562L);
         Store.save(post);
         assertEquals("5695 Sales division.P002 100", regenerate(5681L).get(5690L));
+        // the nearest superior with a setting is the one even when disabled: no department split from above it
+        CostSetUpSupport.update("pcs_costcfg", 5724L, "source", 560L);
+        CostSetUpSupport.update("pcs_costcfg", 5724L, "enable", "1");
+        CostSetUpSupport.update("pcs_costcfg", 5720L, "enable", "0");
+        assertEquals("5695 Group HQ.P002 100", regenerate(5681L).get(5690L));
     }
 
     /** Regenerates the file's results through the list's generation dialog: salary item -> "cost item split percentage". */
