@@ -372,7 +372,7 @@ public final class Host {
         return Store.query(ref, event.getQfilters());
     }
 
-    /** The rows a list shows: its plug-ins' filters applied to its bill's rows. */
+    /** The rows a list shows: its plug-ins' filters applied to its bill's rows (a history-versioned bill's current ones). */
     public static List<DynamicObject> rows(ListView view) {
         SetFilterEvent event = new SetFilterEvent(view, new ArrayList<>());
         for (IFormPlugin plugin : view.getPlugins()) {
@@ -383,6 +383,10 @@ public final class Host {
         List<QFilter> filters = new ArrayList<>(event.getQFilters());
         filters.addAll(((ListShowParameter) view.getFormShowParameter()).getListFilterParameter().getQFilters());
         view.fastFilterValues.forEach((field, values) -> filters.add(new QFilter(field, "in", values)));
+        if (Meta.entity(view.getEntityId()).getBooleanValue("history")) {
+            // a history-versioned bill's list shows its current versions, as the platform's history list does
+            filters.add(new QFilter("iscurrentversion", "=", "1"));
+        }
         String orderBy = event.getOrderBy() != null ? event.getOrderBy()
             : ((ListShowParameter) view.getFormShowParameter()).getListFilterParameter().getOrderBy();
         kd.bos.mvc.list.ListDataProvider provider = provider(view, filters, orderBy);

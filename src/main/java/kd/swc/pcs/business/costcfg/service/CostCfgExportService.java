@@ -33,7 +33,7 @@ import kd.swc.pcs.common.constants.CostCfgImportConstants;
 
 /**
  * Exports a cost-setting list to an Excel file in the background: the selected settings, or all
- * the list's settings when none is selected, one sheet per cost adaption, one line per cost row.
+ * the list's settings (their current versions) when none is selected, one sheet per cost adaption, one line per cost row.
  * The list's page cache carries the progress (0..100) and, at the end, the file's url, which the
  * export progress dialog follows.
  */
@@ -79,7 +79,8 @@ public class CostCfgExportService {
         SWCDataServiceHelper helper = new SWCDataServiceHelper(billFormId);
         List<DynamicObject> costCfgs = new ArrayList<>(16);
         if (pks.isEmpty()) {
-            QFilter filter = new QFilter("sourcetype", "=", CostCommonHelper.getCostCfgTypeIdByFormId(billFormId));
+            QFilter filter = new QFilter("sourcetype", "=", CostCommonHelper.getCostCfgTypeIdByFormId(billFormId))
+                .and(new QFilter("iscurrentversion", "=", "1"));
             for (DynamicObject costCfg : helper.query("*", new QFilter[] {filter})) {
                 costCfgs.add(costCfg);
             }

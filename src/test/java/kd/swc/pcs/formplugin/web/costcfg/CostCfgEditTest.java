@@ -246,6 +246,14 @@ public class CostCfgEditTest {
         assertEquals(4, rows.size());
     }
 
+    @Test
+    public void exportWithNoneSelectedWritesTheCurrentVersionsOnly() throws Exception {
+        TestRun.start("cost-data.json", "costsetup-data.json");
+        list = Host.openList("pcs_costitemcfg");
+        // two title rows, then the rows of 5722, 5726, 5727 and 5728, not of 5723 (an earlier version of 5722)
+        assertEquals(7, export().size());
+    }
+
     /** Exports the list's selected settings: the downloaded sheet's rows, each as its cells' texts. */
     private List<List<String>> export() throws Exception {
         Host.invoke(list, "donothing_export_list");
