@@ -249,6 +249,8 @@ public final class Host {
                 }
                 Store.save(target);
                 view.getFormShowParameter().setStatus(OperationStatus.EDIT);
+                // a stored record is no longer changed; no other operation clears the flag
+                view.getModel().setDataChanged(false);
             } else if (!opPlugins.isEmpty()) {
                 runOpPlugins(opPlugins, target);
             } else {
@@ -256,7 +258,6 @@ public final class Host {
             }
             result.getSuccessPkIds().add(target.getPkValue());
         }
-        view.getModel().setDataChanged(false);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, key, result);
         view.getPlugins().forEach(p -> p.afterDoOperation(after));
         showErrors(view, result);

@@ -174,6 +174,9 @@ public class CostCfgEditTest {
         FormView dialog = Host.current();
         Host.setValue(dialog, "basedata601", 11L);
         Host.invoke(dialog, "donothing_close");
+        Host.answer(dialog, MessageBoxResult.No);
+        // No keeps the dialog and its change: closing again asks again
+        Host.invoke(dialog, "donothing_close");
         Host.answer(dialog, MessageBoxResult.Yes);
         assertTrue(dialog.closed);
         assertEquals("Finance.P002.Audit", bill.getModel().getEntryEntity("costcfgentryentity").get(0).getString("coststrucfgvalue"));
