@@ -238,7 +238,7 @@ public final class Host {
             if ("delete".equals(key)) {
                 Store.delete(view.getEntityId(), Collections.singletonList(new QFilter("id", "=", target.getPkValue())));
             } else if ("save".equals(key) || status != null) {
-                if (("save".equals(key) || "submit".equals(key)) && !beforeStore(view.getEntityId(), target, result)) {
+                if (!beforeStore(view.getEntityId(), target, result)) {
                     continue;
                 }
                 runOpPlugins(opPlugins, target);
@@ -270,7 +270,7 @@ public final class Host {
     }
 
     /**
-     * A save or submit is refused when a required field ("required": field -> caption) is empty.
+     * A save, submit or audit is refused when a required field ("required": field -> caption) is empty.
      * Else a history-versioned entity ("history") gets the version fields as the platform's history
      * model sets them (a new record is its own version, current, enabled, effective without end).
      */

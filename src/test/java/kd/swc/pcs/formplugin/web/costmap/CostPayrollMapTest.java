@@ -128,6 +128,10 @@ public class CostPayrollMapTest {
         assertFalse(Host.invoke(map, "save")[0].isSuccess());
         assertEquals("tip: 生效日期应晚于或等于薪资核算组的最早生效日期。", lastShown(map));
         Host.setValue(map, "bsed", "2024-01-01");
+        // the generation matches on the group and the salary item and reads the cost item: each is required
+        assertFalse(Host.invoke(map, "save")[0].isSuccess());
+        Host.setValue(map, "salaryitem", 62L);
+        Host.setValue(map, "costitem", 92L);
         assertTrue(Host.invoke(map, "save")[0].isSuccess());
     }
 
