@@ -238,7 +238,7 @@ public final class Host {
             if ("delete".equals(key)) {
                 Store.delete(view.getEntityId(), Collections.singletonList(new QFilter("id", "=", target.getPkValue())));
             } else if ("save".equals(key) || status != null) {
-                if (("save".equals(key) || "submit".equals(key)) && !beforeStore(view.getEntityId(), target, result)) {
+                if (!beforeStore(view.getEntityId(), target, result)) {
                     continue;
                 }
                 runOpPlugins(opPlugins, target);
@@ -249,6 +249,8 @@ public final class Host {
                 }
                 Store.save(target);
                 view.getFormShowParameter().setStatus(OperationStatus.EDIT);
+                // a stored record is no longer changed; no other operation clears the flag
+                view.getModel().setDataChanged(false);
             } else if (!opPlugins.isEmpty()) {
                 runOpPlugins(opPlugins, target);
             } else {
@@ -256,7 +258,6 @@ public final class Host {
             }
             result.getSuccessPkIds().add(target.getPkValue());
         }
-        view.getModel().setDataChanged(false);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, key, result);
         view.getPlugins().forEach(p -> p.afterDoOperation(after));
         showErrors(view, result);
@@ -269,7 +270,7 @@ public final class Host {
     }
 
     /**
-     * A save or submit is refused when a required field ("required": field -> caption) is empty.
+     * A save, submit or audit is refused when a required field ("required": field -> caption) is empty.
      * Else a history-versioned entity ("history") gets the version fields as the platform's history
      * model sets them (a new record is its own version, current, enabled, effective without end).
      */
@@ -372,7 +373,7 @@ public final class Host {
         return Store.query(ref, event.getQfilters());
     }
 
-    /** The rows a list shows: its plug-ins' filters applied to its bill's rows. */
+    /** The rows a list shows: its plug-ins' filters applied to its bill's rows (a history-versioned bill's current ones). */
     public static List<DynamicObject> rows(ListView view) {
         SetFilterEvent event = new SetFilterEvent(view, new ArrayList<>());
         for (IFormPlugin plugin : view.getPlugins()) {
@@ -383,6 +384,10 @@ public final class Host {
         List<QFilter> filters = new ArrayList<>(event.getQFilters());
         filters.addAll(((ListShowParameter) view.getFormShowParameter()).getListFilterParameter().getQFilters());
         view.fastFilterValues.forEach((field, values) -> filters.add(new QFilter(field, "in", values)));
+        if (Meta.entity(view.getEntityId()).getBooleanValue("history")) {
+            // a history-versioned bill's list shows its current versions, as the platform's history list does
+            filters.add(new QFilter("iscurrentversion", "=", "1"));
+        }
         String orderBy = event.getOrderBy() != null ? event.getOrderBy()
             : ((ListShowParameter) view.getFormShowParameter()).getListFilterParameter().getOrderBy();
         kd.bos.mvc.list.ListDataProvider provider = provider(view, filters, orderBy);

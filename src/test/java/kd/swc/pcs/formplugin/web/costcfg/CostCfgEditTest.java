@@ -174,6 +174,9 @@ public class CostCfgEditTest {
         FormView dialog = Host.current();
         Host.setValue(dialog, "basedata601", 11L);
         Host.invoke(dialog, "donothing_close");
+        Host.answer(dialog, MessageBoxResult.No);
+        // No keeps the dialog and its change: closing again asks again
+        Host.invoke(dialog, "donothing_close");
         Host.answer(dialog, MessageBoxResult.Yes);
         assertTrue(dialog.closed);
         assertEquals("Finance.P002.Audit", bill.getModel().getEntryEntity("costcfgentryentity").get(0).getString("coststrucfgvalue"));
@@ -238,6 +241,14 @@ public class CostCfgEditTest {
         assertEquals("D13|Finance|成本设置|Finance|P002|Audit|100", String.join("|", rows.get(2)));
         assertEquals("兜底成本设置", rows.get(3).get(2));
         assertEquals(4, rows.size());
+    }
+
+    @Test
+    public void exportWithNoneSelectedWritesTheCurrentVersionsOnly() throws Exception {
+        TestRun.start("cost-data.json", "costsetup-data.json");
+        list = Host.openList("pcs_costitemcfg");
+        // two title rows, then the rows of 5722, 5726, 5727 and 5728, not of 5723 (an earlier version of 5722)
+        assertEquals(7, export().size());
     }
 
     /** Exports the list's selected settings: the downloaded sheet's rows, each as its cells' texts. */
