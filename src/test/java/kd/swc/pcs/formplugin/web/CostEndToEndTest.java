@@ -90,5 +90,13 @@ public class CostEndToEndTest {
         assertEquals("{CC-C 7000.00 + Finance.CC-C 4500.00=11500.00, Finance.CC-G 4000.00 + Sales.CC-G 4000.00=8000.00, "
             + "Research.CC-A 11400.00=11400.00, Research.CC-B 7600.00=7600.00}", totals.toString());
         assertTrue(Store.query("pcs_allotdetail", Arrays.asList(new QFilter("allotbillstatus", "!=", "B"))).isEmpty());
+
+        // the billed calculation records are allotted no more
+        Host.invoke(allotTasks, "generatecostdetail");
+        FormView again = Host.current();
+        Host.setValue(again, "org", 100L);
+        Host.setValue(again, "caltasks", Arrays.asList(SHENZHEN, BEIJING));
+        Host.click(again, "btnok");
+        assertTrue(again.shown.get(again.shown.size() - 1).endsWith("无法生成分摊结构，因为所选任务下没有符合条件的档案。"));
     }
 }

@@ -14,6 +14,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.common.util.SWCNumberGenerater;
+import kd.swc.pcs.business.costallot.CostAllotDetailHelper;
 import kd.swc.pcs.business.costallot.CostSplitHelper;
 import kd.swc.pcs.business.costcommon.CostCommonHelper;
 
@@ -91,7 +92,7 @@ public class CostBuildAllotBillService {
         }
         List<DynamicObject> details = new ArrayList<>(16);
         for (DynamicObject detail : new SWCDataServiceHelper(ALLOT_DETAIL).query(
-            "id,caltask,costadapter,costsetupconst,costsetupconstval,pcs_allotdetailentry", new QFilter[] {filter})) {
+            "id,caltask,calperson,costadapter,costsetupconst,costsetupconstval,pcs_allotdetailentry", new QFilter[] {filter})) {
             details.add(detail);
         }
         return details;
@@ -126,7 +127,10 @@ public class CostBuildAllotBillService {
         return key.toString();
     }
 
-    /** Saves one bill of the details, links them to it and marks them billed; gives its id. */
+    /**
+     * Saves one bill of the details, links them to it and marks them billed, and their calculation
+     * records too, which are then allotted no more; gives its id.
+     */
     private static long saveBill(List<DynamicObject> details, DynamicObject costAdapter, long splitBillRuleId) {
         DynamicObject bill = new SWCDataServiceHelper(ALLOT_BILL).generateEmptyDynamicObject();
         String billNo = SWCNumberGenerater.getInstance().generaterNextNumber(new Date(), "FTFP");
@@ -157,12 +161,20 @@ public class CostBuildAllotBillService {
         }
         bill.set("amountsum", amountSum);
         long billId = new SWCDataServiceHelper(ALLOT_BILL).saveOne(bill).getLong("id");
+        List<Long> calPersonIds = new ArrayList<>(details.size());
         for (DynamicObject detail : details) {
             detail.set("allotbill", billId);
             detail.set("allotbillno", bill.getString("billno"));
             detail.set("allotbillstatus", BILLED);
+            calPersonIds.add(detail.getLong("calperson.id"));
         }
         new SWCDataServiceHelper(ALLOT_DETAIL).update(details.toArray(new DynamicObject[0]));
+        DynamicObject[] calPersons = new SWCDataServiceHelper("hsas_calperson").query("id,costallotstatus",
+            new QFilter[] {new QFilter("id", "in", calPersonIds)});
+        for (DynamicObject calPerson : calPersons) {
+            calPerson.set("costallotstatus", CostAllotDetailHelper.CAL_ALLOT_BILLED);
+        }
+        new SWCDataServiceHelper("hsas_calperson").update(calPersons);
         return billId;
     }
 
