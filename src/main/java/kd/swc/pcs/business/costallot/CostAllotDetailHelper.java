@@ -30,6 +30,7 @@ import kd.hr.hbp.business.bgtask.HRBackgroundTaskHelper;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.pcs.business.costcfg.CostAllocationHelper;
 import kd.swc.pcs.business.costcfg.CostCfgHelper;
+import kd.swc.pcs.business.costcfg.CostSetUpGenerateService;
 import kd.swc.pcs.business.costcfg.CostSetUpHelper;
 import kd.swc.pcs.business.costcommon.CostCommonHelper;
 
@@ -287,22 +288,14 @@ public final class CostAllotDetailHelper {
     }
 
     /**
-     * The combination of the cost structure holding the dimension values (dimension id -> "id||display"),
-     * created when none holds them yet.
+     * The combination of the cost structure holding the dimension values (dimension id -> "id||display"
+     * or the id), matched and stored by their ids as the generation does, created when none holds them yet.
      */
     public static long querySetUpConst(long costStruId, Map<String, Object> dimensionValues) {
-        Map<Long, String> segments = getCostDimensionIdRefStorageSetNumberMap(costStruId);
-        List<QFilter> filters = new ArrayList<>();
-        filters.add(new QFilter("coststru", "=", costStruId));
-        DynamicObject created = new SWCDataServiceHelper(SETUP_CONST).generateEmptyDynamicObject();
-        created.set("coststru", costStruId);
-        for (Map.Entry<Long, String> segment : segments.entrySet()) {
-            Object value = dimensionValues.get(String.valueOf(segment.getKey()));
-            filters.add(value == null ? new QFilter("segment" + segment.getValue(), "is null") : new QFilter("segment" + segment.getValue(), "=", value));
-            created.set("segment" + segment.getValue(), value);
-        }
-        DynamicObject[] found = new SWCDataServiceHelper(SETUP_CONST).query("id", filters.toArray(new QFilter[0]));
-        return found.length > 0 ? found[0].getLong("id") : new SWCDataServiceHelper(SETUP_CONST).saveOne(created).getLong("id");
+        DynamicObject values = new SWCDataServiceHelper(SETUP_CONST).generateEmptyDynamicObject();
+        getCostDimensionIdRefStorageSetNumberMap(costStruId).forEach((dimensionId, number) ->
+            values.set("segment" + number, dimensionValues.get(String.valueOf(dimensionId))));
+        return CostSetUpGenerateService.setUpConstId(costStruId, CostSetUpHelper.getSegments(values));
     }
 
     /** The display of a combination: the display parts of its values, in the structure's order. */

@@ -450,7 +450,7 @@ public class CostSetUpGenerateService implements Runnable {
         setUpRst.set("isdefined", Boolean.FALSE);
         DynamicObjectCollection entries = setUpRst.getDynamicObjectCollection("entryentity");
         for (SplitRow row : rows) {
-            long constId = setUpConstId(costStru, row.segments);
+            long constId = setUpConstId(costStru.getLong("id"), row.segments);
             DynamicObject entry = entries.addNew();
             entry.set("percentage", row.percent.setScale(2, BigDecimal.ROUND_HALF_UP));
             entry.set("aotucostsetupconst", constId);
@@ -463,11 +463,11 @@ public class CostSetUpGenerateService implements Runnable {
     }
 
     /**
-     * The constant of the structure holding exactly these dimension values, made when there is none
-     * (a base-data value stored as its id, a text as it is).
+     * The constant of the structure holding exactly these dimension values (by storage number, as
+     * CostSetUpHelper.getSegments reads them), made when there is none (a base-data value stored as
+     * its id, a text as it is).
      */
-    static synchronized long setUpConstId(DynamicObject costStru, Map<String, String> segments) {
-        long costStruId = costStru.getLong("id");
+    public static synchronized long setUpConstId(long costStruId, Map<String, String> segments) {
         SWCDataServiceHelper constHelper = new SWCDataServiceHelper("pcs_costsetupconst");
         for (DynamicObject setUpConst : constHelper.query("*", new QFilter[] {new QFilter("coststru", "=", costStruId)})) {
             if (CostSetUpHelper.getSegments(setUpConst).equals(segments)) {

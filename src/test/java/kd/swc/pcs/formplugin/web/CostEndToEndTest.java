@@ -68,6 +68,17 @@ public class CostEndToEndTest {
         assertEquals("Sales.CC-G=4000.00, Finance.CC-G=4000.00, Finance.CC-C=1000.00", lines(SHENZHEN, 1002L));
         assertEquals("CC-C=7000.00, Finance.CC-C=1500.00", lines(BEIJING, 1004L));
 
+        // SF1003's 3600 of CC-B adjusted to CC-A (the dimension dialog gives "id||display")
+        ListView details = Host.openList("pcs_allotdetail");
+        details.selectedIds.add(Store.query("pcs_allotdetail", Arrays.asList(new QFilter("salaryfile", "=", 1003L),
+            new QFilter("costsetupconstval", "=", "Research.CC-B"))).get(0).getPkValue());
+        Host.invoke(details, "donothing_costadjustment");
+        FormView adjustment = Host.current();
+        Host.invoke(adjustment, "donothing_costedit");
+        Host.setValue(Host.current(), "basedata602", 901L);
+        Host.invoke(Host.current(), "donothing_confirm");
+        Host.invoke(adjustment, "donothing_save");
+
         // allotment bills over all details, split by cost centre
         ListView bills = Host.openList("pcs_allotbill");
         Host.invoke(bills, "donothing_createallotbill");
@@ -85,10 +96,10 @@ public class CostEndToEndTest {
             }
             totals.put(String.join(" + ", entries), bill.getBigDecimal("amountsum"));
         }
-        // one bill per cost centre; CC-A: 6000 (SF1001) + 5400 (SF1003); CC-C: SF1004's 7000 and the
-        // bonuses 2000 + 1000 + 1500 of one dimension-value set
+        // one bill per cost centre; CC-A: 6000 (SF1001) + 5400 + 3600 adjusted (SF1003), one entry; CC-C:
+        // SF1004's 7000 and the bonuses 2000 + 1000 + 1500 of one dimension-value set
         assertEquals("{CC-C 7000.00 + Finance.CC-C 4500.00=11500.00, Finance.CC-G 4000.00 + Sales.CC-G 4000.00=8000.00, "
-            + "Research.CC-A 11400.00=11400.00, Research.CC-B 7600.00=7600.00}", totals.toString());
+            + "Research.CC-A 15000.00=15000.00, Research.CC-B 4000.00=4000.00}", totals.toString());
         assertTrue(Store.query("pcs_allotdetail", Arrays.asList(new QFilter("allotbillstatus", "!=", "B"))).isEmpty());
 
         // the billed calculation records are allotted no more

@@ -16,6 +16,7 @@ import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.common.util.SWCNumberGenerater;
 import kd.swc.pcs.business.costallot.CostAllotDetailHelper;
 import kd.swc.pcs.business.costallot.CostSplitHelper;
+import kd.swc.pcs.business.costcfg.CostSetUpHelper;
 import kd.swc.pcs.business.costcommon.CostCommonHelper;
 
 /**
@@ -117,12 +118,12 @@ public class CostBuildAllotBillService {
         return segments;
     }
 
-    /** The values of the split segments in the detail's dimension-value set. */
+    /** The values (their ids) of the split segments in the detail's dimension-value set. */
     private static String splitKey(DynamicObject detail, List<String> segments) {
         StringBuilder key = new StringBuilder();
         DynamicObject setUpConst = detail.getDynamicObject("costsetupconst");
         for (String segment : segments) {
-            key.append(setUpConst == null ? null : setUpConst.getString(segment)).append('|');
+            key.append(setUpConst == null ? null : CostSetUpHelper.getIdVal(setUpConst.getString(segment))).append('|');
         }
         return key.toString();
     }
