@@ -105,6 +105,9 @@ public class RunScenario {
         } else if (step.containsKey("filterf7")) {
             System.out.println("  filter F7 " + step.getString("filterf7") + " offers: "
                 + names(Host.filterF7((ListView) view, step.getString("filterf7"))));
+        } else if (step.containsKey("search")) {
+            Host.search((ListView) view, step.getJSONObject("search"));
+            printFilterPanel((ListView) view);
         } else if (step.containsKey("click")) {
             Host.click(view, step.getString("click"));
         } else if (step.containsKey("op")) {
@@ -178,9 +181,7 @@ public class RunScenario {
                 System.out.println("  built " + panel.get("id") + ": " + (panel.get("items") != null ? panel.get("items") : panel.get("columns")));
             }
             if (Host.OPENED.get(i) instanceof ListView && !Host.filterColumns((ListView) Host.OPENED.get(i)).isEmpty()) {
-                StringBuilder filters = new StringBuilder();
-                Host.filterColumns((ListView) Host.OPENED.get(i)).forEach(column -> filters.append(' ').append(column.getFieldName()));
-                System.out.println("  filter panel:" + filters);
+                printFilterPanel((ListView) Host.OPENED.get(i));
             }
         }
         for (FormView view : Host.OPENED) {
@@ -234,6 +235,14 @@ public class RunScenario {
                 }
             });
         }
+    }
+
+    /** The list's filter panel as the plug-ins build it: its common filter fields, each with its defaults. */
+    private static void printFilterPanel(ListView view) {
+        StringBuilder filters = new StringBuilder();
+        Host.filterColumns(view).forEach(column -> filters.append(' ').append(column.getFieldName())
+            .append(column.getDefaultValues().isEmpty() ? "" : "=" + JSON.toJSONString(column.getDefaultValues())));
+        System.out.println("  filter panel:" + filters);
     }
 
     /** What the view's progress bars and labels show, by control key. */

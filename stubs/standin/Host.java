@@ -360,16 +360,44 @@ public final class Host {
         return rows.get(0);
     }
 
-    /** The user opens the F7 of a list's filter panel on a base-data field (as "source.id"). */
+    /**
+     * The user opens the F7 of a list's filter panel on a base-data field (as "source.id", or a path
+     * such as "caltask.payrollgroup.id"): the values of the column, as its filter
+     * (filterColumnSetFilter) and the F7's (filterContainerBeforeF7Select) limit them.
+     */
     public static List<DynamicObject> filterF7(ListView view, String fieldName) {
         BeforeFilterF7SelectEvent event = new BeforeFilterF7SelectEvent(view, fieldName);
+        SetFilterEvent column = new SetFilterEvent(view, fieldName, event.getQfilters());
         for (IFormPlugin plugin : view.getPlugins()) {
             if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).filterColumnSetFilter(column);
                 ((AbstractListPlugin) plugin).filterContainerBeforeF7Select(event);
             }
         }
-        String ref = view.getModel().getDataEntityType().refEntity(fieldName.substring(0, fieldName.indexOf('.')));
+        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type = view.getModel().getDataEntityType();
+        String ref = null;
+        for (String property : fieldName.substring(0, fieldName.lastIndexOf('.')).split("\\.")) {
+            ref = type.refEntity(property);
+            type = Meta.type(ref);
+        }
         return Store.query(ref, event.getQfilters());
+    }
+
+    /**
+     * The user searches in the list's filter panel with common filter values (field -> value): the
+     * plug-ins hear it with the current common filter ("FieldName" and "Value" lists), then the
+     * list shows the rows that match.
+     */
+    public static void search(ListView view, Map<String, Object> values) {
+        Map<String, List<Object>> filter = new java.util.HashMap<>();
+        filter.put("FieldName", new ArrayList<>(values.keySet()));
+        filter.put("Value", new ArrayList<>());
+        values.values().forEach(value -> filter.get("Value").add(String.valueOf(value)));
+        kd.bos.form.events.FilterContainerSearchClickArgs args = new kd.bos.form.events.FilterContainerSearchClickArgs(view, filter);
+        step(() -> view.getPlugins().stream().filter(p -> p instanceof AbstractListPlugin)
+            .forEach(p -> ((AbstractListPlugin) p).filterContainerSearchClick(args)));
+        view.commonFilterValues.clear();
+        view.commonFilterValues.putAll(values);
     }
 
     /** The rows a list shows: its plug-ins' filters applied to its bill's rows. */
@@ -383,6 +411,7 @@ public final class Host {
         List<QFilter> filters = new ArrayList<>(event.getQFilters());
         filters.addAll(((ListShowParameter) view.getFormShowParameter()).getListFilterParameter().getQFilters());
         view.fastFilterValues.forEach((field, values) -> filters.add(new QFilter(field, "in", values)));
+        view.commonFilterValues.forEach((field, value) -> filters.add(new QFilter(field, "=", value)));
         String orderBy = event.getOrderBy() != null ? event.getOrderBy()
             : ((ListShowParameter) view.getFormShowParameter()).getListFilterParameter().getOrderBy();
         kd.bos.mvc.list.ListDataProvider provider = provider(view, filters, orderBy);

@@ -15,6 +15,12 @@ public class SetFilterEvent extends EventObject {
         this.qFilters = qFilters;
     }
 
+    /** The filter of one column of the list's filter panel: the values it offers. */
+    public SetFilterEvent(Object source, String fieldName, List<QFilter> qFilters) {
+        this(source, qFilters);
+        this.fieldName = fieldName;
+    }
+
     public List<QFilter> getQFilters() {
         return qFilters;
     }

@@ -44,6 +44,8 @@ public class ListView extends FormView implements IListView {
     public Object focusRowPkId;
     /** The start values the plug-ins gave the filter panel's fast-filter columns. */
     public final java.util.Map<String, List<Object>> fastFilterValues = new java.util.LinkedHashMap<>();
+    /** The common filter values of the user's last search in the filter panel. */
+    public final java.util.Map<String, Object> commonFilterValues = new java.util.LinkedHashMap<>();
 
     @Override
     public Object getFocusRowPkId() {

@@ -158,6 +158,14 @@ public class CostAllotBillTest {
     }
 
     @Test
+    public void searchedAdapterIsKeptAsTheFilterPanelsDefault() {
+        list = Host.openList("pcs_allotbill");
+        Host.search(list, Collections.singletonMap("costadapter.id", 311L));
+        assertEquals("costadapter.name", Host.filterColumns(list).get(1).getFieldName());
+        assertEquals(Collections.singletonList("311"), Host.filterColumns(list).get(1).getDefaultValues());
+    }
+
+    @Test
     public void billFormShowsStatusDimensionsAndDetails() {
         FormView bill = Host.openForm(pkParameter("pcs_allotbill", 3001L));
         assertTrue(bill.visible.get("submitlabelap") && bill.visible.get("submitlabelap6"));
