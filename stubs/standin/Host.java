@@ -221,6 +221,10 @@ public final class Host {
         if (!(view instanceof ListView) && ("new".equals(key) || "refresh".equals(key))) {
             rebind(view, "new".equals(key));
         }
+        if (view instanceof ListView && "refresh".equals(key)) {
+            // a list's refresh drops the selection of rows that are gone
+            ((ListView) view).selectedIds.removeIf(pk -> Store.load(view.getEntityId(), pk) == null);
+        }
         List<DynamicObject> targets = new ArrayList<>();
         if (view instanceof ListView) {
             for (Object pk : ((ListView) view).selectedIds) {

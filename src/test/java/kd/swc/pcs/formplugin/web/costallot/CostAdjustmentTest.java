@@ -86,6 +86,7 @@ public class CostAdjustmentTest extends AllotTestSupport {
         Host.invoke(form, "donothing_save");
         details.selectedIds.add(AllotTestSupport.details(7001L).get(2).getLong("id"));
         Host.invoke(details, "donothing_delete");
+        Host.invoke(details, "donothing_delete");
         assertEquals(1, AllotTestSupport.details(7001L).size());
         assertEquals(1, Host.grid(details).size());
         assertTrue(Store.query("pcs_adjustmentrecord", null).isEmpty());

@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
+
+import com.alibaba.fastjson.JSON;
 
 import kd.bos.context.RequestContext;
 import kd.bos.form.MessageBoxResult;
@@ -17,6 +20,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import standin.Background;
 import standin.Host;
+import standin.Store;
 
 public class CostAllotDetailListTest extends AllotTestSupport {
 
@@ -85,6 +89,12 @@ public class CostAllotDetailListTest extends AllotTestSupport {
         assertEquals(Arrays.asList("SF001|Sales.Project A|Salary cost=6000.00/6000.00", "SF001|Sales.Project A|Bonus cost=2000.00/2000.00",
             "SF001|Research.Project B|Salary cost=4000.00/4000.00", "SF002|Research.Project B|Salary cost=8000.00/8000.00"),
             AllotTestSupport.lines(7001L));
+    }
+
+    @Test
+    public void amountsShowAtTheCalculationCurrencysPrecision() {
+        Store.load(JSON.parseObject("{\"bd_currency\": [{\"id\": 1, \"number\": \"JPY\", \"name\": \"Yen\", \"amtprecision\": 0}]}"));
+        assertEquals(new BigDecimal("6000"), Host.grid(openDetails()).get(0).get("pcs_allotdetailentry.calamount"));
     }
 
     @Test
