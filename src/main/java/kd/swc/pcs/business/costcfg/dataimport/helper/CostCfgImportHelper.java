@@ -24,7 +24,7 @@ public final class CostCfgImportHelper {
     public static final String KEY_ENTITY = "entity";
     /** The fields (comma separated) the text may match. */
     public static final String KEY_FIELDS = "fields";
-    /** For assistant data: the group the value must belong to. */
+    /** For assistant data of a group: the group the value must belong to. */
     public static final String KEY_GROUP = "group";
 
     private CostCfgImportHelper() {
@@ -52,7 +52,8 @@ public final class CostCfgImportHelper {
             query.put(KEY_ENTITY, CostCfgHelper.getFormNumber(dimension));
             String display = dimension.getString("displayproperty");
             query.put(KEY_FIELDS, "1".equals(display) ? "number" : "2".equals(display) ? "name" : "number,name");
-            if (CostCfgHelper.VALUE_TYPE_ASSISTANT.equals(dimension.getString("valuetype"))) {
+            if (CostCfgHelper.VALUE_TYPE_ASSISTANT.equals(dimension.getString("valuetype"))
+                && dimension.getLong("assistantgroup.id") != 0L) {
                 query.put(KEY_GROUP, dimension.getString("assistantgroup.id"));
             }
             queries.put("segment" + entry.getString("storageset.number"), query);
