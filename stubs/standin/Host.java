@@ -229,7 +229,6 @@ public final class Host {
         } else {
             targets.add(view.getModel().getDataEntity());
         }
-        String status = statusAfter(key);
         List<AbstractOperationServicePlugIn> opPlugins = opPlugins(view.getEntityId(), key);
         for (DynamicObject target : targets) {
             if (Finance.operate(view.getEntityId(), key, target, result)) {
@@ -237,17 +236,10 @@ public final class Host {
             }
             if ("delete".equals(key)) {
                 Store.delete(view.getEntityId(), Collections.singletonList(new QFilter("id", "=", target.getPkValue())));
-            } else if ("save".equals(key) || status != null) {
-                if (("save".equals(key) || "submit".equals(key)) && !beforeStore(view.getEntityId(), target, result)) {
+            } else if ("save".equals(key) || statusAfter(key) != null) {
+                if (!store(view.getEntityId(), key, target, result)) {
                     continue;
                 }
-                runOpPlugins(opPlugins, target);
-                if (status != null) {
-                    target.set("status", status);
-                } else if (target.get("status") == null) {
-                    target.set("status", "A");
-                }
-                Store.save(target);
                 view.getFormShowParameter().setStatus(OperationStatus.EDIT);
             } else if (!opPlugins.isEmpty()) {
                 runOpPlugins(opPlugins, target);
@@ -261,6 +253,26 @@ public final class Host {
         view.getPlugins().forEach(p -> p.afterDoOperation(after));
         showErrors(view, result);
         return result;
+    }
+
+    /**
+     * Stores a row by a save or a status operation, as a form's operation or one run without a form
+     * (OperationServiceHelper): a save or submit is checked and gets the version fields first, the
+     * operation plug-ins hear it, then the status is set; false when it is refused.
+     */
+    public static boolean store(String entity, String key, DynamicObject target, OperationResult result) {
+        if (("save".equals(key) || "submit".equals(key)) && !beforeStore(entity, target, result)) {
+            return false;
+        }
+        runOpPlugins(opPlugins(entity, key), target);
+        String status = statusAfter(key);
+        if (status != null) {
+            target.set("status", status);
+        } else if (target.get("status") == null) {
+            target.set("status", "A");
+        }
+        Store.save(target);
+        return true;
     }
 
     /** The bill status an operation sets: submit "B", audit "C", unaudit "A"; null for any other. */

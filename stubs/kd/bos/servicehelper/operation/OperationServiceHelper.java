@@ -1,6 +1,7 @@
 // Stand-in for the host platform's OperationServiceHelper: runs an operation on stored rows
 // without a form (submit, audit and unaudit set the bill status as standin.Host.statusAfter gives
-// it; finance operations as standin.Finance does them).
+// it; finance operations as standin.Finance does them), or stores data objects by an operation as
+// a form's does (standin.Host.store).
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.OperateOption;
@@ -26,6 +27,16 @@ public final class OperationServiceHelper {
             if (status != null) {
                 row.set("status", status);
                 Store.save(row);
+                result.getSuccessPkIds().add(row.getPkValue());
+            }
+        }
+        return result;
+    }
+
+    public static OperationResult executeOperate(String operationKey, String entityNumber, DynamicObject[] dataEntities, OperateOption option) {
+        OperationResult result = new OperationResult();
+        for (DynamicObject row : dataEntities) {
+            if (Host.store(entityNumber, operationKey, row, result)) {
                 result.getSuccessPkIds().add(row.getPkValue());
             }
         }

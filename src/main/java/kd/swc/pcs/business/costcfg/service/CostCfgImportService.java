@@ -17,6 +17,7 @@ import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.xssf.streaming.SXSSFWorkbook;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
@@ -28,6 +29,7 @@ import kd.bos.list.IListView;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.common.cache.SWCPageCache;
 import kd.swc.pcs.business.costallot.CostAllotDetailHelper;
@@ -334,7 +336,7 @@ public class CostCfgImportService {
                 row.set(cost ? "coststrucfgvalue" : "coststrutypecfgvalue", displayText(kind, values.get(i)));
                 row.set(cost ? "costsegstore" : "costtypesegstore", saveSegStore(param.getCostStruId(), values.get(i)));
             }
-            helper.saveOne(costCfg);
+            OperationServiceHelper.executeOperate("save", param.getBillFormId(), new DynamicObject[] {costCfg}, OperateOption.create());
         }
 
         /** The values joined with "." in the dimensions' sequence, an empty one as " ". */

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,7 +20,6 @@ import org.junit.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.mvc.form.FormView;
@@ -27,6 +27,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.business.servicehelper.SWCSalaryParameterServiceHelper;
 import kd.swc.pcs.formplugin.web.TestRun;
+import kd.swc.pcs.formplugin.web.costcfg.dataimport.CostCfgImportTest;
 import standin.Background;
 import standin.Host;
 import standin.Store;
@@ -93,17 +94,34 @@ public class CostSetUpActionsTest {
         });
         Host.invoke(setting, "save");
         Host.step(setting::close);
+        assertEquals(Arrays.asList("Sales division.P002 50", "Sales East team.P001 50", "Sales division|P002|50.00",
+            "Sales East team|P001|50.00", "Group HQ|P002|100.00"), baseSalarySplitAndChain());
+    }
 
+    @Test
+    public void anImportedSettingIsWhatTheGenerationAndTheChainRead() throws Exception {
+        Store.delete("pcs_costcfg", Collections.singletonList(new QFilter("id", "=", 5720L)));
+        Host.invoke(Host.openList("pcs_costdeptcfg"), "donothing_import");
+        FormView start = Host.current();
+        CostCfgImportTest.uploadFilled(start, 5640L, new String[] {"G01", "Sales division", "成本设置", "Sales division", "P001", "40"},
+            new String[] {"G01", "Sales division", "成本设置", "Sales East team", "P002", "60"});
+        CostCfgImportTest.runImport(start);
+        assertEquals(Arrays.asList("Sales division.P001 40", "Sales East team.P002 60", "Sales division|P001|40.00",
+            "Sales East team|P002|60.00", "Group HQ|P002|100.00"), baseSalarySplitAndChain());
+    }
+
+    /** Regenerates SF002: its base salary's split, then the rows its calculation chain lists (department|project|percentage). */
+    private List<String> baseSalarySplitAndChain() {
         DynamicObject baseSalary = regenerateResults(5681L).get(5690L);
-        List<String> split = new ArrayList<>();
-        baseSalary.getDynamicObjectCollection("entryentity").forEach(row -> split.add(row.getString("defcostsetupconstval") + " "
+        List<String> lines = new ArrayList<>();
+        baseSalary.getDynamicObjectCollection("entryentity").forEach(row -> lines.add(row.getString("defcostsetupconstval") + " "
             + row.getBigDecimal("percentage").stripTrailingZeros().toPlainString()));
-        assertEquals(Arrays.asList("Sales division.P002 50", "Sales East team.P001 50"), split);
         Host.step(Host.current()::close);
         list.selectedIds.add(baseSalary.getLong("id"));
         Host.invoke(list, "donothing_calculatechain");
-        DynamicObjectCollection chain = Host.current().getModel().getEntryEntity("entryentity");
-        assertEquals("Sales East team|P001|50.00", chain.get(1).get("5601") + "|" + chain.get(1).get("5602") + "|" + chain.get(1).get("10002"));
+        Host.current().getModel().getEntryEntity("entryentity").forEach(row -> lines.add(row.get("5601") + "|" + row.get("5602") + "|"
+            + row.get("10002")));
+        return lines;
     }
 
     @Test

@@ -59,9 +59,9 @@ public class CostCfgImportTest {
         return rows;
     }
 
-    /** Downloads the template of adaption 301, fills the lines in and uploads it. */
-    private void uploadFilled(String[]... lines) throws Exception {
-        Host.setValue(start, "costadaption", 301L);
+    /** Downloads the template of the adaption on the import's start page, fills the lines in and uploads it. */
+    public static void uploadFilled(FormView start, long costAdaptionId, String[]... lines) throws Exception {
+        Host.setValue(start, "costadaption", costAdaptionId);
         Host.click(start, "btndownload");
         String template = last(start).substring("download: ".length());
         try (Workbook wb = WorkbookFactory.create(FileServiceFactory.getAttachmentFileService().getInputStream(template))) {
@@ -80,7 +80,8 @@ public class CostCfgImportTest {
         }
     }
 
-    private FormView runImport() {
+    /** Starts the import and follows its progress to the end. */
+    public static FormView runImport(FormView start) {
         Host.click(start, "btnok");
         FormView progress = Host.current();
         Host.tick(progress, "progressbarap");
@@ -101,11 +102,11 @@ public class CostCfgImportTest {
 
     @Test
     public void aGoodFileBecomesCostSettingsAndTheListSaysSo() throws Exception {
-        uploadFilled(new String[] {"D12", "Research", "成本设置", "Research", "P001", "Lab", "60"},
+        uploadFilled(start, 301L, new String[] {"D12", "Research", "成本设置", "Research", "P001", "Lab", "60"},
             new String[] {"D12", "Research", "成本设置", "Sales", "P002", "", "40"},
             new String[] {"D12", "Research", "兜底成本设置", "Research", "", "", "100"});
         assertEquals(Boolean.TRUE, start.visible.get("filepanel"));
-        FormView progress = runImport();
+        FormView progress = runImport(start);
         assertTrue(progress.closed && start.closed);
         assertEquals("success: 导入成功。", last(list));
 
@@ -123,12 +124,12 @@ public class CostCfgImportTest {
 
     @Test
     public void badLinesAreReportedAndTheGoodOnesSaved() throws Exception {
-        uploadFilled(new String[] {"D14", "Marketing", "成本设置", "Marketing", "P001", "", "100"},
+        uploadFilled(start, 301L, new String[] {"D14", "Marketing", "成本设置", "Marketing", "P001", "", "100"},
             new String[] {"D99", "Unknown", "成本设置", "Sales", "", "", "100"},
             new String[] {"D15", "Logistics", "成本设置", "Logistics", "", "", "60"},
             new String[] {"D16", "Legal", "成本设置", "Legal", "", "", ""},
             new String[] {"D11", "Sales", "兜底成本设置", "", "P001", "", "100"});
-        FormView progress = runImport();
+        FormView progress = runImport(start);
         assertEquals("共5条数据，成功1条，失败4条。", ((Label) progress.getControl("numcontentlabel")).getText());
         assertEquals("error: 导入失败", last(progress));
         Host.click(progress, "btndetails");
@@ -156,7 +157,7 @@ public class CostCfgImportTest {
         RequestContext.get().setCurrUserId(1L);
         Host.click(start, "btnok");
         assertEquals("error: 请上传数据文件后操作。", last(start));
-        uploadFilled(new String[] {"D14", "Marketing", "成本设置", "Marketing", "", "", "100"});
+        uploadFilled(start, 301L, new String[] {"D14", "Marketing", "成本设置", "Marketing", "", "", "100"});
         Host.setValue(start, "costadaption", null);
         Host.click(start, "btnok");
         assertEquals("error: 请先填写“人力成本维度方案”，再开始导入。", last(start));
