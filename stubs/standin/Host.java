@@ -7,6 +7,7 @@ package standin;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.Deque;
 import java.util.EventObject;
 import java.util.List;
@@ -283,7 +284,8 @@ public final class Host {
     /**
      * A save or submit is refused when a required field ("required": field -> caption) is empty.
      * Else a history-versioned entity ("history") gets the version fields as the platform's history
-     * model sets them (a new record is its own version, current, enabled, effective without end).
+     * model sets them (a new record is its own version, current, enabled, effective without end, and
+     * from the day of the save unless the user gave its effective date).
      */
     private static boolean beforeStore(String entity, DynamicObject target, OperationResult result) {
         JSONObject meta = Meta.entity(entity);
@@ -304,6 +306,7 @@ public final class Host {
             target.values().putIfAbsent("boid", target.getLong("id"));
             target.values().putIfAbsent("iscurrentversion", "1");
             target.values().putIfAbsent("enable", "1");
+            target.values().putIfAbsent("bsed", Store.toDate(String.format("%tF", new Date())));
             target.values().putIfAbsent("bsled", Store.toDate("2999-12-31"));
         }
         return true;

@@ -79,6 +79,9 @@ public class QFilter {
         if (actual instanceof DynamicObject) {
             actual = ((DynamicObject) actual).getPkValue();
         }
+        if (cp.matches("[<>]=?") && (actual instanceof Date || value instanceof Date) && (empty(actual) || empty(value))) {
+            return false; // as in SQL, a comparison with an empty date matches nothing
+        }
         switch (cp) {
             case "=":
                 return same(actual, value);
@@ -139,6 +142,10 @@ public class QFilter {
         return a.toString().equals(b.toString());
     }
 
+    private static boolean empty(Object o) {
+        return o == null || "".equals(o);
+    }
+
     private static boolean isZero(Object o) {
         return o instanceof Number && ((Number) o).doubleValue() == 0;
     }
@@ -148,9 +155,6 @@ public class QFilter {
     }
 
     private static int compare(Object a, Object b) {
-        if ((a instanceof Date || b instanceof Date) && (a == null || b == null)) {
-            return a == null ? -1 : 1;
-        }
         if (a instanceof Date || b instanceof Date) {
             return Store.toDate(a).compareTo(Store.toDate(b));
         }

@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -99,13 +100,18 @@ public class CostSetUpActionsTest {
     }
 
     @Test
-    public void anImportedSettingIsWhatTheGenerationAndTheChainRead() throws Exception {
+    public void anImportedSettingTakesEffectOnItsImportDayOrTheUsersDateAndIsWhatTheGenerationReads() throws Exception {
         Store.delete("pcs_costcfg", Collections.singletonList(new QFilter("id", "=", 5720L)));
         Host.invoke(Host.openList("pcs_costdeptcfg"), "donothing_import");
         FormView start = Host.current();
         CostCfgImportTest.uploadFilled(start, 5640L, new String[] {"G01", "Sales division", "成本设置", "Sales division", "P001", "40"},
             new String[] {"G01", "Sales division", "成本设置", "Sales East team", "P002", "60"});
         CostCfgImportTest.runImport(start);
+        DynamicObject imported = Store.query("pcs_costcfg", Collections.singletonList(new QFilter("source", "=", 561L))).get(0);
+        assertEquals(Store.toDate(String.format("%tF", new Date())), imported.getDate("bsed"));
+        FormView setting = TestRun.open("pcs_costdeptcfg", imported.getPkValue());
+        Host.setValue(setting, "bsed", Store.toDate("2026-11-01"));
+        Host.invoke(setting, "save");
         assertEquals(Arrays.asList("Sales division.P001 40", "Sales East team.P002 60", "Sales division|P001|40.00",
             "Sales East team|P002|60.00", "Group HQ|P002|100.00"), baseSalarySplitAndChain());
     }
