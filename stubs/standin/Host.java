@@ -7,6 +7,7 @@ package standin;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.Deque;
 import java.util.EventObject;
 import java.util.List;
@@ -233,7 +234,6 @@ public final class Host {
         } else {
             targets.add(view.getModel().getDataEntity());
         }
-        String status = statusAfter(key);
         List<AbstractOperationServicePlugIn> opPlugins = opPlugins(view.getEntityId(), key);
         for (DynamicObject target : targets) {
             if (Finance.operate(view.getEntityId(), key, target, result)) {
@@ -241,17 +241,10 @@ public final class Host {
             }
             if ("delete".equals(key)) {
                 Store.delete(view.getEntityId(), Collections.singletonList(new QFilter("id", "=", target.getPkValue())));
-            } else if ("save".equals(key) || status != null) {
-                if (!beforeStore(view.getEntityId(), target, result)) {
+            } else if ("save".equals(key) || statusAfter(key) != null) {
+                if (!store(view.getEntityId(), key, target, result)) {
                     continue;
                 }
-                runOpPlugins(opPlugins, target);
-                if (status != null) {
-                    target.set("status", status);
-                } else if (target.get("status") == null) {
-                    target.set("status", "A");
-                }
-                Store.save(target);
                 view.getFormShowParameter().setStatus(OperationStatus.EDIT);
                 // a stored record is no longer changed; no other operation clears the flag
                 view.getModel().setDataChanged(false);
@@ -268,6 +261,26 @@ public final class Host {
         return result;
     }
 
+    /**
+     * Stores a row by a save or a status operation, as a form's operation or one run without a form
+     * (OperationServiceHelper): it is checked and gets the version fields first, the
+     * operation plug-ins hear it, then the status is set; false when it is refused.
+     */
+    public static boolean store(String entity, String key, DynamicObject target, OperationResult result) {
+        if (!beforeStore(entity, target, result)) {
+            return false;
+        }
+        runOpPlugins(opPlugins(entity, key), target);
+        String status = statusAfter(key);
+        if (status != null) {
+            target.set("status", status);
+        } else if (target.get("status") == null) {
+            target.set("status", "A");
+        }
+        Store.save(target);
+        return true;
+    }
+
     /** The bill status an operation sets: submit "B", audit "C", unaudit "A"; null for any other. */
     public static String statusAfter(String operationKey) {
         return "submit".equals(operationKey) ? "B" : "audit".equals(operationKey) ? "C" : "unaudit".equals(operationKey) ? "A" : null;
@@ -276,7 +289,8 @@ public final class Host {
     /**
      * A save, submit or audit is refused when a required field ("required": field -> caption) is empty.
      * Else a history-versioned entity ("history") gets the version fields as the platform's history
-     * model sets them (a new record is its own version, current, enabled, effective without end).
+     * model sets them (a new record is its own version, current, enabled, effective without end, and
+     * from the day of the save unless the user gave its effective date).
      */
     private static boolean beforeStore(String entity, DynamicObject target, OperationResult result) {
         JSONObject meta = Meta.entity(entity);
@@ -297,6 +311,7 @@ public final class Host {
             target.values().putIfAbsent("boid", target.getLong("id"));
             target.values().putIfAbsent("iscurrentversion", "1");
             target.values().putIfAbsent("enable", "1");
+            target.values().putIfAbsent("bsed", Store.toDate(String.format("%tF", new Date())));
             target.values().putIfAbsent("bsled", Store.toDate("2999-12-31"));
         }
         return true;
