@@ -312,8 +312,8 @@ public final class CostAllotDetailHelper {
         for (String number : segmentNumbers) {
             String value = setUpConst.getString("segment" + number);
             if (value != null) {
-                int cut = value.indexOf("||");
-                display.append(display.length() > 0 ? "." : "").append(cut < 0 ? shownByNumber.getOrDefault(number, value) : value.substring(cut + 2));
+                display.append(display.length() > 0 ? "." : "").append(value.contains(CostSetUpHelper.SEGMENT_SEPARATOR)
+                    ? CostSetUpHelper.getNameVal(value) : shownByNumber.getOrDefault(number, value));
             }
         }
         return display.toString();

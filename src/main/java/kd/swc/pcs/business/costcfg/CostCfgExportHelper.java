@@ -130,10 +130,7 @@ public final class CostCfgExportHelper {
                     text = baseData == null ? null : CostCfgHelper.getDisplayValue(dimension, baseData);
                 }
             } else {
-                text = returned.getString(dimension.getString("id"));
-                if (text != null && text.contains("||")) {
-                    text = text.substring(text.indexOf("||") + 2);
-                }
+                text = CostSetUpHelper.getNameVal(returned.getString(dimension.getString("id")));
             }
             if (text != null && !text.isEmpty()) {
                 texts.put(segmentKey, text);

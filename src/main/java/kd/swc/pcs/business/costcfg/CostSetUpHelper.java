@@ -54,7 +54,7 @@ public final class CostSetUpHelper {
     public static final String COST_CFG = "pcs_costcfg";
     private static final String PROJECT = "swc-pcs-business";
     /** A segment keeps a value, optionally followed by its display: "value||display". */
-    private static final String SEGMENT_SEPARATOR = "||";
+    public static final String SEGMENT_SEPARATOR = "||";
 
     private CostSetUpHelper() {
     }
@@ -68,10 +68,10 @@ public final class CostSetUpHelper {
 
     /** The id part of a stored segment value ("id||display"); the value itself when it has no display part. */
     public static String getIdVal(String segmentValue) {
-        if (segmentValue == null || !segmentValue.contains("||")) {
+        if (segmentValue == null || !segmentValue.contains(SEGMENT_SEPARATOR)) {
             return segmentValue;
         }
-        return segmentValue.substring(0, segmentValue.indexOf("||"));
+        return segmentValue.substring(0, segmentValue.indexOf(SEGMENT_SEPARATOR));
     }
 
     /** The user's name, or an empty text when the id names no user. */

@@ -242,7 +242,7 @@ public class CostCfgImportService {
                     if (baseData == null) {
                         return msg("“{0}”的值“{1}”不存在。", "CostCfgImportService_11", dimension.getString("name"), value);
                     }
-                    value = baseData.getString("id") + "||" + CostCfgHelper.getDisplayValue(dimension, baseData);
+                    value = baseData.getString("id") + CostSetUpHelper.SEGMENT_SEPARATOR + CostCfgHelper.getDisplayValue(dimension, baseData);
                 }
                 dimensionValues.put(dimension.getString("id"), value);
             }
@@ -344,7 +344,7 @@ public class CostCfgImportService {
             List<String> texts = new ArrayList<>(8);
             for (DynamicObject entry : shownDimensions(kind)) {
                 String value = values.get(entry.getString("costdimension.id"));
-                texts.add(value == null ? " " : value.contains("||") ? value.substring(value.indexOf("||") + 2) : value);
+                texts.add(value == null ? " " : CostSetUpHelper.getNameVal(value));
             }
             return String.join(".", texts);
         }
