@@ -124,11 +124,7 @@ public final class CostCfgExportHelper {
             DynamicObject dimension = entry.getDynamicObject("costdimension");
             String text;
             if (segStore != null) {
-                text = segStore.getString(segmentKey);
-                if (text != null && !text.isEmpty() && CostCfgHelper.isBaseDataDimension(dimension)) {
-                    DynamicObject baseData = new SWCDataServiceHelper(CostCfgHelper.getFormNumber(dimension)).queryOne(Long.valueOf(CostSetUpHelper.getIdVal(text)));
-                    text = baseData == null ? null : CostCfgHelper.getDisplayValue(dimension, baseData);
-                }
+                text = CostSetUpHelper.getDimensionShowValue(dimension, segStore.getString(segmentKey));
             } else {
                 text = CostSetUpHelper.getNameVal(returned.getString(dimension.getString("id")));
             }

@@ -414,15 +414,22 @@ public final class CostSetUpHelper {
         Map<String, String> shown = new LinkedHashMap<>(8);
         for (DynamicObject dimensionEntry : costStru.getDynamicObjectCollection("dimensionentry")) {
             DynamicObject dimension = dimensionEntry.getDynamicObject("costdimension");
-            String value = getIdVal(segments.get(dimensionEntry.getString("storageset.number")));
-            String entityNumber = "2".equals(dimension.getString("valuetype")) ? "bos_assistantdata_detail"
-                : dimension.getString("valuesource.number");
-            DynamicObject valueObj = value == null || SWCStringUtils.isEmpty(entityNumber) ? null
-                : new SWCDataServiceHelper(entityNumber).queryOne("name,number",
-                    new QFilter[] {new QFilter("id", "=", Long.valueOf(value))});
-            shown.put(dimension.getString("id"), valueObj == null ? value : CostCfgHelper.getDisplayValue(dimension, valueObj));
+            shown.put(dimension.getString("id"), getDimensionShowValue(dimension, segments.get(dimensionEntry.getString("storageset.number"))));
         }
         return shown;
+    }
+
+    /**
+     * A stored segment value as its dimension shows it: a base-data value by name (or number when so
+     * set), else the value itself (its id part).
+     */
+    public static String getDimensionShowValue(DynamicObject dimension, String segment) {
+        String value = getIdVal(segment);
+        String entityNumber = CostCfgHelper.getFormNumber(dimension);
+        DynamicObject valueObj = SWCStringUtils.isEmpty(value) || SWCStringUtils.isEmpty(entityNumber) ? null
+            : new SWCDataServiceHelper(entityNumber).queryOne("name,number",
+                new QFilter[] {new QFilter("id", "=", Long.valueOf(value))});
+        return valueObj == null ? value : CostCfgHelper.getDisplayValue(dimension, valueObj);
     }
 
     /** A constant's dimension values (their ids, or texts) by storage segment number. */

@@ -22,7 +22,6 @@ import kd.bos.form.IFormView;
 import kd.bos.list.IListView;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
-import kd.swc.pcs.business.costcfg.CostCfgHelper;
 import kd.swc.pcs.business.costcfg.CostSetUpHelper;
 import kd.swc.pcs.business.costcommon.CostCommonHelper;
 
@@ -63,8 +62,8 @@ public class CostSetUpExportService {
                         entry.getBigDecimal("percentage").stripTrailingZeros().toPlainString()));
                     DynamicObject setUpConst = CostSetUpHelper.querySetUpConstObjById(entry.getLong("defcostsetupconst.id"));
                     for (DynamicObject dimensionEntry : dimensionEntries) {
-                        cells.add(setUpConst == null ? "" : dimensionText(dimensionEntry,
-                            setUpConst.getString("segment" + dimensionEntry.getString("storageset.number"))));
+                        cells.add(setUpConst == null ? "" : CostSetUpHelper.getDimensionShowValue(dimensionEntry.getDynamicObject(
+                            "costdimension"), setUpConst.getString("segment" + dimensionEntry.getString("storageset.number"))));
                     }
                     line(sheet, cells);
                 }
@@ -84,19 +83,5 @@ public class CostSetUpExportService {
         for (int i = 0; i < cells.size(); i++) {
             row.createCell(i).setCellValue(cells.get(i) == null ? "" : cells.get(i));
         }
-    }
-
-    /** A dimension's value as shown: the base data's name (or number), else the text. */
-    private static String dimensionText(DynamicObject dimensionEntry, String segment) {
-        String value = CostSetUpHelper.getIdVal(segment);
-        DynamicObject dimension = dimensionEntry.getDynamicObject("costdimension");
-        if (value == null || value.isEmpty() || !CostCfgHelper.isBaseDataDimension(dimension)) {
-            return value == null ? "" : value;
-        }
-        DynamicObject baseData = new SWCDataServiceHelper(CostCfgHelper.getFormNumber(dimension)).queryOne(Long.valueOf(value));
-        if (baseData == null) {
-            return value;
-        }
-        return baseData.getString("1".equals(dimension.getString("displayproperty")) ? "number" : "name");
     }
 }
