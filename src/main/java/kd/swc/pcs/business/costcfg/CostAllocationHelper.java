@@ -32,6 +32,7 @@ import kd.bos.threads.ThreadPools;
 import kd.hr.hbp.business.bgtask.HRBackgroundTaskHelper;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.pcs.business.costcommon.CostCommonHelper;
+import kd.swc.pcs.business.costcommon.CostProgressCommonHelper;
 
 /**
  * The cost structures (lcs_coststru) that cost allocation works with, and the set-up results'
@@ -218,7 +219,8 @@ public final class CostAllocationHelper {
             calTaskAdapterMap.put(calTaskId, costAdapterId);
             allocationIds.put(calTaskId, saveRunningAllocation(calTaskId, costAdapterId));
             recordIds.put(calTaskId, saveRunningRecord(calTaskId, taskFiles.getValue().size()));
-            CostSetUpGenerateService.putProgress(calTaskId, taskFiles.getValue().size(), 0, 0, 1);
+            CostProgressCommonHelper.putProgress(CostSetUpGenerateService.PROGRESS_KEY, calTaskId, taskFiles.getValue().size(), 0, 0,
+                CostProgressCommonHelper.STATUS_RUNNING);
         }
         ThreadPools.executeOnce("pcs_costsetupgenerate",
             new CostSetUpGenerateService(calTaskFileRlsMap, calTaskAdapterMap, allocationIds, recordIds));

@@ -8,7 +8,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
@@ -17,9 +16,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.entity.cache.AppCache;
 import kd.bos.orm.query.QFilter;
-import kd.swc.hsbp.business.costallocation.entity.CostAllocationProgressInfo;
 import kd.swc.hsbp.business.report.AdminOrgHelper;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.business.servicehelper.SWCSalaryParameterServiceHelper;
@@ -101,25 +98,10 @@ public class CostSetUpGenerateService implements Runnable {
                 // the task's generation ends (so its progress ends too) and its report tells why
                 log(calTaskRecordIdMap.get(taskFiles.getKey()), ResManager.loadKDString("生成失败：{0}",
                     "CostSetUpGenerateService_4", PROJECT, String.valueOf(e)));
-                putProgress(taskFiles.getKey(), taskFiles.getValue().size(), 0, taskFiles.getValue().size(),
-                    CostProgressCommonHelper.STATUS_END);
+                CostProgressCommonHelper.putProgress(PROGRESS_KEY, taskFiles.getKey(), taskFiles.getValue().size(), 0,
+                    taskFiles.getValue().size(), CostProgressCommonHelper.STATUS_END);
             }
         }
-    }
-
-    private static boolean isTerminated(long calTaskId) {
-        return "true".equals(AppCache.get(CostProgressCommonHelper.CACHE_REGION)
-            .get(String.format(Locale.ROOT, TERMINATION_KEY, calTaskId), String.class));
-    }
-
-    /** Publishes the task's progress. */
-    public static void putProgress(long calTaskId, int total, int finish, int fail, int status) {
-        CostAllocationProgressInfo progress = new CostAllocationProgressInfo();
-        progress.setTotal(total);
-        progress.setFinish(finish);
-        progress.setFail(fail);
-        progress.setStatus(status);
-        AppCache.get(CostProgressCommonHelper.CACHE_REGION).put(String.format(Locale.ROOT, PROGRESS_KEY, calTaskId), progress);
     }
 
     private void generateTask(long calTaskId, List<Long> salaryFileIds) {
@@ -134,8 +116,9 @@ public class CostSetUpGenerateService implements Runnable {
         int success = 0;
         int fail = 0;
         for (Long salaryFileId : salaryFileIds) {
-            if (isTerminated(calTaskId)) {
-                putProgress(calTaskId, salaryFileIds.size(), success, fail, CostProgressCommonHelper.STATUS_END);
+            if (CostProgressCommonHelper.isTerminated(TERMINATION_KEY, calTaskId)) {
+                CostProgressCommonHelper.putProgress(PROGRESS_KEY, calTaskId, salaryFileIds.size(), success, fail,
+                    CostProgressCommonHelper.STATUS_END);
                 return;
             }
             if (generateFile(task, adapter, salaryItems, salaryFileId, recordId)) {
@@ -143,14 +126,16 @@ public class CostSetUpGenerateService implements Runnable {
             } else {
                 fail++;
             }
-            putProgress(calTaskId, salaryFileIds.size(), success, fail, 1);
+            CostProgressCommonHelper.putProgress(PROGRESS_KEY, calTaskId, salaryFileIds.size(), success, fail,
+                CostProgressCommonHelper.STATUS_RUNNING);
         }
-        if (!isTerminated(calTaskId)) {
+        if (!CostProgressCommonHelper.isTerminated(TERMINATION_KEY, calTaskId)) {
             finish(calTaskId, recordId, success, fail);
             log(recordId, ResManager.loadKDString("核算任务“{0}”：生成完成，成功{1}个档案，失败{2}个档案。", "CostSetUpGenerateService_1",
                 PROJECT, task.getString("name"), success, fail));
         }
-        putProgress(calTaskId, salaryFileIds.size(), success, fail, CostProgressCommonHelper.STATUS_END);
+        CostProgressCommonHelper.putProgress(PROGRESS_KEY, calTaskId, salaryFileIds.size(), success, fail,
+            CostProgressCommonHelper.STATUS_END);
     }
 
     /** The structure and its report are done (unless the user removed them meanwhile). */

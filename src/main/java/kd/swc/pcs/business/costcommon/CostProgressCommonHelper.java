@@ -32,7 +32,8 @@ public final class CostProgressCommonHelper {
     public static final String KEY_IMAGE = "imageap";
     /** The picture of a failed import. */
     public static final String IMAGE_IMPORT_FAIL = "/icons/pc/other/import_fail.png";
-    /** Progress status of a generation that has ended. */
+    /** Progress status of a generation that is running, and of one that has ended. */
+    public static final int STATUS_RUNNING = 1;
     public static final int STATUS_END = 2;
 
     private static final String PROJECT = "swc-pcs-business";
@@ -44,6 +45,21 @@ public final class CostProgressCommonHelper {
     public static void updateImportFailImage(IFormView view) {
         Image image = view.getControl(KEY_IMAGE);
         image.setUrl(IMAGE_IMPORT_FAIL);
+    }
+
+    /** Publishes a task's progress under the key pattern. */
+    public static void putProgress(String keyPattern, long calTaskId, int total, int finish, int fail, int status) {
+        CostAllocationProgressInfo progress = new CostAllocationProgressInfo();
+        progress.setTotal(total);
+        progress.setFinish(finish);
+        progress.setFail(fail);
+        progress.setStatus(status);
+        AppCache.get(CACHE_REGION).put(String.format(Locale.ROOT, keyPattern, calTaskId), progress);
+    }
+
+    /** Whether the user ended the task's generation: "true" under the termination key pattern. */
+    public static boolean isTerminated(String terminationKeyPattern, long calTaskId) {
+        return "true".equals(AppCache.get(CACHE_REGION).get(String.format(Locale.ROOT, terminationKeyPattern, calTaskId), String.class));
     }
 
     /** The summed progress of the tasks, or null when none of them has any. */
@@ -70,7 +86,7 @@ public final class CostProgressCommonHelper {
             allEnded &= one.getStatus() == STATUS_END;
         }
         if (total != null) {
-            total.setStatus(allEnded ? STATUS_END : 1);
+            total.setStatus(allEnded ? STATUS_END : STATUS_RUNNING);
         }
         return total;
     }

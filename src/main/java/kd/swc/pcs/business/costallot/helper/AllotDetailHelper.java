@@ -24,13 +24,13 @@ import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.threads.ThreadPools;
-import kd.swc.hsbp.business.costallocation.entity.CostAllocationProgressInfo;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.pcs.business.costallot.CostAllotDetailHelper;
 import kd.swc.pcs.business.costallot.vo.CostAllotValidateBatchResult;
 import kd.swc.pcs.business.costallot.vo.CostAllotValidateResult;
 import kd.swc.pcs.business.costcfg.CostAllocationHelper;
 import kd.swc.pcs.business.costcfg.CostSetUpGenerateService;
+import kd.swc.pcs.business.costcommon.CostProgressCommonHelper;
 
 /**
  * Generating the allotment details of payroll tasks: each audited calculation record's salary-item
@@ -76,14 +76,11 @@ public class AllotDetailHelper {
             DynamicObject allotTask = saveAllotTask(calTaskId, userId);
             DynamicObject record = saveRecord(calTaskId, allotTask, calPersons.length, userId);
             taskOfRecordId.put(record.getLong("id"), calTaskId);
-            CostAllocationProgressInfo progress = new CostAllocationProgressInfo();
-            progress.setTotal(calPersons.length);
-            progress.setStatus(1);
-            AppCache.get("pcs").put(String.format(Locale.ROOT, PROGRESS_KEY, calTaskId), progress);
-            AppCache.get("pcs").put(String.format(Locale.ROOT, TERMINATION_KEY, calTaskId), "false");
+            CostProgressCommonHelper.putProgress(PROGRESS_KEY, calTaskId, calPersons.length, 0, 0, CostProgressCommonHelper.STATUS_RUNNING);
+            AppCache.get(CostProgressCommonHelper.CACHE_REGION).put(String.format(Locale.ROOT, TERMINATION_KEY, calTaskId), "false");
             long allotTaskId = allotTask.getLong("id");
             long recordId = record.getLong("id");
-            ThreadPools.executeOnce("costallotdetail-" + calTaskId, () -> generate(calTaskId, allotTaskId, recordId, calPersons, progress, userId));
+            ThreadPools.executeOnce("costallotdetail-" + calTaskId, () -> generate(calTaskId, allotTaskId, recordId, calPersons, userId));
         }
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("pcs_costallotdetailprog");
@@ -136,35 +133,38 @@ public class AllotDetailHelper {
     }
 
     /** The background work of one task: a detail per record and dimension-value combination. */
-    private static void generate(Long calTaskId, long allotTaskId, long recordId, DynamicObject[] calPersons,
-            CostAllocationProgressInfo progress, long userId) {
+    private static void generate(Long calTaskId, long allotTaskId, long recordId, DynamicObject[] calPersons, long userId) {
         List<String> failures = new ArrayList<>();
+        int finish = 0;
         // the details of one run share its time, so the list keeps them in the order they were made
         Date now = new Date(System.currentTimeMillis() / 1000L * 1000L);
         for (DynamicObject calPerson : calPersons) {
-            if ("true".equals(AppCache.get("pcs").get(String.format(Locale.ROOT, TERMINATION_KEY, calTaskId), String.class))) {
-                progress.setStatus(2);
+            if (CostProgressCommonHelper.isTerminated(TERMINATION_KEY, calTaskId)) {
+                CostProgressCommonHelper.putProgress(PROGRESS_KEY, calTaskId, calPersons.length, finish, failures.size(),
+                    CostProgressCommonHelper.STATUS_END);
                 return;
             }
             String failure = generateOne(calTaskId, allotTaskId, calPerson, userId, now);
             if (failure == null) {
-                progress.setFinish(progress.getFinish() + 1);
+                finish++;
             } else {
                 failures.add(failure);
-                progress.setFail(progress.getFail() + 1);
             }
+            CostProgressCommonHelper.putProgress(PROGRESS_KEY, calTaskId, calPersons.length, finish, failures.size(),
+                CostProgressCommonHelper.STATUS_RUNNING);
         }
         SWCDataServiceHelper helper = new SWCDataServiceHelper("pcs_costrecord");
         DynamicObject record = helper.queryOne("*", recordId);
         if (record != null) {
-            record.set("successcount", progress.getFinish());
-            record.set("failcount", progress.getFail());
+            record.set("successcount", finish);
+            record.set("failcount", failures.size());
             record.set("failreason", String.join("\n", failures));
             record.set("costtaskstatus", CostSetUpGenerateService.STATUS_DONE);
             record.set("finishtime", new Date());
             helper.saveOne(record);
         }
-        progress.setStatus(2);
+        CostProgressCommonHelper.putProgress(PROGRESS_KEY, calTaskId, calPersons.length, finish, failures.size(),
+            CostProgressCommonHelper.STATUS_END);
     }
 
     /** The details of one calculation record; the reason when it cannot get any, else null. */
