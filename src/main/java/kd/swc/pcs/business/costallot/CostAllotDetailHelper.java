@@ -28,6 +28,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.form.JobFormInfo;
 import kd.hr.hbp.business.bgtask.HRBackgroundTaskHelper;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+import kd.swc.pcs.business.costallotbill.helper.CostAllotBillHelper;
 import kd.swc.pcs.business.costcfg.CostAllocationHelper;
 import kd.swc.pcs.business.costcfg.CostCfgHelper;
 import kd.swc.pcs.business.costcfg.CostSetUpGenerateService;
@@ -46,8 +47,6 @@ public final class CostAllotDetailHelper {
     public static final String DETAIL_ENTRY = "pcs_allotdetailentry";
     /** The generate dialog; its parent hears it under the same id. */
     public static final String GENERATE_SCHEME_FORM = "pcs_costallottaskscheme";
-    /** The dimension-value combinations (segment stores) of the cost structures. */
-    public static final String SETUP_CONST = "pcs_costsetupconst";
     /** Allot status of a payroll calculation record whose details are on an allotment bill. */
     public static final String CAL_ALLOT_BILLED = "2";
 
@@ -134,7 +133,7 @@ public final class CostAllotDetailHelper {
         if (detail == null || detail.getLong("allotbill.id") == 0L) {
             return null;
         }
-        boolean exists = new SWCDataServiceHelper("pcs_allotbill").isExists(new QFilter[] {new QFilter("id", "=", detail.getLong("allotbill.id"))});
+        boolean exists = new SWCDataServiceHelper(CostAllotBillHelper.ALLOT_BILL).isExists(new QFilter[] {new QFilter("id", "=", detail.getLong("allotbill.id"))});
         return exists ? detail.getLong("allotbill.id") : null;
     }
 
@@ -292,7 +291,7 @@ public final class CostAllotDetailHelper {
      * or the id), matched and stored by their ids as the generation does, created when none holds them yet.
      */
     public static long querySetUpConst(long costStruId, Map<String, Object> dimensionValues) {
-        DynamicObject values = new SWCDataServiceHelper(SETUP_CONST).generateEmptyDynamicObject();
+        DynamicObject values = new SWCDataServiceHelper(CostSetUpHelper.SET_UP_CONST).generateEmptyDynamicObject();
         getCostDimensionIdRefStorageSetNumberMap(costStruId).forEach((dimensionId, number) ->
             values.set("segment" + number, dimensionValues.get(String.valueOf(dimensionId))));
         return CostSetUpGenerateService.setUpConstId(costStruId, CostSetUpHelper.getSegments(values));

@@ -169,7 +169,7 @@ public final class CostAllocationHelper {
         parameter.setFormId(GENERATE_SCHEME_FORM);
         parameter.setCaption(ResManager.loadKDString("生成成本分摊结构", "CostAllocationHelper_0", PROJECT));
         parameter.getOpenStyle().setShowType(ShowType.Modal);
-        if (view instanceof IListView && "pcs_costsetuprst".equals(((IListView) view).getBillFormId())) {
+        if (view instanceof IListView && CostSetUpHelper.SET_UP.equals(((IListView) view).getBillFormId())) {
             parameter.setCustomParam("calTaskId", view.getFormShowParameter().getCustomParam("calTaskId"));
         }
         parameter.setCloseCallBack(new CloseCallBack(pluginClassName, GENERATE_SCHEME_FORM));

@@ -188,7 +188,7 @@ public class CostSetUpGenerateService implements Runnable {
         long calTaskId = task.getLong("id");
         DynamicObject salaryFile = CostSetUpHelper.querySalaryFile(salaryFileId);
         Map<Long, Long> sources = sourcesOf(task, adapter.getLong("id"), salaryFile);
-        new SWCDataServiceHelper("pcs_costsetuprst").deleteByFilter(new QFilter[] {
+        new SWCDataServiceHelper(CostSetUpHelper.SET_UP).deleteByFilter(new QFilter[] {
             new QFilter("caltask", "=", calTaskId), new QFilter("salaryfile", "=", salaryFileId)});
         int saved = 0;
         for (DynamicObject salaryItem : salaryItems.values()) {
@@ -198,7 +198,7 @@ public class CostSetUpGenerateService implements Runnable {
                     PROJECT, salaryFile.getString("name"), salaryItem.getString("name")));
                 continue;
             }
-            DynamicObject setUpRst = new SWCDataServiceHelper("pcs_costsetuprst").generateEmptyDynamicObject();
+            DynamicObject setUpRst = new SWCDataServiceHelper(CostSetUpHelper.SET_UP).generateEmptyDynamicObject();
             setUpRst.set("caltask", calTaskId);
             setUpRst.set("salaryfile", salaryFileId);
             setUpRst.set("salaryitem", salaryItem.getLong("id"));
@@ -442,7 +442,7 @@ public class CostSetUpGenerateService implements Runnable {
             entry.set("defcostsetupconstval", entry.getString("aotucostsetupconstval"));
             entry.set("isrevealdetail", Boolean.FALSE);
         }
-        new SWCDataServiceHelper("pcs_costsetuprst").saveOne(setUpRst);
+        new SWCDataServiceHelper(CostSetUpHelper.SET_UP).saveOne(setUpRst);
     }
 
     /**
@@ -451,7 +451,7 @@ public class CostSetUpGenerateService implements Runnable {
      * its id, a text as it is).
      */
     public static synchronized long setUpConstId(long costStruId, Map<String, String> segments) {
-        SWCDataServiceHelper constHelper = new SWCDataServiceHelper("pcs_costsetupconst");
+        SWCDataServiceHelper constHelper = new SWCDataServiceHelper(CostSetUpHelper.SET_UP_CONST);
         for (DynamicObject setUpConst : constHelper.query("*", new QFilter[] {new QFilter("coststru", "=", costStruId)})) {
             if (CostSetUpHelper.getSegments(setUpConst).equals(segments)) {
                 return setUpConst.getLong("id");

@@ -61,7 +61,7 @@ public final class CostSetUpHelper {
 
     /** The set-up constant with its structure and segments, or null when it does not exist. */
     public static DynamicObject querySetUpConstObjById(long id) {
-        DynamicObject[] consts = new SWCDataServiceHelper("pcs_costsetupconst").query("id,coststru,segment1,segment2,segment3,segment4,segment5",
+        DynamicObject[] consts = new SWCDataServiceHelper(SET_UP_CONST).query("id,coststru,segment1,segment2,segment3,segment4,segment5",
             new QFilter[] {new QFilter("id", "=", id)});
         return consts.length == 0 ? null : consts[0];
     }

@@ -30,6 +30,7 @@ import kd.swc.pcs.business.costallot.vo.CostAllotValidateBatchResult;
 import kd.swc.pcs.business.costallot.vo.CostAllotValidateResult;
 import kd.swc.pcs.business.costcfg.CostAllocationHelper;
 import kd.swc.pcs.business.costcfg.CostSetUpGenerateService;
+import kd.swc.pcs.business.costcfg.CostSetUpHelper;
 import kd.swc.pcs.business.costcommon.CostProgressCommonHelper;
 
 /**
@@ -96,7 +97,7 @@ public class AllotDetailHelper {
         DynamicObject[] found = helper.query("id", new QFilter[] {new QFilter("caltask", "=", calTaskId)});
         DynamicObject allotTask = found.length > 0 ? found[0] : helper.generateEmptyDynamicObject();
         DynamicObject task = new SWCDataServiceHelper("hsas_calpayrolltask").queryOne("org", calTaskId);
-        DynamicObject[] setUps = new SWCDataServiceHelper("pcs_costsetuprst").query("costadapter",
+        DynamicObject[] setUps = new SWCDataServiceHelper(CostSetUpHelper.SET_UP).query("costadapter",
             new QFilter[] {new QFilter("caltask", "=", calTaskId)});
         Date now = new Date(System.currentTimeMillis() / 1000L * 1000L);
         allotTask.set("caltask", calTaskId);
@@ -171,7 +172,7 @@ public class AllotDetailHelper {
     private static String generateOne(Long calTaskId, long allotTaskId, DynamicObject calPerson, long userId, Date now) {
         DynamicObject task = new SWCDataServiceHelper("hsas_calpayrolltask").queryOne("*", calTaskId);
         long fileId = calPerson.getLong("salaryfile.id");
-        DynamicObject[] setUps = new SWCDataServiceHelper("pcs_costsetuprst").query("*",
+        DynamicObject[] setUps = new SWCDataServiceHelper(CostSetUpHelper.SET_UP).query("*",
             new QFilter[] {new QFilter("caltask", "=", calTaskId), new QFilter("salaryfile", "=", fileId)});
         String fileNumber = calPerson.getString("salaryfile.number");
         if (setUps.length == 0) {
@@ -263,7 +264,7 @@ public class AllotDetailHelper {
     public void validateCostAllotDetails(CostAllotValidateBatchResult batch) {
         for (Long calTaskId : batch.getTaskMap().keySet()) {
             CostAllotValidateResult result = batch.resultOf(calTaskId);
-            DynamicObject[] setUps = new SWCDataServiceHelper("pcs_costsetuprst").query("modifytime",
+            DynamicObject[] setUps = new SWCDataServiceHelper(CostSetUpHelper.SET_UP).query("modifytime",
                 new QFilter[] {new QFilter("caltask", "=", calTaskId)});
             if (setUps.length == 0) {
                 result.fail(ResManager.loadKDString("未生成分摊结构，不能生成分摊明细。", "AllotDetailHelper_1", "swc-pcs-business"));

@@ -13,6 +13,8 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.business.servicehelper.SWCPermissionServiceHelper;
+import kd.swc.pcs.business.costallot.CostAllotDetailHelper;
+import kd.swc.pcs.business.costcfg.CostSetUpHelper;
 
 /**
  * The allotment tasks of payroll tasks, who may generate their details, and the salary items of a
@@ -40,11 +42,11 @@ public final class CostAllotHelper {
      */
     public static Map<Long, DynamicObject> checkGenerateAllotPerm(List<Long> calTaskIds) {
         Map<Long, DynamicObject> permitted = new LinkedHashMap<>();
-        HasPermOrgResult permOrgs = SWCPermissionServiceHelper.getPermOrgs("38", APP_ID, "pcs_allotdetail", PERM_GENERATE);
+        HasPermOrgResult permOrgs = SWCPermissionServiceHelper.getPermOrgs("38", APP_ID, CostAllotDetailHelper.ALLOT_DETAIL, PERM_GENERATE);
         List<QFilter> filters = new ArrayList<>(2);
         filters.add(new QFilter("id", "in", calTaskIds));
         QFilter rule = SWCPermissionServiceHelper.getDataRuleForBdProp(RequestContext.get().getCurrUserId(), APP_ID,
-            "pcs_allotdetail", "caltask", PERM_GENERATE);
+            CostAllotDetailHelper.ALLOT_DETAIL, "caltask", PERM_GENERATE);
         if (rule != null) {
             filters.add(rule);
         }
@@ -64,7 +66,7 @@ public final class CostAllotHelper {
     /** The cost set-up results of the payroll task for the salary files. */
     public static DynamicObject[] queryCostSetUpArr(Long calTaskId, List<Long> salaryFileIds) {
         QFilter filter = new QFilter("caltask", "=", calTaskId).and(new QFilter("salaryfile", "in", salaryFileIds));
-        return new SWCDataServiceHelper("pcs_costsetuprst").query("id,salaryfile,salaryitem,costitem,costadapter", new QFilter[] {filter});
+        return new SWCDataServiceHelper(CostSetUpHelper.SET_UP).query("id,salaryfile,salaryitem,costitem,costadapter", new QFilter[] {filter});
     }
 
     /** The allotment task with its payroll task, or null when it no longer exists. */

@@ -16,6 +16,7 @@ import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.common.util.SWCNumberGenerater;
 import kd.swc.pcs.business.costallot.CostAllotDetailHelper;
 import kd.swc.pcs.business.costallot.CostSplitHelper;
+import kd.swc.pcs.business.costallotbill.helper.CostAllotBillHelper;
 import kd.swc.pcs.business.costcfg.CostSetUpHelper;
 import kd.swc.pcs.business.costcommon.CostCommonHelper;
 
@@ -26,8 +27,6 @@ import kd.swc.pcs.business.costcommon.CostCommonHelper;
  */
 public class CostBuildAllotBillService {
 
-    private static final String ALLOT_BILL = "pcs_allotbill";
-    private static final String ALLOT_DETAIL = "pcs_allotdetail";
     /** Allotment state of a detail: not billed. */
     private static final String NOT_BILLED = "A";
     /** Allotment state of a detail: billed. */
@@ -92,7 +91,7 @@ public class CostBuildAllotBillService {
                 break;
         }
         List<DynamicObject> details = new ArrayList<>(16);
-        for (DynamicObject detail : new SWCDataServiceHelper(ALLOT_DETAIL).query(
+        for (DynamicObject detail : new SWCDataServiceHelper(CostAllotDetailHelper.ALLOT_DETAIL).query(
             "id,caltask,calperson,costadapter,costsetupconst,costsetupconstval,pcs_allotdetailentry", new QFilter[] {filter})) {
             details.add(detail);
         }
@@ -133,7 +132,7 @@ public class CostBuildAllotBillService {
      * records too, which are then allotted no more; gives its id.
      */
     private static long saveBill(List<DynamicObject> details, DynamicObject costAdapter, long splitBillRuleId) {
-        DynamicObject bill = new SWCDataServiceHelper(ALLOT_BILL).generateEmptyDynamicObject();
+        DynamicObject bill = new SWCDataServiceHelper(CostAllotBillHelper.ALLOT_BILL).generateEmptyDynamicObject();
         String billNo = SWCNumberGenerater.getInstance().generaterNextNumber(new Date(), "FTFP");
         bill.set("billno", billNo);
         bill.set("barcode", billNo);
@@ -161,7 +160,7 @@ public class CostBuildAllotBillService {
             amountSum = amountSum.add(amount);
         }
         bill.set("amountsum", amountSum);
-        long billId = new SWCDataServiceHelper(ALLOT_BILL).saveOne(bill).getLong("id");
+        long billId = new SWCDataServiceHelper(CostAllotBillHelper.ALLOT_BILL).saveOne(bill).getLong("id");
         List<Long> calPersonIds = new ArrayList<>(details.size());
         for (DynamicObject detail : details) {
             detail.set("allotbill", billId);
@@ -169,7 +168,7 @@ public class CostBuildAllotBillService {
             detail.set("allotbillstatus", BILLED);
             calPersonIds.add(detail.getLong("calperson.id"));
         }
-        new SWCDataServiceHelper(ALLOT_DETAIL).update(details.toArray(new DynamicObject[0]));
+        new SWCDataServiceHelper(CostAllotDetailHelper.ALLOT_DETAIL).update(details.toArray(new DynamicObject[0]));
         DynamicObject[] calPersons = new SWCDataServiceHelper("hsas_calperson").query("id,costallotstatus",
             new QFilter[] {new QFilter("id", "in", calPersonIds)});
         for (DynamicObject calPerson : calPersons) {

@@ -16,6 +16,7 @@ import kd.bos.form.ShowType;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+import kd.swc.pcs.business.costallot.CostAllotDetailHelper;
 
 /**
  * The allotment bills (pcs_allotbill) and their vouchers on the finance side: vouchers are kept by
@@ -25,7 +26,7 @@ import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
  */
 public final class CostAllotBillHelper {
 
-    private static final String ALLOT_BILL = "pcs_allotbill";
+    public static final String ALLOT_BILL = "pcs_allotbill";
     private static final String VOUCHER = "gl_voucher";
     private static final String VOUCHER_MAP_CACHE = "voucherIdRefAllotIdMap";
     /** The finance account status shown for each voucher status; "4" when the bill has no voucher. */
@@ -90,7 +91,7 @@ public final class CostAllotBillHelper {
     /** Opens the allotment details of the bills in a new tab. */
     public static void showAllotDetailList(List<String> billNos, IFormView view) {
         ListShowParameter parameter = new ListShowParameter();
-        parameter.setBillFormId("pcs_allotdetail");
+        parameter.setBillFormId(CostAllotDetailHelper.ALLOT_DETAIL);
         parameter.setCaption(ResManager.loadKDString("分摊明细", "CostAllotBillHelper_0", "swc-pcs-business"));
         parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         parameter.setCustomParam("allotBillNo", billNos);
@@ -144,7 +145,7 @@ public final class CostAllotBillHelper {
 
     /** The details among the ids that are on an allotment bill (their bill and person org). */
     public static DynamicObject[] getCostAllotBillByAllotDetaiIdList(List<Long> detailIds) {
-        return new SWCDataServiceHelper("pcs_allotdetail").query("allotbill,personorg",
+        return new SWCDataServiceHelper(CostAllotDetailHelper.ALLOT_DETAIL).query("allotbill,personorg",
             new QFilter[] {new QFilter("id", "in", detailIds), new QFilter("allotbill", "is not null")});
     }
 }

@@ -19,6 +19,7 @@ import kd.bos.form.IFormView;
 import kd.bos.list.IListView;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+import kd.swc.pcs.business.costallotbill.helper.CostAllotBillHelper;
 
 /**
  * Exports allotment bills to an Excel file that the user downloads: one line per bill entry with
@@ -46,7 +47,7 @@ public class CostAllotBillExportService {
             view.showTipNotification(ResManager.loadKDString("请选择要导出的数据。", "CostAllotBillExportService_0", PROJECT));
             return;
         }
-        DynamicObject[] bills = new SWCDataServiceHelper("pcs_allotbill").query("id,billno,org,costadapter,amountsum,financingstatus,entryentity",
+        DynamicObject[] bills = new SWCDataServiceHelper(CostAllotBillHelper.ALLOT_BILL).query("id,billno,org,costadapter,amountsum,financingstatus,entryentity",
             new QFilter[] {new QFilter("id", "in", billIds)});
         List<DynamicObject> billList = new ArrayList<>(bills.length);
         for (DynamicObject bill : bills) {
