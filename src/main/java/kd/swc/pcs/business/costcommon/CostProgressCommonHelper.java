@@ -1,12 +1,12 @@
 package kd.swc.pcs.business.costcommon;
 
+import com.alibaba.fastjson.JSON;
+
 import java.math.BigDecimal;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Locale;
 import java.util.Set;
-
-import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.cache.AppCache;
