@@ -1,7 +1,6 @@
-// Stand-in for the host platform's OperationServiceHelper: runs an operation on stored rows
-// without a form (submit, audit and unaudit set the bill status as standin.Host.statusAfter gives
-// it; finance operations as standin.Finance does them), or stores data objects by an operation as
-// a form's does (standin.Host.store).
+// Stand-in for the host platform's OperationServiceHelper: runs an operation without a form on
+// stored rows or data objects as a form's does (standin.Host.store: the checks, the operation
+// plug-ins and the bill status an operation sets; finance operations as standin.Finance does them).
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.OperateOption;
@@ -18,15 +17,10 @@ public final class OperationServiceHelper {
 
     public static OperationResult executeOperate(String operationKey, String entityNumber, Object[] pks, OperateOption option) {
         OperationResult result = new OperationResult();
-        String status = Host.statusAfter(operationKey);
         for (Object pk : pks) {
             DynamicObject row = Store.load(entityNumber, pk);
-            if (row == null || Finance.operate(entityNumber, operationKey, row, result)) {
-                continue;
-            }
-            if (status != null) {
-                row.set("status", status);
-                Store.save(row);
+            if (row != null && !Finance.operate(entityNumber, operationKey, row, result) && Host.statusAfter(operationKey) != null
+                && Host.store(entityNumber, operationKey, row, result)) {
                 result.getSuccessPkIds().add(row.getPkValue());
             }
         }
