@@ -50,9 +50,10 @@ public final class SWCPermissionServiceHelper {
         return rule;
     }
 
-    /** The orgs the user holds the permission item in on the entity. */
+    /** The orgs the user holds the permission item in on the entity; null for a grant on all orgs. */
     public static Set<Long> getPayrollCalSetByPermItem(String appId, String entityNumber, String permItemId) {
-        return new HashSet<>(getPermOrgs("", appId, entityNumber, permItemId).getHasPermOrgs());
+        HasPermOrgResult result = getPermOrgs("", appId, entityNumber, permItemId);
+        return result.hasAllOrgPerm() ? null : new HashSet<>(result.getHasPermOrgs());
     }
 
     /** Base data of the orgs, as the platform's BaseDataServiceHelper filters it. */

@@ -170,19 +170,26 @@ public class CostItemMapService {
         return getMappedSalaryItemIds(GROUP_MAP, filter, recordId);
     }
 
-    /** Keeps the payroll organisations in which the user holds the view permission of the entity. */
+    /**
+     * Keeps the payroll organisations in which the user holds the view permission of the entity; a
+     * grant on all orgs (a null set) adds no filter.
+     */
     public void addOrgPermFilter(List<QFilter> filters, String entityNumber, String propKey) {
         Set<Long> payrollCalIds = SWCPermissionServiceHelper.getPayrollCalSetByPermItem(APP_ID, entityNumber, PERM_VIEW);
-        filters.add(new QFilter(propKey, "in", payrollCalIds));
+        if (payrollCalIds != null) {
+            filters.add(new QFilter(propKey, "in", payrollCalIds));
+        }
     }
 
     /**
      * Keeps the salary items of the payroll organisations in which the user holds the view
-     * permission of the entity.
+     * permission of the entity; a grant on all orgs (a null set) adds no filter.
      */
     public void addSalaryItemCalFilter(List<QFilter> filters, String entityNumber) {
         Set<Long> payrollCalIds = SWCPermissionServiceHelper.getPayrollCalSetByPermItem(APP_ID, entityNumber, PERM_VIEW);
-        filters.add(SWCPermissionServiceHelper.getBaseDataFilter(SALARY_ITEM, new ArrayList<>(payrollCalIds), true));
+        if (payrollCalIds != null) {
+            filters.add(SWCPermissionServiceHelper.getBaseDataFilter(SALARY_ITEM, new ArrayList<>(payrollCalIds), true));
+        }
     }
 
     /**

@@ -459,9 +459,8 @@ public class CostAllotDetailList extends SWCDataBaseList{
         for (ListSelectedRow listSelectedRow : selectedAllotDetails) {
             allotDetailIdSet.add((Long) listSelectedRow.getPrimaryKeyValue());
         }
-        // Duplicate keys collapse in the set, so only distinct details count. An empty selection
-        // passes this check, and the index [0] below then fails.
-        if (allotDetailIdSet.size() > 1) {
+        // Duplicate keys collapse in the set, so only distinct details count; exactly one is allowed.
+        if (allotDetailIdSet.size() != 1) {
             getView()
                     .showErrorNotification(ResManager.loadKDString("不支持批量操作，请重新选择数据。",
                             "CostAllotDetailList_2", "swc-pcs-formplugin", new Object[0]));

@@ -73,6 +73,14 @@ public class CostAllocationTest {
     }
 
     @Test
+    public void aGrantOnAllOrgsOffersEveryPayrollGroup() {
+        assertEquals(Arrays.asList(821L, 822L), ids(Host.filterF7(list, "caltask.payrollgroup.id")));
+        Store.load(JSON.parseObject("{\"standin_perm\": [{\"user\": 3, \"entity\": \"pcs_costallocation\", \"permitem\": \"47150e89000000ac\", \"org\": 0}]}"));
+        RequestContext.get().setCurrUserId(3L);
+        assertEquals(Arrays.asList(821L, 822L, 823L), ids(Host.filterF7(list, "caltask.payrollgroup.id")));
+    }
+
+    @Test
     public void schemeDialogFiltersTasksAndFilesAndConfirmsTheCount() {
         RequestContext.get().setCurrUserId(2L);
         Host.invoke(list, "generatecostallocation");

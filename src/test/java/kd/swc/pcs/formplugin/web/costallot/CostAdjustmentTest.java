@@ -157,7 +157,7 @@ public class CostAdjustmentTest extends AllotTestSupport {
     }
 
     @Test
-    public void percentMustSumToAHundredAndOnlyOneDetailIsAdjustedAtOnce() {
+    public void percentMustSumToAHundredAndExactlyOneDetailIsAdjustedAtOnce() {
         FormView form = adjust();
         Host.setValue(form, "adjustmentway", "1");
         Host.answer(form, MessageBoxResult.Yes);
@@ -172,5 +172,9 @@ public class CostAdjustmentTest extends AllotTestSupport {
         assertEquals("error: 不支持批量操作，请重新选择数据。", AllotTestSupport.last(details));
         assertEquals(details, Host.current());
         assertTrue(Store.query("pcs_adjustmentrecord", Collections.singletonList(new QFilter("parentid", "=", detailId))).isEmpty());
+        details.selectedIds.clear();
+        Host.invoke(details, "donothing_costadjustment");
+        assertEquals("error: 不支持批量操作，请重新选择数据。", AllotTestSupport.last(details));
+        assertEquals(details, Host.current());
     }
 }

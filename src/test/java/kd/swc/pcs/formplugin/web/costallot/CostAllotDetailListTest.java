@@ -93,9 +93,11 @@ public class CostAllotDetailListTest extends AllotTestSupport {
     }
 
     @Test
-    public void amountsShowAtTheCalculationCurrencysPrecision() {
+    public void amountsShowAtTheirCurrenciesPrecision() {
         Store.load(JSON.parseObject("{\"bd_currency\": [{\"id\": 1, \"number\": \"JPY\", \"name\": \"Yen\", \"amtprecision\": 0}]}"));
-        assertEquals(new BigDecimal("6000"), Host.grid(openDetails()).get(0).get("pcs_allotdetailentry.calamount"));
+        java.util.Map<String, Object> row = Host.grid(openDetails()).get(0);
+        assertEquals(new BigDecimal("6000"), row.get("pcs_allotdetailentry.calamount"));
+        assertEquals(new BigDecimal("6000"), row.get("pcs_allotdetailentry.assuamount"));
     }
 
     @Test

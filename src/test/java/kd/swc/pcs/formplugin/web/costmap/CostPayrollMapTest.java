@@ -11,12 +11,15 @@ import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.form.MessageBoxResult;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.swc.pcs.formplugin.web.TestRun;
 import standin.Host;
+import standin.Store;
 
 /** Payroll-to-cost mappings (data: example/costcfg-types-data.json and example/costmap-data.json). */
 public class CostPayrollMapTest {
@@ -141,5 +144,8 @@ public class CostPayrollMapTest {
         assertEquals(Arrays.asList(100L, 200L), ids(Host.filterF7(list, "payrollcal.id")));
         assertEquals(Arrays.asList(61L, 62L, 64L, 65L), ids(Host.filterF7(list, "salaryitem.id")));
         assertEquals(Arrays.asList(91L, 92L, 93L, 94L), ids(Host.filterF7(list, "costitem.id")));
+        Store.load(JSON.parseObject("{\"standin_perm\": [{\"user\": 3, \"entity\": \"pcs_costpayrollcalmap\", \"permitem\": \"47150e89000000ac\", \"org\": 0}]}"));
+        kd.bos.context.RequestContext.get().setCurrUserId(3L);
+        assertEquals(Arrays.asList(100L, 200L, 300L), ids(Host.filterF7(list, "payrollcal.id")));
     }
 }
