@@ -95,9 +95,11 @@ public class CostSetUpGenerateService implements Runnable {
             try {
                 generateTask(taskFiles.getKey(), taskFiles.getValue());
             } catch (RuntimeException e) {
-                // the task's generation ends (so its progress ends too) and its report tells why
+                // the task's generation ends failed: its structure and report end with every file counted
+                // failed (so the task may be generated again), its progress ends too and its report tells why
                 log(calTaskRecordIdMap.get(taskFiles.getKey()), ResManager.loadKDString("生成失败：{0}",
                     "CostSetUpGenerateService_4", PROJECT, String.valueOf(e)));
+                finish(taskFiles.getKey(), calTaskRecordIdMap.get(taskFiles.getKey()), 0, taskFiles.getValue().size());
                 CostProgressCommonHelper.putProgress(PROGRESS_KEY, taskFiles.getKey(), taskFiles.getValue().size(), 0,
                     taskFiles.getValue().size(), CostProgressCommonHelper.STATUS_END);
             }

@@ -176,6 +176,21 @@ public class CostAllocationTest {
     }
 
     @Test
+    public void aGenerationThatFailsEndsAndMayRunAgain() {
+        DynamicObject adapter = Store.load("lcs_costadaption", 311L);
+        adapter.set("coststru", null);
+        Store.save(adapter);
+        generate("1", SHENZHEN);
+        Background.awaitIdle();
+        assertEquals("1", rows("pcs_costallocation").get(0).getString("costtaskstatus"));
+        DynamicObject record = rows("pcs_costrecord").get(0);
+        assertEquals("1", record.getString("costtaskstatus"));
+        assertEquals(3, record.getInt("failcount"));
+        assertEquals("pcs_costallocationprog", generate("1", SHENZHEN).getEntityId());
+        Background.awaitIdle();
+    }
+
+    @Test
     public void terminatingRemovesTheRunAndAbortsTheTask() {
         Background.hold();
         FormView progress = generate("1", SHENZHEN);
