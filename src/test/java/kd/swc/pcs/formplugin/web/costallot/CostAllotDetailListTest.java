@@ -99,6 +99,13 @@ public class CostAllotDetailListTest extends AllotTestSupport {
     }
 
     @Test
+    public void filterPanelOffersScenesOfPermittedOrgsAndCompaniesOnly() {
+        ListView details = openDetails();
+        assertEquals(Collections.singletonList(7601L), ids(Host.filterF7(details, "caltask.payrollscene.id")));
+        assertEquals(Collections.singletonList(20L), ids(Host.filterF7(details, "company.name")));
+    }
+
+    @Test
     public void rowsOpenTheirDimensionValuesAndBills() {
         ListView details = openDetails();
         kd.bos.dataentity.entity.DynamicObject billed = AllotTestSupport.details(7001L).get(0);
