@@ -32,7 +32,7 @@ public final class CostItemCfgQualityHelper {
         QFilter filter = new QFilter("parentid", "=", parentId);
         filter.and(new QFilter("sourcetype", "=", SWCCostConstants.COST_TYPE_ITEM));
         BaseDataHisHelper.addHisCurrFilter(filter);
-        return new SWCDataServiceHelper(COST_ITEM_CFG).query("id,parentid,qualityname,qualitynumber,qualitydim,groupvalue",
+        return new SWCDataServiceHelper(COST_ITEM_CFG).query("id,parentid,qualityname,qualitynumber,qualitydim,qualitydim.index,groupvalue",
                 new QFilter[] {filter});
     }
 

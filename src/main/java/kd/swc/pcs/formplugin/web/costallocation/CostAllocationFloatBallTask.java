@@ -27,8 +27,8 @@ public class CostAllocationFloatBallTask extends CommonBizTask {
 
     /**
      * Polls the shared progress cache once a second and reports it to the float ball until the
-     * work reaches 100%, the status is 2, the cache entry is gone, or progress stays unchanged for
-     * three hours.
+     * work reaches 100%, the status is 2, the cache entry is gone, the task is interrupted, or
+     * progress stays unchanged for three hours.
      */
     public void execute(RequestContext requestContext, Map<String, Object> params) throws KDException {
         String calTaskIdStr = (String) params.get("caltaskids");
@@ -50,10 +50,11 @@ public class CostAllocationFloatBallTask extends CommonBizTask {
             int total = progressInfo.getTotal();
             int finishCount = progressInfo.getFinish();
             if (total != 0) {
-                // Rounds the ratio to two decimals before scaling, so progress moves in whole
-                // steps; e.g. 2 of 3 gives 0.67, then 67. A total of 0 keeps progress at 0.
+                // Cuts the ratio down to two decimals before scaling, so progress moves in whole
+                // steps and reaches 100 only when all is done; e.g. 2 of 3 gives 0.66, then 66. A
+                // total of 0 keeps progress at 0.
                 progress = new BigDecimal(String.valueOf(finishCount)).divide(new BigDecimal(String.valueOf(total)), 2,
-                        BigDecimal.ROUND_HALF_UP).multiply(new BigDecimal("100")).intValue();
+                        BigDecimal.ROUND_DOWN).multiply(new BigDecimal("100")).intValue();
             }
 
             if (progress >= 100) {
@@ -78,6 +79,9 @@ public class CostAllocationFloatBallTask extends CommonBizTask {
                 Thread.sleep(1000L);
             } catch (InterruptedException e) {
                 logger.error(ResManager.loadKDString("休眠失败：{0}", "CostAllocationFloatBallTask_2", "swc-pcs-formplugin", e.getMessage()));
+                // A cancelled task stops polling and keeps its interrupt.
+                Thread.currentThread().interrupt();
+                return;
             }
 
             now = new Date();

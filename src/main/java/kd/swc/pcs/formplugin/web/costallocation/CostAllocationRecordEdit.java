@@ -103,7 +103,8 @@ public class CostAllocationRecordEdit extends SWCDataBaseEdit {
 						// must match the case there.
 						HR_LOG.export(this, "pcs_log_call_back", "opdate,logmessage_tag", new QFilter[]{calTaskFilter}, filename);
 					} catch (Exception ex) {
-						logger.error("downloadfile error", ex.getMessage());
+						logger.error("downloadfile error", ex);
+						this.getView().showErrorNotification(ex.getMessage());
 					}
 				} else {
 					this.getView().showMessage("No permission!");

@@ -53,7 +53,6 @@ import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.business.servicehelper.SWCPermissionServiceHelper;
 import kd.swc.hsbp.common.cache.SWCPageCache;
 import kd.swc.hsbp.common.util.SWCGridUtils;
-import kd.swc.hsbp.common.util.SWCListUtils;
 import kd.swc.hsbp.common.util.SWCStringUtils;
 import kd.swc.pcs.business.costcfg.CostAllocationHelper;
 import kd.swc.pcs.business.costcfg.CostCfgHelper;
@@ -682,11 +681,9 @@ public class CostCustomizeSchemePlugin extends AbstractFormPlugin {
         ListShowParameter param = (ListShowParameter)event.getFormShowParameter();
         Long userId = RequestContext.get().getCurrUserId();
         List<Long> orgIds = SWCPermissionServiceHelper.getUserHasPermOrgs(userId);
-        if (!SWCListUtils.isEmpty(orgIds)) {
-            // With no permitted orgs no filter is set and the list is unrestricted.
-            QFilter qFilter = new QFilter("createorg.id", "=", orgIds);
-            param.getListFilterParameter().setFilter(qFilter);
-        }
+        // With no permitted orgs the filter matches no record.
+        QFilter qFilter = new QFilter("createorg.id", "in", orgIds);
+        param.getListFilterParameter().setFilter(qFilter);
     }
 
     /**

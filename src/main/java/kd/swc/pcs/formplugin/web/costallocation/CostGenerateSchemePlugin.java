@@ -114,10 +114,11 @@ public class CostGenerateSchemePlugin extends AbstractListPlugin implements Befo
             for (DynamicObject calTaskDy : calTaskDys) {
                 long calTaskId = calTaskDy.getLong("fbasedataid_id");
                 DynamicObject costAllocationObj = CostAllocationHelper.queryCostAllocationByCalTaskId(calTaskId);
-                // 重置缓存中的终止标识
-                AppCache.get("pcs").put(String.format(Locale.ROOT,"istermination_%s",calTaskId),"false");
                 if (costAllocationObj != null && "2".equals(costAllocationObj.getString("costtaskstatus"))) {
                     calTaskIds.add(calTaskId);
+                } else {
+                    // 重置缓存中的终止标识; a running task keeps a termination asked for it
+                    AppCache.get("pcs").put(String.format(Locale.ROOT,"istermination_%s",calTaskId),"false");
                 }
             }
             if(calTaskIds.size()>0){

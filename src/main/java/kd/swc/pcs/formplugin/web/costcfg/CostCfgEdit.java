@@ -299,9 +299,12 @@ public class CostCfgEdit extends SWCDataBaseEdit {
             getView().showTipNotification(ResManager.loadKDString("请填写“成本设置”或“兜底成本设置”。", "CostCfgEdit_4", "swc-pcs-formplugin", new Object[0]));
             return false;
         }
-        // For the department config, only the cost entry rows are validated here. The single type
-        // row is not checked.
-        return validatorEntryInfo(costCfgEntryDy, "calcostproportion", "coststrucfgvalue","1");
+        // For the department config, the cost entry rows are validated first, then the fallback row.
+        boolean costCfgFlag = validatorEntryInfo(costCfgEntryDy, "calcostproportion", "coststrucfgvalue","1");
+        if (!costCfgFlag) {
+            return false;
+        }
+        return validatorEntryInfo(costCfgTypeEntryDy, "costcfgtypeproportion", "coststrutypecfgvalue", "3");
     }
 
     /**

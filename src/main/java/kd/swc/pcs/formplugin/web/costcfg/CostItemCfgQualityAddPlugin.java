@@ -89,13 +89,14 @@ public class CostItemCfgQualityAddPlugin extends AbstractFormPlugin {
         long orgId = this.getView().getParentView().getModel().getDataEntity().getLong("createorg.id");
 
         // A zero dimension id means the parent has none set, so the first related setting that has
-        // one is used instead; if none has, zero is returned.
+        // one gives the dimension and its index instead; if none has, zero is returned.
         if (qualityDimId == 0) {
             long id = this.getView().getParentView().getModel().getDataEntity().getLong("id");
             // 取第一个设置了品质维度的数据
             DynamicObject[] costItemCfgDys = CostItemCfgQualityHelper.selectCostItemCfgList(id);
             for (DynamicObject costItemQualityDy : costItemCfgDys) {
                 qualityDimId = costItemQualityDy.getLong("qualitydim.id");
+                qualityDimIndex = costItemQualityDy.getInt("qualitydim.index");
                 if (qualityDimId != 0) {
                     break;
                 }

@@ -133,6 +133,8 @@ public class CostSetUpList extends SWCDataBaseList {
                 MutexHelper.require("pcs_costallocation", costAllocationPkId, "donothing", new StringBuilder());
             }
         } catch (IOException e) {
+            LOGGER.error("CostSetUpList checkExclusion error", e);
+            this.getView().showErrorNotification(e.getMessage());
         }
     }
 
@@ -275,6 +277,7 @@ public class CostSetUpList extends SWCDataBaseList {
                 }
             }
         } catch (IOException exception) {
+            LOGGER.error("CostSetUpList pageRelease error", exception);
         }
     }
 

@@ -23,6 +23,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
+import kd.swc.pcs.business.costcommon.CostProgressCommonHelper;
 import kd.swc.pcs.formplugin.web.TestRun;
 import standin.Background;
 import standin.Host;
@@ -238,6 +239,22 @@ public class CostAllocationTest {
         ListView records = (ListView) Host.current();
         assertEquals("pcs_costrecord", records.getEntityId());
         assertEquals(1, Host.rows(records).size());
+    }
+
+    @Test
+    public void theFloatBallCompletesOnlyOnceAllIsDone() throws InterruptedException {
+        FormView progress = generate("1", BEIJING);
+        Background.awaitIdle();
+        CostProgressCommonHelper.putProgress("cache_costallocation_key_%s", BEIJING, 200, 199, 0, 1);
+        Host.step(progress::close);
+        Background.TaskRecord task = Background.TASKS.values().iterator().next();
+        for (int i = 0; i < 500 && task.feedback.isEmpty(); i++) {
+            Thread.sleep(10L);
+        }
+        CostProgressCommonHelper.putProgress("cache_costallocation_key_%s", BEIJING, 200, 200, 0, 2);
+        Background.awaitIdle();
+        assertEquals("99% 生成成本分摊结构进度为：99%", task.feedback.get(0));
+        assertEquals("100% 生成成本分摊结构已完成", task.feedback.get(task.feedback.size() - 1));
     }
 
     @Test

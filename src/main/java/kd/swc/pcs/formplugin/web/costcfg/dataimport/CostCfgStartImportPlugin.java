@@ -21,6 +21,8 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.ObjectUtils;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.exception.ErrorCode;
+import kd.bos.exception.KDException;
 import kd.bos.fileservice.FileService;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.CloseCallBack;
@@ -277,6 +279,8 @@ public class CostCfgStartImportPlugin extends AbstractFormPlugin implements Uplo
             this.openImportProgressBar(this.getView());
             RequestContext requestContext = RequestContext.get();
             Map<String, String> finalCostCfgHeaders = costCfgHeaders;
+            // total data rows, counted before the sheet's workbook is closed below
+            int lastRowNum = sheetAt.getLastRowNum() - 1;
             // Runs on a separate thread, so this method returns and the modal progress form stays
             // responsive. The request context is captured first because the worker thread does not
             // inherit it.
@@ -291,8 +295,6 @@ public class CostCfgStartImportPlugin extends AbstractFormPlugin implements Uplo
                 costCfgImportConfig.setCostCfgImportParamEntity(costCfgImportParamEntity);
                 logger.info("CostCfgStartImportPlugin initParamEntity end 2");
 
-                // total data rows
-                int lastRowNum = sheetAt.getLastRowNum() - 1;
                 costCfgImportConfig.setTotalRows(lastRowNum);
 
                 // The resolver fills the config's data queue in parallel while importCostCfgData
@@ -308,9 +310,11 @@ public class CostCfgStartImportPlugin extends AbstractFormPlugin implements Uplo
 
         } catch (Exception e) {
             logger.error("CostCfgStartImportPlugin handleCostCfgImport error :", e);
+            // importData shows the failure and ends the progress.
+            throw new KDException(e, new ErrorCode("CostCfgStartImportPlugin", e.getMessage()));
         } finally {
-            // The sheet was handed to the async task, which may read it after this finally block
-            // has closed the workbook and stream.
+            // The async task does not read the sheet: its rows are counted above and the
+            // resolver reads the file itself.
             CostExportCommonHelper.closeSafely(wb);
             CostExportCommonHelper.closeSafely(in);
         }
