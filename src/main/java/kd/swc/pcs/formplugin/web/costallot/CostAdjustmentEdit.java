@@ -34,6 +34,7 @@ import kd.bos.form.operate.FormOperate;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.permission.api.HasPermOrgResult;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.swc.hsbp.business.servicehelper.SWCPermissionServiceHelper;
 import kd.swc.hsbp.common.cache.SWCPageCache;
 import kd.swc.hsbp.common.util.SWCDateTimeUtils;
@@ -106,10 +107,11 @@ public class CostAdjustmentEdit extends SWCDataBaseEdit implements ClickListener
                 // assuamount 200.00 and precision 2 gives realassamount 50.00.
                 BigDecimal percentBigVal = (BigDecimal) newValue;
                 int amtPrecision = getView().getModel().getDataEntity().getInt("assucurrency.amtprecision");
-                // Both amounts are rounded half up to the precision of the assuming currency, and
-                // calamount uses that same precision.
+                int calAmtPrecision = BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(getView().getPageCache().get("calcurrency")), "bd_currency").getInt("amtprecision");
+                // Each amount is rounded half up to the precision of its own currency: the
+                // assuming currency's for realassamount, the calculation currency's for realcalamount.
                 this.getModel().setValue("realassamount", assAmount.multiply(percentBigVal.divide(BIGDECIMAL_HUNDRED)).setScale(amtPrecision, RoundingMode.HALF_UP));
-                this.getModel().setValue("realcalamount", calAmount.multiply(percentBigVal.divide(BIGDECIMAL_HUNDRED)).setScale(amtPrecision, RoundingMode.HALF_UP));
+                this.getModel().setValue("realcalamount", calAmount.multiply(percentBigVal.divide(BIGDECIMAL_HUNDRED)).setScale(calAmtPrecision, RoundingMode.HALF_UP));
 
                 break;
             default:
@@ -428,8 +430,9 @@ public class CostAdjustmentEdit extends SWCDataBaseEdit implements ClickListener
         Map<Long, String> costDimensionIdRefStorageSetNumberMap = CostAllotDetailHelper.getCostDimensionIdRefStorageSetNumberMap(costStructId);
         DynamicObject costSetUpConst = costAllotDetail.getDynamicObject("costsetupconst");
         if (costSetUpConst == null) {
-            // Leaving early means the entry rows stay deleted and the model stays inside beginInit
-            // without a matching endInit, and assuamount and calamount are not refreshed either.
+            // Leaving early means the entry rows stay deleted and assuamount and calamount are not
+            // refreshed; the model leaves its init first, so later changes fire their events.
+            model.endInit();
             return;
         }
         JSONObject setUpConstJson = new JSONObject();
@@ -445,8 +448,8 @@ public class CostAdjustmentEdit extends SWCDataBaseEdit implements ClickListener
             BigDecimal assAmount = allotDetailEntObj.getBigDecimal("assuamount");
             BigDecimal calAmount = allotDetailEntObj.getBigDecimal("calamount");
             // Dividing assAmount by itself yields 1 scaled to 20 places, so realCalAmount equals
-            // calAmount. A row with zero assuamount throws an ArithmeticException here.
-            BigDecimal realCalAmount = (assAmount.divide(assAmount, 20, RoundingMode.HALF_UP)).multiply(calAmount);
+            // calAmount; a row with zero assuamount takes calAmount as it is.
+            BigDecimal realCalAmount = assAmount.signum() == 0 ? calAmount : (assAmount.divide(assAmount, 20, RoundingMode.HALF_UP)).multiply(calAmount);
 
             totalAssAmount = totalAssAmount.add(assAmount);
             totalCalAmount = totalCalAmount.add(calAmount);

@@ -122,10 +122,12 @@ public class CostAllotBillFieldControlEdit extends SWCDataBaseEdit implements Hy
             // The voucher count is read before unaudit is invoked, so it reflects the vouchers
             // that existed when the user asked to withdraw.
             int voucherCount = CostAllotBillHelper.queryVoucherCount(getPkId());
-            // Unaudit is invoked whether or not vouchers exist; with vouchers present the withdraw
-            // itself is cancelled and the rest runs from the voucher deletion result in
+            // Unaudit is invoked here only when no vouchers exist; with vouchers present the
+            // withdraw itself is cancelled and unaudit runs from the voucher deletion result in
             // afterDoOperation.
-            this.getView().invokeOperation("unaudit");
+            if (voucherCount == 0) {
+                this.getView().invokeOperation("unaudit");
+            }
             //存在凭证，需要执行删除凭证
             if (voucherCount > 0) {
                 // Cancelling here means afterDoOperation never sees donothing_unsubmit, so the

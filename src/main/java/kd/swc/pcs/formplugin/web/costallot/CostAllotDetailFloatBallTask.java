@@ -43,9 +43,10 @@ public class CostAllotDetailFloatBallTask extends CommonBizTask {
             int total = progressInfo.getTotal();
             int finishCount = progressInfo.getFinish();
             if (total != 0) {
-                // Rounds finish/total to two decimals with HALF_UP (mode 4) before scaling, e.g. 2
-                // of 3 gives 0.67 and so 67%. A zero total stays at 0%.
-                progress = (new BigDecimal(String.valueOf(finishCount))).divide(new BigDecimal(String.valueOf(total)), 2, 4).multiply(new BigDecimal("100")).intValue();
+                // Cuts finish/total down to two decimals (DOWN, mode 1) before scaling, so 100% is
+                // reached only when all is done, e.g. 2 of 3 gives 0.66 and so 66%. A zero total
+                // stays at 0%.
+                progress = (new BigDecimal(String.valueOf(finishCount))).divide(new BigDecimal(String.valueOf(total)), 2, 1).multiply(new BigDecimal("100")).intValue();
             }
 
             String desc;
@@ -70,6 +71,9 @@ public class CostAllotDetailFloatBallTask extends CommonBizTask {
                 Thread.sleep(1000L);
             } catch (InterruptedException e) {
                 logger.error(ResManager.loadKDString("休眠失败：{0}", "CostAllotDetailFloatBallTask_2", "swc-pcs-formplugin", e.getMessage()));
+                // A cancelled task stops polling and keeps its interrupt.
+                Thread.currentThread().interrupt();
+                return;
             }
 
             Date now = new Date();

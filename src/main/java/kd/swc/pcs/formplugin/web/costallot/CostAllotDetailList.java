@@ -429,9 +429,11 @@ public class CostAllotDetailList extends SWCDataBaseList{
     private void openCostAdjustmentRecord() {
         IListView listView = (IListView) getView();
         // The focused row, not the selection, decides whose history opens. The history shows the
-        // detail itself plus every record whose parentid is that detail.
-        Long allotDetail = Long.valueOf(String.valueOf(listView.getFocusRowPkId()));
-        if (!CostAllotDetailHelper.isExistsAdjustment(allotDetail)) {
+        // detail itself plus every record whose parentid is that detail; with no focused row there
+        // is none.
+        Object focusRowPkId = listView.getFocusRowPkId();
+        Long allotDetail = focusRowPkId == null ? null : Long.valueOf(String.valueOf(focusRowPkId));
+        if (allotDetail == null || !CostAllotDetailHelper.isExistsAdjustment(allotDetail)) {
             getView()
                     .showErrorNotification(ResManager.loadKDString("该行数据无调整记录。",
                             "CostAllotDetailList_3", "swc-pcs-formplugin", new Object[0]));

@@ -14,6 +14,8 @@ import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.swc.hsbp.common.util.SWCStringUtils;
 
+import org.apache.commons.lang3.StringEscapeUtils;
+
 /**
  * Dialog that lists the calculation task names passed in "costcaltask" and returns the selected
  * "radiogroupfield" value to its opener.
@@ -52,8 +54,9 @@ public class CostAllotOpreationPlugin extends AbstractListPlugin {
             String startDiv = "<div style='margin-left:40px;margin-bottom:10px;'><span style='font-size:14px;color:#666666'>";
             int i = 1;
             for (String caltaskName : costCalTaskList) {
-                // Each entry is numbered from 1, giving "（1）name", "（2）name" and so on.
-                desc.append(startDiv).append(String.format(Locale.ROOT, "（%s）", i++)).append(caltaskName).append(endDiv);
+                // Each entry is numbered from 1, giving "（1）name", "（2）name" and so on; the name
+                // is shown as text, its markup escaped.
+                desc.append(startDiv).append(String.format(Locale.ROOT, "（%s）", i++)).append(StringEscapeUtils.escapeHtml4(caltaskName)).append(endDiv);
             }
         }
         if (SWCStringUtils.isNotEmpty(desc.toString())) {

@@ -187,10 +187,10 @@ public class CostAllotTaskList extends SWCDataBaseList {
         ListFilterParameter listFilterParameter = new ListFilterParameter();
         listFilterParameter.setFilter(filter);
         showParameter.setListFilterParameter(listFilterParameter);
-        // Names of 15 or more characters are cut to 15 and get "..." appended. A 20-character name
-        // becomes 18 characters, and an exactly 15-character name also gets the suffix. The cut
-        // name goes into both the caption and the calTaskName parameter.
-        if (calTaskName.length() >= 15) {
+        // Names of more than 15 characters are cut to 15 and get "..." appended. A 20-character
+        // name becomes 18 characters; an exactly 15-character name stays whole. The cut name goes
+        // into both the caption and the calTaskName parameter.
+        if (calTaskName.length() > 15) {
             calTaskName = calTaskName.substring(0, 15) + "...";
         }
         showParameter.setCaption(ResManager.loadKDString("成本分摊明细 - {0}", "CostAllotTaskList_0", "swc-pcs-formplugin", calTaskName));

@@ -123,8 +123,8 @@ public class CostSplitBillRuleEdit extends SWCDataBaseEdit implements BeforeF7Se
         FormOperate formOperate = (FormOperate) args.getSource();
         String operateKey = formOperate.getOperateKey();
         if("audit".equals(operateKey)) {
-            // The flag is set before the audit runs. afterBindData reads it to lock the number and
-            // adapter.
+            // The flag is set before the audit runs, so the audit stores it; afterDoOperation clears
+            // it again when the audit fails. afterBindData reads it to lock the number and adapter.
             this.getView().getModel().setValue("isaudit", 1);
         }
     }
@@ -134,6 +134,9 @@ public class CostSplitBillRuleEdit extends SWCDataBaseEdit implements BeforeF7Se
         super.afterDoOperation(args);
         FormOperate formOperate = (FormOperate) args.getSource();
         String operateKey = formOperate.getOperateKey();
+        if("audit".equals(operateKey) && !args.getOperationResult().isSuccess()) {
+            this.getView().getModel().setValue("isaudit", 0);
+        }
         if("unaudit".equals(operateKey) && args.getOperationResult().isSuccess()) {
             // After a successful unaudit, the number and adapter stay read-only.
             this.getView().setEnable(Boolean.FALSE, "number", "costadapter");

@@ -126,6 +126,23 @@ public class CostAdjustmentTest extends AllotTestSupport {
         assertEquals(1, Host.rows(history).size());
     }
 
+    @Test
+    public void opensOnARowWithoutAssumedAmountAndOnADetailWithoutDimensionValues() {
+        DynamicObject detail = Store.load("pcs_allotdetail", detailId);
+        DynamicObject line = detail.getDynamicObjectCollection("pcs_allotdetailentry").get(1);
+        line.set("assuamount", BigDecimal.ZERO);
+        Store.save(detail);
+        FormView form = adjust();
+        assertEquals(0, line.getBigDecimal("calamount").compareTo(form.getModel().getEntryEntity("allotdetailent").get(1).getBigDecimal("realcalamount")));
+        Host.step(form::close);
+
+        detail.set("costsetupconst", null);
+        Store.save(detail);
+        form = adjust();
+        Host.setValue(form, "adjustmentway", "1");
+        assertEquals("confirm: 切换调整方式，表格信息将恢复初始状态，请确认是否切换。", AllotTestSupport.last(form));
+    }
+
     private static String dimensionValues(FormView dimension) {
         JSONObject param = dimension.getFormShowParameter().getCustomParam("paramData");
         return JSON.toJSONString(new TreeMap<>(param.getJSONObject("returnData")));

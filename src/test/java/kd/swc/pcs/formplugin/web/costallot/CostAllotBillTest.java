@@ -77,6 +77,10 @@ public class CostAllotBillTest {
         Host.setValue(rule, "org", 200L);
         assertNull(rule.getModel().getValue("costadapter"));
         assertTrue(rule.getModel().getDataEntity().getDynamicObjectCollection("costdimensionmul").isEmpty());
+        // an audit that fails leaves the rule unaudited
+        Host.invoke(rule, "audit");
+        assertEquals("error: 请填写“人力成本维度方案”。", rule.shown.get(rule.shown.size() - 1));
+        assertFalse(rule.getModel().getDataEntity().getBoolean("isaudit"));
 
         FormView audited = Host.openForm(pkParameter("pcs_splitbillrule", 801L));
         assertEquals(Boolean.FALSE, audited.enabled.get("number"));

@@ -22,6 +22,9 @@ public class CostAllotDetailGenerateTest extends AllotTestSupport {
 
     @Test
     public void taskDetailListGeneratesAllOfItsTask() {
+        DynamicObject task = Store.load("hsas_calpayrolltask", 7002L);
+        task.set("name", "<b>October</b>");
+        Store.save(task);
         ListView details = AllotTestSupport.openTaskDetails(taskList, 7002L, 9202L);
         Host.invoke(details, "generatecostdetail");
         FormView scheme = Host.current();
@@ -30,6 +33,8 @@ public class CostAllotDetailGenerateTest extends AllotTestSupport {
         Host.click(scheme, "btnok");
         FormView changed = Host.current();
         assertEquals("pcs_allotoperationresult", changed.getEntityId());
+        // the task's name shows as text
+        assertTrue(AllotTestSupport.last(changed).endsWith("（1）&lt;b&gt;October&lt;/b&gt;</span></div>"));
         Host.setValue(changed, "radiogroupfield", "2");
         Host.click(changed, "btnok");
         assertEquals("confirm: 当前操作将处理2条数据，是否确认？", AllotTestSupport.last(scheme));
