@@ -60,7 +60,7 @@ public class CostAllocationProgressPlugin extends AbstractFormPlugin implements 
 
 	@Override
 	public void afterBindData(EventObject e) {
-		ProgressBar progressBar = (ProgressBar) this.getControl(COST_ALLOCATION_PROGRESS_FLEX);
+		ProgressBar progressBar = this.getControl(COST_ALLOCATION_PROGRESS_FLEX);
 		// 启动动态进度条
 		progressBar.start();
 		// The %s in the key pattern is filled per view by the helper, so each progress page reads
@@ -101,7 +101,7 @@ public class CostAllocationProgressPlugin extends AbstractFormPlugin implements 
 
 	@Override
 	public void beforeClosed(BeforeClosedEvent e) {
-		String calTaskIds = (String) this.getView().getFormShowParameter().getCustomParam("caltaskids");
+		String calTaskIds = this.getView().getFormShowParameter().getCustomParam("caltaskids");
 		CostAllocationProgressInfo progress = CostProgressCommonHelper.getProgress("cache_costallocation_key_%s", this.getView());
 		if (progress != null) {
 			openProgressBall(calTaskIds, progress);
@@ -116,7 +116,7 @@ public class CostAllocationProgressPlugin extends AbstractFormPlugin implements 
 
 	private void openProgressBall(String calTaskIds, CostAllocationProgressInfo progress) {
 		IFormView mainView = this.getView().getMainView();
-		String taskId = (String) this.getView().getFormShowParameter().getCustomParam("taskId");
+		String taskId = this.getView().getFormShowParameter().getCustomParam("taskId");
 		if (SWCStringUtils.isNotEmpty(taskId)) {
 			// The background task stops pointing at this page before it closes.
 			HRBackgroundTaskHelper.getInstance().removeProgressPageId(mainView, taskId);
@@ -152,7 +152,7 @@ public class CostAllocationProgressPlugin extends AbstractFormPlugin implements 
 			}
 			// 检验是否已经生成了分摊结构，如果已经生成，那么需要删除掉已经生成的结构
 			terminationGenerateCostUp();
-			String taskId = (String) this.getView().getFormShowParameter().getCustomParam("taskId");
+			String taskId = this.getView().getFormShowParameter().getCustomParam("taskId");
 			if (SWCStringUtils.isNotEmpty(taskId)) {
 				HRBackgroundTaskHelper.getInstance().confirmEndTask(taskId, "ABORTED");
 			}
@@ -161,7 +161,7 @@ public class CostAllocationProgressPlugin extends AbstractFormPlugin implements 
 			CostProgressCommonHelper.refreshParentView(this.getView());
 			this.getView().setVisible(Boolean.TRUE, "btn_close");
 			this.getView().setVisible(Boolean.FALSE, "btn_min", "btn_termination", "btn_viewresult", "btn_viewrecord");
-			ProgressBar progressBar = (ProgressBar) this.getControl(COST_ALLOCATION_PROGRESS_FLEX);
+			ProgressBar progressBar = this.getControl(COST_ALLOCATION_PROGRESS_FLEX);
 			progressBar.stop();
 			CostProgressCommonHelper.updateTerminationContent(this.getView());
 			CostProgressCommonHelper.updateTerminationImage(this.getView());
@@ -178,7 +178,7 @@ public class CostAllocationProgressPlugin extends AbstractFormPlugin implements 
 			return;
 		}
 		Map<Object, Object> returnData = new HashMap(16);
-		String costAllocationId = (String) this.getView().getFormShowParameter().getCustomParam("costallocationid");
+		String costAllocationId = this.getView().getFormShowParameter().getCustomParam("costallocationid");
 		returnData.put("costallocationid", costAllocationId);
 		returnData.put("operationkey", operateKey);
 		this.getView().setReturnData(returnData);
@@ -193,7 +193,7 @@ public class CostAllocationProgressPlugin extends AbstractFormPlugin implements 
 			return;
 		}
 		Map<Object, Object> returnData = new HashMap(16);
-		String costAllocationRecordDyIds = (String) this.getView().getFormShowParameter().getCustomParam("costallocationrecordids");
+		String costAllocationRecordDyIds = this.getView().getFormShowParameter().getCustomParam("costallocationrecordids");
 		returnData.put("costallocationrecordids", costAllocationRecordDyIds);
 		returnData.put("operationkey", operateKey);
 		this.getView().setReturnData(returnData);
@@ -202,14 +202,14 @@ public class CostAllocationProgressPlugin extends AbstractFormPlugin implements 
 
 	private void terminationGenerateCostUp() {
 		FormShowParameter formShowParameter = this.getView().getFormShowParameter();
-		String calTaskIdStr = (String) this.getView().getFormShowParameter().getCustomParam("caltaskids");
-		String costAllocationIdStr = (String) formShowParameter.getCustomParam("costallocationids");
-		String costAllocationRecordDyIdStr = (String) formShowParameter.getCustomParam("costallocationrecordids");
+		String calTaskIdStr = this.getView().getFormShowParameter().getCustomParam("caltaskids");
+		String costAllocationIdStr = formShowParameter.getCustomParam("costallocationids");
+		String costAllocationRecordDyIdStr = formShowParameter.getCustomParam("costallocationrecordids");
 		// The ids arrive as JSON text; a null or blank parameter leaves the set null, and the loop
 		// below would then throw.
-		Set<Long> caltaskids = (Set) JSON.parseObject(calTaskIdStr, Set.class);
-		Set<Long> costallocationids = (Set) JSON.parseObject(costAllocationIdStr, Set.class);
-		Set<Long> costallocationrecordids = (Set) JSON.parseObject(costAllocationRecordDyIdStr, Set.class);
+		Set<Long> caltaskids = JSON.parseObject(calTaskIdStr, Set.class);
+		Set<Long> costallocationids = JSON.parseObject(costAllocationIdStr, Set.class);
+		Set<Long> costallocationrecordids = JSON.parseObject(costAllocationRecordDyIdStr, Set.class);
 		// 删除所有的成本分摊结构
 		QFilter costtaskstatusFilter = new QFilter("costtaskstatus", QCP.equals, "2");
 		QFilter costAllocationIdFilter = new QFilter("id", QCP.in, costallocationids);

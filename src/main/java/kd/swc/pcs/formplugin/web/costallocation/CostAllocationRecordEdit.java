@@ -41,12 +41,12 @@ public class CostAllocationRecordEdit extends SWCDataBaseEdit {
 		// Status "2" means the structure is still being generated, so the label shows that in
 		// place of a file name.
 		if ("2".equals(costTaskStatus)) {
-			Label exportFileName = (Label) this.getView().getControl("btnexportfilename");
+			Label exportFileName = this.getView().getControl("btnexportfilename");
 			exportFileName.setText(ResManager.loadKDString("薪资成本分摊结构生成中", "CostAllocationRecordEdit_0", "swc-pcs-formplugin", new Object[0]));
 		}
 		// 更新单据页签名称
 		FormShowParameter formShowParameter = this.getView().getFormShowParameter();
-		String pageFrom = (String) formShowParameter.getCustomParam("page_from");
+		String pageFrom = formShowParameter.getCustomParam("page_from");
 		String prefix = "";
 		// Only this page_from value gives the allocation task caption; any other value, including
 		// none, gives the structure caption.

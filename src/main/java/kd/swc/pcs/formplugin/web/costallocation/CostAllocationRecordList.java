@@ -55,11 +55,11 @@ public class CostAllocationRecordList extends SWCDataBaseList {
 		for (FilterColumn fastFilterColumn : fastFilterColumnsList) {
 			String fieldName = fastFilterColumn.getFieldName();
 			if ("recordnumber".equals(fieldName)) {
-				String recordIdsStr = (String) formShowParameter.getCustomParam("recordids");
+				String recordIdsStr = formShowParameter.getCustomParam("recordids");
 				if (SWCStringUtils.isNotEmpty(recordIdsStr)) {
 					// The recordids parameter is a JSON array of ids, and the matching record
 					// numbers become the quick filter default so the list opens on those records.
-					Set<Long> recordIds = (Set) JSON.parseObject(recordIdsStr, Set.class);
+					Set<Long> recordIds = JSON.parseObject(recordIdsStr, Set.class);
 					List<String> number = this.queryRecordNumberById(recordIds);
 					fastFilterColumn.setDefaultValues(number.toArray());
 				}
@@ -87,7 +87,7 @@ public class CostAllocationRecordList extends SWCDataBaseList {
 			property.setName("usetime");
 			rows.getDynamicObjectType().addProperty(property);
 			for (int i = 0; i < rows.size(); i++) {
-				DynamicObject object = (DynamicObject) rows.get(i);
+				DynamicObject object = rows.get(i);
 				String useTime = CostAllocationHelper.getUseTime(object.getDate("createtime"), object.getDate("finishtime"));
 				object.set("usetime", useTime);
 			}

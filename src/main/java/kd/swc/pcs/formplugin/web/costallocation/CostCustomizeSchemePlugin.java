@@ -82,7 +82,7 @@ public class CostCustomizeSchemePlugin extends AbstractFormPlugin {
     public void loadCustomControlMetas(LoadCustomControlMetasArgs e) {
         super.loadCustomControlMetas(e);
         FormShowParameter formShowParameter = (FormShowParameter) e.getSource();
-        String costSetUpIdStr = (String) formShowParameter.getCustomParam("costsetupid");
+        String costSetUpIdStr = formShowParameter.getCustomParam("costsetupid");
         long costSetUpId = Long.parseLong(costSetUpIdStr);
         if (costSetUpId == 0){
             return;
@@ -133,7 +133,7 @@ public class CostCustomizeSchemePlugin extends AbstractFormPlugin {
 
         String parentPageId = this.getView().getParentView().getPageId();
         IAppCache appCache = AppCache.get("cache_coststruid_key" + parentPageId);
-        Long costStruId = (Long) appCache.get("cache_coststruid_key" + parentPageId, Long.class) ;
+        Long costStruId = appCache.get("cache_coststruid_key" + parentPageId, Long.class) ;
         // With no cached structure id the original entity type is kept, so the entry shows only
         // its fixed columns.
         if (costStruId == null || costStruId == 0L) {
@@ -164,7 +164,7 @@ public class CostCustomizeSchemePlugin extends AbstractFormPlugin {
 
         String parentPageId = this.getView().getParentView().getPageId();
         IAppCache appCache = AppCache.get("cache_coststruid_key" + parentPageId);
-        Long costStruId = (Long) appCache.get("cache_coststruid_key" + parentPageId, Long.class) ;
+        Long costStruId = appCache.get("cache_coststruid_key" + parentPageId, Long.class) ;
         if (costStruId == null || costStruId == 0L) {
             return;
         }
@@ -192,11 +192,11 @@ public class CostCustomizeSchemePlugin extends AbstractFormPlugin {
         // otherwise it is unlocked. Example: rows with the box set at 0 and 2 out of 3 give
         // lockArr {0,2} and unlockArr {1}.
         DynamicObjectCollection salaryItemEntryDys = view.getModel().getEntryEntity("entryentity");
-        IClientViewProxy proxy = (IClientViewProxy)view.getService(IClientViewProxy.class);
+        IClientViewProxy proxy = view.getService(IClientViewProxy.class);
         List<Integer> lockList =new ArrayList<>(10);
         List<Integer> unlockList =new ArrayList<>(10);
         for (int i = 0; i < salaryItemEntryDys.size(); i++) {
-            DynamicObject customizeEntryDy = (DynamicObject)salaryItemEntryDys.get(i);
+            DynamicObject customizeEntryDy = salaryItemEntryDys.get(i);
             boolean checkBoxIsReveal = customizeEntryDy.getBoolean("checkbox10006");
             if (checkBoxIsReveal) {
                 lockList.add(i);
@@ -255,7 +255,7 @@ public class CostCustomizeSchemePlugin extends AbstractFormPlugin {
         // costsetupid is passed as a string; a missing or non-numeric value makes Long.parseLong
         // throw, and 0 means no linked setup, leaving the data empty.
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
-        String costSetUpIdStr = (String) formShowParameter.getCustomParam("costsetupid");
+        String costSetUpIdStr = formShowParameter.getCustomParam("costsetupid");
         long costSetUpId = Long.parseLong(costSetUpIdStr);
         if (costSetUpId == 0){
             return;
@@ -343,8 +343,8 @@ public class CostCustomizeSchemePlugin extends AbstractFormPlugin {
         super.afterCreateNewData(e);
 
         SWCPageCache pageCache = new SWCPageCache(this.getView());
-        Long costItemId = (Long) pageCache.get("costitemid", Long.class);
-        Long hrOrgId = (Long) pageCache.get("hrorgid", Long.class);
+        Long costItemId = pageCache.get("costitemid", Long.class);
+        Long hrOrgId = pageCache.get("hrorgid", Long.class);
 
         this.getView().getModel().setValue("costitem",costItemId);
         this.getView().getModel().setValue("hrorg",hrOrgId);
@@ -357,7 +357,7 @@ public class CostCustomizeSchemePlugin extends AbstractFormPlugin {
      * @param view
      */
     private static void setSalaryItemColumnUnEnable(DynamicObjectCollection salaryItemEntryDys, IFormView view) {
-        IClientViewProxy proxy = (IClientViewProxy)view.getService(IClientViewProxy.class);
+        IClientViewProxy proxy = view.getService(IClientViewProxy.class);
         // Builds the indexes 0..n-1 so every current row is locked, including rows added later
         // through addentrymyself.
         int[] arr = new int[salaryItemEntryDys.size()];
@@ -480,7 +480,7 @@ public class CostCustomizeSchemePlugin extends AbstractFormPlugin {
             Map<String, BasedataProp> baseDataMap) {
         SWCPageCache pageCache = new SWCPageCache(this.getView());
         //采用成本结构缓存中的成本结构ID
-        Long costStruId = (Long) pageCache.get("coststruid",Long.class);
+        Long costStruId = pageCache.get("coststruid",Long.class);
         //查询成本结构的显示字段 key-属性名 value-是否编号
         Map<String, String> costStruShowDisPropMap = CostAllocationHelper.queryCostStruShowDisPropMap(costStruId);
 
@@ -607,7 +607,7 @@ public class CostCustomizeSchemePlugin extends AbstractFormPlugin {
             BindingContext bindCtx = new BindingContext(rowDataEntity.getDataEntityType(), rowDataEntity, rowDataEntity.getInt("seq") - 1);
             EntryGrid grid = this.getControl("entryentity");
             List<Object> rowValues = CostCustomCreateEntryHelper.getRowBindValue(bindCtx, this.getView());
-            IClientViewProxy proxy = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
+            IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
             //新增一行
             proxy.appendRow(grid.getKey(), rowValues);
 

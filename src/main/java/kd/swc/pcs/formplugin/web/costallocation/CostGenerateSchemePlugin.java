@@ -82,9 +82,9 @@ public class CostGenerateSchemePlugin extends AbstractListPlugin implements Befo
         addClickListeners(new String[]{BTN_OK});
 
         // Both F7 fields share beforeF7Select, which switches on the field name.
-        BasedataEdit salaryfileEdit = (BasedataEdit) getView().getControl(KEY_SALARYFILE);
+        BasedataEdit salaryfileEdit = getView().getControl(KEY_SALARYFILE);
         salaryfileEdit.addBeforeF7SelectListener(this);
-        BasedataEdit calTaskEdit = (BasedataEdit) getView().getControl(KEY_CALTASK);
+        BasedataEdit calTaskEdit = getView().getControl(KEY_CALTASK);
         calTaskEdit.addBeforeF7SelectListener(this);
     }
 
@@ -158,7 +158,7 @@ public class CostGenerateSchemePlugin extends AbstractListPlugin implements Befo
         List<Long> mulSalaryFileList = new ArrayList<>(rows.size());
         if(!rows.isEmpty()){
             for (DynamicObject row : rows) {
-                DynamicObject baseDataObj = (DynamicObject) row.getDynamicObject("fbasedataid");
+                DynamicObject baseDataObj = row.getDynamicObject("fbasedataid");
                 Long baseDataId = baseDataObj.getLong("id");
                 mulSalaryFileList.add(baseDataId);
             }

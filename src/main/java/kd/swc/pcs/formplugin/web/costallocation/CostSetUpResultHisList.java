@@ -34,19 +34,19 @@ public class CostSetUpResultHisList extends SWCDataBaseList {
 
             // 最早创建的数据id
             DynamicObjectCollection allRows = super.getData(0, Integer.MAX_VALUE);
-            DynamicObject dynamicObject = (DynamicObject)allRows.get(allRows.size()-1);
+            DynamicObject dynamicObject = allRows.get(allRows.size()-1);
             long sysId = dynamicObject.getLong("id");
 
             for(int i = 0 ;i<rows.size();i++){
-                long id = ((DynamicObject)rows.get(i)).getLong("id");
+                long id = rows.get(i).getLong("id");
                 // Comparing by id marks every row whose id equals the last row's id.
                 if(sysId == id){
                     // 生成成本分摊结构
-                    ((DynamicObject)rows.get(i)).set("costsetupafter", ResManager.loadKDString("生成成本分摊结构", "CostSetUpResultHisList_0", "swc-pcs-formplugin",new Object[0]));
+                    rows.get(i).set("costsetupafter", ResManager.loadKDString("生成成本分摊结构", "CostSetUpResultHisList_0", "swc-pcs-formplugin",new Object[0]));
 
                 }else{
                     // 自定义
-                    ((DynamicObject)rows.get(i)).set("costsetupafter", ResManager.loadKDString("自定义", "CostSetUpResultHisList_1", "swc-pcs-formplugin",new Object[0]));
+                    rows.get(i).set("costsetupafter", ResManager.loadKDString("自定义", "CostSetUpResultHisList_1", "swc-pcs-formplugin",new Object[0]));
                 }
             }
 

@@ -257,7 +257,7 @@ public class CostAdjustmentEdit extends SWCDataBaseEdit implements ClickListener
     private boolean checkPerm() {
 
         //检查是否拥有成本调整权限
-        long userId = (long) RequestContext.get().getCurrUserId();
+        long userId = RequestContext.get().getCurrUserId();
         boolean hasPerm = SWCPermissionServiceHelper.hasPerm(userId, "1ANC8T4UC434", "pcs_allotdetail", "2C8K67=V=7H6");
         if (!hasPerm) {
             this.getView().showErrorNotification(ResManager.loadKDString("没有操作权限。", "CostAdjustmentEdit_7", "swc-pcs-formplugin", new Object[0]));
@@ -347,7 +347,7 @@ public class CostAdjustmentEdit extends SWCDataBaseEdit implements ClickListener
     private boolean isAdjustment() {
 
         // 检查分摊明细是否已被调整
-        Long allotDetailId = (Long) this.getView().getFormShowParameter().getCustomParam("allotDetailId");
+        Long allotDetailId = this.getView().getFormShowParameter().getCustomParam("allotDetailId");
         DynamicObject allotDetail = CostAllotDetailHelper.queryCostAllotByPkId(allotDetailId);
         boolean isAdjustment = allotDetail.getBoolean("isadjustment");
         Date modifyTime = allotDetail.getDate("modifytime");
@@ -377,7 +377,7 @@ public class CostAdjustmentEdit extends SWCDataBaseEdit implements ClickListener
             // The display text of the dimension combination is read from the page cache, where the
             // dimension form is expected to put it under "dimensionNameValCache". The returned map
             // itself is stored as JSON in setupconstval.
-            String costSetUpConstVal = (String) pageCache.get("dimensionNameValCache", String.class);
+            String costSetUpConstVal = pageCache.get("dimensionNameValCache", String.class);
             getModel().setValue("costsetupconstval", costSetUpConstVal);
             getModel().setValue("setupconstval", returnDataJson);
         }
@@ -475,7 +475,7 @@ public class CostAdjustmentEdit extends SWCDataBaseEdit implements ClickListener
 
         //须与成本调整弹窗明细表所需字段和属性一致
         String queryProperties = "salaryfile,costadapter,costsetupconst,costsetupconstval,costitem,assuamount,calamount,allotbillstatus,calcur";
-        Long allotDetailId = (Long) this.getView().getFormShowParameter().getCustomParam("allotDetailId");
+        Long allotDetailId = this.getView().getFormShowParameter().getCustomParam("allotDetailId");
         return CostAllotDetailHelper.queryCostAllotByPkId(queryProperties, allotDetailId);
 
     }

@@ -283,7 +283,7 @@ public class CostAllotBillCreatePlugin extends AbstractListPlugin implements Bef
         // an earlier mode "3" are still sent.
         List<Long> calTaskIdList = new ArrayList<>(rows.size());
         for (DynamicObject row : rows) {
-            DynamicObject baseDataObj = (DynamicObject) row.getDynamicObject("fbasedataid");
+            DynamicObject baseDataObj = row.getDynamicObject("fbasedataid");
             // Each row of the multi-select base-data field wraps the chosen record under
             // "fbasedataid". This cast assumes that record's primary key is a Long.
             Long calTaskId = (Long) baseDataObj.getPkValue();
@@ -291,7 +291,7 @@ public class CostAllotBillCreatePlugin extends AbstractListPlugin implements Bef
         }
 
         // 获取分摊规则
-        Long splitBillRuleId = (Long) this.getView().getModel().getDataEntity().getLong("splitbillrule.id");
+        Long splitBillRuleId = this.getView().getModel().getDataEntity().getLong("splitbillrule.id");
 
         // These key names are what buildAllotBill reads, so renaming one breaks generation.
         Map<String, Object> map = new HashMap<>(16);

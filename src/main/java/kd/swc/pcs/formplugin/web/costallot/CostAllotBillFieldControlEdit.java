@@ -90,7 +90,7 @@ public class CostAllotBillFieldControlEdit extends SWCDataBaseEdit implements Hy
     private void setAmtPrecision() {
         DynamicObject allotBillObj = this.getModel().getDataEntity();
         DynamicObjectCollection dynamicObjectColl = allotBillObj.getDynamicObjectCollection("entryentity");
-        int assuCurPrecision = (int) this.getModel().getDataEntity().getInt("costadapter.currency.amtprecision");
+        int assuCurPrecision = this.getModel().getDataEntity().getInt("costadapter.currency.amtprecision");
         BigDecimal amountSum = allotBillObj.getBigDecimal("amountsum");
         // setScale mode 4 is BigDecimal.ROUND_HALF_UP, so with precision 2 a sum of 12.345 becomes
         // 12.35; a null amountsum throws here, and the field is written back as a plain string.
@@ -207,7 +207,7 @@ public class CostAllotBillFieldControlEdit extends SWCDataBaseEdit implements Hy
         int currentRowIndex = this.getModel().getEntryCurrentRowIndex("entryentity");
         // The row comes from the entry's current row index, so the clicked link is assumed to have
         // made its row current.
-        DynamicObject dynamicObject = (DynamicObject) this.getModel().getEntryEntity("entryentity").get(currentRowIndex);
+        DynamicObject dynamicObject = this.getModel().getEntryEntity("entryentity").get(currentRowIndex);
         switch (fieldName) {
             // Only the cost setup value column opens a page; other hyperlink fields are ignored.
             case "costsetupconstval":

@@ -396,11 +396,11 @@ public class CostAllotBillList extends SWCAdminOrgPermList {
         SWCPageCache pageCache = new SWCPageCache(this.getView());
         // The "flag" entry is set once any search is clicked; it marks that the user has filtered
         // at least once.
-        String flag = (String)pageCache.get("flag", String.class);
+        String flag = pageCache.get("flag", String.class);
         for (FilterColumn commonFilterColumn : commonFilterColumnsList) {
             String fieldName = commonFilterColumn.getFieldName();
             // 从缓存获取默认过滤条件
-            String value = (String)pageCache.get(fieldName, String.class);
+            String value = pageCache.get(fieldName, String.class);
             // 设置默认值，不为空的情况
             if (value != null && !value.isEmpty()) {
                 commonFilterColumn.setDefaultValues(new Object[]{value});
@@ -418,7 +418,7 @@ public class CostAllotBillList extends SWCAdminOrgPermList {
             for (FilterColumn fastFilterColumn : fastFilterColumnsList) {
                 String fieldName = fastFilterColumn.getFieldName();
                 if ("billno".equals(fieldName)) {
-                    List<Object> allotBillNoList = (List<Object>)formShowParameter.getCustomParam("allotBillNo");
+                    List<Object> allotBillNoList = formShowParameter.getCustomParam("allotBillNo");
                     if (allotBillNoList != null && !allotBillNoList.isEmpty()) {
                         // Bill numbers passed by a caller page prefill the fast filter.
                         fastFilterColumn.setDefaultValues(allotBillNoList);
@@ -434,7 +434,7 @@ public class CostAllotBillList extends SWCAdminOrgPermList {
         commonFilterColumnsList.forEach(filterColumn -> {
             String fieldName = filterColumn.getFieldName();
             if (HRStringUtils.equals(fieldName, "org.name")) {
-                List<Object> allotorgList = (List<Object>) formShowParameter.getCustomParam("orgidList");
+                List<Object> allotorgList = formShowParameter.getCustomParam("orgidList");
                 if (allotorgList != null && !allotorgList.isEmpty()) {
                     filterColumn.setDefaultValues(allotorgList);
                 }

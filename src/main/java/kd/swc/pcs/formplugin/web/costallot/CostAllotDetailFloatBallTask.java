@@ -26,7 +26,7 @@ public class CostAllotDetailFloatBallTask extends CommonBizTask {
 
     public void execute(RequestContext context, Map<String, Object> params) throws KDException {
         String calTaskIdStr = (String)params.get("caltaskids");
-        Set<Long> caltaskids = (Set)JSON.parseObject(calTaskIdStr, Set.class);
+        Set<Long> caltaskids = JSON.parseObject(calTaskIdStr, Set.class);
         int preProgress = 0;
         Date preChangeTime = new Date();
 

@@ -137,7 +137,7 @@ public class CostAllotDetailList extends SWCDataBaseList{
     public void pageRelease(EventObject e) {
         super.pageRelease(e);
         if (this.isCostAllotTaskView()) {
-            Long costAllocationPkId = (Long)getView().getFormShowParameter().getCustomParam("costAllocationPkId");
+            Long costAllocationPkId = getView().getFormShowParameter().getCustomParam("costAllocationPkId");
             // Releases the mutex taken in createNewData through checkExclusion.
             // isCostAllotTaskView already required costAllocationPkId to be non-null, so toString
             // cannot hit a null here. The same form id, operation key and id are used as in
@@ -165,7 +165,7 @@ public class CostAllotDetailList extends SWCDataBaseList{
      * 检查互斥锁
      */
     private void checkExclusion() {
-        Long costAllocationPkId = (Long)getView().getFormShowParameter().getCustomParam("costAllocationPkId");
+        Long costAllocationPkId = getView().getFormShowParameter().getCustomParam("costAllocationPkId");
         if (costAllocationPkId == null) {
             return;
         }
@@ -551,7 +551,7 @@ public class CostAllotDetailList extends SWCDataBaseList{
                     break;
                 case KEY_ALLOTBILL:
                     // 设置分摊单 默认值
-                    List<Object> billNoList = (List<Object>)formShowParameter.getCustomParam("allotBillNo");
+                    List<Object> billNoList = formShowParameter.getCustomParam("allotBillNo");
                     if (billNoList == null || billNoList.isEmpty()) {
                         break;
                     }
@@ -567,7 +567,7 @@ public class CostAllotDetailList extends SWCDataBaseList{
         // 设置内部默认值
         ListShowParameter formShowParameter = (ListShowParameter) getView().getFormShowParameter();
         // 是否从分摊单列表界面过来
-        String allotBillStatus = (String)formShowParameter.getCustomParam("allotbillStatus");
+        String allotBillStatus = formShowParameter.getCustomParam("allotbillStatus");
         for (FilterColumn listFilter : commonFilterColumnList) {
             CommonFilterColumn commFilter = (CommonFilterColumn)listFilter;
             String fieldName = commFilter.getFieldName();
@@ -797,7 +797,7 @@ public class CostAllotDetailList extends SWCDataBaseList{
                     return;
                 }
                 // A missing or zero task id means nothing was chosen, so no details are generated.
-                Long calTaskId = (Long)ObjectConverter.convert(map.get("caltaskid"),Long.class,true);
+                Long calTaskId = ObjectConverter.convert(map.get("caltaskid"),Long.class,true);
                 if(calTaskId == null || calTaskId == 0L) {
                     return;
                 }
@@ -876,15 +876,15 @@ public class CostAllotDetailList extends SWCDataBaseList{
         QFilter filter = new QFilter("recordtype", "in", "1");
         // A single calTaskId takes priority over calTaskIds. With neither, every report of record
         // type "1" is listed.
-        Long calTaskId = (Long) getView().getFormShowParameter().getCustomParam("calTaskId");
+        Long calTaskId = getView().getFormShowParameter().getCustomParam("calTaskId");
         if (calTaskId != null) {
             filter.and(new QFilter("caltask.id", "=", calTaskId));
         } else {
-            List<Object> calTaskIds = (List<Object>) getView().getFormShowParameter().getCustomParam("calTaskIds");
+            List<Object> calTaskIds = getView().getFormShowParameter().getCustomParam("calTaskIds");
             if(!SWCBaseUtils.isEmpty(calTaskIds)){
                 // Each element is converted to Long so that mixed numeric or string ids can be
                 // used in the "in" filter.
-                List<Long> calTaskIdsLong = calTaskIds.stream().map(ele -> (Long) ObjectConverter.convert(ele, Long.class, true)).collect(Collectors.toList());
+                List<Long> calTaskIdsLong = calTaskIds.stream().map(ele -> ObjectConverter.convert(ele, Long.class, true)).collect(Collectors.toList());
                 filter.and(new QFilter("caltask.id", "in", calTaskIdsLong));
             }
         }

@@ -126,7 +126,7 @@ public class CostAllotDetailProgressPlugin extends AbstractFormPlugin implements
     public void beforeClosed(BeforeClosedEvent event) {
         // On close, the progress is left running as a floating ball unless the task has already
         // ended. Any return data set by the view actions is always passed back to the parent.
-        String calTaskIds = (String) this.getView().getFormShowParameter().getCustomParam("caltaskids");
+        String calTaskIds = this.getView().getFormShowParameter().getCustomParam("caltaskids");
         CostAllocationProgressInfo progress = CostProgressCommonHelper.getProgress("cache_costallotdetail_key_%s", getView());
         if (progress != null) {
             openProgressBall(calTaskIds, progress);
@@ -145,7 +145,7 @@ public class CostAllotDetailProgressPlugin extends AbstractFormPlugin implements
     private void openProgressBall(String calTaskIds, CostAllocationProgressInfo progress) {
         IFormView mainView = this.getView().getMainView();
         //后台任务标识
-        String taskId = (String) getView().getFormShowParameter().getCustomParam("taskId");
+        String taskId = getView().getFormShowParameter().getCustomParam("taskId");
         // The page id is unregistered from the background task so that this closed dialog is no
         // longer treated as the task's progress page.
         if(SWCStringUtils.isNotEmpty(taskId)){
@@ -234,7 +234,7 @@ public class CostAllotDetailProgressPlugin extends AbstractFormPlugin implements
         // Each entry maps a cost record id (key) to a calculation task id (value), and both are
         // parsed as Long. A task that is already finished is skipped, and the later entries
         // are still checked.
-        Map<?, ?> taskOfRecordId = (Map<?, ?>) getView().getFormShowParameter().getCustomParam("taskOfRecordId");
+        Map<?, ?> taskOfRecordId = getView().getFormShowParameter().getCustomParam("taskOfRecordId");
         for (Map.Entry<?, ?> entry : taskOfRecordId.entrySet()) {
             String costAllotDetailRecordId = String.valueOf(entry.getKey());
             String calTaskId = String.valueOf(entry.getValue());
@@ -256,7 +256,7 @@ public class CostAllotDetailProgressPlugin extends AbstractFormPlugin implements
                 // 终止执行
                 terminationGenerateCostUp(Long.valueOf(calTaskId), Long.valueOf(costAllotDetailRecordId));
                 //后台任务标识
-                String taskId = (String) getView().getFormShowParameter().getCustomParam("taskId");
+                String taskId = getView().getFormShowParameter().getCustomParam("taskId");
                 if (SWCStringUtils.isNotEmpty(taskId)) {
                     // 结束任务（终止）
                     HRBackgroundTaskHelper.getInstance().confirmEndTask(taskId, "ABORTED");

@@ -164,7 +164,7 @@ public class CostAllotGenerateSchemePlugin extends AbstractListPlugin implements
         switch (fieldKey) {
             case "salaryfile":
                 //取页面参数中的calTaskId，没有则提示先选择核算任务
-                long calTaskId = (long) getView().getFormShowParameter().getCustomParam("calTaskId");
+                long calTaskId = getView().getFormShowParameter().getCustomParam("calTaskId");
                 if (0 == calTaskId) {
                     //提示语：请先选择“薪资核算任务”。
                     String message = ResManager.loadKDString("请先选择“薪资核算任务”。", "CostAllotGenerateSchemePlugin_1", "swc-pcs-formplugin", new Object[0]);
@@ -202,7 +202,7 @@ public class CostAllotGenerateSchemePlugin extends AbstractListPlugin implements
                 // With no payroll scene flagged for cost allocation after calculation, the scene
                 // filter is left out and tasks of every scene under the org are offered.
                 if(!SWCListUtils.isEmpty(sceneObjs)){
-                    List<Long> sceneIdList = (List<Long>) sceneObjs.stream().map(single -> (single.getLong("id"))).collect(Collectors.toList());
+                    List<Long> sceneIdList = sceneObjs.stream().map(single -> (single.getLong("id"))).collect(Collectors.toList());
                     taskFilter.and("payrollscenev.id","in",sceneIdList);
                 }
                 event.addCustomQFilter(taskFilter);
@@ -251,7 +251,7 @@ public class CostAllotGenerateSchemePlugin extends AbstractListPlugin implements
             // From the allocation-detail entry the task list is usually empty, so the single task
             // is taken from the calTaskId page parameter.
             if(calTasks.isEmpty() && !flag){
-                Long calTaskId = (Long) ObjectConverter.convert(getView().getFormShowParameter().getCustomParam("calTaskId"), Long.class, true);
+                Long calTaskId = ObjectConverter.convert(getView().getFormShowParameter().getCustomParam("calTaskId"), Long.class, true);
                 BasedataProp property = (BasedataProp) calTasks.getDynamicObjectType().getProperty("fbasedataid");
                 DynamicObject calTask = getModel().loadReferenceData(property.getDynamicComplexPropertyType(), calTaskId);
                 if (calTask == null) {
@@ -300,7 +300,7 @@ public class CostAllotGenerateSchemePlugin extends AbstractListPlugin implements
                 IPageCache pageCache = getView().getPageCache();
                 // The JSON round-trip turns the Long keys of calPersonCountMap into strings in the
                 // map sent to the parent.
-                Map<String, Object> map = (Map)SerializationUtils.fromJsonString(pageCache.get("pcs_generateschemeconfirm_calPersonInfo"), Map.class);
+                Map<String, Object> map = SerializationUtils.fromJsonString(pageCache.get("pcs_generateschemeconfirm_calPersonInfo"), Map.class);
                 // 返回数据给上一页面
                 getView().returnDataToParent(map);
                 getView().close();
@@ -371,7 +371,7 @@ public class CostAllotGenerateSchemePlugin extends AbstractListPlugin implements
             List<Long> mulSalaryFileList = new ArrayList<>(salaryFileCollection.size());
             for(DynamicObject row : salaryFileCollection){
                 DynamicObject baseDataObj = row.getDynamicObject("fbasedataid");
-                Long baseDataId = (Long) baseDataObj.getLong("id");
+                Long baseDataId = baseDataObj.getLong("id");
                 mulSalaryFileList.add(baseDataId);
             }
             // Only the first task is checked; on this path taskMap holds a single task.
@@ -630,8 +630,8 @@ public class CostAllotGenerateSchemePlugin extends AbstractListPlugin implements
                 DynamicObject baseDataObj = row.getDynamicObject("fbasedataid");
                 // Only current-version salary files are passed on, so older versions selected in
                 // the field are dropped silently.
-                if((boolean)baseDataObj.getBoolean("iscurrentversion")){
-                    Long baseDataId = (Long) baseDataObj.getLong("id");
+                if(baseDataObj.getBoolean("iscurrentversion")){
+                    Long baseDataId = baseDataObj.getLong("id");
                     salaryFileList.add(baseDataId);
                 }
             }
@@ -740,7 +740,7 @@ public class CostAllotGenerateSchemePlugin extends AbstractListPlugin implements
                 for(int i=0;i < taskIds.size();i++){
                     // JSON deserialisation may yield Integer for small ids, so each one is
                     // converted to Long explicitly.
-                    taskIdArr[i] = (Long) ObjectConverter.convert(taskIds.get(i), Long.class, true);
+                    taskIdArr[i] = ObjectConverter.convert(taskIds.get(i), Long.class, true);
                 }
                 DynamicObjectCollection calTasks = this.getModel().getDataEntity().getDynamicObjectCollection(KEY_CALTASKS);
                 BasedataProp property = (BasedataProp) calTasks.getDynamicObjectType().getProperty("fbasedataid");

@@ -39,7 +39,7 @@ public class CostAllotOpreationPlugin extends AbstractListPlugin {
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         // Assumes "costcaltask" holds strings. A null or empty list leaves the HTML control
         // unchanged.
-        List<String> costCalTaskList = (List<String>) formShowParameter.getCustomParam("costcaltask");
+        List<String> costCalTaskList = formShowParameter.getCustomParam("costcaltask");
         buildFailMessage(costCalTaskList);
     }
 

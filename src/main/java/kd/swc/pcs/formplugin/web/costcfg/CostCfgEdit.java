@@ -147,7 +147,7 @@ public class CostCfgEdit extends SWCDataBaseEdit {
                     // The operation key was cached by checkProportion before the confirm box was
                     // shown. The permission check runs again because that operation was cancelled
                     // before it finished.
-                    String operaKey = (String) swcPageCache.get("operakey", String.class);
+                    String operaKey = swcPageCache.get("operakey", String.class);
                     //检查保存权限
                     if (!checkPerm(operaKey)){
                         return;
@@ -335,7 +335,7 @@ public class CostCfgEdit extends SWCDataBaseEdit {
         }
         String errorInfo = "";
         for (int i = 0; i < costCfgTypeEntryDy.size(); i++) {
-            DynamicObject costCfgEntryDy = (DynamicObject)costCfgTypeEntryDy.get(i);
+            DynamicObject costCfgEntryDy = costCfgTypeEntryDy.get(i);
             BigDecimal costCfgTypeProportion = costCfgEntryDy.getBigDecimal(proportionKey);
             String costStruTypeCfgValue = costCfgEntryDy.getString(valueKey);
             // A row must have a dimension combination value before its percentage is checked. A
@@ -404,7 +404,7 @@ public class CostCfgEdit extends SWCDataBaseEdit {
         if (validateFlag){
             DynamicObjectCollection costCfgEntryColl = getModel().getEntryEntity("costcfgentryentity");
             for (int i = 0; i < costCfgEntryColl.size(); i++) {
-                BigDecimal calCostProportion = ((DynamicObject)costCfgEntryColl.get(i)).getBigDecimal("calcostproportion");
+                BigDecimal calCostProportion = costCfgEntryColl.get(i).getBigDecimal("calcostproportion");
                 if(BigDecimal.ZERO.compareTo(calCostProportion) == 0){
                     args.setCancel(true);
                     // 请填写“成本设置”第%行:“百分比(%)”。
@@ -633,7 +633,7 @@ public class CostCfgEdit extends SWCDataBaseEdit {
             SWCPageCache pageCache = new SWCPageCache(getView());
             pageCache.put("returnData",returnDataJson);
 
-            String entryEntityKey = (String)pageCache.get(KEY_OPERATEENTRYENTITY, String.class);
+            String entryEntityKey = pageCache.get(KEY_OPERATEENTRYENTITY, String.class);
             setCostEntryInfo(returnDataJson, pageCache, entryEntityKey);
             setCostEntryEnable(entryEntityKey);
         }

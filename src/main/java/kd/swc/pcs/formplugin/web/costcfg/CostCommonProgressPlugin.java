@@ -38,7 +38,7 @@ public class CostCommonProgressPlugin extends AbstractFormPlugin implements Prog
 	public void onProgress(ProgressEvent progressEvent) {
 		SWCPageCache cache = new SWCPageCache(getView().getParentView());
 		// The cache lives on the parent view because the running export updates it there.
-		Double progress = (Double) cache.get("progress", Double.class);
+		Double progress = cache.get("progress", Double.class);
 		if (Objects.nonNull(progress)) {
 			setProgress(progressEvent,progress);
 		}else {
@@ -85,11 +85,11 @@ public class CostCommonProgressPlugin extends AbstractFormPlugin implements Prog
 	}
 
 	private void setShowProgressInfo() {
-		String title = (String) this.getView().getFormShowParameter().getCustomParam("title");
+		String title = this.getView().getFormShowParameter().getCustomParam("title");
 		Label titleLabel = this.getControl("titlelabel");
 		titleLabel.setText(title);
 		SWCPageCache cache = new SWCPageCache(getView().getParentView());
-		Double progress = (Double) cache.get("progress", Double.class);
+		Double progress = cache.get("progress", Double.class);
 		if (progress == null) {
 			 // A missing value is shown as 0.
 			 progress = 0.0d;

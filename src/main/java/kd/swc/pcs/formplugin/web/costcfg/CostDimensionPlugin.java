@@ -76,7 +76,7 @@ public class CostDimensionPlugin extends AbstractFormPlugin {
     private void initFieldDefaultData() {
         DataEntityPropertyCollection properties = this.getModel().getDataEntityType().getProperties();
         // 从父界面获取参数里的默认数据(有值，则优先使用)
-        JSONObject paramDataJSONObject = (JSONObject) this.getView().getFormShowParameter().getCustomParam("paramData");
+        JSONObject paramDataJSONObject = this.getView().getFormShowParameter().getCustomParam("paramData");
         // 设置成本维度返回子界面的数据(优先)
         JSONObject returnData = paramDataJSONObject.getJSONObject("returnData");
         if (returnData != null && !returnData.isEmpty()) {
@@ -315,7 +315,7 @@ public class CostDimensionPlugin extends AbstractFormPlugin {
         flexPanelAp.setKey("dimensionFlex");
         // 获取打开本界面父级的参数
         FormShowParameter parameter = (FormShowParameter)e.getSource();
-        JSONObject paramDataJSONObject = (JSONObject)parameter.getCustomParam("paramData");
+        JSONObject paramDataJSONObject = parameter.getCustomParam("paramData");
         Long costStruId = paramDataJSONObject.getLong("costStruId");
         Long costBizObjId = paramDataJSONObject.getLong("costBizObjId");
         String costType = paramDataJSONObject.getString("costType");
@@ -346,7 +346,7 @@ public class CostDimensionPlugin extends AbstractFormPlugin {
             LOGGER.error("getEntityType error", exp.getMessage());
         }
         // 获取打开本界面父级的参数
-        JSONObject paramDataJSONObject = (JSONObject)this.getView().getFormShowParameter().getCustomParam("paramData");
+        JSONObject paramDataJSONObject = this.getView().getFormShowParameter().getCustomParam("paramData");
         Long costStruId = paramDataJSONObject.getLong("costStruId");
         Long costBizObjId = paramDataJSONObject.getLong("costBizObjId");
         String costType = paramDataJSONObject.getString("costType");
@@ -357,7 +357,7 @@ public class CostDimensionPlugin extends AbstractFormPlugin {
         setEntityNameRefDisplayPropToPageCache(dimensionObjList);
         for (DynamicObject dimensionObj : dimensionObjList) {
             String valueType = dimensionObj.getString("valuetype");
-            CreateFieldApStrategy createFieldApStrategy = (CreateFieldApStrategy) StrategyConstants.getCreateFieldApStrategyMap().get(valueType);
+            CreateFieldApStrategy createFieldApStrategy = StrategyConstants.getCreateFieldApStrategyMap().get(valueType);
             createFieldApStrategy.createPro(dimensionObj, newMainType);
         }
         e.setNewEntityType(newMainType);
@@ -389,7 +389,7 @@ public class CostDimensionPlugin extends AbstractFormPlugin {
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
         // 成本类型不为COST时，把配置为必填的维度属性设为必填
-        JSONObject paramDataJSONObject = (JSONObject)this.getView().getFormShowParameter().getCustomParam("paramData");
+        JSONObject paramDataJSONObject = this.getView().getFormShowParameter().getCustomParam("paramData");
         String costType = paramDataJSONObject.getString("costType");
         // Required dimensions are enforced only when costType is not "COST", and the check
         // includes a null costType.
@@ -399,7 +399,7 @@ public class CostDimensionPlugin extends AbstractFormPlugin {
     }
 
     private void setMustInput() {
-        JSONObject paramDataJSONObject = (JSONObject)this.getView().getFormShowParameter().getCustomParam("paramData");
+        JSONObject paramDataJSONObject = this.getView().getFormShowParameter().getCustomParam("paramData");
         Long costStruId = paramDataJSONObject.getLong("costStruId");
         List<String> dimensionIdList = CostAllotDetailHelper.queryIsRequiredDimensionIdList(costStruId);
         DataEntityPropertyCollection properties = this.getModel().getDataEntityType().getProperties();
@@ -409,7 +409,7 @@ public class CostDimensionPlugin extends AbstractFormPlugin {
                 continue;
             }
             if (dimensionIdList.contains(this.getDataKeyByPropType(prop))) {
-                FieldEdit fieldEdit = (FieldEdit)this.getControl(propName);
+                FieldEdit fieldEdit = this.getControl(propName);
                 fieldEdit.setMustInput(true);
             }
         }
@@ -565,7 +565,7 @@ public class CostDimensionPlugin extends AbstractFormPlugin {
         List<DynamicObject> dimensionObjList = CostCfgHelper.getSortedDimensionList(costStrutId, costBizObjId, costType);
         for (DynamicObject dimensionObj : dimensionObjList) {
             String valueType = dimensionObj.getString("valuetype");
-            CreateFieldApStrategy createFieldApStrategy = (CreateFieldApStrategy) StrategyConstants.getCreateFieldApStrategyMap().get(valueType);
+            CreateFieldApStrategy createFieldApStrategy = StrategyConstants.getCreateFieldApStrategyMap().get(valueType);
             FieldAp fieldAp = createFieldApStrategy.createField(entityMetadata, dimensionObj);
             if (fieldAp != null) {
                 fieldApList.add(fieldAp);

@@ -47,7 +47,7 @@ public class CostItemCfgQualityEdit extends SWCDataBaseEdit implements BeforeF7S
 	@Override
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
-		TreeView treeView = (TreeView) this.getView().getControl("treeview");
+		TreeView treeView = this.getView().getControl("treeview");
 		treeView.addTreeNodeClickListener(this);
 		this.addClickListeners("leftadd");
 		// F7 listeners must be registered here, before binding, so every basedataid field filters
@@ -486,7 +486,7 @@ public class CostItemCfgQualityEdit extends SWCDataBaseEdit implements BeforeF7S
 		for (int i = 1; i <= 11; i++) {
 			if (i != 6) {
 				String baseDataKey = "basedataid" + String.valueOf(i);
-				BasedataEdit baseEdit = (BasedataEdit) this.getView().getControl(baseDataKey);
+				BasedataEdit baseEdit = this.getView().getControl(baseDataKey);
 				baseEdit.addBeforeF7SelectListener(this);
 			}
 		}

@@ -18,9 +18,9 @@ public class CostSalaryfileItemCfgEdit extends SWCDataBaseEdit {
         if (BaseDataHisHelper.isCurrPage(this.getView())) {
             CostCfgHelper.setCostCfgInfo(this.getView(),SWCCostConstants.COST_TYPE_SALARYFILEITEM);
             FormShowParameter formShowParameter = this.getView().getFormShowParameter();
-            // The cast requires the "salaryfile" custom param to be a Long or absent. When absent,
-            // creatorobj is set to null.
-            Long salaryFileId= (Long) formShowParameter.getCustomParam("salaryfile");
+            // The "salaryfile" custom param must be a Long or absent. When absent, creatorobj is set
+            // to null.
+            Long salaryFileId= formShowParameter.getCustomParam("salaryfile");
             this.getModel().setValue("creatorobj",salaryFileId);        
         }
 

@@ -38,16 +38,16 @@ public class CostPayRollCalMapEdit extends SWCDataBaseEdit implements BeforeF7Se
         // not registered here never gets that filtering.
         super.registerListener(e);
         // 注册基础资料F7选择前事件
-        BasedataEdit hrOrgEdit = (BasedataEdit)this.getView().getControl("hrorg");
+        BasedataEdit hrOrgEdit = this.getView().getControl("hrorg");
         hrOrgEdit.addBeforeF7SelectListener(this);
 
-        BasedataEdit payRollCalEdit = (BasedataEdit)this.getView().getControl("payrollcal");
+        BasedataEdit payRollCalEdit = this.getView().getControl("payrollcal");
         payRollCalEdit.addBeforeF7SelectListener(this);
 
-        BasedataEdit salaryItemEdit = (BasedataEdit)this.getView().getControl("salaryitem");
+        BasedataEdit salaryItemEdit = this.getView().getControl("salaryitem");
         salaryItemEdit.addBeforeF7SelectListener(this);
 
-        BasedataEdit costItemEdit = (BasedataEdit)this.getView().getControl("costitem");
+        BasedataEdit costItemEdit = this.getView().getControl("costitem");
         costItemEdit.addBeforeF7SelectListener(this);
 
     }
@@ -174,7 +174,7 @@ public class CostPayRollCalMapEdit extends SWCDataBaseEdit implements BeforeF7Se
                 getView().getModel().setValue("costitem", null);
             }
             SWCPageCache swcPageCache = new SWCPageCache(this.getView());
-            Long newValue = (Long)swcPageCache.get("newValue", Long.class);
+            Long newValue = swcPageCache.get("newValue", Long.class);
             getView().getModel().setValue(callBackId, newValue);
         }
 

@@ -75,7 +75,7 @@ public class CalculateChainPlugin extends AbstractFormPlugin {
         EntityMetadata entityMetadata = (EntityMetadata)MetadataDao.readRuntimeMeta(MetadataDao.getIdByNumber("pcs_calculatechain", MetaCategory.Entity), MetaCategory.Entity);
         // 获取参数
         FormShowParameter formShowParameter = (FormShowParameter)e.getSource();
-        String costSetUpIdStr = (String)formShowParameter.getCustomParam("costsetupid");
+        String costSetUpIdStr = formShowParameter.getCustomParam("costsetupid");
         // Long.parseLong throws if the parameter is missing or not numeric; an id of 0 means there
         // is nothing to show and the form keeps its static layout.
         long costSetUpId = Long.parseLong(costSetUpIdStr);
@@ -145,7 +145,7 @@ public class CalculateChainPlugin extends AbstractFormPlugin {
         EntityMetadata entityMetadata = (EntityMetadata)MetadataDao.readRuntimeMeta(MetadataDao.getIdByNumber("pcs_calculatechain", MetaCategory.Entity), MetaCategory.Entity);
         // 获取参数
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
-        String costSetUpIdStr = (String)formShowParameter.getCustomParam("costsetupid");
+        String costSetUpIdStr = formShowParameter.getCustomParam("costsetupid");
         long costSetUpId = Long.parseLong(costSetUpIdStr);
         if (costSetUpId == 0) {
             return;
@@ -159,7 +159,7 @@ public class CalculateChainPlugin extends AbstractFormPlugin {
         // 加载表格
         // 核算要素
         CostSetUpHelper.dynamicCreateEntryApItem(dynamicEntryAp, entityMetadata, costStruId, "0");
-        EntryGrid entryGrid = (EntryGrid)this.getView().getControl("entryentity");
+        EntryGrid entryGrid = this.getView().getControl("entryentity");
         // Runtime controls are bound to this view before being added to the grid so they render
         // and bind data here.
         List<Control> fieldEdits = ((Container)dynamicEntryAp.buildRuntimeControl()).getItems();
@@ -169,7 +169,7 @@ public class CalculateChainPlugin extends AbstractFormPlugin {
         }
         // 计算结果
         CostSetUpHelper.dynamicCreateEntryApItem(calDynamicEntryAp, entityMetadata, costStruId, "1");
-        EntryGrid calResultEntityGrid = (EntryGrid)this.getView().getControl(CALRESULTENTITY);
+        EntryGrid calResultEntityGrid = this.getView().getControl(CALRESULTENTITY);
         List<Control> calResultFieldEdits = ((Container)calDynamicEntryAp.buildRuntimeControl()).getItems();
         for (Control fieldEdit : calResultFieldEdits) {
             fieldEdit.setView(this.getView());
@@ -180,7 +180,7 @@ public class CalculateChainPlugin extends AbstractFormPlugin {
     public void createNewData(BizDataEventArgs e) {
         // 获取参数
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
-        String costSetUpIdStr = (String)formShowParameter.getCustomParam("costsetupid");
+        String costSetUpIdStr = formShowParameter.getCustomParam("costsetupid");
         long costSetUpId = Long.parseLong(costSetUpIdStr);
         if (costSetUpId == 0) {
             return;
@@ -342,7 +342,7 @@ public class CalculateChainPlugin extends AbstractFormPlugin {
             HRPluginProxy<ICostSetUpService> hrPluginProxy = HRPlugInProxyFactory.create(service, ICostSetUpService.class, "kd.sdk.swc.hscs.service.api.ICostSetUpService#handleCostCfgDept",null);
             // 传入所有核算部门
             hrPluginProxy.callReplaceIfPresent(proxy -> {
-                ((ICostSetUpService)proxy).setCostTypeDeptInfo(costCfgTypeDeptArgs);
+                proxy.setCostTypeDeptInfo(costCfgTypeDeptArgs);
                 return null;
             });
 
@@ -369,7 +369,7 @@ public class CalculateChainPlugin extends AbstractFormPlugin {
                     costCfgTypeDeptArgs.setSelectedId(costCfgDeptMap.get(queryAdminOrgId));
                     costCfgTypeDeptArgs.setCheckPass(Boolean.TRUE);
                     hrPluginProxy.callReplaceIfPresent(proxy -> {
-                        ((ICostSetUpService)proxy).checkCostTypeDept(costCfgTypeDeptArgs);
+                        proxy.checkCostTypeDept(costCfgTypeDeptArgs);
                         return null;
                     });
                     if (costCfgTypeDeptArgs.getCheckPass()) {

@@ -105,7 +105,7 @@ public class CostSetUpList extends SWCDataBaseList {
      */
     private void checkExclusion() {
         // 判断是否有其他用户正在编辑当前成本分摊结构
-        Long costAllocationPkId = (Long) this.getView().getFormShowParameter().getCustomParam("costAllocationPkId");
+        Long costAllocationPkId = this.getView().getFormShowParameter().getCustomParam("costAllocationPkId");
         try (DataMutex dataMutex = DataMutex.create()) {
             // 通过核心层提供的方法，获取互斥信息（若不一致，则不允许修改）
             String groupId = MutexHelper.getMutexGroupId("pcs_costallocation", "donothing");
@@ -156,7 +156,7 @@ public class CostSetUpList extends SWCDataBaseList {
         String fieldName = args.getFieldName();
         switch (fieldName) {
             case "caltask_name":
-                Long calTaskId = (Long) this.getView().getFormShowParameter().getCustomParam("calTaskId");
+                Long calTaskId = this.getView().getFormShowParameter().getCustomParam("calTaskId");
                 FormShowParameter calTaskShowParameter = CostSetUpHelper.getCalTableListForm(this.getView().getPageId(), calTaskId);
                 this.getView().showForm(calTaskShowParameter);
                 break;
@@ -177,7 +177,7 @@ public class CostSetUpList extends SWCDataBaseList {
         switch (operateKey) {
             case "donothing_generatecostsetup":
                 IFormView view = this.getView();
-                Long calTaskId = (Long) view.getFormShowParameter().getCustomParam("calTaskId");
+                Long calTaskId = view.getFormShowParameter().getCustomParam("calTaskId");
                 Long costAdapterId = CostCommonHelper.queryCostAdapterIdByCalTaskId(calTaskId);
                 LOGGER.info("costAdapterId is {}", costAdapterId);
                 if (costAdapterId == null) {
@@ -265,7 +265,7 @@ public class CostSetUpList extends SWCDataBaseList {
         super.pageRelease(e);
         try (DataMutex dataMutex = DataMutex.create()) {
             // 在页面关闭时，释放互斥
-            Long costAllocationPkId = (Long) this.getView().getFormShowParameter().getCustomParam("costAllocationPkId");
+            Long costAllocationPkId = this.getView().getFormShowParameter().getCustomParam("costAllocationPkId");
             String groupId = MutexHelper.getMutexGroupId("pcs_costallocation", "donothing");
             Map<String, String> mutex = dataMutex.getLockInfo(costAllocationPkId.toString(), groupId, "pcs_costallocation");
             if (null != mutex && !mutex.isEmpty()) {
@@ -335,7 +335,7 @@ public class CostSetUpList extends SWCDataBaseList {
         showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         showParameter.setBillFormId("pcs_costrecord");
         showParameter.setCustomParam("recordids", costAllocationRecordId);
-        Long calTaskId = (Long) this.getView().getFormShowParameter().getCustomParam("calTaskId");
+        Long calTaskId = this.getView().getFormShowParameter().getCustomParam("calTaskId");
         QFilter filter = new QFilter("caltask.id", "=", calTaskId);
         QFilter qFilter = new QFilter("recordtype", "in", "0");
         filter.and(qFilter);

@@ -40,7 +40,7 @@ public class CostCfgImportProgressPlugin extends AbstractFormPlugin implements P
         // 添加监听
         this.addClickListeners("btnok", "btndetails");
         // 注册监听，用于进度条完成后做一些动作
-        ProgressBar progressBar = (ProgressBar) this.getView().getControl("progressbarap");
+        ProgressBar progressBar = this.getView().getControl("progressbarap");
         // Without this listener onProgress never fires, and the dialog never learns that the
         // import ended.
         progressBar.addProgressListener(this);
@@ -155,7 +155,7 @@ public class CostCfgImportProgressPlugin extends AbstractFormPlugin implements P
         }
         // Runs in every branch, so the content label always shows the raw progress value.
         String content = ResManager.loadKDString("正在导入({0}%)", "CostCfgImportProgressPlugin_5", "swc-pcs-formplugin", progress);
-        Label contentLabel = (Label) this.getControl("contentlabel");
+        Label contentLabel = this.getControl("contentlabel");
         contentLabel.setText(content);
     }
 
@@ -169,13 +169,13 @@ public class CostCfgImportProgressPlugin extends AbstractFormPlugin implements P
         // Both counts must be in the parent cache; a missing one throws on unboxing in the
         // subtraction. Example: total 10, saved 7 gives 3 failed.
         String message = ResManager.loadKDString("共{0}条数据，成功{1}条，失败{2}条。", "CostCfgImportProgressPlugin_6", "swc-pcs-formplugin", total, saveExcelRows, total - saveExcelRows);
-        Label label = (Label) this.getControl(NUM_CONTENT_LABEL);
+        Label label = this.getControl(NUM_CONTENT_LABEL);
         label.setText(message);
     }
 
     private void setShowProgressInfo() {
-        String title = (String) this.getView().getFormShowParameter().getCustomParam("title");
-        Label titleLabel = (Label) this.getControl("titlelabel");
+        String title = this.getView().getFormShowParameter().getCustomParam("title");
+        Label titleLabel = this.getControl("titlelabel");
         titleLabel.setText(title);
         SWCPageCache cache = new SWCPageCache(this.getView().getParentView());
         Double progress = cache.get("progress", Double.class);
@@ -184,7 +184,7 @@ public class CostCfgImportProgressPlugin extends AbstractFormPlugin implements P
             progress = (double) 0;
         }
         String content = ResManager.loadKDString("正在导入({0}%)", "CostCfgImportProgressPlugin_5", "swc-pcs-formplugin", progress);
-        Label contentLabel = (Label) this.getControl("contentlabel");
+        Label contentLabel = this.getControl("contentlabel");
         contentLabel.setText(content);
         // The error panel, close button and count label stay hidden until a failure is detected at
         // completion.

@@ -203,7 +203,7 @@ public class CostCfgStartImportPlugin extends AbstractFormPlugin implements Uplo
                 ResManager.loadKDString("没有操作权限。", "CostCfgStartImportPlugin_0", SWC_PCS_FORMPLUGIN, new Object[0]));
             return;
         }
-        String url = (String) this.getModel().getDataEntity().getString("filepath");
+        String url = this.getModel().getDataEntity().getString("filepath");
         if (StringUtils.isBlank(url)) {
             this.getView().showErrorNotification(
                 ResManager.loadKDString("请上传数据文件后操作。", "CostCfgStartImportPlugin_1", SWC_PCS_FORMPLUGIN, new Object[0]));
