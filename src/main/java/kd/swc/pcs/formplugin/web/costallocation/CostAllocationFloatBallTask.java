@@ -71,7 +71,7 @@ public class CostAllocationFloatBallTask extends CommonBizTask {
             HRBackgroundTaskHelper.getInstance().feedbackProgress(this.taskId, progress, desc, params);
             this.feedbackProgress(progress);
             // Status 2 ends polling even below 100%, after the last value has been reported.
-            if (status == 2) {
+            if (status == CostProgressCommonHelper.STATUS_END) {
                 return;
             }
 

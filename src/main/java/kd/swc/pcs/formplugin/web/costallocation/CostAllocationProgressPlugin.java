@@ -124,7 +124,7 @@ public class CostAllocationProgressPlugin extends AbstractFormPlugin implements 
 		int status = progress.getStatus();
 		// A finished run only needs the parent refreshed; any other status may reopen the progress
 		// ball.
-		if (status == 2) {
+		if (status == CostProgressCommonHelper.STATUS_END) {
 			CostProgressCommonHelper.refreshParentView(this.getView());
 		} else {
 			Object schTaskIdObj = this.getView().getFormShowParameter().getCustomParam("sch_taskid");
@@ -146,7 +146,7 @@ public class CostAllocationProgressPlugin extends AbstractFormPlugin implements 
 		if (progress != null) {
 			int status = progress.getStatus();
 			// Status 2 means the run already finished, so nothing is deleted or aborted.
-			if (status == 2) {
+			if (status == CostProgressCommonHelper.STATUS_END) {
 				// 已经完成计算，无需终止计算过程
 				return;
 			}

@@ -94,11 +94,11 @@ public class CostAllotBillFieldControlEdit extends SWCDataBaseEdit implements Hy
         BigDecimal amountSum = allotBillObj.getBigDecimal("amountsum");
         // setScale mode 4 is BigDecimal.ROUND_HALF_UP, so with precision 2 a sum of 12.345 becomes
         // 12.35; a null amountsum throws here, and the field is written back as a plain string.
-        BigDecimal assuAmt = amountSum.setScale(assuCurPrecision, 4);
+        BigDecimal assuAmt = amountSum.setScale(assuCurPrecision, BigDecimal.ROUND_HALF_UP);
         allotBillObj.set("amountsum", assuAmt.toPlainString());
         for (DynamicObject dynamicObject : dynamicObjectColl) {
             BigDecimal assuAmount = dynamicObject.getBigDecimal("assuamount");
-            BigDecimal assuAmountFormat = assuAmount.setScale(assuCurPrecision, 4);
+            BigDecimal assuAmountFormat = assuAmount.setScale(assuCurPrecision, BigDecimal.ROUND_HALF_UP);
             dynamicObject.set("assuamount", assuAmountFormat.toPlainString());
         }
         // Reformatting amounts marks the model dirty; clearing the flag keeps a plain view from

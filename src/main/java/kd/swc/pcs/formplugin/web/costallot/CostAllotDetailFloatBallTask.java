@@ -46,7 +46,7 @@ public class CostAllotDetailFloatBallTask extends CommonBizTask {
                 // Cuts finish/total down to two decimals (DOWN, mode 1) before scaling, so 100% is
                 // reached only when all is done, e.g. 2 of 3 gives 0.66 and so 66%. A zero total
                 // stays at 0%.
-                progress = (new BigDecimal(String.valueOf(finishCount))).divide(new BigDecimal(String.valueOf(total)), 2, 1).multiply(new BigDecimal("100")).intValue();
+                progress = (new BigDecimal(String.valueOf(finishCount))).divide(new BigDecimal(String.valueOf(total)), 2, BigDecimal.ROUND_DOWN).multiply(new BigDecimal("100")).intValue();
             }
 
             String desc;
@@ -63,7 +63,7 @@ public class CostAllotDetailFloatBallTask extends CommonBizTask {
             HRBackgroundTaskHelper.getInstance().feedbackProgress(this.taskId, progress, desc, params);
             this.feedbackProgress(progress);
             // Status 2 ends polling after reporting the current progress.
-            if (status == 2) {
+            if (status == CostProgressCommonHelper.STATUS_END) {
                 return;
             }
 

@@ -873,7 +873,7 @@ public class CostAllotDetailList extends SWCDataBaseList{
         showParameter.setCustomParam("recordids", costAllotDetailRecordId);
         // 显示用的标题
         showParameter.setCaption(ResManager.loadKDString("成本分摊计算报告", "CostAllotDetailList_6", "swc-pcs-formplugin", new Object[0]));
-        QFilter filter = new QFilter("recordtype", "in", "1");
+        QFilter filter = new QFilter("recordtype", "in", AllotDetailHelper.RECORD_TYPE_ALLOT);
         // A single calTaskId takes priority over calTaskIds. With neither, every report of record
         // type "1" is listed.
         Long calTaskId = getView().getFormShowParameter().getCustomParam("calTaskId");

@@ -154,7 +154,7 @@ public class CostAllotDetailProgressPlugin extends AbstractFormPlugin implements
         int status = progress.getStatus();
         // Status 2 is handled as finished, so the parent list only needs a refresh. Any other
         // status may leave the ball open.
-        if (status == 2) {
+        if (status == CostProgressCommonHelper.STATUS_END) {
             CostProgressCommonHelper.refreshParentView(this.getView());
         }else {
             Object schTaskIdObj = this.getView().getFormShowParameter().getCustomParam("sch_taskid");
@@ -238,11 +238,11 @@ public class CostAllotDetailProgressPlugin extends AbstractFormPlugin implements
         for (Map.Entry<?, ?> entry : taskOfRecordId.entrySet()) {
             String costAllotDetailRecordId = String.valueOf(entry.getKey());
             String calTaskId = String.valueOf(entry.getValue());
-            CostAllocationProgressInfo progress = (CostAllocationProgressInfo) SWCAppCache.get("pcs").get(String.format(Locale.ROOT, "cache_costallotdetail_key_%s", calTaskId),
+            CostAllocationProgressInfo progress = SWCAppCache.get("pcs").get(String.format(Locale.ROOT, "cache_costallotdetail_key_%s", calTaskId),
                 CostAllocationProgressInfo.class);
             if (progress != null) {
                 int status = progress.getStatus();
-                if (status == 2) {
+                if (status == CostProgressCommonHelper.STATUS_END) {
                     continue;
                 }
                 int total = progress.getTotal();

@@ -336,7 +336,7 @@ public class CostAllotGenerateSchemePlugin extends AbstractListPlugin implements
             CostAllotValidateResult taskRes = batchResult.resultOf(entry.getKey());
             // Code "1" marks a task whose allocation setup has changed; those need the user's
             // choice before going on.
-            if (SWCStringUtils.equals("1", taskRes.getCode())) {
+            if (SWCStringUtils.equals(CostAllotValidateResult.CODE_SETUP_CHANGED, taskRes.getCode())) {
                 DynamicObject task = batchResult.taskOf(entry.getKey());
                 taskSetUpdateMap.put(entry.getKey(), task);
             }

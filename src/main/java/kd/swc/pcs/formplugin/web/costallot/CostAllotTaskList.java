@@ -282,7 +282,7 @@ public class CostAllotTaskList extends SWCDataBaseList {
         showParameter.setCaption(ResManager.loadKDString("成本分摊计算报告", "CostAllotTaskList_4", "swc-pcs-formplugin", new Object[0]));
         // 设置默认过滤条件
         ListFilterParameter listFilterParameter = showParameter.getListFilterParameter();
-        QFilter qFilter = new QFilter("recordtype", "in", "1");
+        QFilter qFilter = new QFilter("recordtype", "in", AllotDetailHelper.RECORD_TYPE_ALLOT);
         listFilterParameter.setFilter(qFilter);
         showParameter.setListFilterParameter(listFilterParameter);
         getView().showForm(showParameter);

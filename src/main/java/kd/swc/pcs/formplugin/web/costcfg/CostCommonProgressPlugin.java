@@ -92,7 +92,7 @@ public class CostCommonProgressPlugin extends AbstractFormPlugin implements Prog
 		Double progress = cache.get("progress", Double.class);
 		if (progress == null) {
 			 // A missing value is shown as 0.
-			 progress = 0.0d;
+			 progress = CostCfgImportConstants.DOUBLE_ZERO;
 		}
 		String content = ResManager.loadKDString("正在导出({0}%)", "CostCommonProgressPlugin_1", "swc-pcs-formplugin", new Object[]{progress});
 		Label contentLabel = this.getControl("contentlabel");

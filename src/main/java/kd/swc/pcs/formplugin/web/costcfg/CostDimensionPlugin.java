@@ -580,7 +580,7 @@ public class CostDimensionPlugin extends AbstractFormPlugin {
             String valueType = dimensionObj.getString("valuetype");
             // Only value types "1" and "2" have their display property cached. The key is the
             // dimension id, the same as the part after "basedata" in the field name.
-            if (!"1".equals(valueType) && !"2".equals(valueType)) {
+            if (!CostCfgHelper.VALUE_TYPE_BASEDATA.equals(valueType) && !CostCfgHelper.VALUE_TYPE_ASSISTANT.equals(valueType)) {
                 continue;
             }
             String displayProp = dimensionObj.getString("displayproperty");

@@ -181,7 +181,7 @@ public class CostCfgImportProgressPlugin extends AbstractFormPlugin implements P
         Double progress = cache.get("progress", Double.class);
         // Before the first progress report the label shows 0%.
         if (Objects.isNull(progress)) {
-            progress = (double) 0;
+            progress = CostCfgImportConstants.DOUBLE_ZERO;
         }
         String content = ResManager.loadKDString("正在导入({0}%)", "CostCfgImportProgressPlugin_5", "swc-pcs-formplugin", progress);
         Label contentLabel = this.getControl("contentlabel");

@@ -617,7 +617,7 @@ public class CostCfgStartImportPlugin extends AbstractFormPlugin implements Uplo
         } else if (total != 0) {
             // Rounds the ratio to 2 decimals with rounding mode 4 (half-up) before scaling. For
             // example, 333 of 1000 rows gives 0.33, which becomes 33.
-            progress = new BigDecimal(String.valueOf(finishCount)).divide(new BigDecimal(String.valueOf(total)), 2, 4)
+            progress = new BigDecimal(String.valueOf(finishCount)).divide(new BigDecimal(String.valueOf(total)), 2, BigDecimal.ROUND_HALF_UP)
                 .multiply(new BigDecimal("100")).intValue();
             // Below 100 while in progress, so only the final call (flag true) reports completion.
             if (progress == 100) {
