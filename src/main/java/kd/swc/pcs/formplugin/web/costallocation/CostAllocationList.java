@@ -190,8 +190,8 @@ public class CostAllocationList extends SWCDataBaseList {
         long calTaskId = calTaskObj.getLong("caltask.id");
         // A false result means the payroll task was deleted, so an error is shown instead of
         // opening an empty form.
-        boolean checkIsDeleted = SWCShowFormServiceHelper.isExists(calTaskId, "hsas_calpayrolltask");
-        if (!checkIsDeleted) {
+        boolean taskExists = SWCShowFormServiceHelper.isExists(calTaskId, "hsas_calpayrolltask");
+        if (!taskExists) {
             String errorTips = ResManager.loadKDString("数据已不存在。",
                     "CostAllocationList_0", "swc-pcs-formplugin", new Object[0]);
             this.getView().showErrorNotification(errorTips);
@@ -226,10 +226,10 @@ public class CostAllocationList extends SWCDataBaseList {
         String opKey = formOperate.getOperateKey();
         // The "confirm" option is set once the user has confirmed the operation. Without it, this
         // is the first pass and the checks and dialogs below run; with it, nothing is done here.
-        boolean idConfirm = Boolean.parseBoolean(formOperate.getOption().getVariableValue("confirm",
+        boolean isConfirm = Boolean.parseBoolean(formOperate.getOption().getVariableValue("confirm",
                 String.valueOf(false)));
 
-        if (!idConfirm) {
+        if (!isConfirm) {
             switch (opKey) {
                 case "generatecostallocation":
                     // 生成成本分摊结构

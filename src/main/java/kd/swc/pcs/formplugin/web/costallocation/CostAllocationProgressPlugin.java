@@ -132,8 +132,8 @@ public class CostAllocationProgressPlugin extends AbstractFormPlugin implements 
 			if (SWCObjectUtils.isEmpty(schTaskIdObj)) {
 				// 非定时任务执行，关闭打开单据页面时，会重新打开进度条;
 				// 点击终止按钮触发打开单据页面，不需要重新打开进度条
-				String operaKey = this.getView().getPageCache().get("btn_termination");
-				if (SWCStringUtils.isEmpty(operaKey)) {
+				String terminationFlag = this.getView().getPageCache().get("btn_termination");
+				if (SWCStringUtils.isEmpty(terminationFlag)) {
 					CostAllocationHelper.openProgressBallByCalTaskId(this.getView(), calTaskIds);
 				}
 			}

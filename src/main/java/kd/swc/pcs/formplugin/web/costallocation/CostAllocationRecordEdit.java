@@ -96,12 +96,12 @@ public class CostAllocationRecordEdit extends SWCDataBaseEdit {
 				// Even with the permission, only the report's creator may export its log.
 				if (createId == curUserId) {
 					String id = this.getModel().getDataEntity().getString("id");
-					QFilter calTaskFilter = new QFilter("processid", QCP.equals, id);
+					QFilter processIdFilter = new QFilter("processid", QCP.equals, id);
 					String filename = this.getModel().getDataEntity().getString("filename");
 					try {
 						// The export reopens through closedCallBack under this action id, which
 						// must match the case there.
-						HR_LOG.export(this, "pcs_log_call_back", "opdate,logmessage_tag", new QFilter[]{calTaskFilter}, filename);
+						HR_LOG.export(this, "pcs_log_call_back", "opdate,logmessage_tag", new QFilter[]{processIdFilter}, filename);
 					} catch (Exception ex) {
 						logger.error("downloadfile error", ex);
 						this.getView().showErrorNotification(ex.getMessage());

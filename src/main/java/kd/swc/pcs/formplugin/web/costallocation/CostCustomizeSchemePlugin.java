@@ -635,13 +635,13 @@ public class CostCustomizeSchemePlugin extends AbstractFormPlugin {
         }
     }
 
-    private List<EntryFieldAp> batchDynamicCreateFieldAp(EntityMetadata entityMetadata, Long costStrutId) {
+    private List<EntryFieldAp> batchDynamicCreateFieldAp(EntityMetadata entityMetadata, Long costStruId) {
         List<EntryFieldAp> fieldApList = new ArrayList<>(10);
         //维度列表中，根据序号将已排序完成的维度列表，再添加薪资项目这一列，用以orderby排序使其排在首列。
-        List<DynamicObject> dimensionObjList = CostCfgHelper.getSortedDimensionList(costStrutId,null, "");
+        List<DynamicObject> dimensionObjList = CostCfgHelper.getSortedDimensionList(costStruId,null, "");
         List<DynamicObject> newColumnList = CostCustomCreateEntryHelper.addNewFixColumn(dimensionObjList);
 
-        Map<String, String> mustInputFieldMap = CostAllocationHelper.queryCostStruMustInputField(costStrutId);
+        Map<String, String> mustInputFieldMap = CostAllocationHelper.queryCostStruMustInputField(costStruId);
         for (DynamicObject dimensionObj : newColumnList) {
             EntryFieldAp fieldAp = CostCustomCreateEntryHelper.createEntryFieldByType(entityMetadata, dimensionObj, mustInputFieldMap);
             if (fieldAp != null) {

@@ -248,8 +248,8 @@ public class CostGenerateSchemePlugin extends AbstractListPlugin implements Befo
             String callBackId = messageBoxClosedEvent.getCallBackId();
             switch (callBackId){
                 case "pcs_generateschemeconfirm":
-                    String returnDataJson = this.getPageCache().get("generateCostSetUp");
-                    Map<String,Object> returnData = (Map<String, Object>)SerializationUtils.deSerializeFromBase64(returnDataJson);
+                    String returnDataBase64 = this.getPageCache().get("generateCostSetUp");
+                    Map<String,Object> returnData = (Map<String, Object>)SerializationUtils.deSerializeFromBase64(returnDataBase64);
                     // Sets the return data before close so beforeClosed can pass it to the parent.
                     this.getView().setReturnData(returnData);
                     this.getView().close();

@@ -25,9 +25,9 @@ public class CostSetUpResultHisList extends SWCDataBaseList {
     static class CostSetUpResultHisListDataProvider extends ListDataProvider {
 
         @Override
-        public DynamicObjectCollection getData(int arg0, int arg1) {
+        public DynamicObjectCollection getData(int start, int limit) {
             // The label is decided over the whole list: its last row is the earliest.
-            DynamicObjectCollection rows = super.getData(arg0, arg1);
+            DynamicObjectCollection rows = super.getData(start, limit);
             if(rows.isEmpty()){
                 return rows;
             }

@@ -224,13 +224,13 @@ public class CostAllotBillCreatePlugin extends AbstractListPlugin implements Bef
                 }
 
                 // 包装参数
-                Map<String, Object> result = this.packageValue(costAdaptionId);
+                Map<String, Object> paramMap = this.packageValue(costAdaptionId);
 
                 // 初始化 分摊单 服务类
                 CostBuildAllotBillService costBuildAllotBillService = new CostBuildAllotBillService();
 
                 // 生成 分摊单
-                Map<String, Object> resultMap = costBuildAllotBillService.buildAllotBill(result);
+                Map<String, Object> resultMap = costBuildAllotBillService.buildAllotBill(paramMap);
 
                 // The service reports failure through an "errorMsg" entry rather than an
                 // exception. Any non-empty value aborts before the parent is notified.
@@ -364,11 +364,11 @@ public class CostAllotBillCreatePlugin extends AbstractListPlugin implements Bef
 
     }
 
-    private void addBaseDataF7Filter(BeforeF7SelectEvent event, long currUserId, String pcsAllotbill, String key) {
-        QFilter orgFilter = SWCPermissionServiceHelper.getDataRuleForBdProp(currUserId, "1ANC8T4UC434",
-            pcsAllotbill, key, "47150e89000000ac");
-        if (orgFilter != null) {
-            event.addCustomQFilter(orgFilter);
+    private void addBaseDataF7Filter(BeforeF7SelectEvent event, long currUserId, String entityNumber, String key) {
+        QFilter dataRuleFilter = SWCPermissionServiceHelper.getDataRuleForBdProp(currUserId, "1ANC8T4UC434",
+            entityNumber, key, "47150e89000000ac");
+        if (dataRuleFilter != null) {
+            event.addCustomQFilter(dataRuleFilter);
         }
     }
 

@@ -475,9 +475,9 @@ public class CostAllotBillList extends SWCAdminOrgPermList {
                 List<Long> entryPkList = getEntrySelectRowIds();
                 // 清空清除凭证时暂存的[分摊单与凭证id的对应关系]
                 CostAllotBillHelper.clearVoucherIdMap(getView());
-                Map<String, Long> allotIdRefVoucherIdMap = CostAllotBillHelper.getVoucherIdRefAllotIdMap(entryPkList, getView());
+                Map<String, Long> voucherIdRefAllotIdMap = CostAllotBillHelper.getVoucherIdRefAllotIdMap(entryPkList, getView());
                 // 判断是否存在已经生成了凭证的单据
-                if (!allotIdRefVoucherIdMap.isEmpty()) {
+                if (!voucherIdRefAllotIdMap.isEmpty()) {
                     args.setCancel(true);
                     // 触发删除凭证操作
                     getView().invokeOperation("deletevoucher");

@@ -45,14 +45,14 @@ public class CostAllotBillProvider extends ListDataProvider {
     }
 
     private void showFinaccountstatus(List<Long> idList, DynamicObjectCollection rows) {
-        Map<String, String> vouncherStatusMap = CostAllotBillHelper.getVoucherStatus(idList);
-        if(vouncherStatusMap!=null&&vouncherStatusMap.size()>0) {
+        Map<String, String> voucherStatusMap = CostAllotBillHelper.getVoucherStatus(idList);
+        if(voucherStatusMap!=null&&voucherStatusMap.size()>0) {
             Iterator<DynamicObject> iterator = rows.iterator();
             while (iterator.hasNext()) {
                 DynamicObject obj = iterator.next();
                 // Rows with no voucher entry get getStatusVal of null.
                 obj.set("finaccountstatus",
-                    CostAllotBillHelper.getStatusVal(vouncherStatusMap.get(obj.getPkValue().toString())));
+                    CostAllotBillHelper.getStatusVal(voucherStatusMap.get(obj.getPkValue().toString())));
             }
         }
 

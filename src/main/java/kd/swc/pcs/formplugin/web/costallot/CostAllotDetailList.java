@@ -180,8 +180,8 @@ public class CostAllotDetailList extends SWCDataBaseList{
             // page stays read-only, with generation disabled, and no lock is taken. Only an empty
             // or null map leads to this page acquiring the lock.
             if (null != mutex && !mutex.isEmpty()) {
-                String usetId = mutex.get("userid");
-                String userName = CostSetUpHelper.getUserNameById(usetId);
+                String userId = mutex.get("userid");
+                String userName = CostSetUpHelper.getUserNameById(userId);
                 String errorMsg;
                 // If the user id in the lock info resolves to no name, a generic message without a
                 // user name is shown.
@@ -313,9 +313,9 @@ public class CostAllotDetailList extends SWCDataBaseList{
         // Each dimension maps to the number of the storage segment that holds its value. For
         // example, a storage number of 3 reads the value from the field "segment3" of the
         // accounting item. If dimensions repeat, the last entry wins.
-        dimensionEntry.forEach(entry1 ->
-                dimensionRefSegmentIndexMap.put(entry1.getString("costdimension.id"),
-                        entry1.getString("storageset.number")));
+        dimensionEntry.forEach(dimensionRow ->
+                dimensionRefSegmentIndexMap.put(dimensionRow.getString("costdimension.id"),
+                        dimensionRow.getString("storageset.number")));
         // 维度值，key-成本维度id
         Map<String, String> dimensionValMap = new HashMap<>(dimensionEntry.size());
         for (Map.Entry<String, String> entry : dimensionRefSegmentIndexMap.entrySet()) {
@@ -353,8 +353,8 @@ public class CostAllotDetailList extends SWCDataBaseList{
         if (args.getSource() instanceof ListOperationColumnDesc) {
             // For the operation column, every item on the row is shown only when the row has been
             // adjusted. The method then returns without applying amount precision.
-            List<OperationColItem> adjustment = (ArrayList<OperationColItem>)args.getFormatValue();
-            for (OperationColItem oci:adjustment) {
+            List<OperationColItem> operationColItems = (ArrayList<OperationColItem>)args.getFormatValue();
+            for (OperationColItem oci:operationColItems) {
                 oci.setVisible(isAdjustment);
             }
             return;
@@ -542,10 +542,10 @@ public class CostAllotDetailList extends SWCDataBaseList{
                 case KEY_CALTASK_NAME:
                     // The task names passed by the caller become the fast filter defaults. A null
                     // or empty list leaves the filter's own defaults in place.
-                    List<String> calTaskIdList = (List<String>)formShowParameter.getCustomParam("caltaskName");
-                    if (!SWCListUtils.isEmpty(calTaskIdList)) {
+                    List<String> calTaskNameList = formShowParameter.getCustomParam("caltaskName");
+                    if (!SWCListUtils.isEmpty(calTaskNameList)) {
                         List<Object> defaultValues = new ArrayList<>();
-                        defaultValues.addAll(calTaskIdList);
+                        defaultValues.addAll(calTaskNameList);
                         fastFilterColumn.setDefaultValues(defaultValues);
                     }
                     break;
@@ -659,14 +659,14 @@ public class CostAllotDetailList extends SWCDataBaseList{
     public void filterColumnSetFilter(SetFilterEvent args) {
         super.filterColumnSetFilter(args);
         String fieldName = args.getFieldName();
-        List<QFilter> companyFilters = args.getQFilters();
+        List<QFilter> filters = args.getQFilters();
         switch (fieldName) {
             case "company.name":
                 // In the company filter, organizations whose admin type standard is "1040_S" are
                 // excluded. The same rule is applied to the F7 selection below.
                 QFilter companyFilter = new QFilter("orgtype.adminorgtypestd.number", "!="
                         , "1040_S");
-                companyFilters.add(companyFilter);
+                filters.add(companyFilter);
                 break;
             case "caltask.payrollgroup.id":
             case "caltask.payrollgroup.name":
@@ -677,7 +677,7 @@ public class CostAllotDetailList extends SWCDataBaseList{
                 // matches nothing.
                 if (payRollCalSet != null) {
                     QFilter qFilter = new QFilter("org.id", "in", payRollCalSet);
-                    companyFilters.add(qFilter);
+                    filters.add(qFilter);
                 }
                 break;
             default:

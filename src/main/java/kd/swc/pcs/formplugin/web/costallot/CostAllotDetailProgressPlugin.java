@@ -162,8 +162,8 @@ public class CostAllotDetailProgressPlugin extends AbstractFormPlugin implements
             // user did not terminate in this page. Termination writes "btn_termination" into the
             // page cache.
             if(SWCObjectUtils.isEmpty(schTaskIdObj)){
-                String operaKey = this.getView().getPageCache().get("btn_termination");
-                if(SWCStringUtils.isEmpty(operaKey)) {
+                String terminationFlag = this.getView().getPageCache().get("btn_termination");
+                if(SWCStringUtils.isEmpty(terminationFlag)) {
                     CostAllotDetailHelper.openProgressBallByCalTaskId(getView(), calTaskIds);
                 }
             }
@@ -184,8 +184,8 @@ public class CostAllotDetailProgressPlugin extends AbstractFormPlugin implements
         }else {
             // Assumes "taskOfRecordId" is present. Its values are calculation task ids, so a
             // missing map would fail on values().
-            Map<?, ?> calTaskId = (Map<?, ?>) getView().getFormShowParameter().getCustomParam("taskOfRecordId");
-            List<Long> taskIds = calTaskId.values().stream().map(ele -> (Long) ObjectConverter.convert(ele, Long.class, true)).collect(Collectors.toList());
+            Map<?, ?> taskOfRecordId = getView().getFormShowParameter().getCustomParam("taskOfRecordId");
+            List<Long> taskIds = taskOfRecordId.values().stream().map(ele -> ObjectConverter.convert(ele, Long.class, true)).collect(Collectors.toList());
             QFilter taskFilter = new QFilter("caltask", "in", taskIds);
             SWCDataServiceHelper allotTaskHelper = new SWCDataServiceHelper("pcs_allottask");
             DynamicObject[] allotTasks = allotTaskHelper.query("id", new QFilter[]{taskFilter});
@@ -212,15 +212,15 @@ public class CostAllotDetailProgressPlugin extends AbstractFormPlugin implements
                     , "CostAllotDetailProgressPlugin_3", "swc-pcs-formplugin", new Object[0]));
             return;
         }
-        Map<?, ?> calTaskId = (Map<?, ?>) getView().getFormShowParameter().getCustomParam("taskOfRecordId");
+        Map<?, ?> taskOfRecordId = getView().getFormShowParameter().getCustomParam("taskOfRecordId");
         Map<Object, Object> returnData = new HashMap<>(16);
         // An empty or missing map returns an empty id list rather than failing. The map keys are
         // the cost record ids.
-        if(CollectionUtils.isEmpty(calTaskId)){
+        if(CollectionUtils.isEmpty(taskOfRecordId)){
             returnData.put("costallotdetailrecordids", Lists.newArrayList());
         }else{
-            List<Long> costAllotDetailIds = calTaskId.keySet().stream().map(ele -> (Long) ObjectConverter.convert(ele, Long.class, true)).collect(Collectors.toList());
-            returnData.put("costallotdetailrecordids", costAllotDetailIds);
+            List<Long> costAllotDetailRecordIds = taskOfRecordId.keySet().stream().map(ele -> ObjectConverter.convert(ele, Long.class, true)).collect(Collectors.toList());
+            returnData.put("costallotdetailrecordids", costAllotDetailRecordIds);
         }
         returnData.put("operationkey", operateKey);
         getView().setReturnData(returnData);

@@ -449,11 +449,11 @@ public class CostAllotGenerateSchemePlugin extends AbstractListPlugin implements
 
             if (!CollectionUtils.isEmpty(taskMap)) {
                 DynamicObject[] calPersons = AllotDetailHelper.queryCalPersonIdsByCalTaskId(taskMap.keySet(), null,"1");
-                for(DynamicObject entry : calPersons){
+                for(DynamicObject calPerson : calPersons){
                     // The list's expected size is the whole query result, not the share for this
                     // task, so it is an upper bound rather than an exact size.
-                    List<Long> calPersonIds = calPersonIdMap.computeIfAbsent(entry.getLong("caltask.id"), ky -> Lists.newArrayListWithExpectedSize(calPersons.length));
-                    calPersonIds.add(entry.getLong("id"));
+                    List<Long> calPersonIds = calPersonIdMap.computeIfAbsent(calPerson.getLong("caltask.id"), ky -> Lists.newArrayListWithExpectedSize(calPersons.length));
+                    calPersonIds.add(calPerson.getLong("id"));
                 }
                 logger.info("getFileIdsByTask end 1-8");
 
@@ -751,7 +751,7 @@ public class CostAllotGenerateSchemePlugin extends AbstractListPlugin implements
                 }
 
                 for(Map.Entry<Object, DynamicObject> entry : calTaskMap.entrySet()){
-                    taskMap.put((Long) ObjectConverter.convert(entry.getKey(), Long.class, true) , entry.getValue());
+                    taskMap.put(ObjectConverter.convert(entry.getKey(), Long.class, true) , entry.getValue());
                 }
                 transferDataView(taskMap);
             }

@@ -86,11 +86,11 @@ public class CostAllotTaskList extends SWCDataBaseList {
             case "caltask.payrollscene.name":
                 // All four payroll group and scene fields are limited by one permitted set,
                 // matched against org.id. A null set adds no restriction.
-                Set<Long> payRollCalSe = SWCPermissionServiceHelper.getPayrollCalSetByPermItem(
+                Set<Long> payRollCalSet = SWCPermissionServiceHelper.getPayrollCalSetByPermItem(
                     "1ANC8T4UC434", "pcs_allottask",
                     "47150e89000000ac");
-                if (payRollCalSe != null) {
-                    QFilter qFilter = new QFilter("org.id", "in", payRollCalSe);
+                if (payRollCalSet != null) {
+                    QFilter qFilter = new QFilter("org.id", "in", payRollCalSet);
                     filters.add(qFilter);
                 }
                 break;
@@ -248,10 +248,10 @@ public class CostAllotTaskList extends SWCDataBaseList {
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         FormOperate formOperate = (FormOperate)args.getSource();
         String opKey = formOperate.getOperateKey();
-        boolean idConfirm =
+        boolean isConfirm =
             Boolean.parseBoolean(formOperate.getOption().getVariableValue("confirm", String.valueOf(false)));
         // On the confirmed re-run of an operation none of the checks below apply.
-        if (idConfirm) {
+        if (isConfirm) {
             return;
         }
         switch (opKey) {

@@ -64,8 +64,8 @@ public class CostSplitBillRuleEdit extends SWCDataBaseEdit implements BeforeF7Se
             // The helper must return a modifiable list. An id of 0 means no adapter is selected.
             existCostAdapterList.add(costAdapterId);
         }
-        QFilter orgFilter = new QFilter("id", "not in", existCostAdapterList);
-        event.addCustomQFilter(orgFilter);
+        QFilter adapterFilter = new QFilter("id", "not in", existCostAdapterList);
+        event.addCustomQFilter(adapterFilter);
     }
 
     /**
@@ -89,8 +89,8 @@ public class CostSplitBillRuleEdit extends SWCDataBaseEdit implements BeforeF7Se
         List<Long> costDimensionList = costSplitHelper.getCostDimensionByCostStruId(costStruId);
 
         // Only dimensions belonging to the selected adapter's cost structure are offered.
-        QFilter orgFilter = new QFilter("id", "in", costDimensionList);
-        event.addCustomQFilter(orgFilter);
+        QFilter dimensionFilter = new QFilter("id", "in", costDimensionList);
+        event.addCustomQFilter(dimensionFilter);
     }
 
     /**

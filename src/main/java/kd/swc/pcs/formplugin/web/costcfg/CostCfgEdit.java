@@ -174,8 +174,8 @@ public class CostCfgEdit extends SWCDataBaseEdit {
             // A re-invoked operation carries the option confirm=true, set in invokeSaveOperation.
             // That flag skips checkProportion, so the user is not asked again about the same
             // under-100% total.
-            boolean idConfirm = Boolean.parseBoolean(formOperate.getOption().getVariableValue("confirm", String.valueOf(Boolean.FALSE)));
-            if (!args.isCancel() && !idConfirm) {
+            boolean isConfirm = Boolean.parseBoolean(formOperate.getOption().getVariableValue("confirm", String.valueOf(Boolean.FALSE)));
+            if (!args.isCancel() && !isConfirm) {
                 // 校验是否需要提示，如100%提示等等
                 checkProportion(args, opKey);
             }
@@ -666,15 +666,15 @@ public class CostCfgEdit extends SWCDataBaseEdit {
         getModel().getEntryEntity(entryEntity);
         // The display text is read from "dimensionNameValCache". This class never writes that
         // cache key, so it must be filled elsewhere before the dialog closes.
-        String jsonObject = (String)pageCache.get("dimensionNameValCache", String.class);
-        Boolean isNewEntryFlag = (Boolean)pageCache.get(KEY_ISNEWENTRY, Boolean.class);
+        String dimensionNameVal = pageCache.get("dimensionNameValCache", String.class);
+        Boolean isNewEntryFlag = pageCache.get(KEY_ISNEWENTRY, Boolean.class);
         // This Boolean is unboxed. If KEY_ISNEWENTRY was never cached, the unboxing would not
         // yield a value.
         if (isNewEntryFlag) {
             TableValueSetter vs = new TableValueSetter();
             vs.addField(valueKey);
             vs.addField(hideValueKey);
-            vs.addRow(new Object[] { jsonObject, returnDataJson });
+            vs.addRow(new Object[] { dimensionNameVal, returnDataJson });
 
             AbstractFormDataModel model = (AbstractFormDataModel)getView().getModel();
             // beginInit and endInit wrap the batch row creation, which is needed to run
@@ -684,7 +684,7 @@ public class CostCfgEdit extends SWCDataBaseEdit {
             model.endInit();
             getView().updateView(entryEntity);
         } else {
-            getModel().getEntryEntity(entryEntity).get(currentRowIndex).set(valueKey, jsonObject);
+            getModel().getEntryEntity(entryEntity).get(currentRowIndex).set(valueKey, dimensionNameVal);
             getModel().getEntryEntity(entryEntity).get(currentRowIndex).set(hideValueKey, returnDataJson);
             getView().updateView(entryEntity, currentRowIndex);
         }

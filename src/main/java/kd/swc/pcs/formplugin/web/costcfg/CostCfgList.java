@@ -62,9 +62,9 @@ public class CostCfgList extends SWCDataBaseList {
         String opKey = formOperate.getOperateKey();
         // The "confirm" option is false on the first call. invokeSaveOperation re-runs the
         // operation with it set to true, so the second pass is not cancelled again.
-        boolean idConfirm = Boolean.parseBoolean(formOperate.getOption().getVariableValue("confirm", String.valueOf(false)));
+        boolean isConfirm = Boolean.parseBoolean(formOperate.getOption().getVariableValue("confirm", String.valueOf(false)));
 
-        if (isNeedCancel(opKey, idConfirm)) {
+        if (isNeedCancel(opKey, isConfirm)) {
             args.setCancel(true);
             // This cancels the original submit or audit and re-invokes it with confirm=true and
             // bill_list=true. Without the confirm flag it would loop forever.
@@ -134,10 +134,10 @@ public class CostCfgList extends SWCDataBaseList {
         }
     }
 
-    private boolean isNeedCancel(String opKey, boolean idConfirm) {
+    private boolean isNeedCancel(String opKey, boolean isConfirm) {
         // Only submit and audit are intercepted. They are intercepted only on the first pass,
         // before confirm is set.
-        return !idConfirm && ("submit".equals(opKey) || "audit".equals(opKey));
+        return !isConfirm && ("submit".equals(opKey) || "audit".equals(opKey));
     }
 
 

@@ -208,36 +208,36 @@ public class CostDimensionPlugin extends AbstractFormPlugin {
      * element that is not a JSONObject, so later rules are ignored.
      */
     private List<Map<String, Object>> getDefaultValRule(JSONArray defaultValArr, JSONObject paramDataJSONObject) {
-        List<Map<String, Object>> propFiterMapList = new ArrayList<>(defaultValArr.size());
-        String entitytName = paramDataJSONObject.getString("entityName");
-        if (SWCStringUtils.isEmpty(entitytName)) {
+        List<Map<String, Object>> propFilterMapList = new ArrayList<>(defaultValArr.size());
+        String entityName = paramDataJSONObject.getString("entityName");
+        if (SWCStringUtils.isEmpty(entityName)) {
             LOGGER.error("entityName is empty...");
-            return propFiterMapList;
+            return propFilterMapList;
         }
         for (Object defaultValObj : defaultValArr) {
             if (!(defaultValObj instanceof JSONObject)) {
                 break;
             }
             JSONObject defaultRuleObj = (JSONObject) defaultValObj;
-            Map<String, Object> propFiterMap = new HashMap<>(3);
+            Map<String, Object> propFilterMap = new HashMap<>(3);
             // The map is added before it is filled, so a rule with no filter entry stays in the
             // list with no qFilter.
-            propFiterMapList.add(propFiterMap);
+            propFilterMapList.add(propFilterMap);
             String fixedValue = defaultRuleObj.getString("fixedvalue");
-            propFiterMap.put("fixedValue", fixedValue);
-            propFiterMap.put("propName", defaultRuleObj.getString("objectproperties")); // 获取值
+            propFilterMap.put("fixedValue", fixedValue);
+            propFilterMap.put("propName", defaultRuleObj.getString("objectproperties")); // 获取值
             // 获取行上默认值规则分录配置的，拼sql
             JSONObject defaultValRuleEntObj = defaultRuleObj.getJSONObject("defaultvalruleentval");
             if (defaultValRuleEntObj == null) {
                 continue;
             }
             String filterCondition = defaultValRuleEntObj.getString("filterCondition");
-            MainEntityType entityType = EntityMetadataCache.getDataEntityType(entitytName);
+            MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityName);
             QFilter qFilter = PermCommonUtil.getQFilterFromFilterGridJsonStr(entityType, filterCondition);
-            propFiterMap.put("qFilter", qFilter);
+            propFilterMap.put("qFilter", qFilter);
 
         }
-        return propFiterMapList;
+        return propFilterMapList;
     }
 
     /**
@@ -248,7 +248,7 @@ public class CostDimensionPlugin extends AbstractFormPlugin {
         DynamicObject dimensionObj = CostCfgHelper.queryDimensionById(dataKey);
         String displayProp = dimensionObj.getString("displayproperty");
         String entityNumber = CostCfgHelper.getFormNumber(dimensionObj);
-        QFilter qFilter = this.getqFilter(fixedValue, displayProp);
+        QFilter qFilter = this.getDisplayPropFilter(fixedValue, displayProp);
         SWCDataServiceHelper serviceHelper = new SWCDataServiceHelper(entityNumber);
         DynamicObject dynamicObject = serviceHelper.queryOriginalOne("id", new QFilter[] {qFilter});
         // 资料查到则设置id值，查不到则设置0
@@ -259,7 +259,7 @@ public class CostDimensionPlugin extends AbstractFormPlugin {
      * Display property "1" matches on number, "2" on name, and "3" on either. Any other value
      * falls back to number.
      */
-    private QFilter getqFilter(String fixedValue, String displayProp) {
+    private QFilter getDisplayPropFilter(String fixedValue, String displayProp) {
         QFilter qFilter = null;
         switch (displayProp) {
             case "1": // 编码-编码值查询
@@ -494,10 +494,10 @@ public class CostDimensionPlugin extends AbstractFormPlugin {
                 isAllNull = false;
                 DynamicObject baseDataVal = (DynamicObject) value;
                 String baseDataId = propName.replace(KEY_PREFIXBASEDATA, "");
-                String disPalyProp = this.getView().getPageCache().get(baseDataId);
+                String displayProp = this.getView().getPageCache().get(baseDataId);
                 // Display property "1" shows the number. Anything else, including no cached value,
                 // shows the name.
-                String baseDataName = "1".equals(disPalyProp) ? "number" : "name";
+                String baseDataName = "1".equals(displayProp) ? "number" : "name";
                 String displayVal = baseDataVal.getString(baseDataName);
                 String baseDataKeyVal = String.join("||", baseDataVal.getString("id"), displayVal);
                 pageFieldValJSON.put(dataKey, baseDataKeyVal);
@@ -553,16 +553,16 @@ public class CostDimensionPlugin extends AbstractFormPlugin {
      * Returns null after showing an error when no cost structure id is given. A value type with no
      * registered strategy causes a failure at createField.
      */
-    private List<FieldAp> batchDynamicCreateFieldAp(EntityMetadata entityMetadata, Long costStrutId, Long costBizObjId,
+    private List<FieldAp> batchDynamicCreateFieldAp(EntityMetadata entityMetadata, Long costStruId, Long costBizObjId,
         String costType) {
-        if (SWCObjectUtils.isEmpty(costStrutId)) {
+        if (SWCObjectUtils.isEmpty(costStruId)) {
             this.getView().showErrorNotification(
                 ResManager.loadKDString("无维度组合信息。", "CostDimensionPlugin_1", "swc-pcs-formplugin", new Object[0]));
             return null;
         }
         List<FieldAp> fieldApList = new ArrayList<>(10);
         // 按排序转换为数据实体类型
-        List<DynamicObject> dimensionObjList = CostCfgHelper.getSortedDimensionList(costStrutId, costBizObjId, costType);
+        List<DynamicObject> dimensionObjList = CostCfgHelper.getSortedDimensionList(costStruId, costBizObjId, costType);
         for (DynamicObject dimensionObj : dimensionObjList) {
             String valueType = dimensionObj.getString("valuetype");
             CreateFieldApStrategy createFieldApStrategy = StrategyConstants.getCreateFieldApStrategyMap().get(valueType);

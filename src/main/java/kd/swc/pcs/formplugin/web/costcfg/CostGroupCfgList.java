@@ -43,8 +43,8 @@ public class CostGroupCfgList extends SWCDataBaseList {
         // is ignored.
         if ("pcs_costgroupcfg".equals(actId)) {
             Object returnData = e.getReturnData();
-            String deptName = ResManager.loadKDString("薪资核算组成本设置", "CostGroupCfgList_1", "swc-pcs-formplugin", new Object[0]);
-            CostCfgHelper.openCostCfgByType(returnData, "pcs_costgroupcfg", deptName, this.getView(), "payrollgrp");
+            String groupName = ResManager.loadKDString("薪资核算组成本设置", "CostGroupCfgList_1", "swc-pcs-formplugin", new Object[0]);
+            CostCfgHelper.openCostCfgByType(returnData, "pcs_costgroupcfg", groupName, this.getView(), "payrollgrp");
         }
     }
 }

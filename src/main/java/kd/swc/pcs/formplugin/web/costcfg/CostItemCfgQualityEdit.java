@@ -434,8 +434,8 @@ public class CostItemCfgQualityEdit extends SWCDataBaseEdit implements BeforeF7S
 		// The field type differs by index: a single base data value or a multi-select collection;
 		// any other type passes unchecked.
 		if (obj instanceof DynamicObject) {
-			DynamicObject rows = costItemCfgQualityDy.getDynamicObject(key);
-			if (rows == null) {
+			DynamicObject baseDataDy = costItemCfgQualityDy.getDynamicObject(key);
+			if (baseDataDy == null) {
 				this.getView().showTipNotification(ResManager.loadKDString("“分组条件”不能为空。","CostItemCfgQualityEdit_5","swc-pcs-formplugin"));
 				args.setCancel(true);
 				return true;

@@ -43,13 +43,13 @@ public class CostJobCfgList extends SWCDataBaseList {
     @Override
     public void closedCallBack(ClosedCallBackEvent e) {
         String actId = e.getActionId();
-		String deptName;
+		String jobName;
 		// 新增职位类别成本页面回调
         if("pcs_costjobcfg".equals(actId)) {
         	Object 	returnData = e.getReturnData();
-        	deptName=ResManager.loadKDString("职位成本设置", "CostJobCfgList_1", "swc-pcs-formplugin");
+        	jobName=ResManager.loadKDString("职位成本设置", "CostJobCfgList_1", "swc-pcs-formplugin");
         	// "job" selects the job variant when the typed form is opened.
-        	CostCfgHelper.openCostCfgByType(returnData, "pcs_costjobcfg", deptName, this.getView(),"job");
+        	CostCfgHelper.openCostCfgByType(returnData, "pcs_costjobcfg", jobName, this.getView(),"job");
         }
     }
 

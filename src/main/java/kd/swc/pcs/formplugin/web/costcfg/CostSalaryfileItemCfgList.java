@@ -71,8 +71,8 @@ public class CostSalaryfileItemCfgList extends SWCDataBaseList {
         // "salaryfile"). Keep each pair matched to its own form.
         if ("pcs_costsalaryitemcfg".equals(actId)) {
         	Object returnData = e.getReturnData();
-        	String salaryFileName= ResManager.loadKDString("档案项目成本设置", "CostSalaryfileItemCfgList_1", "swc-pcs-formplugin", new Object[0]);
-        	CostCfgHelper.openCostCfgByType(returnData, "pcs_costsalaryitemcfg", salaryFileName, this.getView(), "salaryitem");
+        	String salaryFileItemName= ResManager.loadKDString("档案项目成本设置", "CostSalaryfileItemCfgList_1", "swc-pcs-formplugin", new Object[0]);
+        	CostCfgHelper.openCostCfgByType(returnData, "pcs_costsalaryitemcfg", salaryFileItemName, this.getView(), "salaryitem");
         }
 	}
 

@@ -232,7 +232,7 @@ public class CalculateChainPlugin extends AbstractFormPlugin {
         DynamicObject costStruObj = CostAllocationHelper.queryCostStruObjById(costStruId);
         Map<String, String> dimensionRefSegmentIndexMap = getDimensionIdRefSegmentIndexMap(costStruObj);
         Map<String,DynamicObject> dimensionIdRefMap = getDimensionIdRefMap(costStruObj);
-        Map<String, Map<String, List<Map<String, String>>>> costCfgInfoMap = packegeCostCfgInfo(costCfgHisArr, segmentIdList, dimensionRefSegmentIndexMap,salaryFileId);
+        Map<String, Map<String, List<Map<String, String>>>> costCfgInfoMap = packageCostCfgInfo(costCfgHisArr, segmentIdList, dimensionRefSegmentIndexMap,salaryFileId);
         DynamicObject dataEntity = new DynamicObject(getModel().getDataEntityType());
         DynamicObjectCollection rows = dataEntity.getDynamicObjectCollection("entryentity");
         insertCostCfgInfoIntoEntity(costSetupRstObj, costBizObjIdList, costCfgInfoMap, rows);
@@ -271,9 +271,9 @@ public class CalculateChainPlugin extends AbstractFormPlugin {
 
     private Map<String,DynamicObject> getDimensionIdRefMap(DynamicObject costStruObj) {
         DynamicObjectCollection dimensionEntry = costStruObj.getDynamicObjectCollection("dimensionentry");
-        Map<String,DynamicObject> dimensionRefBaseDataNumberMap = new HashMap<>(dimensionEntry.size());
-        dimensionEntry.forEach(entry -> dimensionRefBaseDataNumberMap.put(entry.getString("costdimension.id"), entry.getDynamicObject("costdimension")));
-        return dimensionRefBaseDataNumberMap;
+        Map<String,DynamicObject> dimensionIdRefMap = new HashMap<>(dimensionEntry.size());
+        dimensionEntry.forEach(entry -> dimensionIdRefMap.put(entry.getString("costdimension.id"), entry.getDynamicObject("costdimension")));
+        return dimensionIdRefMap;
     }
 
     /**
@@ -407,7 +407,7 @@ public class CalculateChainPlugin extends AbstractFormPlugin {
         }
     }
 
-    private void insertCalResultIntoEntity(DynamicObject costSetupRstObj, Map<String, String> dimensionRefSegmentIndexMap, DynamicObjectCollection rows, DynamicObjectCollection setUpEntity, List<Long> setupConstIdList,Map<String,DynamicObject> dimensionIdRefBaseDataNumberMap) {
+    private void insertCalResultIntoEntity(DynamicObject costSetupRstObj, Map<String, String> dimensionRefSegmentIndexMap, DynamicObjectCollection rows, DynamicObjectCollection setUpEntity, List<Long> setupConstIdList,Map<String,DynamicObject> dimensionIdRefMap) {
         Map<String, DynamicObject> setUpConstObjMap = CostSetUpHelper.querySetUpConstObjByIdList(setupConstIdList);
         costSetupRstObj.getString("salaryitem.name");
         IntHolder intHolder = new IntHolder(0);
@@ -427,24 +427,24 @@ public class CalculateChainPlugin extends AbstractFormPlugin {
             if (constSetUpObj != null) {
                 dimensionSet.forEach(dimension -> {
                     if (properties.containsKey(dimension)) {
-                        DynamicObject dimensionDy = dimensionIdRefBaseDataNumberMap.get(dimension);
+                        DynamicObject dimensionDy = dimensionIdRefMap.get(dimension);
                         String valueType = dimensionDy.getString("valuetype");
-                        String basedateNumber;
+                        String basedataNumber;
                         // Value type "2" reads names from assistant data; otherwise the
                         // dimension's value source entity is queried.
-                        if("2".equals(valueType)) {
-                            basedateNumber = "bos_assistantdata_detail";
+                        if(CostCfgHelper.VALUE_TYPE_ASSISTANT.equals(valueType)) {
+                            basedataNumber = "bos_assistantdata_detail";
                         }
                         else {
-                            basedateNumber = dimensionDy.getString("valuesource.id");
+                            basedataNumber = dimensionDy.getString("valuesource.id");
                         }
                         // The setup constant stores each dimension in the segment column named by
                         // the dimension's storage set number, for example "segment" plus "3".
                         String idValue = CostSetUpHelper.getNameVal(constSetUpObj.getString("segment"+dimensionRefSegmentIndexMap.get(dimension)));
-                        if(SWCStringUtils.isNotEmpty(basedateNumber)) {
+                        if(SWCStringUtils.isNotEmpty(basedataNumber)) {
                             if (SWCStringUtils.isNotEmpty(idValue)) {
                                 // 查找
-                                SWCDataServiceHelper swcDataServiceHelper = new SWCDataServiceHelper(basedateNumber);
+                                SWCDataServiceHelper swcDataServiceHelper = new SWCDataServiceHelper(basedataNumber);
                                 QFilter qFilter = new QFilter("id", "=", Long.valueOf(idValue));
                                 DynamicObject dynamicObject = swcDataServiceHelper.queryOne("name,number", new QFilter[]{qFilter});
                                 if (dynamicObject != null) {
@@ -488,11 +488,11 @@ public class CalculateChainPlugin extends AbstractFormPlugin {
             if (costCfgList != null && !costCfgList.isEmpty()) {
                 for (Map costCfg : costCfgList) {
                     DynamicObject newRow = new DynamicObject(rows.getDynamicObjectType());
-                    String costBizOBjName = entry.getValue();
+                    String costBizObjName = entry.getValue();
                     // Only the first row of each cost business object shows its name, so the
                     // object's rows read as one group; count runs on across COST and PRIORITY
                     // rows.
-                    newRow.set("10001",count == 0? costBizOBjName:"");
+                    newRow.set("10001",count == 0? costBizObjName:"");
                     count++;
                     String costProportion = (String)costCfg.get("costProportion");
                     BigDecimal costProportionDecimal = new BigDecimal(costProportion);
@@ -520,8 +520,8 @@ public class CalculateChainPlugin extends AbstractFormPlugin {
                 for (Map costCfg : costTypeCfgList) {
                     DynamicObject newRow = new DynamicObject(rows.getDynamicObjectType());
                     DataEntityPropertyCollection properties = newRow.getDataEntityType().getProperties();
-                    String costBizOBjName = entry.getValue();
-                    newRow.set("10001",count == 0? costBizOBjName:"");
+                    String costBizObjName = entry.getValue();
+                    newRow.set("10001",count == 0? costBizObjName:"");
                     count++;
                     String costProportion = (String)costCfg.get("costProportion");
                     BigDecimal costProportionDecimal = new BigDecimal(costProportion);
@@ -550,7 +550,7 @@ public class CalculateChainPlugin extends AbstractFormPlugin {
         }
     }
 
-    private Map<String, Map<String, List<Map<String, String>>>> packegeCostCfgInfo(DynamicObject[] costCfgHisArr, List<Long> segmentIdList, Map<String, String> dimensionRefSegmentIndexMap,long salaryfileId) {
+    private Map<String, Map<String, List<Map<String, String>>>> packageCostCfgInfo(DynamicObject[] costCfgHisArr, List<Long> segmentIdList, Map<String, String> dimensionRefSegmentIndexMap,long salaryfileId) {
         Map<String, DynamicObject> constObjMap = CostSetUpHelper.querySegmentObjByIdList(segmentIdList);
         Map<String, Map<String, List<Map<String, String>>>> costCfgInfoMap = new HashMap<>(16);
         // 成本项目
@@ -634,7 +634,7 @@ public class CalculateChainPlugin extends AbstractFormPlugin {
             costCfgInfoMap.put(sourceType, costSourceTypeRefObjMap);
         }
 
-        // Overwrites whatever packegeCostCfgInfo stored under the cost-item source type with the
+        // Overwrites whatever packageCostCfgInfo stored under the cost-item source type with the
         // lists of the setting that applies; with no cost-item setting both lists are null and the
         // rows for that type are skipped.
         updateCostItemValue(key, flag, costCfgInfoMap, costItemCfgEntryMap);
@@ -704,8 +704,8 @@ public class CalculateChainPlugin extends AbstractFormPlugin {
 
     public static DynamicObject querySalaryFile(Long salaryFileId,String salaryFileField) {
         SWCDataServiceHelper serviceHelper = new SWCDataServiceHelper("hsas_salaryfile");
-        QFilter numberFilter = new QFilter("id", "=", salaryFileId);
-        return serviceHelper.queryOne(salaryFileField, new QFilter[] {numberFilter});
+        QFilter idFilter = new QFilter("id", "=", salaryFileId);
+        return serviceHelper.queryOne(salaryFileField, new QFilter[] {idFilter});
     }
 
     private void putNameValue(Map<String, String> dimensionRefSegmentIndexMap, DynamicObject costSegStoreObj, Map<String, String> salaryItemCfgMap) {
@@ -723,9 +723,9 @@ public class CalculateChainPlugin extends AbstractFormPlugin {
         return dimensionRefSegmentIndexMap;
     }
 
-    private List<EntryFieldAp> batchDynamicCreateFieldAp(EntityMetadata entityMetadata, Long costStrutId,String type) {
+    private List<EntryFieldAp> batchDynamicCreateFieldAp(EntityMetadata entityMetadata, Long costStruId,String type) {
         List<EntryFieldAp> fieldApList = new ArrayList<>(10);
-        List<DynamicObject> dimensionObjList = CostCfgHelper.getSortedDimensionList(costStrutId, null, "");
+        List<DynamicObject> dimensionObjList = CostCfgHelper.getSortedDimensionList(costStruId, null, "");
         List<DynamicObject> newColumnList = CostSetUpHelper.addNewFixColumn(dimensionObjList, type);
         for (DynamicObject dimensionObj:newColumnList) {
             EntryFieldAp fieldAp = CostSetUpHelper.createEntryFieldByType(entityMetadata, dimensionObj);

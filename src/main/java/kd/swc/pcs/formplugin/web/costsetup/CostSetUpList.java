@@ -113,8 +113,8 @@ public class CostSetUpList extends SWCDataBaseList {
             if (null != mutex && !mutex.isEmpty()) {
                 // 不允许操作，“禁用” 生成、删除、操作列 操作按钮
                 // 获取互斥用户ID（并转换为名称）
-                String usetId = mutex.get("userid");
-                String userName = CostSetUpHelper.getUserNameById(usetId);
+                String userId = mutex.get("userid");
+                String userName = CostSetUpHelper.getUserNameById(userId);
                 String errorMsg;
                 if (SWCStringUtils.isEmpty(userName)) {
                     errorMsg = ResManager.loadKDString("有用户正在编辑此成本分摊结构，仅允许查看，不允许修改。", "CostSetUpList_11", SWC_PCS_FORMPLUGIN, new Object[0]);
@@ -269,10 +269,10 @@ public class CostSetUpList extends SWCDataBaseList {
             String groupId = MutexHelper.getMutexGroupId("pcs_costallocation", "donothing");
             Map<String, String> mutex = dataMutex.getLockInfo(costAllocationPkId.toString(), groupId, "pcs_costallocation");
             if (null != mutex && !mutex.isEmpty()) {
-                String usetId = mutex.get("userid");
+                String userId = mutex.get("userid");
                 Long currentUserId = RequestContext.get().getCurrUserId();
                 // 与当前用户一致的才释放互斥
-                if (SWCStringUtils.equals(usetId, String.valueOf(currentUserId))) {
+                if (SWCStringUtils.equals(userId, String.valueOf(currentUserId))) {
                     MutexHelper.release("pcs_costallocation", "donothing", costAllocationPkId.toString());
                 }
             }

@@ -90,8 +90,8 @@ public class CostCfgStartImportPlugin extends AbstractFormPlugin implements Uplo
     @Override public void initialize() {
         // 给按钮添加监听
         this.addClickListeners("btnok", "btndownload", "btnresetfile");
-        final Image label = (Image) this.getControl("btnupload");
-        label.addUploadListener(this);
+        final Image uploadImage = this.getControl("btnupload");
+        uploadImage.addUploadListener(this);
     }
 
     @Override
@@ -269,9 +269,9 @@ public class CostCfgStartImportPlugin extends AbstractFormPlugin implements Uplo
 
             Sheet sheetAt = wb.getSheetAt(0);
             // validation
-            final CostCfgImportService service1 = new CostCfgImportService();
+            final CostCfgImportService importService = new CostCfgImportService();
             // A non-empty message aborts before the progress form opens or any thread starts.
-            String errorMessage = service1.validatorImportData(costCfgHeaders, sheetAt);
+            String errorMessage = importService.validatorImportData(costCfgHeaders, sheetAt);
             if (SWCStringUtils.isNotEmpty(errorMessage)) {
                 this.getView().showErrorNotification(errorMessage);
                 return;
@@ -280,7 +280,7 @@ public class CostCfgStartImportPlugin extends AbstractFormPlugin implements Uplo
             RequestContext requestContext = RequestContext.get();
             Map<String, String> finalCostCfgHeaders = costCfgHeaders;
             // total data rows, counted before the sheet's workbook is closed below
-            int lastRowNum = sheetAt.getLastRowNum() - 1;
+            int totalRows = sheetAt.getLastRowNum() - 1;
             // Runs on a separate thread, so this method returns and the modal progress form stays
             // responsive. The request context is captured first because the worker thread does not
             // inherit it.
@@ -295,7 +295,7 @@ public class CostCfgStartImportPlugin extends AbstractFormPlugin implements Uplo
                 costCfgImportConfig.setCostCfgImportParamEntity(costCfgImportParamEntity);
                 logger.info("CostCfgStartImportPlugin initParamEntity end 2");
 
-                costCfgImportConfig.setTotalRows(lastRowNum);
+                costCfgImportConfig.setTotalRows(totalRows);
 
                 // The resolver fills the config's data queue in parallel while importCostCfgData
                 // below consumes it on this thread.
