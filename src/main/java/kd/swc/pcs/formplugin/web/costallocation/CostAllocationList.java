@@ -155,7 +155,6 @@ public class CostAllocationList extends SWCDataBaseList {
      * 点击名称字段的超链接事件
      */
     private void clickNameHyperLink(Long costAllocationPkId) {
-        IListView listView = (IListView) this.getView();
         DynamicObject calTaskObj = CostAllocationHelper.getCalTaskId(costAllocationPkId);
         // Assumes a task record exists for this row; a null result would fail here.
         long calTaskId = calTaskObj.getLong("caltask.id");

@@ -141,7 +141,6 @@ public class CostAllocationProgressPlugin extends AbstractFormPlugin implements 
 	}
 
 	private void terminationCostAllocation() {
-		FormShowParameter formShowParameter = this.getView().getFormShowParameter();
 		CostAllocationProgressInfo progress = CostProgressCommonHelper.getProgress("cache_costallocation_key_%s", this.getView());
 		if (progress != null) {
 			int status = progress.getStatus();

@@ -716,11 +716,10 @@ public class CostCustomizeSchemePlugin extends AbstractFormPlugin {
     private DynamicObject querySetUpRstDyById(long costSetUpId) {
         SWCDataServiceHelper setUpRstHelper = new SWCDataServiceHelper("pcs_costsetuprst");
         QFilter filter = new QFilter("id", "=", costSetUpId);
-        DynamicObject setUpRstQueryResult = setUpRstHelper.queryOne(
+        return setUpRstHelper.queryOne(
                 "id,salaryitem.id,costitem,costadapter.org,costadapter.coststru,costadapter.currency,percentage,aotucostsetupconst.id,defcostsetupconst.id,isrevealdetail,maxmount",
                 new QFilter[] {filter
         });
-        return setUpRstQueryResult;
     }
 
     /**

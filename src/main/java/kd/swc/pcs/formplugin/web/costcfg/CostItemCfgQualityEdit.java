@@ -185,9 +185,6 @@ public class CostItemCfgQualityEdit extends SWCDataBaseEdit implements BeforeF7S
 		case "submit":
 		case "audit":
 		case "confirmchange":
-			// The confirm flag is parsed but not used after this.
-			String ck = formOperate.getOption().getVariableValue("confirm", String.valueOf(false));
-			boolean confirm = Boolean.parseBoolean(ck);
 			// Validation is skipped when an earlier listener has already cancelled the operation.
 			if (!args.isCancel()) {
 				validateIsNeedCancel(args);

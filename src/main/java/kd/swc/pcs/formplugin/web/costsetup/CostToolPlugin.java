@@ -67,8 +67,7 @@ public class CostToolPlugin extends AbstractFormPlugin {
             appCache.put(IS_OPEN_COST_RECORD, paramMap);
         } catch (Exception e) {
             isSuccess = false;
-            KDException bizException = new KDException(e, BosErrorCode.sQL, new Object[] {String.format(Locale.ROOT, "Error:%s", e.getMessage())});
-            throw bizException;
+            throw new KDException(e, BosErrorCode.sQL, new Object[] {String.format(Locale.ROOT, "Error:%s", e.getMessage())});
         } finally {
             if (isSuccess) {
                 this.getView().showSuccessNotification(ResManager.loadKDString("日志开关设置成功。", "CostToolPlugin_0", "swc-pcs-formplugin", new Object[0]));
